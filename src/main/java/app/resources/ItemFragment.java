@@ -1,0 +1,58 @@
+package app.resources;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * For hosting a single item identified by its id
+ */
+public abstract class ItemFragment extends Fragment {
+    private static  String tabKey = "keyTab";
+    /**
+     * item id
+     */
+    public long itemId;
+    protected Bundle args;
+    protected Context context;
+    public int tabIndex;
+
+    protected boolean hasNoItem() {
+        return this.itemId == -1;
+    }
+
+    @Override
+    public void J0(Bundle outState) {
+        super.J0(outState);
+        outState.putLong("_id", itemId);
+        outState.putInt(tabKey, tabIndex);
+    }
+
+    protected abstract void onItemIdChanged();
+
+    /**
+     * Notifies the subclass; restoring in n0 assigns itemId directly without notifying.
+     */
+    public void setItemId(long id) {
+        itemId = id;
+        onItemIdChanged();
+    }
+
+    public void readItemId(Bundle state) {
+        setItemId(state.getLong("_id"));
+    }
+
+    @Override
+    public void n0(Bundle savedState) {
+        super.n0(savedState);
+        context = g();
+        if(savedState != null) {
+            args = savedState;
+            tabIndex = savedState.getInt(tabKey);
+        } else
+            args = n();
+        // -1 means no item, see hasNoItem. Saved state takes precedence over the arguments bundle.
+        itemId = args != null ? args.getLong("_id",-1) : -1;
+    }
+}
