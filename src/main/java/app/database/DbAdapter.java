@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.drive.backup.DriveBackupManager;
-import files.ExportHelper;
+import app.export.ExportHelper;
 import app.resources.AppPreferenceHost;
 import app.resources.BackupHelper;
 import app.resources.BoolRes;
@@ -73,7 +73,7 @@ public abstract class DbAdapter implements AppHelper.DatabaseMigrator {
 				// printed, so the helper still records the new version even if some tables are
 				// missing.
 				DbAdapter.createSecurityTables(db);
-				adapter.createTables(db);
+				adapter.onCreateSchema(db);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -89,15 +89,15 @@ public abstract class DbAdapter implements AppHelper.DatabaseMigrator {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			if (adapter.shouldUpgrade(db, oldVersion, newVersion)) {
+			if (adapter.needsMigration(db, oldVersion, newVersion)) {
 				Log.w("DbAdapter", "Upgrading database from version " + oldVersion + " to " + newVersion
-						+ ", which will ???");
-				// Runs upgradeTo once for every version above oldVersion up to newVersion, in
-				// order. From 3 to 5 it calls upgradeTo(4) and then upgradeTo(5). A failing step
+						+ ", which will run each step in order");
+				// Runs migrate once for every version above oldVersion up to newVersion, in
+				// order. From 3 to 5 it calls migrate(4) and then migrate(5). A failing step
 				// is only logged, and the later steps still run on the partly upgraded schema.
 				while ((++oldVersion <= newVersion)) {
 					try {
-						adapter.upgradeTo(db, oldVersion);
+						adapter.migrate(db, oldVersion);
 					} catch (Exception e) {
 						ErrorReporter.logError(e, appContext);
 					}
@@ -1969,7 +1969,7 @@ public abstract class DbAdapter implements AppHelper.DatabaseMigrator {
 	public boolean validateUniqueDate(String table, EditTextDate editText, String suffix, long editId) {
 		StringBuilder where = buildDateMatch(table, suffix);
 		List<String> values = new ArrayList<String>();
-		addAllStrings(values, buildYmArgs(CommonUtils.toDateValue(editText.getDate())));
+		addAllStrings(values, buildYmArgs(CommonUtils.toDateValue(editText.getValidDate())));
 		if (editId != -1L) {
 			where.append(" AND NOT ");
 			where.append("_id");
@@ -2424,6 +2424,10 @@ public abstract class DbAdapter implements AppHelper.DatabaseMigrator {
 		 */
 		public void addCustom(String tableName, String suffix) {
 			clauses.add(new DateOrderClause(tableName, suffix, direction));
+		}
+
+		public void addTableOrder(String suffix) {
+			addDateOrder(suffix);
 		}
 
 		public void addNameOrder(Context context, String tableName, boolean addMiddleName) {

@@ -23,8 +23,8 @@ public abstract class ItemFragment extends Fragment {
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("_id", itemId);
         outState.putInt(tabKey, tabIndex);
     }
@@ -32,7 +32,7 @@ public abstract class ItemFragment extends Fragment {
     protected abstract void onItemIdChanged();
 
     /**
-     * Notifies the subclass; restoring in n0 assigns itemId directly without notifying.
+     * Notifies the subclass; restoring in onCreate assigns itemId directly without notifying.
      */
     public void setItemId(long id) {
         itemId = id;
@@ -44,14 +44,14 @@ public abstract class ItemFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedState) {
-        super.n0(savedState);
-        context = g();
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        context = getActivity();
         if(savedState != null) {
             args = savedState;
             tabIndex = savedState.getInt(tabKey);
         } else
-            args = n();
+            args = getArguments();
         // -1 means no item, see hasNoItem. Saved state takes precedence over the arguments bundle.
         itemId = args != null ? args.getLong("_id",-1) : -1;
     }

@@ -19,8 +19,8 @@ public abstract class StatefulTabFragment extends Fragment {
     private boolean ready = false;
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         saveState(outState);
     }
 
@@ -40,9 +40,9 @@ public abstract class StatefulTabFragment extends Fragment {
     public abstract void onRestoreState(Bundle savedState);
 
     @Override
-    public void n0(Bundle savedState) {
-        super.n0(savedState);
-        context = activity = g();
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        context = activity = getActivity();
         // onRestoreState runs only with saved state, never on first creation. The tab index is
         // kept if its key is absent.
         if(savedState != null) {

@@ -15,14 +15,14 @@ public abstract class TabIndexFragment extends Fragment {
     public int tabIndex;
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(tabKey, tabIndex);
     }
 
     @Override
-    public void n0(Bundle savedState) {
-        super.n0(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         if(savedState != null) {
             tabIndex = savedState.getInt(tabKey);
         }

@@ -10,9 +10,9 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.b_2;
+import androidx.viewpager.widget.PagerTitleStrip;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.security.SecureBaseActivity;
 import com.service.common.widgets.MyToolbar;
@@ -31,7 +31,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
     protected MenuItem searchItem = null;
     private FloatingActionButton detailButton;
     private int panelVisibility = View.INVISIBLE;
-    private b_2 tabStrip;
+    private PagerTitleStrip tabStrip;
     private ViewPager viewPager;
     private int menuId;
     private boolean twoPane = false;
@@ -69,7 +69,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
 
     public static int chooseLayoutForChoiceMode(Context ctx, BaseListFragment f, int singleCol, int doubleCol) {
         // Only multiple-choice lists get doubleCol; a null fragment always gets singleCol.
-        return (f != null && !f.X() && f.getListView().getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) ?
+        return (f != null && !f.isDetached() && f.getListView().getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) ?
                 doubleCol : singleCol;
     }
 
@@ -115,7 +115,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
     }
 
     /**
-     * Both callbacks forward the text to onQuery. a returns false; b also clears the search view
+     * Both callbacks forward the text to onQuery. onQueryTextChange returns false; onQueryTextSubmit also clears the search view
      * focus and returns true.
      */
     public abstract class SearchQueryListener implements SearchView.OnQueryTextListener {
@@ -123,7 +123,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             onQuery(newText);
             return false;
         }
@@ -131,7 +131,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
         public abstract void onQuery(String newText);
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             onQuery(newText);
             searchView.clearFocus();
             return true;
@@ -211,7 +211,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
         // null-checked.
         if( twoPane ) {
             View v = findViewById(IdRes.detailPane );
-            tabStrip = (b_2) v.findViewById(IdRes.tabStrip);
+            tabStrip = (PagerTitleStrip) v.findViewById(IdRes.tabStrip);
             viewPager = (ViewPager) v.findViewById(IdRes.viewPager);
             // The tab strip stays hidden until showMenu makes it visible.
             if( tabStrip != null )
@@ -220,7 +220,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
             if( detailview != null )
                 detailview.setVisibility(View.VISIBLE);
             toolbar = (MyToolbar) v.findViewById(IdRes.detailToolbar);
-            toolbar.H(AppHelper.dpToPixels(this, getResources().getDimension(DimenRes.toolbarInset)), 0);
+            toolbar.setContentInsetsRelative(AppHelper.dpToPixels(this, getResources().getDimension(DimenRes.toolbarInset)), 0);
             detailButton = (FloatingActionButton) v.findViewById(IdRes.detailButton);
             if( detailButton != null ) {
                 detailButton.setVisibility(View.GONE);
@@ -262,9 +262,9 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
     }
 
     public void showFragment(BaseListFragment f) {
-        FragmentTransaction ft = getSupportFragmentManager().l();
-        ft.b(IdRes.viewPager, f);
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(IdRes.viewPager, f);
+        ft.commit();
     }
 
     protected void setupFab() {
@@ -276,7 +276,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
 
     public BaseListFragment findListFragment() {
         BaseListFragment fragment = (BaseListFragment)
-                getSupportFragmentManager().g0(IdRes.listFragment);
+                getSupportFragmentManager().findFragmentById(IdRes.listFragment);
         // Marking it as the list pane makes chooseLayoutForWidth use the smaller width factor for
         // it.
         fragment.inTwoPane = twoPane;
@@ -290,7 +290,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
         if( tabStrip != null )
             tabStrip.setVisibility(View.VISIBLE);
         if( this.toolbar != null ) {
-            toolbar.x(menuId);
+            toolbar.inflateMenu(menuId);
             return toolbar.getMenu();
         } else
             return null;

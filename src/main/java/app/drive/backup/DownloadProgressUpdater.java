@@ -2,7 +2,7 @@ package app.drive.backup;
 
 import com.google.api.client.googleapis.media.MediaHttpDownloader;
 
-import export.ExportHelper;
+import app.export.ExportHelper;
 
 import util.StringUtils;
 

@@ -37,7 +37,9 @@ import com.google.api.client.googleapis.media.MediaHttpDownloader;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
@@ -49,7 +51,7 @@ import com.service.common.FileListFragment;
 import com.service.common.drive.UploadWorker;
 
 import app.database.DbAdapter;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import app.resources.ActivityLayoutRes;
 import app.resources.AppPreferenceHost;
 import app.resources.PluralsRes;
@@ -200,8 +202,8 @@ public class DriveBackupManager {
 	 */
 	private boolean initDriveService(Account account, String scope) {
 		try {
-			HttpTransport transport = x2.a_2.a();
-			JsonFactory jsonFactory = new y2.a_2();
+			HttpTransport transport = new NetHttpTransport();
+			JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 			GoogleAccountCredential credential = buildCredential(account, scope);
 			Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential);
 			drive = builder

@@ -72,28 +72,28 @@ import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.MyToolbar;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import config.ConfigReader;
 import country.CountryDetector;
-import cursoradapter.SimpleCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import app.database.DbAdapter;
 import reminder.ReminderScheduler;
 import app.resources.ActivityLayoutRes;
 import app.resources.AppPreferenceHost;
-import resources.ColorRes;
-import resources.DrawableRes;
+import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ThemeRes;
-import review.ReviewManager;
-import tasks.OnCompleteListener;
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
-import tasks.Task;
-import util.ErrorLogger;
-import util.StringHelper;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -113,7 +113,7 @@ public class AppHelper {
     }
 
     public static int parseIntOr(String value, int defaultValue) {
-        if (StringHelper.isEmpty(value)) {
+        if (StringUtils.isEmpty(value)) {
             return defaultValue;
         }
         // Integer parsing is tried first. Text with a decimal part falls back to double and is
@@ -138,7 +138,7 @@ public class AppHelper {
     }
 
     public static long parseLongOrZero(String value) {
-        if (StringHelper.isEmpty(value)) {
+        if (StringUtils.isEmpty(value)) {
             return 0;
         }
         // There is no double fallback here, so "1.5" or "1,5" give 0.
@@ -150,7 +150,7 @@ public class AppHelper {
     }
 
     public static float parseFloatOr(String value, float defaultValue) {
-        if (StringHelper.isEmpty(value)) {
+        if (StringUtils.isEmpty(value)) {
             return defaultValue;
         }
         try {
@@ -266,12 +266,12 @@ public class AppHelper {
     /**
      * The language is applied first so the title resource is resolved in the chosen locale.
      */
-    public static void setLanguageAndTitle(Activity activity, int titleId) {
+    public static void setTitleWithLocale(Activity activity, int titleId) {
         applyLanguage(activity);
         activity.setTitle(titleId);
     }
 
-    public static void setupActivityWithTitleRes(AppCompatActivity activity, int layoutResId, int titleId, boolean removeShadow) {
+    public static void setupDialogTitle(AppCompatActivity activity, int layoutResId, int titleId, boolean removeShadow) {
         setupActivity(activity, layoutResId, activity.getString(titleId), removeShadow);
     }
 
@@ -371,7 +371,7 @@ public class AppHelper {
 
     public static boolean isTextChangedFromBundle(EditText editText, String key, Bundle bundle) {
         // A missing or null saved value compares as empty text.
-        return !StringHelper.areEqual(editText.getText().toString(), StringHelper.nullToEmpty(bundle.getString(key)));
+        return !StringUtils.areEqual(editText.getText().toString(), StringUtils.nullToEmpty(bundle.getString(key)));
     }
 
     public static boolean isDateChanged(CommonUtils.DateValue date, String key, Bundle bundle) {
@@ -383,7 +383,7 @@ public class AppHelper {
     }
 
     public static boolean isDateChangedWithKey(EditTextDate editTextDate, String key, Bundle bundle) {
-        return isDateChanged(editTextDate.getDate(), key, bundle);
+        return isDateChanged(editTextDate.getValidDate(), key, bundle);
     }
 
     public static boolean isIntChangedFromBundle(EditText editText, String key, Bundle bundle) {
@@ -419,7 +419,7 @@ public class AppHelper {
         return false;
     }
 
-    public static boolean validateRequired(EditText editText, Context context, boolean requestFocus) {
+    public static boolean validateNotEmpty(EditText editText, Context context, boolean requestFocus) {
         if (editText.getText().length() == 0) {
             editText.setError(context.getString(StringRes.requiredField));
             if (requestFocus) {
@@ -434,7 +434,7 @@ public class AppHelper {
     public static boolean validateMinValue(EditText editText, Context context, boolean requestFocus, int minValue) {
         // Text that is not a number parses to 0, so it fails any minValue above 0. Whitespace
         // alone counts as filled in for the required check.
-        if (validateRequired(editText, context, requestFocus)) {
+        if (validateNotEmpty(editText, context, requestFocus)) {
             if (getIntValue(editText) >= minValue) {
                 editText.setError(null);
                 return true;
@@ -492,7 +492,7 @@ public class AppHelper {
         AlertDialog dialog = builder.create();
         // The keyboard is forced open only for an empty field, and the soft-input mode has to be
         // set on the window before show.
-        if (StringHelper.isTextEmpty(edtName)) {
+        if (StringUtils.isTextEmpty(edtName)) {
             setAdjustResize(dialog);
             edtName.requestFocus();
         }
@@ -556,7 +556,7 @@ public class AppHelper {
                     }
                 }).show();
             } catch (Exception e) {
-                ErrorLogger.showError(e, activity);
+                ErrorReporter.showError(e, activity);
             }
         }
     }
@@ -673,7 +673,7 @@ public class AppHelper {
         String[] from = new String[] { "Name" };
         int[] to = new int[] { android.R.id.text1 };
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, ActivityLayoutRes.listItemLayout, cursor, from, to, 0);
-        adapter.l(android.R.layout.simple_list_item_1);
+        adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
         return adapter;
     }
 
@@ -683,7 +683,7 @@ public class AppHelper {
         return new SimpleCursorAdapter(context, android.R.layout.simple_list_item_1, cursor, from, to, 0);
     }
 
-    public static ArrayAdapter createStringAdapterWithLayout(Context context, int optionsId) {
+    public static ArrayAdapter createStringAdapter(Context context, int optionsId) {
         ArrayAdapter adapter = new ArrayAdapter<>(context, ActivityLayoutRes.listItemLayout, context.getResources().getStringArray(optionsId));
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
         return adapter;
@@ -705,26 +705,26 @@ public class AppHelper {
     public static String joinNameParts(Context context, String firstName, String middleName, String lastName) {
         StringBuilder name = new StringBuilder();
         if (DbAdapter.isLastNameFirst(context)) {
-            if (!StringHelper.isEmpty(lastName)) {
+            if (!StringUtils.isEmpty(lastName)) {
                 name.append(lastName);
             }
-            if (!StringHelper.isEmpty(middleName)) {
+            if (!StringUtils.isEmpty(middleName)) {
                 name.append(" ");
                 name.append(middleName);
             }
-            if (!StringHelper.isEmpty(firstName)) {
+            if (!StringUtils.isEmpty(firstName)) {
                 name.append(" ");
                 name.append(firstName);
             }
         } else {
-            if (!StringHelper.isEmpty(firstName)) {
+            if (!StringUtils.isEmpty(firstName)) {
                 name.append(firstName);
             }
-            if (!StringHelper.isEmpty(middleName)) {
+            if (!StringUtils.isEmpty(middleName)) {
                 name.append(" ");
                 name.append(middleName);
             }
-            if (!StringHelper.isEmpty(lastName)) {
+            if (!StringUtils.isEmpty(lastName)) {
                 name.append(" ");
                 name.append(lastName);
             }
@@ -801,7 +801,7 @@ public class AppHelper {
         return null;
     }
 
-    public static long getSelectedSpinnerId(Spinner spinner) {
+    public static long getSelectedItemId(Spinner spinner) {
         // Without a selected item, 0 is returned instead of AdapterView's invalid row id.
         if (spinner.getSelectedItem() != null) {
             return spinner.getSelectedItemId();
@@ -833,7 +833,7 @@ public class AppHelper {
     public static boolean bindTextView(TextView textView, String text) {
         // Empty text hides the view and clears it so no stale value remains; the return value
         // tells whether it is visible.
-        if (StringHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             textView.setVisibility(View.GONE);
             textView.setText("");
             return false;
@@ -844,13 +844,13 @@ public class AppHelper {
     }
 
     public static boolean bindFormattedText(TextView textView, String text, Context context, int labelId) {
-        if (StringHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             textView.setVisibility(View.GONE);
             textView.setText("");
             return false;
         }
         textView.setVisibility(View.VISIBLE);
-        textView.setText(StringHelper.format(context, labelId, text));
+        textView.setText(StringUtils.format(context, labelId, text));
         return true;
     }
 
@@ -880,7 +880,7 @@ public class AppHelper {
     }
 
     public static Uri parseUriOrNull(String uri) {
-        if (StringHelper.isEmpty(uri)) {
+        if (StringUtils.isEmpty(uri)) {
             return null;
         }
         return Uri.parse(uri);
@@ -930,7 +930,7 @@ public class AppHelper {
         return value ? 1 : 0;
     }
 
-    public static int buildDateId(int value, CommonUtils.DateValue date, int extra) {
+    public static int computeVersionCode(int value, CommonUtils.DateValue date, int extra) {
         return buildDateIdFor(0L, value, date, extra);
     }
 
@@ -1047,14 +1047,14 @@ public class AppHelper {
         try {
             return URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            ErrorLogger.log(e);
+            ErrorReporter.log(e);
             return value;
         }
     }
 
     public static void openWhatsAppChat(Context context, String phone, String message) {
         try {
-            if (StringHelper.isEmpty(phone)) {
+            if (StringUtils.isEmpty(phone)) {
                 shareToWhatsApp(context, message, null);
                 return;
             }
@@ -1073,7 +1073,7 @@ public class AppHelper {
             intent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + strippedNumber + "&text=" + urlEncode(message)));
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
     }
 
@@ -1102,14 +1102,14 @@ public class AppHelper {
             }
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
     }
 
     public static boolean copyToClipboard(Context context, String label, String text) {
         try {
             // Empty or null text copies nothing and returns false.
-            if (!StringHelper.isEmpty(text)) {
+            if (!StringUtils.isEmpty(text)) {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(label, text);
@@ -1126,13 +1126,13 @@ public class AppHelper {
                     // From API 33 the system shows its own confirmation when content is copied, so
                     // the toast is only shown up to API 32.
                     if (sdkVersion <= 32) {
-                        ErrorLogger.showToast(context, StringRes.copiedToClipboard);
+                        ErrorReporter.showToast(context, StringRes.copiedToClipboard);
                     }
                     return true;
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
         return false;
     }
@@ -1145,7 +1145,7 @@ public class AppHelper {
         try {
             context.startActivity(buildPlayStoreIntent(packageName));
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class AppHelper {
         try {
             activity.startActivityForResult(buildStoreIntentForSelf(activity), requestCode);
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
         }
     }
 
@@ -1201,27 +1201,27 @@ public class AppHelper {
     public static <D> void startLoader(AppCompatActivity activity, int id, Bundle args, LoaderManager.LoaderCallbacks<D> callbacks, boolean loadNow) {
         if (callbacks != null) {
             LoaderManager loaderManager = activity.getSupportLoaderManager();
-            if (loaderManager.d()) {
-                loaderManager.a(id);
+            if (loaderManager.hasRunningLoaders()) {
+                loaderManager.destroyLoader(id);
             }
             if (loadNow) {
-                loaderManager.g(id, args, callbacks).i();
+                loaderManager.restartLoader(id, args, callbacks).forceLoad();
             } else {
-                loaderManager.g(id, args, callbacks);
+                loaderManager.restartLoader(id, args, callbacks);
             }
         }
     }
 
     public static <D> void startFragmentLoader(Fragment fragment, int id, Bundle args, LoaderManager.LoaderCallbacks<D> callbacks, boolean loadNow) {
         if (callbacks != null) {
-            LoaderManager loaderManager = fragment.z();
-            if (loaderManager.d()) {
-                loaderManager.a(id);
+            LoaderManager loaderManager = fragment.getLoaderManager();
+            if (loaderManager.hasRunningLoaders()) {
+                loaderManager.destroyLoader(id);
             }
             if (loadNow) {
-                loaderManager.g(id, args, callbacks).i();
+                loaderManager.restartLoader(id, args, callbacks).forceLoad();
             } else {
-                loaderManager.g(id, args, callbacks);
+                loaderManager.restartLoader(id, args, callbacks);
             }
         }
     }
@@ -1234,7 +1234,7 @@ public class AppHelper {
         try {
             setLocale(activity, PreferenceManager.getDefaultSharedPreferences(activity).getString("prefConflanguage", ""));
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
         }
     }
 
@@ -1338,7 +1338,7 @@ public class AppHelper {
         return view;
     }
 
-    public static View buildCheckboxView(Context context, String message, SharedPreferences preferences, final String prefKey) {
+    public static View buildCheckboxView(Context context, CharSequence message, SharedPreferences preferences, final String prefKey) {
         View view = inflateLayout(context, ActivityLayoutRes.checkboxLayout);
         // The layout must hold an AppCompatCheckBox with android.R.id.checkbox and a TextView with
         // android.R.id.text1.
@@ -1364,7 +1364,7 @@ public class AppHelper {
     public static void showTextInputDialog(Drawable icon, View view, final EditText editText, String text, String title, String label, Context context, final int id, final OnTextEnteredListener listener) {
         TextView labelView = (TextView) view.findViewById(IdRes.labelId);
         if (labelView != null) {
-            labelView.setText(StringHelper.toLabel(context, label));
+            labelView.setText(StringUtils.toLabel(context, label));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setView(view).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1419,7 +1419,7 @@ public class AppHelper {
     }
 
     public static boolean isEmptyText(EditTextAutoComplete editTextAutoComplete) {
-        return StringHelper.isEmpty(editTextAutoComplete.getText().toString());
+        return StringUtils.isEmpty(editTextAutoComplete.getText().toString());
     }
 
     public static Drawable getAppIcon(Context context) {
@@ -1529,7 +1529,7 @@ public class AppHelper {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            ErrorLogger.log(e);
+            ErrorReporter.log(e);
             return null;
         }
     }
@@ -1540,13 +1540,13 @@ public class AppHelper {
             // treats as no newer version.
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            ErrorLogger.log(e);
+            ErrorReporter.log(e);
             return 0;
         }
     }
 
     private static AppUpdateManager getUpdateManager(Context context) {
-        return AppUpdateManagerFactory.a(context);
+        return AppUpdateManagerFactory.create(context);
     }
 
     public static void requestReviewIfSupported(final Activity activity) {
@@ -1554,29 +1554,29 @@ public class AppHelper {
             if (Build.VERSION.SDK_INT >= 21) {
                 AppUpdateManager manager = getUpdateManager(activity);
                 if (manager != null) {
-                    manager.c().e(new OnSuccessListener<AppUpdateInfo>() {
+                    manager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
                         @Override
-                        public void a(AppUpdateInfo updateInfo) {
-                            if (updateInfo.f() == 2) {
+                        public void onSuccess(AppUpdateInfo updateInfo) {
+                            if (updateInfo.updateAvailability() == 2) {
                                 startUpdateFlow(activity, updateInfo, 1);
                             } else {
                                 openPlayStoreForApp(activity);
                             }
                         }
-                    }).c(new OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
 
                         @Override
-                        public void b(Exception e) {
+                        public void onFailure(Exception e) {
                             openPlayStoreForApp(activity);
                         }
                     });
                 }
             }
         } catch (Error e) {
-            ErrorLogger.showFatalError(e, activity);
+            ErrorReporter.showFatalError(e, activity);
         } catch (Exception e2) {
-            ErrorLogger.showError(e2, activity);
+            ErrorReporter.showError(e2, activity);
         }
     }
 
@@ -1588,14 +1588,14 @@ public class AppHelper {
     public static boolean requestInAppReview(final Activity activity) {
         try {
             if (isPlayStoreAvailable(activity)) {
-                ReviewManager reviewManager = ReviewManagerFactory.a(activity);
-                reviewManager.b().a(new OnCompleteListener<ReviewInfo>() {
+                ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+                reviewManager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
 
                     @Override
-                    public void a(Task<ReviewInfo> task) {
-                        if (task.i()) {
-                            ReviewInfo reviewInfo = task.g();
-                            reviewManager.a(activity, reviewInfo);
+                    public void onComplete(Task<ReviewInfo> task) {
+                        if (task.isSuccessful()) {
+                            ReviewInfo reviewInfo = task.getResult();
+                            reviewManager.launchReviewFlow(activity, reviewInfo);
                         }
                     }
                 });
@@ -1603,7 +1603,7 @@ public class AppHelper {
                 return true;
             }
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
         }
         return false;
     }
@@ -1643,7 +1643,7 @@ public class AppHelper {
                         }
                     }
                     if (showRationale) {
-                        ErrorLogger.showToast(activity, StringRes.permissionRationale);
+                        ErrorReporter.showToast(activity, StringRes.permissionRationale);
                     }
                     String[] permissionsArray = permissionsToRequest.toArray(new String[0]);
                     if (preferenceFragment != null) {
@@ -1664,13 +1664,13 @@ public class AppHelper {
      * Only the first result is checked, so this fits requests for one permission. An empty array,
      * which the system delivers when the request is interrupted, counts as denied.
      */
-    public static boolean isPermissionGranted(Activity activity, int requestCode, int[] grantResults) {
+    public static boolean checkPermissionResult(Activity activity, int requestCode, int[] grantResults) {
         if (grantResults.length == 0) {
             return false;
         }
         if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             if (requestCode != 8502) {
-                ErrorLogger.showToast(activity, StringRes.permissionDenied);
+                ErrorReporter.showToast(activity, StringRes.permissionDenied);
             }
             return false;
         }
@@ -1756,7 +1756,7 @@ public class AppHelper {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (!(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
             if (showError) {
-                ErrorLogger.showToast(context, StringRes.networkUnavailable);
+                ErrorReporter.showToast(context, StringRes.networkUnavailable);
             }
             return false;
         }
@@ -1831,7 +1831,7 @@ public class AppHelper {
     }
 
     public static boolean isDialogSafe(Activity activity) {
-        return ErrorLogger.isClosing(activity);
+        return ErrorReporter.isClosing(activity);
     }
 
     private static void checkForUpdate(final Activity activity) {
@@ -1839,39 +1839,39 @@ public class AppHelper {
             if (Build.VERSION.SDK_INT >= 21) {
                 AppUpdateManager manager = getUpdateManager(activity);
                 if (manager != null) {
-                    manager.c().e(new OnSuccessListener<AppUpdateInfo>() {
+                    manager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
                         @Override
-                        public void a(AppUpdateInfo updateInfo) {
-                            if (updateInfo.f() == 2) {
-                                Integer stalenessDays = updateInfo.b();
+                        public void onSuccess(AppUpdateInfo updateInfo) {
+                            if (updateInfo.updateAvailability() == 2) {
+                                Integer stalenessDays = updateInfo.clientVersionStalenessDays();
                                 // Offers a flexible update when the installed version is old or far behind
-                                if ((stalenessDays != null && stalenessDays.intValue() >= 7 || updateInfo.a() - getVersionCode(activity) >= 5) && updateInfo.d(0)) {
+                                if ((stalenessDays != null && stalenessDays.intValue() >= 7 || updateInfo.availableVersionCode() - getVersionCode(activity) >= 5) && updateInfo.isUpdateTypeAllowed(0)) {
                                     startUpdateFlow(activity, updateInfo, 0);
                                     return;
                                 }
                                 if (activity instanceof RatingFlowListener && !isDialogSafe(activity)) {
                                     ((RatingFlowListener) activity).startRatingFlow();
                                 }
-                            } else if (updateInfo.c() == 11) {
-                                getUpdateManager(activity).b();
+                            } else if (updateInfo.installStatus() == 11) {
+                                getUpdateManager(activity).completeUpdate();
                             }
                         }
                     });
                 }
             }
         } catch (Error e) {
-            ErrorLogger.showFatalError(e, activity);
+            ErrorReporter.showFatalError(e, activity);
         } catch (Exception e2) {
-            ErrorLogger.showError(e2, activity);
+            ErrorReporter.showError(e2, activity);
         }
     }
 
     private static void startUpdateFlow(Activity activity, AppUpdateInfo updateInfo, int updateType) {
         try {
-            getUpdateManager(activity).a(updateInfo, updateType, activity, 9243);
+            getUpdateManager(activity).startUpdateFlowForResult(updateInfo, updateType, activity, 9243);
         } catch (IntentSender.SendIntentException e) {
-            ErrorLogger.logIntentError(activity, e);
+            ErrorReporter.logIntentError(activity, e);
         }
     }
 
@@ -1913,11 +1913,11 @@ public class AppHelper {
         return showPromptDialog(context, titleId, message, preferences, backupKey, onOk);
     }
 
-    public static boolean showPromptDialog(Context context, int titleId, String message, SharedPreferences preferences, String prefKey, DialogInterface.OnClickListener onOk) {
+    public static boolean showPromptDialog(Context context, int titleId, CharSequence message, SharedPreferences preferences, String prefKey, DialogInterface.OnClickListener onOk) {
         return showCheckboxDialog(context, getAppIcon(context), titleId, message, preferences, prefKey, onOk);
     }
 
-    public static boolean showCheckboxDialog(Context context, Drawable icon, int titleId, String message, SharedPreferences preferences, String prefKey, DialogInterface.OnClickListener onOk) {
+    public static boolean showCheckboxDialog(Context context, Drawable icon, int titleId, CharSequence message, SharedPreferences preferences, String prefKey, DialogInterface.OnClickListener onOk) {
         View view = buildCheckboxView(context, message, preferences, prefKey);
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(titleId).setIcon(icon).setView(view).setCancelable(false).setPositiveButton(android.R.string.ok, onOk);
         // A cancel button is added only when there is an OK action to skip; a plain notice has OK
@@ -1962,7 +1962,7 @@ public class AppHelper {
             if (!skip && available) {
                 final Intent intent = getPowerManagerIntent(context, appScoped);
                 if (intent != null) {
-                    String message = StringHelper.joinLines(context.getString(messageId), context.getString(StringRes.backgroundAppsInstructions, context.getString(context.getApplicationInfo().labelRes)));
+                    String message = StringUtils.joinLines(context.getString(messageId), context.getString(StringRes.backgroundAppsInstructions, context.getString(context.getApplicationInfo().labelRes)));
                     new AlertDialog.Builder(context).setTitle(titleId).setIcon(getSecondaryIcon(context)).setView(buildCheckboxView(context, message, preferences, skipKey)).setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -1976,9 +1976,9 @@ public class AppHelper {
                                     onOk.onClick(dialog, which);
                                 }
                             } catch (SecurityException e) {
-                                ErrorLogger.showLongToast(context, StringRes.cannotOpenSettings);
+                                ErrorReporter.showLongToast(context, StringRes.cannotOpenSettings);
                             } catch (Exception e) {
-                                ErrorLogger.logError(e, context);
+                                ErrorReporter.logError(e, context);
                             }
                         }
                     }).setNegativeButton(StringRes.remindLater, onOk).show();
@@ -1990,7 +1990,7 @@ public class AppHelper {
                 editor.apply();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
         return false;
     }
@@ -1999,7 +1999,7 @@ public class AppHelper {
         try {
             context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE).edit().clear().apply();
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
     }
 
@@ -2103,7 +2103,7 @@ public class AppHelper {
             // Shown only while automatic online backup is off and "don't ask" was not chosen. It
             // is first due 10 days after install, and again 7 days after each "remind later".
             if (!preferences.getBoolean("prefDBOnlineBackupAuto", false) && !preferences.getBoolean("DontAskToEnabled", false) && isTimeElapsed(preferences, "AskToEnabledLastTime3", 10)) {
-                new AlertDialog.Builder(activity).setTitle(StringRes.backupTitle).setIcon(getSecondaryIcon(activity)).setMessage(StringHelper.joinParagraphs(activity, StringRes.backupMessageIntro, StringRes.backupMessageDetail)).setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle(StringRes.backupTitle).setIcon(getSecondaryIcon(activity)).setMessage(StringUtils.joinParagraphs(activity, StringRes.backupMessageIntro, StringRes.backupMessageDetail)).setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2125,7 +2125,7 @@ public class AppHelper {
                 return true;
             }
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
         }
         return false;
     }
@@ -2158,7 +2158,7 @@ public class AppHelper {
                     return true;
                 }
             } else if (!preferences.getBoolean("RatedPrefOk", false) && isNetworkAvailable(activity, false) && isTimeElapsed(preferences, "RatedPrefLastTime", delayDays)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(StringRes.rateTitle).setIcon(getAppIcon(activity)).setCancelable(false).setMessage(StringHelper.joinParagraphs(activity, StringRes.rateMessageIntro, StringRes.rateMessageDetail)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(StringRes.rateTitle).setIcon(getAppIcon(activity)).setCancelable(false).setMessage(StringUtils.joinParagraphs(activity, StringRes.rateMessageIntro, StringRes.rateMessageDetail)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2169,7 +2169,7 @@ public class AppHelper {
                             PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("RatedPrefIntent", CommonUtils.nowSeconds()).apply();
                             startRateActivity(activity, 207);
                         } catch (Exception e) {
-                            ErrorLogger.showError(e, activity);
+                            ErrorReporter.showError(e, activity);
                         }
                     }
                 }).setNegativeButton(StringRes.remindLater, new DialogInterface.OnClickListener() {
@@ -2192,7 +2192,7 @@ public class AppHelper {
                 return true;
             }
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
         }
         return false;
     }
@@ -2253,7 +2253,7 @@ public class AppHelper {
         int mcc = context.getResources().getConfiguration().mcc;
         if (mcc == 0) {
             String country = new CountryDetector().getCountryCode(context);
-            if (StringHelper.areEqual(country, "BR") || StringHelper.areEqual(country, "076")) {
+            if (StringUtils.areEqual(country, "BR") || StringUtils.areEqual(country, "076")) {
                 return true;
             }
             return false;
@@ -2290,7 +2290,7 @@ public class AppHelper {
                         markPreferenceTrue(activity, prefKey);
                         activity.startActivity(buildPlayStoreIntent(appPackage));
                     } catch (Exception e) {
-                        ErrorLogger.showError(e, activity);
+                        ErrorReporter.showError(e, activity);
                     }
                 }
             }).setNeutralButton(StringRes.dontAsk, new DialogInterface.OnClickListener() {
@@ -2308,7 +2308,7 @@ public class AppHelper {
             }).show();
             return true;
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
             return false;
         }
     }
@@ -2335,7 +2335,7 @@ public class AppHelper {
                     try {
                         return dbAdapter.openDatabase();
                     } catch (Exception e) {
-                        ErrorLogger.showError(e, activity);
+                        ErrorReporter.showError(e, activity);
                     } finally {
                         // The helper is closed whether opening succeeded or threw.
                         dbAdapter.closeHelper();
@@ -2359,7 +2359,7 @@ public class AppHelper {
                         show = show || !activity.isDestroyed();
                     }
                     if (show) {
-                        ErrorLogger.showToast(activity, StringRes.contactsLoadError);
+                        ErrorReporter.showToast(activity, StringRes.contactsLoadError);
                     }
                 }
             }
@@ -2370,7 +2370,7 @@ public class AppHelper {
         // Loads only when READ_CONTACTS is already granted; otherwise the permission is requested
         // with code 24219 and nothing more happens here.
         if (checkPermissions(activity, 24219, Manifest.permission.READ_CONTACTS)) {
-            ErrorLogger.showToast(activity, StringRes.contactsLoading);
+            ErrorReporter.showToast(activity, StringRes.contactsLoading);
             new PromptCheckTask(activity).execute();
         }
     }
@@ -2379,7 +2379,7 @@ public class AppHelper {
         try {
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(prefKey, true).apply();
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
         }
     }
 
@@ -2391,7 +2391,7 @@ public class AppHelper {
         try {
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong(prefKey, CommonUtils.nowSeconds() + daysToMillis(delayDays)).apply();
         } catch (Exception e) {
-            ErrorLogger.showError(e, activity);
+            ErrorReporter.showError(e, activity);
         }
     }
 
@@ -2409,7 +2409,7 @@ public class AppHelper {
             for (int versionCode : versionCodes) {
                 if (versionCode > lastVersion) {
                     String change = changes[changeIndex];
-                    if (!StringHelper.isEmpty(change)) {
+                    if (!StringUtils.isEmpty(change)) {
                         // Each note is preceded by a newline, and substring(1) later drops the
                         // first one, leaving notes separated by single newlines.
                         message.append("\n");
@@ -2419,7 +2419,7 @@ public class AppHelper {
                 changeIndex++;
             }
             if (message.length() > 0) {
-                new AlertDialog.Builder(context).setIcon(getAppIcon(context)).setTitle(StringHelper.format(context, StringRes.whatsNewTitle, getVersionName(context))).setIcon(getAppIcon(context)).setMessage(message.substring(1)).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringRes.translateLabel, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(context).setIcon(getAppIcon(context)).setTitle(StringUtils.format(context, StringRes.whatsNewTitle, getVersionName(context))).setIcon(getAppIcon(context)).setMessage(message.substring(1)).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringRes.translateLabel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2429,7 +2429,7 @@ public class AppHelper {
                 return true;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
         return false;
     }
@@ -2444,8 +2444,8 @@ public class AppHelper {
             // Walks the arrays backwards, so the last entries appear first.
             for (int i = versionCodes.length - 1; i >= 0; i--) {
                 String change = changes[i];
-                if (!StringHelper.isEmpty(change)) {
-                    message.newLine().appendTitle(StringHelper.format(context, StringRes.versionLabel, String.valueOf(versionCodes[i])));
+                if (!StringUtils.isEmpty(change)) {
+                    message.newLine().appendTitle(StringUtils.format(context, StringRes.versionLabel, String.valueOf(versionCodes[i])));
                     // Non-breaking spaces indent each line because HTML collapses ordinary spaces;
                     // inner newlines become line breaks with the same indent.
                     message.append("\u00a0\u00a0\u00a0").append(change.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).newLine();
@@ -2460,10 +2460,10 @@ public class AppHelper {
                     }
                 }).setCancelable(false).show();
             } else {
-                ErrorLogger.showToast(context, StringRes.noChanges);
+                ErrorReporter.showToast(context, StringRes.noChanges);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
     }
 
@@ -2494,7 +2494,7 @@ public class AppHelper {
             intent.setData(new Uri.Builder().scheme("http").authority("translate.google.com").path("/m/translate").appendQueryParameter("q", message).appendQueryParameter("tl", to).appendQueryParameter("sl", from).build());
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorLogger.logError(e, context);
+            ErrorReporter.logError(e, context);
         }
     }
 
@@ -2689,6 +2689,56 @@ public class AppHelper {
         @Override
         public String toString() {
             return this.name;
+        }
+
+        public void addArgs(List<String> params) {
+            addToParams(params);
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        // The one flag of a filter, asked for under these names.
+        public boolean isChecked() {
+            return active;
+        }
+
+        public boolean isLabeled() {
+            return active;
+        }
+
+        public boolean isHeader() {
+            return active;
+        }
+
+        // The special ids (all, none, ungrouped) stand for no real group; a real group can be deleted.
+        public boolean isPlaceholder() {
+            return !isSpecificGroup();
+        }
+
+        public boolean isDeletable() {
+            return isSpecificGroup();
+        }
+
+        public void setTitles(String label, String name) {
+            setLabelAndName(label, name);
+        }
+
+        public long getId() {
+            return groupId;
+        }
+
+        public long getGroupId() {
+            return groupId;
+        }
+
+        public long getParentId() {
+            return groupId;
+        }
+
+        public long getValue() {
+            return groupId;
         }
     }
 }

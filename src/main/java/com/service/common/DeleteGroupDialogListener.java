@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import resources.StringRes;
+import app.resources.StringRes;
 
 /**
  * Asks for a second confirmation before deleting. OK hands this instance to

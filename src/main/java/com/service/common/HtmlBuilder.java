@@ -7,8 +7,8 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
-import export.ExportHelper.ExportCallback;
-import resources.StringRes;
+import app.export.ExportHelper.ExportCallback;
+import app.resources.StringRes;
 import util.ErrorReporter;
 import util.StringUtils;
 

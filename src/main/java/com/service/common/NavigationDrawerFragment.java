@@ -26,11 +26,11 @@ import app.database.DrawerAdapter;
 import app.database.DrawerAdapter.DrawerItem;
 import app.database.DrawerAdapter.DrawerItemType;
 import app.resources.ActivityLayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 
 /**
- * Hosts the drawer list. drawerListView is assigned only in r0, so setUp and most accessors below
- * throw NullPointerException if called before r0 has run.
+ * Hosts the drawer list. drawerListView is assigned only in onCreateView, so setUp and most accessors below
+ * throw NullPointerException if called before onCreateView has run.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -47,10 +47,10 @@ public class NavigationDrawerFragment extends Fragment {
     // A referência para o action bar.
     private ActionBar getActionBar()
     {
-        // The cast throws ClassCastException unless g() returns an AppCompatActivity.
+        // The cast throws ClassCastException unless getActivity() returns an AppCompatActivity.
         // getSupportActionBar returns null when the host has no support action bar, and
         // setUpInternal then fails on its first use.
-        return ((AppCompatActivity)g()).getSupportActionBar();
+        return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
 	/**
@@ -82,7 +82,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, List<DrawerItem> items)
     {
-		// Reuses the current selectedPosition, so a position restored in n0 before setUp is kept.
+		// Reuses the current selectedPosition, so a position restored in onCreate before setUp is kept.
 		setUpWithPosition(fragmentId, drawerLayout, items, selectedPosition);
 	}
 
@@ -100,13 +100,13 @@ public class NavigationDrawerFragment extends Fragment {
     {
         // items.get(0) is evaluated only when drawerLayout is null, so an empty list fails here
         // only in that case.
-        if (drawerLayout == null && items.get(0).getType() == DrawerItemType.AppHeader)
+        if (drawerLayout == null && items.get(0).getItemType() == DrawerItemType.AppHeader)
         {
             items.get(0).setChecked(false);
         }
 
         ActionBar actionBar = getActionBar();
-        adapter = new DrawerAdapter(actionBar.o(), items);
+        adapter = new DrawerAdapter(actionBar.getThemedContext(), items);
         drawerListView.setAdapter(adapter);
         // A negative position means "select by id". An id that matches no row yields -1, which
         // setCheckedPosition ignores.
@@ -114,14 +114,14 @@ public class NavigationDrawerFragment extends Fragment {
 
         // closeDrawer and the auto-open below pass this view, so it must be resolved before either
         // can run.
-        fragmentContainerView = g().findViewById(fragmentId);
+        fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        actionBar.z(true);
-        actionBar.D(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // Without a DrawerLayout no toggle is created. drawerToggle stays null, so
-        // isDrawerToggleEnabled reports false and B0 and onConfigurationChanged skip it. The
+        // isDrawerToggleEnabled reports false and onOptionsItemSelected and onConfigurationChanged skip it. The
         // drawerLayout field and drawerToggle are set together, so whenever the field is non-null
         // the toggle is too.
         if (this.drawerLayout != null)
@@ -130,25 +130,25 @@ public class NavigationDrawerFragment extends Fragment {
             // e os elementos do ActionBar para a navegação. O ícone da gaveta será mostrado
             // no lugar do ícone up / home na ActionBar, automaticamente, seleção do ícone e manejando
             // eventos deslizante do DrawerLayout.
-            drawerToggle = new ActionBarDrawerToggle(g(), this.drawerLayout, StringRes.drawer_open, StringRes.drawer_close) {
+            drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, StringRes.drawer_open, StringRes.drawer_close) {
 
                 @Override
-                public void c(View drawerView) {
-                    super.c(drawerView);
-                    if (!W()) {
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
+                    if (!isAdded()) {
                         return;
                     }
                     // Written once and persisted with apply(), so the write completes
-                    // asynchronously. n0 reads it back on the next creation.
+                    // asynchronously. onCreate reads it back on the next creation.
                     if (!userLearnedDrawer) {
                         // A gaveta foi aberta pela primeira vez. Registre isso, de modo que quando a aplicativo for movido para o
                         // fundo, vamos saber que o usuário aprendeu mais sobre o drawer.
                         userLearnedDrawer = true;
                         SharedPreferences sp = PreferenceManager
-                                .getDefaultSharedPreferences(NavigationDrawerFragment.this.g());
+                                .getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                         sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
                     }
-                    // Disables the overlay and hides its children. d reverses both steps.
+                    // Disables the overlay and hides its children. onDrawerClosed reverses both steps.
                     if (contentOverlay != null) {
                         contentOverlay.setEnabled(false);
                         for (int i = 0; i < contentOverlay.getChildCount(); i++) {
@@ -158,9 +158,9 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
                 @Override
-                public void d(View drawerView) {
-                    super.d(drawerView);
-                    if (!W()) {
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
+                    if (!isAdded()) {
                         return;
                     }
                     if (contentOverlay != null) {
@@ -177,14 +177,14 @@ public class NavigationDrawerFragment extends Fragment {
             // mais aberta automaticamente, por padrão.
             if (!userLearnedDrawer && !fromSavedInstanceState)
             {
-                this.drawerLayout.M(fragmentContainerView);
+                this.drawerLayout.openDrawer(fragmentContainerView);
             }
 
             // Adia a chamada ao toggle da gaveta para a fila de mensagens do layout.
             this.drawerLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    drawerToggle.l();
+                    drawerToggle.syncState();
                 }
             });
 
@@ -223,12 +223,12 @@ public class NavigationDrawerFragment extends Fragment {
      * Requires setUp with a non-null DrawerLayout; otherwise drawerLayout is null and this throws.
      */
     public void closeDrawer() {
-        drawerLayout.f(fragmentContainerView);
+        drawerLayout.closeDrawer(fragmentContainerView);
     }
 
 	@Override
-	public void j0(Activity activity) {
-		super.j0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement NavigationDrawerCallbacks. The rethrow only
 			// replaces the message.
@@ -239,23 +239,23 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// After this, selectItem and long clicks still update the list but fire no callback.
 		callbacks = null;
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		z1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(g());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null)
@@ -346,7 +346,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setDrawerLocked(boolean locked) {
 		if (drawerLayout != null) {
 			drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
-			drawerToggle.j(!locked);
+			drawerToggle.setDrawerIndicatorEnabled(!locked);
 		}
 		this.locked = locked;
 	}
@@ -392,7 +392,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 	
 	/**
-	 * Resets selectedPosition to -1, so getSelectedItem returns null and J0 saves -1.
+	 * Resets selectedPosition to -1, so getSelectedItem returns null and onSaveInstanceState saves -1.
 	 */
 	public void clearSelection() {
 		drawerListView.clearChoices();
@@ -413,14 +413,14 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 	
 	@Override
-	public void J0(Bundle outState) {
-		super.J0(outState);
-		// Read back in n0 and re-selected there.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back in onCreate and re-selected there.
 		outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Infla o layout para esse fragmento
 		drawerListView = (ListView) inflater.inflate(
 				ActivityLayoutRes.drawer_list, container, false);
@@ -448,7 +448,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 	
 	@Override
-	public boolean B0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// The toggle gets first chance at the menu item; anything it does not consume goes to the
 		// superclass.
 		if (drawerToggle != null) {
@@ -456,7 +456,7 @@ public class NavigationDrawerFragment extends Fragment {
 				return true;
 			}
 		}
-		return super.B0(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override

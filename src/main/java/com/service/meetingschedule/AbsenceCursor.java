@@ -13,19 +13,19 @@ import java.util.List;
  */
 public class AbsenceCursor  extends BaseCursorWrapper {
 
-    private List<DatabaseHelper.Assignment> rows;
+    private List<MeetingScheduleQueries.Assignment> rows;
 
-    public AbsenceCursor(List<DatabaseHelper.Assignment> rows) {
+    public AbsenceCursor(List<MeetingScheduleQueries.Assignment> rows) {
         super(rows);
         this.rows = rows;
         // Index 0 is id, 1 to 3 are start year, month and day, 4 to 6 are end year, month and day,
         // 7 is availability, 8 is HoursList (label2) and 9 is Notes (label).
         columnNames = new ArrayList<>();
         columnNames.add("_id");
-        columnNames.add(DatabaseHelper.yearIni);
+        columnNames.add(MeetingScheduleQueries.yearIni);
         columnNames.add("Month".concat("Ini"));
         columnNames.add("Day".concat("Ini"));
-        columnNames.add(DatabaseHelper.yearEnd);
+        columnNames.add(MeetingScheduleQueries.yearEnd);
         columnNames.add("Month".concat("End"));
         columnNames.add("Day".concat("End"));
         columnNames.add("availability");

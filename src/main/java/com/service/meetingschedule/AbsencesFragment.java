@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Absences list. Settings changes can swap the row adapter. The export and import tasks run on
- * their own threads, each opening and closing its own DatabaseHelper.
+ * their own threads, each opening and closing its own MeetingScheduleQueries.
  */
 public class AbsencesFragment extends BaseListFragment{
 
@@ -62,7 +62,7 @@ public class AbsencesFragment extends BaseListFragment{
         ids.add(R.id.quickContactBg);
         listColumns.add("FullName");
         ids.add(R.id.txtFullName);
-        listColumns.add(DatabaseHelper.yearIni);
+        listColumns.add(MeetingScheduleQueries.yearIni);
         ids.add(R.id.txtAssignments);
 
         CursorListAdapter rowAdapter;
@@ -95,10 +95,10 @@ public class AbsencesFragment extends BaseListFragment{
                 
                 if (aColumnIndex == aCursor.getColumnIndex("IdContact"))
                 {
-                    return AdapterFactory.bindContactImage(cache, hasContactsPermission, aView, aCursor, aColumnIndex);
+                    return MeetingScheduleListFragment.bindContactImage(cache, hasContactsPermission, aView, aCursor, aColumnIndex);
                     
                 }
-                else if (aColumnIndex == aCursor.getColumnIndex(DatabaseHelper.yearIni))
+                else if (aColumnIndex == aCursor.getColumnIndex(MeetingScheduleQueries.yearIni))
                 {
                     // Only the year column is bound, but the text is built from the full start and
                     // end dates read by their "Ini" and "End" prefixes.
@@ -121,7 +121,7 @@ public class AbsencesFragment extends BaseListFragment{
                     // Status shares txtGroup in the row layout, so the view is made visible before
                     // binding.
                     aView.setVisibility(View.VISIBLE);
-                    return AdapterFactory.bindStatus(context, aView, aCursor, aColumnIndex);
+                    return MeetingScheduleListFragment.bindStatus(context, aView, aCursor, aColumnIndex);
                 }
 
                 // FullName and GroupDesc fall through to the default binding.
@@ -160,7 +160,7 @@ public class AbsencesFragment extends BaseListFragment{
                         return;
 
                     String meetingSubject = activity.getString(R.string.action_student_arrangements_title);
-                    int baseChecksum = AppSettings.computeRankKey900(selectedId, filterId);
+                    int baseChecksum = MeetingNavigator.computeRankKey900(selectedId, filterId);
                     ImportPreference.sendReadyToImport(callback, activity, workbook, document, baseChecksum, meetingSubject, mimeType, selectedId);
                 }
                 catch (Error e)
@@ -185,7 +185,7 @@ public class AbsencesFragment extends BaseListFragment{
 
             @Override
             public void run() {
-                DatabaseHelper aDb = new DatabaseHelper(activity, true);
+                MeetingScheduleQueries aDb = new MeetingScheduleQueries(activity, true);
                 try
                 {
                     aDb.useFixedRequestCode();
@@ -197,12 +197,12 @@ public class AbsencesFragment extends BaseListFragment{
                     // Column weights are name 3, dates 1.5 each and notes 4, the same as in
                     // writeAbsencesReport, so both outputs share one layout.
                     border.addColumn("FullName", R.string.txtName, 3.0f);
-                    border.addColumn(DatabaseHelper.yearIni, R.string.txtFrom, 1.5f);
-                    border.addColumn(DatabaseHelper.yearEnd, R.string.txtTo, 1.5f);
+                    border.addColumn(MeetingScheduleQueries.yearIni, R.string.txtFrom, 1.5f);
+                    border.addColumn(MeetingScheduleQueries.yearEnd, R.string.txtTo, 1.5f);
                     border.addColumn("Notes", R.string.lblNotes, 4.0f);
 
-                    int baseChecksum = AppSettings.computeRankKey180000(selectedId, filterId);
-                    ExportHelper.exportSheet(callback, cur, border, activity, fileSuffix, mimeType, baseChecksum, R.drawable.ic_library_white_24dp, null, AppSettings.getMeetingsTitle(activity));
+                    int baseChecksum = MeetingNavigator.computeRankKey180000(selectedId, filterId);
+                    ExportHelper.exportSheet(callback, cur, border, activity, fileSuffix, mimeType, baseChecksum, R.drawable.ic_library_white_24dp, null, MeetingNavigator.getMeetingsTitle(activity));
                 } catch (Error e) {
                     ErrorReporter.reportError(e, activity);
                 } catch (Exception e) {
@@ -222,7 +222,7 @@ public class AbsencesFragment extends BaseListFragment{
      */
     public static boolean writeAbsencesReport(Workbook workbook, Activity activity, String sortString, AppHelper.GroupFilter values, int filterId)
     {
-        DatabaseHelper aDb = new DatabaseHelper(activity, true);
+        MeetingScheduleQueries aDb = new MeetingScheduleQueries(activity, true);
         try
         {
             aDb.useFixedRequestCode();
@@ -237,8 +237,8 @@ public class AbsencesFragment extends BaseListFragment{
             // Only this import sheet gets a header row. The export path leaves showHeader unset.
             border.showHeader = true;
             border.addColumn("FullName", R.string.txtName, 3.0f);
-            border.addColumn(DatabaseHelper.yearIni, R.string.txtFrom, 1.5f);
-            border.addColumn(DatabaseHelper.yearEnd, R.string.txtTo, 1.5f);
+            border.addColumn(MeetingScheduleQueries.yearIni, R.string.txtFrom, 1.5f);
+            border.addColumn(MeetingScheduleQueries.yearEnd, R.string.txtTo, 1.5f);
             border.addColumn("Notes", R.string.lblNotes, 4.0f);
 
             Workbook.Worksheet worksheet = workbook.addNamedSheet("IMPORT_ABSENCES_MS");
@@ -431,7 +431,7 @@ public class AbsencesFragment extends BaseListFragment{
      * Keys must match those written in saveState.
      */
     @Override
-    public void onRestoreState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
         sortField = savedInstanceState.getInt("IdMenuSort");
         sortAscending = savedInstanceState.getBoolean("sortASC");
         groupBy = savedInstanceState.getBoolean("GroupBy");
@@ -475,7 +475,7 @@ public class AbsencesFragment extends BaseListFragment{
     }
 
     @Override
-    public void initList() {
+    public void setupList() {
         setListAdapter(currentAdapter = createAdapter());
         initLoader(loaderArgs());
     }
@@ -545,7 +545,7 @@ public class AbsencesFragment extends BaseListFragment{
         
         @Override
         public Cursor loadInBackground() {
-            DatabaseHelper aDb = new DatabaseHelper(context, true);
+            MeetingScheduleQueries aDb = new MeetingScheduleQueries(context, true);
             try
             {
                 aDb.useFixedRequestCode();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.service.common.AppHelper;
-import com.service.common.DateHelper.DateValue;
+import com.service.common.CommonUtils.DateValue;
 import util.StringUtils;
 
 /**

@@ -16,7 +16,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.AppHelper.GroupFilter;
 import com.service.common.CommonUtils;
@@ -28,10 +28,10 @@ import app.database.DrawerAdapter;
 import app.database.DrawerAdapter.DrawerItem;
 import app.resources.TwoPaneActivity;
 
-import export.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
-import compat.MenuIconHelper;
+import menu.MenuIconHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class ArrangementListActivity extends TwoPaneActivity {
 		// No context menu in multi-select mode, or when the menu info yields no bundle.
 		if (multiSelect)
 			return;
-		args = MeetingNavigator.loadBundleFromMenuItemB(menuInfo, this);
+		args = MeetingNavigator.loadArrangementBundleFromMenu(menuInfo, this);
 		if (args == null)
 			return;
 		
@@ -98,15 +98,15 @@ public class ArrangementListActivity extends TwoPaneActivity {
 		
 		Bundle bundle = presenter.getItemArgs(v);
 		if (bundle != null)
-			MeetingNavigator.populateStudentMenu(this, contextMenu, bundle.getString("ConductorListIds"));
+			MeetingNavigator.addPersonMenuItems(this, contextMenu, bundle.getString("ConductorListIds"));
 	}
 	@Override
-	public void onItemSecondaryClick(Cursor cursor, View view, int position, boolean isLongClick) {
+	public void onItemSelected(Cursor cursor, View view, int position, boolean isLongClick) {
 
 	}
 	
 	@Override
-	public void onCreateHeaderContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) { 
+	public void onCreateDetailContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) { 
 	}
 	LocationListFragment2 presenter;
 	private AccountTabs groupAdapter;
@@ -572,7 +572,7 @@ public class ArrangementListActivity extends TwoPaneActivity {
 		groupAdapter.setOnGroupChangedListener(new AccountTabListener() {
 			
 			@Override
-			public void onGroupChanged(int pos, long virtualId, boolean hasLooked) {
+			public void onTabSelected(int pos, long virtualId, boolean hasLooked) {
 				if (!hasLooked) {
 					
 					refreshList(); 

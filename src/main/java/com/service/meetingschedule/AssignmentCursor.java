@@ -2,7 +2,7 @@ package com.service.meetingschedule;
 
 import android.database.CharArrayBuffer;
 
-import database.BaseCursorWrapper;
+import app.cursor.BaseCursorWrapper;
 import util.StringUtils;
 
 import java.util.ArrayList;

@@ -19,6 +19,9 @@ import android.widget.FilterQueryProvider;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import app.database.CursorListAdapter;
 import app.database.ListCache;
 import com.service.common.AppHelper;
@@ -27,7 +30,7 @@ import com.service.common.HtmlBuilder;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.LocalCongregationAttendantsPreference;
-import export.ExportHelper.ExportCallback;
+import app.export.ExportHelper.ExportCallback;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -131,9 +134,9 @@ public class AttendantAssignmentDetailSave extends androidx.appcompat.app.AppCom
 			}
 		}
 		if (isNew) {
-			getSupportActionBar().G(R.string.add_new);
+			getSupportActionBar().setTitle(R.string.add_new);
 		} else {
-			getSupportActionBar().H(getResources().getString(R.string.edit_this_item, ""));
+			getSupportActionBar().setTitle(getResources().getString(R.string.edit_this_item, ""));
 		}
 	}
 
@@ -152,7 +155,7 @@ public class AttendantAssignmentDetailSave extends androidx.appcompat.app.AppCom
 		}
 
         MenuItem item = menu.add(0, MEN_SETUP, 200, R.string.setup);
-        x.i_2.i(item, 0);
+        MenuItemCompat.setShowAsAction(item, 0);
 		return true;
 	}
 
@@ -298,14 +301,14 @@ public class AttendantAssignmentDetailSave extends androidx.appcompat.app.AppCom
                 viewList.add(ac);
 
 				adapter = MeetingScheduleListFragment.newBrothersAdapter(this, helper);
-				adapter.n(new a0.d_2.a_2() {
+				adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 					@Override
-					public CharSequence a(Cursor cursor) {
+					public CharSequence convertToString(Cursor cursor) {
 						auto.updateRowId(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)));
 						return cursor.getString(cursor.getColumnIndexOrThrow("FullName"));
 					}
 				});
-				adapter.j(new FilterQueryProvider() {
+				adapter.setFilterQueryProvider(new FilterQueryProvider() {
 					@Override
 					public Cursor runQuery(CharSequence constraint) {
 						// A null constraint clears the row's id and offers no suggestions.

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
-import cursor.BaseCursorWrapper;
+import app.cursor.BaseCursorWrapper;
 import util.StringUtils;
 
 /**

@@ -14,13 +14,13 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.database.AssignmentCursorAdapter;
-import adapters.ShareOptionAdapter;
+import app.database.DrawerAdapter;
 import app.resources.BaseListFragment;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
 import com.service.meetingschedule.preferences.LocalCongregationAttendantsPreference;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.Border2;
@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class AttendantsFragment extends BaseListFragment {
 
-    private ShareOptionAdapter.ShareOption filterState;
+    private DrawerAdapter.DrawerItem filterState;
     private CommonUtils.DateValue selectedDate;
     private int selectedOption;
     public boolean includeFlag;
@@ -490,7 +490,7 @@ public class AttendantsFragment extends BaseListFragment {
                     // a row without id is a header row
                     if (cursor.getLong(idColumn) == 0) {
                         // header row
-                        aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                        aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                         // A row with _id 0 is a heading: one short row showing the month and day,
                         // with its first two columns merged.
@@ -499,12 +499,12 @@ public class AttendantsFragment extends BaseListFragment {
                         // merge first two columns
                         aggregateRow.addCell(dateIndex, date2.formatMonthDay(context)).setStyle(headerCellFormat);
 
-                        int rowNumber = aggregateRow.rowNumber;
+                        int rowNumber = aggregateRow.rowIndex;
 
                         sheet.addMergedRange(dateIndex, rowNumber, descriptionIndex, rowNumber);
                     } else {
                         // data rows
-                        aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                        aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                         // date
                         aggregateRow.addCell(dateIndex, "   " + date2.formatFullDate(context)).setStyle(textCellFormat);
@@ -515,7 +515,7 @@ public class AttendantsFragment extends BaseListFragment {
                         // holds the last row written, so each addRowAt uses its number plus one.
                         aggregateRow.getCell(descriptionIndex).setStyle(textCellFormat);
 
-                        int rowNumber = aggregateRow.rowNumber;
+                        int rowNumber = aggregateRow.rowIndex;
 
                         sheet.addMergedRange(dateIndex, rowNumber, descriptionIndex, rowNumber);
 
@@ -523,49 +523,49 @@ public class AttendantsFragment extends BaseListFragment {
                         int rowStart = rowNumber + 1;
 
                         if (attendants.Reception > 0) {
-                            aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                            aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                             addOptionalRow(context, aggregateRow, dateCellFormat, attendantNameCellFormat,
                                     dateIndex, descriptionIndex, cursor, wAttendantReception, R.string.com_attendant_reception);
                         }
 
                         if (attendants.Hall > 0) {
-                            aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                            aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                             addOptionalRow(context, aggregateRow, dateCellFormat, attendantNameCellFormat,
                                     dateIndex, descriptionIndex, cursor, wAttendantHall, R.string.ms_attendant_hall);
                         }
 
                         if (attendants.SoundVideo > 0) {
-                            aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                            aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                             addOptionalRow(context, aggregateRow, dateCellFormat, attendantNameCellFormat,
                                     dateIndex, descriptionIndex, cursor, wAttendantSoundVideo, R.string.ms_attendant_sound_video);
                         }
 
                         if (attendants.Videoconference > 0) {
-                            aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                            aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                             addOptionalRow(context, aggregateRow, dateCellFormat, attendantNameCellFormat,
                                     dateIndex, descriptionIndex, cursor, wAttendantVideo, R.string.ms_attendant_videoconference);
                         }
 
                         if (attendants.Microphones > 0) {
-                            aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                            aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                             addOptionalRow(context, aggregateRow, dateCellFormat, attendantNameCellFormat,
                                     dateIndex, descriptionIndex, cursor, wAttendantMics, R.string.ms_attendant_microphones);
                         }
 
                         if (attendants.Stage > 0) {
-                            aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                            aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                             addOptionalRow(context, aggregateRow, dateCellFormat, attendantNameCellFormat,
                                     dateIndex, descriptionIndex, cursor, wAttendantStage, R.string.loc_attendant_stage);
                         }
 
                         if (!StringUtils.isBlank(cursor.getString(notesColumn))) {
-                            aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                            aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                             aggregateRow.addCell(1, cursor.getString(notesColumn)).setStyle(noteCellFormat);
                         }
@@ -594,12 +594,12 @@ public class AttendantsFragment extends BaseListFragment {
                             }
 
                             int mcolumn = 1;
-                            sheet.addMergedRange(1, rowStart, mcolumn, aggregateRow.rowNumber);
+                            sheet.addMergedRange(1, rowStart, mcolumn, aggregateRow.rowIndex);
 
                             sheet.getRowAt(rowStart).setCellText(mcolumn, MeetingSpecialWeekFragment.weekTypeName(context, weekType).toUpperCase()).setStyle(imageCellFormat);
                         }
 
-                        aggregateRow = sheet.addRowAt(aggregateRow.rowNumber + 1);
+                        aggregateRow = sheet.addRowAt(aggregateRow.rowIndex + 1);
 
                     }
 
@@ -618,14 +618,14 @@ public class AttendantsFragment extends BaseListFragment {
      * set before this is called.
      */
     public void startExport(ExportHelper.ExportCallback callback) {
-        Runnable update = exportCalendarTask(callback, g(),
+        Runnable update = exportCalendarTask(callback, getActivity(),
                 this.filterState.getId(), selectedDate, selectedOption, includeFlag);
 
         new Thread(update).start();
     }
 
     public void startImport(ExportHelper.ExportCallback callback) {
-        Runnable update = importAttendantsTask(callback, g());
+        Runnable update = importAttendantsTask(callback, getActivity());
 
         new Thread(update).start();
     }
@@ -700,7 +700,7 @@ public class AttendantsFragment extends BaseListFragment {
         setListAdapter(buildAdapter());
     }
 
-    public void setState(ShareOptionAdapter.ShareOption filterState, int selectedOption, CommonUtils.DateValue selectedDate, boolean includeFlag) {
+    public void setState(DrawerAdapter.DrawerItem filterState, int selectedOption, CommonUtils.DateValue selectedDate, boolean includeFlag) {
         this.filterState = filterState;
 
         setOptionAndDate(selectedOption, selectedDate);
@@ -723,7 +723,7 @@ public class AttendantsFragment extends BaseListFragment {
         private String queryKey;
         private Context x;
         private boolean includeFlag;
-        private ShareOptionAdapter.ShareOption filterState;
+        private DrawerAdapter.DrawerItem filterState;
 
         /**
          * Reads the same bundle keys that saveState writes: the date, "Option", the include flag
@@ -739,9 +739,9 @@ public class AttendantsFragment extends BaseListFragment {
 
             queryKey = args.getString(SEARCH_QUERY_KEY);
 
-            includeFlag = args.getBoolean(MeetingNavigator.KEY_INCLUDE_FLAG);
+            includeFlag = args.getBoolean(MeetingNavigator.sortAscKey);
 
-            filterState = new ShareOptionAdapter.ShareOption(args);
+            filterState = new DrawerAdapter.DrawerItem(args);
          }
 
         @Override
@@ -790,8 +790,8 @@ public class AttendantsFragment extends BaseListFragment {
     public void restoreState(Bundle savedInstanceState) {
         selectedDate = new CommonUtils.DateValue(savedInstanceState);
         selectedOption = savedInstanceState.getInt("Option");
-        includeFlag = savedInstanceState.getBoolean(MeetingNavigator.KEY_INCLUDE_FLAG);
-        filterState = new ShareOptionAdapter.ShareOption(savedInstanceState);
+        includeFlag = savedInstanceState.getBoolean(MeetingNavigator.sortAscKey);
+        filterState = new DrawerAdapter.DrawerItem(savedInstanceState);
     }
 
     @Override
@@ -807,9 +807,9 @@ public class AttendantsFragment extends BaseListFragment {
         selectedDate.saveToBundle(outState);
 
         outState.putInt("Option", selectedOption);
-        outState.putBoolean(MeetingNavigator.KEY_INCLUDE_FLAG, includeFlag);
+        outState.putBoolean(MeetingNavigator.sortAscKey, includeFlag);
 
-        outState.putBoolean(MeetingNavigator.KEY_INCLUDE_FLAG, includeFlag);
+        outState.putBoolean(MeetingNavigator.sortAscKey, includeFlag);
 
         filterState.saveToBundle(outState);
     }

@@ -3,7 +3,7 @@ package com.service.meetingschedule;
 import android.app.Activity;
 import android.database.Cursor;
 
-import export.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import xlsx.Border2;
 
@@ -13,7 +13,7 @@ import xlsx.Border2;
 class ExportTask implements Runnable {
 
     final String selectedIds;
-    final AdapterFactory adapterFactory;
+    final MeetingScheduleListFragment adapterFactory;
     final int menuItemId;
     final Activity activity;
     final String title;
@@ -21,7 +21,7 @@ class ExportTask implements Runnable {
     final String shareSubject;
     final String shareText;
 
-    ExportTask(AdapterFactory adapterFactory, Activity activity, String selectedIds, int menuItemId, String title, ExportHelper.ExportCallback callback, String shareSubject, String shareText) {
+    ExportTask(MeetingScheduleListFragment adapterFactory, Activity activity, String selectedIds, int menuItemId, String title, ExportHelper.ExportCallback callback, String shareSubject, String shareText) {
         this.adapterFactory = adapterFactory;
         this.activity = activity;
         this.selectedIds = selectedIds;
@@ -40,7 +40,7 @@ class ExportTask implements Runnable {
     public void run() {
         // Query database for the list of students
         Cursor exportCursor;
-        DatabaseHelper dh = new DatabaseHelper(activity, true);
+        MeetingScheduleQueries dh = new MeetingScheduleQueries(activity, true);
         try {
             String suffix;
             int sortType;
@@ -56,9 +56,9 @@ class ExportTask implements Runnable {
             } else if (selectedIds != null) {
                 // use selected ids
                 exportCursor = dh.queryStudentsByIds(adapterFactory.searchQuery, selectedIds, adapterFactory.listMode, true, false);
-            } else if (adapterFactory.listMode == AdapterFactory.PersonType.Brothers) {
+            } else if (adapterFactory.listMode == MeetingScheduleListFragment.PersonType.Brothers) {
                 exportCursor = dh.getStudentsWithOptions(adapterFactory.searchQuery, "", adapterFactory.sortKey, adapterFactory.itemId, adapterFactory.groupBy, adapterFactory.assignmentArgs, true, false);
-            } else if (adapterFactory.listMode == AdapterFactory.PersonType.Publishers) {
+            } else if (adapterFactory.listMode == MeetingScheduleListFragment.PersonType.Publishers) {
                 exportCursor = dh.getAssignmentsByDateWithOptions(adapterFactory.searchQuery, "", adapterFactory.sortKey, adapterFactory.itemId, adapterFactory.groupBy, adapterFactory.assignmentArgs, true, false);
             } else {
                 exportCursor = dh.queryStudentsFiltered(adapterFactory.searchQuery, "", adapterFactory.sortKey, adapterFactory.itemId, adapterFactory.groupBy, adapterFactory.assignmentArgs, true);
@@ -136,11 +136,11 @@ class ExportTask implements Runnable {
                 border.addColumn("LastName", 2131755276, 2.5f);
             }
             if (checkedOnly || includeStatus) {
-                AppSettings.ProfileFlags flags = new AppSettings.ProfileFlags(activity);
+                MeetingNavigator.ProfileFlags flags = new MeetingNavigator.ProfileFlags(activity);
 
                 // A brothers column is added only when one of the profile flags that uses it is
                 // enabled.
-                if (adapterFactory.listMode == AdapterFactory.PersonType.Brothers) {
+                if (adapterFactory.listMode == MeetingScheduleListFragment.PersonType.Brothers) {
                     if (flags.cbeEnabled || flags.lmmoEnabled)
                         border.addColumn("Prayers", 2131755428, 1.6f);
                     if (flags.lmmoEnabled) {
@@ -157,7 +157,7 @@ class ExportTask implements Runnable {
                         border.addColumn("Chairman", 2131755602, 1.6f);
                     if (flags.cbeEnabled)
                         border.addColumn("ReaderW", 2131755493, 1.6f);
-                } else if (adapterFactory.listMode == AdapterFactory.PersonType.Publishers) {
+                } else if (adapterFactory.listMode == MeetingScheduleListFragment.PersonType.Publishers) {
                     // Order matters here. MeetingRowFormatter spans the FieldServiceMeeting
                     // caption over this column and the next one, and the PublicWitnessing caption
                     // over the three after that.
@@ -186,8 +186,8 @@ class ExportTask implements Runnable {
                 border.addColumn("Status", 2131755494, 2.2f);
                 border.addColumn("Pioneer", 2131755475, 1.2f);
                 border.addColumn("SexMF", 2131755232, 1.3f);
-                border.addColumn(DatabaseHelper.yearBirth, 2131755450, 1.7f);
-                border.addColumn(DatabaseHelper.yearBapt, 2131755445, 1.7f);
+                border.addColumn(MeetingScheduleQueries.yearBirth, 2131755450, 1.7f);
+                border.addColumn(MeetingScheduleQueries.yearBapt, 2131755445, 1.7f);
             }
             // Contact columns appear in both the contacts and the complete tables, after the
             // status block.
@@ -198,7 +198,7 @@ class ExportTask implements Runnable {
             if (includeStatus) {
                 border.addColumn("Notes", 2131755293, 5f);
             }
-            ExportHelper.exportSheet(callback, exportCursor, border, suffix, rowFormatter, activity, shareSubject, shareText, AppSettings.computeSortKeyByType(adapterFactory.listMode, adapterFactory.sortKey, adapterFactory.itemId, sortType), R.drawable.ic_library_white_24dp, null, AppSettings.getMeetingsTitle(activity));
+            ExportHelper.exportSheet(callback, exportCursor, border, suffix, rowFormatter, activity, shareSubject, shareText, MeetingNavigator.computeSortKeyByType(adapterFactory.listMode, adapterFactory.sortKey, adapterFactory.itemId, sortType), R.drawable.ic_library_white_24dp, null, MeetingNavigator.getMeetingsTitle(activity));
         } catch (Error e) {
             ErrorReporter.reportError(e, activity);
         } catch (Exception e) {

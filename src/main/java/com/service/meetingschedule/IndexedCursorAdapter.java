@@ -27,6 +27,11 @@ public class IndexedCursorAdapter extends CursorListAdapter implements SectionIn
         buildSections(cur);
     }
 
+    public IndexedCursorAdapter(Context context, int layout, Cursor cur, List<String> from, List<Integer> to, int flags,
+                                String groupBy) {
+        this(context, layout, cur, toStringArray(from), toIntArray(to), flags, groupBy);
+    }
+
     /**
      * Returns -1 for a null or closed cursor or a missing column name; getColumnIndex also gives
      * -1 for a name the cursor lacks.

@@ -18,12 +18,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.security.SecureBaseActivity;
 import com.service.common.widgets.MyToolbar;
-import lists.ListCallbacks.ItemSelectListener;
-import sharing.ExportHelper.ExportCallback;
+import app.resources.TwoPaneActivity.ItemSelectListener;
+import app.export.ExportHelper.ExportCallback;
 import app.database.BaseTabPagerAdapter;
 
 /**
@@ -191,7 +191,7 @@ public class LocationDetailActivity extends SecureBaseActivity
             super.selectPage(position);
             // Every call to selectPage registers one more listener. Each registered listener
             // refreshes the menu on every page change.
-            addPageChangeListener(new BaseTabPagerAdapter.PageChangeListener(){
+            setPageChangeListener(new BaseTabPagerAdapter.PageChangeListener(){
 
                 @Override
                 public void onPageChanged(int lastPagePosition, int newPosition, boolean swipeActive, boolean isPrimaryPageChange)
@@ -202,7 +202,7 @@ public class LocationDetailActivity extends SecureBaseActivity
         }
 
         @Override
-        public Fragment getItem(int position)
+        public Fragment createFragment(int position)
         {
             // Keeps a reference to the detail fragment so that menu actions and results can reach
             // it.
@@ -218,7 +218,7 @@ public class LocationDetailActivity extends SecureBaseActivity
         }
 
         @Override
-        public void setPrimaryFragment(Fragment fragment, int position){
+        public void onFragmentRestored(Fragment fragment, int position){
             // After recreation the pager can reuse an existing fragment without calling getItem.
             // This re-points detailFragment at that instance.
             switch(position){
@@ -335,7 +335,7 @@ public class LocationDetailActivity extends SecureBaseActivity
                 sendResult();
             }
             if (actionBar!=null){
-                actionBar.H(name);
+                actionBar.setTitle(name);
             }
             if (toolbar!=null){
                 toolbar.setSubtitle(name);
@@ -466,8 +466,8 @@ public class LocationDetailActivity extends SecureBaseActivity
         ActionBar actionBar=getSupportActionBar();
         if (actionBar!=null)
         {
-            actionBar.z(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         ViewPager pager = (ViewPager) findViewById(R.id.container);
 

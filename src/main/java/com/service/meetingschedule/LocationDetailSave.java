@@ -118,7 +118,7 @@ public class LocationDetailSave extends AppCompatActivity {
         inputIsGood=AppHelper.validateNotEmpty(nameInput, this, true);
         // The radio check is called before "&& inputIsGood", so it runs even after the name check
         // fails. That way both fields can show their errors.
-        inputIsGood=AppHelper.validateRadioGroup(this, inputIsGood, meetingsRadio, publicWitnessingRadio) && inputIsGood;
+        inputIsGood=AppHelper.validateRadioChecked(this, inputIsGood, meetingsRadio, publicWitnessingRadio) && inputIsGood;
         return inputIsGood;
     }
 
@@ -202,10 +202,10 @@ public class LocationDetailSave extends AppCompatActivity {
             publicWitnessingRadio.setEnabled(false);
         }
         if (isNew){
-            getSupportActionBar().G(R.string.title_add_location);
+            getSupportActionBar().setTitle(R.string.title_add_location);
         }
         else{
-            getSupportActionBar().H(getResources().getString(R.string.com_edit_record, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.com_edit_record, ""));
         }
 
     }

@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 
 import app.database.AccountTabs;
@@ -23,7 +23,7 @@ import app.database.DrawerAdapter;
 import app.database.DrawerAdapter.DrawerItem;
 import app.resources.TwoPaneActivity;
 
-import export.ExportHelper.ExportCallback;
+import app.export.ExportHelper.ExportCallback;
 import util.ErrorReporter;
 import util.StringUtils;
 import menu.MenuIconHelper;
@@ -128,13 +128,13 @@ public class LocationListActivity extends TwoPaneActivity {
 	}
 
 	@Override
-	public void onPrepareContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateDetailContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if (detailPane != null)
 			detailPane.buildContextMenu(menu, v, menuInfo);
 	}
 
 	@Override
-	public void onCursorLoaded(Cursor cursor, View view, int position, boolean isAsyncLoading) {
+	public void onItemSelected(Cursor cursor, View view, int position, boolean isAsyncLoading) {
 		if (detailPane != null)
 			detailPane.bindCursor(cursor, isAsyncLoading);
 	}
@@ -290,7 +290,7 @@ public class LocationListActivity extends TwoPaneActivity {
 		adapter = new AccountTabs(this, "locations");
 		adapter.setTabListener(new AccountTabs.AccountTabListener() {
 			@Override
-			public void onTabChanged(int tabId, long idGroup, boolean selectedByApp) {
+			public void onTabSelected(int tabId, long idGroup, boolean selectedByApp) {
 				if (!selectedByApp)
 					reloadList();
 			}
@@ -605,7 +605,7 @@ public class LocationListActivity extends TwoPaneActivity {
 	 * always offered; 12 only for a flagged group, otherwise 14.
 	 */
 	public static Bundle populateContextMenu(Context context, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, boolean isCurrentFlagged) {
-		Bundle args = MeetingNavigator.loadBundleFromMenuItemD(menuInfo, context);
+		Bundle args = MeetingNavigator.loadLocationBundleFromMenu(menuInfo, context);
 		if (args != null) {
 			menu.setHeaderTitle(getLocationName(context, args));
 

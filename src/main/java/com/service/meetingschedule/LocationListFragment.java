@@ -17,8 +17,8 @@ import app.database.CursorListAdapter;
 import app.database.CursorListAdapter2;
 import app.resources.BaseListFragment;
 import com.service.common.AppHelper;
-import export.ExportHelper;
-import export.ExportHelper.ExportCallback;
+import app.export.ExportHelper;
+import app.export.ExportHelper.ExportCallback;
 import geo.LatLng;
 import geo.LatLngBounds;
 import kml.KmlBuilder;
@@ -382,9 +382,9 @@ public class LocationListFragment extends BaseListFragment
 	}
 
 	@Override
-	public void onRestoreState(Bundle savedState)
+	public void restoreState(Bundle savedState)
 	{
-		// These keys must match those written in onSaveState.
+		// These keys must match those written in saveState.
 		this.sortMode = savedState.getInt(sortKeyName);
 		this.groupBy = savedState.getBoolean("GroupBy");
 	}
@@ -400,7 +400,7 @@ public class LocationListFragment extends BaseListFragment
 	}
 
 	@Override
-	public void onSaveState(Bundle outState)
+	public void saveState(Bundle outState)
 	{
 		outState.putInt(sortKeyName, this.sortMode);
 		outState.putBoolean("GroupBy", this.groupBy);

@@ -17,7 +17,7 @@ import app.database.CursorListAdapter;
 import app.database.CursorListAdapter2;
 import app.resources.BaseListFragment;
 import com.service.common.CommonUtils;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.Border2;
@@ -48,7 +48,7 @@ public class LocationListFragment2 extends BaseListFragment
       // other types show only column 8.
       final int colId = cursor.getInt(3);
       if (colId == 2) {
-        AppSettings.appendNameWithArrow(context, sb, cursor.getString(8), cursor.getString(9));
+        MeetingNavigator.appendNameWithArrow(context, sb, cursor.getString(8), cursor.getString(9));
       } else {
         sb.append(cursor.getString(8));
       }
@@ -189,7 +189,7 @@ public class LocationListFragment2 extends BaseListFragment
   }
 
   @Override
-  public void setupAdapter() {
+  public void setupList() {
     // The adapter starts with no cursor; rows arrive from the loader started next.
     setListAdapter(this.adapter = buildAdapter());
     // Create the loader
@@ -426,8 +426,8 @@ public class LocationListFragment2 extends BaseListFragment
           ExportHelper.export(
               callback, cursor, border, null,
               cellRenderer, activity, activity.getString(2131755411), fileNameHtmlBase,
-              AppSettings.computeSortKeyStudentOffset(groupId),
-              R.drawable.ic_calendar_clock_white_24dp, null, AppSettings.getMeetingsTitle(activity));
+              MeetingNavigator.computeSortKeyStudentOffset(groupId),
+              R.drawable.ic_calendar_clock_white_24dp, null, MeetingNavigator.getMeetingsTitle(activity));
         } catch (final Error err) {
           ErrorReporter.reportError(err, activity);
         } catch (final Exception ex) {

@@ -37,7 +37,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
@@ -54,16 +54,16 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import backup.BackupManager;
+import app.database.DbAdapter;
 import bottombar.BottomBar;
 import bottombar.BottomBarItem;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import app.resources.BaseListFragment;
 import app.database.AccountTabs;
-import tabs.DrawerItems.ShareOption;
+import app.database.DrawerAdapter.DrawerItem;
 import app.drive.backup.DriveBackupManager;
 import tabs.ListUtils;
-import tabs.TabsPagerAdapter;
+import app.database.BaseTabPagerAdapter;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -73,10 +73,10 @@ import util.StringUtils;
  * period selector shared by every page, and a bottom bar. The pages, drawer sections and menu
  * items are built from the profile flags, so a change to those flags restarts the activity.
  */
-public class MainActivity extends ListActivity implements NavigationDrawerFragment.Callbacks,
+public class MainActivity extends ListActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
 		LoaderManager.LoaderCallbacks<MainActivity.ListData>,
 		BaseListFragment.OnSelectionListener,
-		DriveBackupManager.RestoreListener, AppHelper.RatingFlowListener {
+		DbAdapter.RestoreListener, AppHelper.RatingFlowListener {
 
 	/**
 	 * Section positions of the drawer from the last finished load. This stays null until the first
@@ -88,11 +88,11 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * Current choice in each drawer group, held as drawer ids: midweek -2..-4, hall -5..-8,
 	 * weekend -9..-11, field service -15..-17 and attendants -18.
 	 */
-	private ShareOption midweekItem;
-	private ShareOption hallItem;
-	private ShareOption weekendItem;
-	private ShareOption fieldServiceItem;
-	private ShareOption attendantsItem;
+	private DrawerItem midweekItem;
+	private DrawerItem hallItem;
+	private DrawerItem weekendItem;
+	private DrawerItem fieldServiceItem;
+	private DrawerItem attendantsItem;
 	
 	/**
 	 * Each period option keeps its own DateValue, so switching between periods keeps each one's
@@ -105,7 +105,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	private DateValue biannualDate;
 	private DateValue yearDate;
 	
-	private ActivityLauncher.ProfileFlags settings;
+	private MeetingNavigator.ProfileFlags settings;
 	private List<ImportPreferenceBase.ImportItem> importItems;
 	
 	private SchedulePagerAdapter pagerAdapter;
@@ -178,7 +178,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		if (Build.VERSION.SDK_INT >= 26)
 			return menuItem.getTooltipText().toString();
 		
-		return ActivityLauncher.loadPublicTalk(-menuItem.getItemId(), this).getString("Title");
+		return MeetingNavigator.loadBundleById(-menuItem.getItemId(), this).getString("Title");
 	}
 	
 	private void ensureHallTab() {
@@ -189,7 +189,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	/**
 	 * The default entry of a group uses a fixed title string; any other choice uses its own label.
 	 */
-	private String getAttendantsTitle(ShareOption option) {
+	private String getAttendantsTitle(DrawerItem option) {
 		if (option.getId() == -18)
 			return getString(2131755594);
 		
@@ -201,7 +201,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			drawerFragment.setCheckedById(-2L, true);
 	}
 	
-	private String getFieldServiceTitle(ShareOption option) {
+	private String getFieldServiceTitle(DrawerItem option) {
 		if (option.getId() == -15)
 			return getString(2131755464);
 		
@@ -219,7 +219,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	/**
 	 * The title depends only on the hall choice. The default hall -5 gets a fixed string.
 	 */
-	private String getMidweekTitle(ShareOption midweekOption, ShareOption hallOption) {
+	private String getMidweekTitle(DrawerItem midweekOption, DrawerItem hallOption) {
 		if (hallOption.getId() == -5)
 			return getString(2131755474);
 		
@@ -282,7 +282,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		}
 	}
 	
-	private String getWeekTitleForTab(ShareOption option) {
+	private String getWeekTitleForTab(DrawerItem option) {
 		if (option.getId() == -9)
 			return getString(2131755571);
 		
@@ -658,7 +658,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 							openSpecialEventsList();
 							break;
 						case 100:
-							drawerLayout.M(drawerView);
+							drawerLayout.openDrawer(drawerView);
 							break;
 						case 9:
 							openInvitationList();
@@ -777,16 +777,16 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		
 		if (groupId < 0) {
 			// public talks are added with the negative talk number as group
-			ActivityLauncher.openPublicTalk(this, -item.getItemId(), -groupId, getMenuItemTitle(item), 525);
+			MeetingNavigator.startPublicTalkDetailActivity(this, -item.getItemId(), -groupId, getMenuItemTitle(item), 525);
 		}
 		else if (groupId == 2) {
 			openSpecialEvent(-item.getItemId());
 		}
 		else if (item.getOrder() == 1) {
-			ActivityLauncher.openSpeaker(this, -item.getItemId(), item.getTitle().toString(), item.getGroupId(), 510);
+			MeetingNavigator.startSpeakerDetail(this, -item.getItemId(), item.getTitle().toString(), item.getGroupId(), 510);
 		}
 		else {
-			ActivityLauncher.openPerson(this, -item.getItemId(), item.getTitle().toString(), item.getGroupId(), 510);
+			MeetingNavigator.startStudentDetailActivity(this, -item.getItemId(), item.getTitle().toString(), item.getGroupId(), 510);
 		}
 	}
 	
@@ -801,13 +801,13 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			openSpecialEvent(specialId);
 		}
 		else {
-			Bundle weekBundle = ActivityLauncher.loadMidweekWeek(bundle.getLong("_id"), this);
+			Bundle weekBundle = MeetingNavigator.loadMidweekAssignmentsBundle(bundle.getLong("_id"), this);
 			if (weekBundle == null) {
 				weekBundle = new Bundle();
 				new DateValue(bundle).saveToBundle(weekBundle);
 			}
 			
-			ActivityLauncher.openMidweekWeek(this, weekBundle, 510);
+			MeetingNavigator.startMidweekAssignmentDetail(this, weekBundle, 510);
 		}
 	}
 	
@@ -902,7 +902,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		Intent intent = new Intent(this, S89ListActivity.class);
 		intent.putExtra("Option", getCurrentTabId());
 		getCurrentWeekItem().putExtras(intent);
-		intent.putExtra(ActivityLauncher.sortAscKey, sortAscending);
+		intent.putExtra(MeetingNavigator.sortAscKey, sortAscending);
 		hallItem.putExtras(intent);
 		intent.putExtra("ForMultiSelection", true);
 		startActivityForResult(intent, 0);
@@ -1405,7 +1405,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * still build pages. The dialog then lets the user narrow them.
 	 */
 	private void loadProfile(SharedPreferences prefs) {
-		settings = new ActivityLauncher.ProfileFlags(prefs, false);
+		settings = new MeetingNavigator.ProfileFlags(prefs, false);
 		
 		if (!settings.anyEnabled()) {
 			settings.cbeEnabled = true;
@@ -1437,7 +1437,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private void startSync() {
-		new BackupManager(this, this).restore();
+		new DriveBackupManager(this, this).restore();
 	}
 	
 	/**
@@ -1509,8 +1509,8 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	/**
 	 * Returns false when the choice is unchanged, so callers neither store nor reload anything.
 	 */
-	private boolean setAttendantsSetting(ShareOption option) {
-		ShareOption selectedOption = attendantsItem;
+	private boolean setAttendantsSetting(DrawerItem option) {
+		DrawerItem selectedOption = attendantsItem;
 		
 		if (selectedOption != null && selectedOption.getId() == option.getId())
 			return false;
@@ -1547,7 +1547,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			fab.setVisibility(View.INVISIBLE);
 	}
 	
-	private void selectAttendants(ShareOption option, boolean refresh) {
+	private void selectAttendants(DrawerItem option, boolean refresh) {
 		if (option != null && setAttendantsSetting(option)) {
 			if (refresh)
 				pagerAdapter.reloadAttendants(true);
@@ -1572,8 +1572,8 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		}
 	}
 	
-	private boolean setFieldServiceSetting(ShareOption option) {
-		ShareOption selectedOption = fieldServiceItem;
+	private boolean setFieldServiceSetting(DrawerItem option) {
+		DrawerItem selectedOption = fieldServiceItem;
 		
 		if (selectedOption != null && selectedOption.getId() == option.getId())
 			return false;
@@ -1587,7 +1587,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		return true;
 	}
 	
-	private void selectFieldService(ShareOption option, boolean refresh) {
+	private void selectFieldService(DrawerItem option, boolean refresh) {
 		if (option != null && setFieldServiceSetting(option)) {
 			if (refresh)
 				pagerAdapter.reloadFieldService(true);
@@ -1602,7 +1602,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		int tabType = pagerAdapter.getCurrentTabType();
 		switch (tabType) {
 			case 0:
-				ActivityLauncher.newStudentAssignment(this, 515);
+				MeetingNavigator.startAssignmentDetailNew(this, 515);
 				break;
 			case 1:
 				openSpeakerAssignmentNew();
@@ -1617,8 +1617,8 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * Returns false when the hall is unchanged. The hall choice is stored through saveDefault, not
 	 * under its own key.
 	 */
-	private boolean setWeekendSettingInternal(ShareOption option) {
-		ShareOption selectedOption = hallItem;
+	private boolean setWeekendSettingInternal(DrawerItem option) {
+		DrawerItem selectedOption = hallItem;
 		
 		if (selectedOption != null && selectedOption.getId() == option.getId())
 			return false;
@@ -1632,7 +1632,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		return true;
 	}
 	
-	private void selectHall(ShareOption option, boolean refresh) {
+	private void selectHall(DrawerItem option, boolean refresh) {
 		if (option != null && setWeekendSettingInternal(option)) {
 			if (refresh)
 				pagerAdapter.refreshMidweek();
@@ -1670,7 +1670,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			item.setTooltipText(text);
 	}
 	
-	private void selectMidweek(ShareOption option, boolean refresh) {
+	private void selectMidweek(DrawerItem option, boolean refresh) {
 		if (option != null && setMidweekSetting(option)) {
 			if (refresh)
 				pagerAdapter.refreshMidweek();
@@ -1733,7 +1733,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * Does nothing when the id is unchanged. Otherwise shows a message, unchecks the old drawer
 	 * row and applies the new choice.
 	 */
-	private void changeAttendantsTab(ShareOption option, boolean refresh) {
+	private void changeAttendantsTab(DrawerItem option, boolean refresh) {
 		if (option.getId() != attendantsItem.getId()) {
 			showSettingChangedMessage(option);
 			drawerFragment.setCheckedById(attendantsItem.getId(), false);
@@ -1748,7 +1748,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * none.
 	 */
 	public static Bundle buildAssignmentContextMenu(Context context, ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo, long excludedId) {
-		Bundle bundle = ActivityLauncher.getContextBundle(menuInfo, context);
+		Bundle bundle = MeetingNavigator.loadAssignmentDetailsBundleFromMenu(menuInfo, context);
 		
 		if (bundle != null) {
 			menu.setHeaderTitle(new DateValue(bundle).toDisplayString(context));
@@ -1810,7 +1810,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		bottomBar.setItemVisible(22, midweek && midweekItem.getId() == -3);
 	}
 	
-	private void changeFieldService(ShareOption option, boolean refresh) {
+	private void changeFieldService(DrawerItem option, boolean refresh) {
 		if (option.getId() != fieldServiceItem.getId()) {
 			showSettingChangedMessage(option);
 			drawerFragment.setCheckedById(fieldServiceItem.getId(), false);
@@ -1824,7 +1824,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	private long findBrotherId(MeetingScheduleQueries schedule, Bundle bundle, long... excludedIds) {
 		Cursor cursor = null;
 		try {
-			cursor = schedule.searchStudents(PersonSearch.createFilter(this, 7, true, -2000, false, PersonSearch.ListType.Brothers, Boolean.FALSE), null, -2L, -2000, false, bundle);
+			cursor = schedule.searchStudents(MeetingScheduleListFragment.buildOrderBy(this, 7, true, -2000, false, MeetingScheduleListFragment.PersonType.Brothers, Boolean.FALSE), null, -2L, -2000, false, bundle);
 			return findFirstMatchingId(cursor, excludedIds);
 		}
 		finally {
@@ -1833,8 +1833,8 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		}
 	}
 	
-	private boolean setMidweekSetting(ShareOption option) {
-		ShareOption selectedOption = midweekItem;
+	private boolean setMidweekSetting(DrawerItem option) {
+		DrawerItem selectedOption = midweekItem;
 		
 		if (selectedOption != null && selectedOption.getId() == option.getId())
 			return false;
@@ -1861,7 +1861,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	private long findBrotherIdFromCursor(MeetingScheduleQueries schedule, Bundle bundle, long... excludedIds) {
 		Cursor cursor = null;
 		try {
-			cursor = schedule.searchStudents(PersonSearch.createFilter(this, 7, true, -2000, false, PersonSearch.ListType.Brothers, Boolean.FALSE), null, -2L, -2000, false, bundle);
+			cursor = schedule.searchStudents(MeetingScheduleListFragment.buildOrderBy(this, 7, true, -2000, false, MeetingScheduleListFragment.PersonType.Brothers, Boolean.FALSE), null, -2L, -2000, false, bundle);
 			return findFirstMatchingId(cursor, excludedIds);
 		}
 		finally {
@@ -1917,7 +1917,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			drawerFragment.notifyAdapterChanged();
 	}
 	
-	private void changeHall(ShareOption option, boolean refresh) {
+	private void changeHall(DrawerItem option, boolean refresh) {
 		if (option.getId() != hallItem.getId()) {
 			showSettingChangedMessage(option);
 			drawerFragment.setCheckedById(hallItem.getId(), false);
@@ -1948,7 +1948,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private void openServiceAssignmentNew() {
-		ActivityLauncher.newServiceAssignment(this, 535);
+		MeetingNavigator.startServiceAssignmentNew(this, 535);
 	}
 	
 	private void selectMidweekIndex(int position) {
@@ -1959,14 +1959,14 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private long findWeekendAssignment(MeetingScheduleQueries schedule, DateValue dateValue, long weekId, long speakerId, int assignment, long... excludedIds) {
-		return findBrotherIdFromCursor(schedule, WeekendAssignmentDetailSave.createSearchBundle(dateValue, assignment, weekId, speakerId), excludedIds);
+		return findBrotherIdFromCursor(schedule, WeekendAssignmentDetailSave.buildSearchArgs(dateValue, assignment, weekId, speakerId), excludedIds);
 	}
 	
 	/**
 	 * The FAB depends on the -11 choice, so it is updated before the choice is stored.
 	 */
-	private boolean setWeekendSetting(ShareOption option) {
-		ShareOption selectedOption = weekendItem;
+	private boolean setWeekendSetting(DrawerItem option) {
+		DrawerItem selectedOption = weekendItem;
 		
 		if (selectedOption != null && selectedOption.getId() == option.getId())
 			return false;
@@ -1983,10 +1983,10 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private void openSpeakerAssignmentNew() {
-		ActivityLauncher.newSpeakerAssignment(this, weekendItem.getId() == -11, 525);
+		MeetingNavigator.startNewWeekendAssignment(this, weekendItem.getId() == -11, 525);
 	}
 	
-	private void changeMidweek(ShareOption option, boolean refresh) {
+	private void changeMidweek(DrawerItem option, boolean refresh) {
 		if (option.getId() != midweekItem.getId()) {
 			showSettingChangedMessage(option);
 			drawerFragment.setCheckedById(midweekItem.getId(), false);
@@ -2025,7 +2025,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		return -1L;
 	}
 	
-	private void showSettingChangedMessage(ShareOption item) {
+	private void showSettingChangedMessage(DrawerItem item) {
 		ErrorReporter.showText(this, getString(2131755605) + "\n" + StringUtils.joinNames(item.getLabel(), item.getSubtitle()));
 	}
 	
@@ -2084,7 +2084,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		}
 	}
 	
-	private void changeWeekend(ShareOption option, boolean refresh) {
+	private void changeWeekend(DrawerItem option, boolean refresh) {
 		if (option.getId() != weekendItem.getId()) {
 			showSettingChangedMessage(option);
 			drawerFragment.setCheckedById(weekendItem.getId(), false);
@@ -2095,7 +2095,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	private long findPublisherId(MeetingScheduleQueries schedule, Bundle bundle, Boolean isPublished, long... excludedIds) {
 		Cursor cursor = null;
 		try {
-			cursor = schedule.getAssignmentsByDate(PersonSearch.createFilter(this, 8, true, -2000, false, PersonSearch.ListType.Publishers, isPublished), null, -2L, -2000, false, bundle);
+			cursor = schedule.getAssignmentsByDate(MeetingScheduleListFragment.buildOrderBy(this, 8, true, -2000, false, MeetingScheduleListFragment.PersonType.Publishers, isPublished), null, -2L, -2000, false, bundle);
 			return findFirstMatchingId(cursor, excludedIds);
 		}
 		finally {
@@ -2115,7 +2115,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 */
 	private void addAttendantRows(MeetingScheduleQueries schedule, long weekId, DateValue weekDate, boolean saveAttendant, int rows, int idCard, int validRows, List<Long> ids) {
 		if (saveAttendant && rows < validRows) {
-			Bundle bundle = AttendantAssignmentDetailSave.createSearchBundle(weekId, weekDate, idCard);
+			Bundle bundle = AttendantAssignmentDetailSave.buildBundleFor(weekId, weekDate, idCard);
 			
 			while (++rows <= validRows) {
 				long id = findBrotherId(schedule, bundle, AppHelper.toLongArray(ids));
@@ -2129,7 +2129,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		}
 	}
 	
-	private void selectWeekend(ShareOption option, boolean refresh) {
+	private void selectWeekend(DrawerItem option, boolean refresh) {
 		if (option != null && setWeekendSetting(option)) {
 			if (refresh)
 				pagerAdapter.reloadWeekend(true);
@@ -2138,7 +2138,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private long findServiceAssignmentId(MeetingScheduleQueries schedule, DateValue dateValue, long serviceId, long currentId, String hourStart, ServiceAssignmentDetailSave.AssignmentState state) {
-		return findPublisherId(schedule, ServiceAssignmentDetailSave.createConductorSearchBundle(dateValue, serviceId, currentId, hourStart, state), Boolean.TRUE);
+		return findPublisherId(schedule, ServiceAssignmentDetailSave.buildDetailBundle(dateValue, serviceId, currentId, hourStart, state), Boolean.TRUE);
 	}
 	
 	/**
@@ -2189,13 +2189,13 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			return;
 		
 		if (bundle.getInt("WeekType") == 0)
-			ActivityLauncher.openServiceAssignment(this, bundle, 510);
+			MeetingNavigator.startServiceAssignmentDetail(this, bundle, 510);
 		else
 			openSpecialEvent(-bundle.getLong("_id"));
 	}
 	
 	private long findSpeakerAssignmentId(MeetingScheduleQueries schedule, DateValue dateValue, long id, String hourStart, String hourEnd, List<ServiceAssignmentDetailSave.AssignmentRow> list) {
-		return findPublisherId(schedule, ServiceAssignmentDetailSave.createPublisherSearchBundle(dateValue, id, hourStart, hourEnd, list), Boolean.FALSE);
+		return findPublisherId(schedule, ServiceAssignmentDetailSave.buildHourBundle(dateValue, id, hourStart, hourEnd, list), Boolean.FALSE);
 	}
 	
 	/**
@@ -2324,7 +2324,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			Bundle bundle = AssignmentDetailSave.createSearchBundle(dateValue, rowId, assignmentType, true);
 			bundle.putBoolean("AssignmentAssistant", false);
 			
-			cursor = schedule.queryStudents(PersonSearch.createFilter(this, 5, true, -2000, false, PersonSearch.ListType.Students, Boolean.FALSE), null, -2L, -2000, false, bundle);
+			cursor = schedule.queryStudents(MeetingScheduleListFragment.buildOrderBy(this, 5, true, -2000, false, MeetingScheduleListFragment.PersonType.Students, Boolean.FALSE), null, -2L, -2000, false, bundle);
 			if (cursor != null && cursor.moveToFirst())
 				return cursor.getLong(cursor.getColumnIndex("_id"));
 		}
@@ -2344,7 +2344,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		int termId = saveConductor && savePublishers ? -15 : saveConductor ? -16 : -17;
 		Cursor cursor = null;
 		try {
-			cursor = schedule.getServiceAssignmentsByTerm(new ShareOption(termId, ""), dateValue, 1, true, false, false, false);
+			cursor = schedule.getServiceAssignmentsByTerm(new DrawerItem(termId, ""), dateValue, 1, true, false, false, false);
 			if (cursor != null && cursor.moveToFirst()) {
 				int idIndex = cursor.getColumnIndex("_id");
 				int yearIndex = cursor.getColumnIndex("Year");
@@ -2376,17 +2376,17 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 						// With a shift count of 0 or less the stored shifts are loaded; otherwise
 						// shifts are generated from the hours.
 						if (shifts <= 0) {
-							rows = ServiceAssignmentDetailSave.toShiftList(schedule.getServiceShifts(id));
+							rows = ServiceAssignmentDetailSave.readRows(schedule.getServiceShifts(id));
 						}
 						else {
 							rows = new ArrayList<>();
-							ServiceAssignmentDetailSave.createShifts(shifts, hourStart, hourEnd, rows);
+							ServiceAssignmentDetailSave.buildHourRanges(shifts, hourStart, hourEnd, rows);
 						}
 						
 						boolean hasNew = false;
 						for (ServiceAssignmentDetailSave.AssignmentRow row : rows) {
 							if (row.selection == null)
-								row.selection = new ActivityLauncher.ListSelection();
+								row.selection = new MeetingNavigator.ListSelection();
 							
 							// Counting starts after the publishers already stored. For example
 							// "12,40" with publishersCount 3 gives index 3, so one search.
@@ -2445,7 +2445,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private void openSpecialEvent(long specialId) {
-		ActivityLauncher.openSpecialEvent(this, ActivityLauncher.loadSpecialEvent(specialId, this), 510);
+		MeetingNavigator.startSpecialEventsDetail(this, MeetingNavigator.loadSpecialWeekByIdBundle(specialId, this), 510);
 	}
 	
 	private DateValue getCurrentWeekItem() {
@@ -2518,7 +2518,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				openSpecialEvent(specialId);
 		}
 		else
-			ActivityLauncher.openStudentAssignment(this, bundle, 515);
+			MeetingNavigator.startAssignmentDetail(this, bundle, 515);
 	}
 	
 	/**
@@ -2623,7 +2623,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private void openAssignmentDetail(Bundle bundle) {
-		ActivityLauncher.openWeekendAssignment(this, bundle, 510);
+		MeetingNavigator.startWeekendAssignmentDetail(this, bundle, 510);
 	}
 	
 	private AppHelper.GroupFilter getCurrentTabItem() {
@@ -2642,14 +2642,14 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		else {
 			Bundle weekBundle = null;
 			if (id > 0L)
-				weekBundle = ActivityLauncher.loadAttendantsWeek(bundle.getLong("_id"), this);
+				weekBundle = MeetingNavigator.loadAttendantsWeekBundle(bundle.getLong("_id"), this);
 			
 			if (weekBundle == null) {
 				weekBundle = new Bundle();
 				new DateValue(bundle).saveToBundle(weekBundle);
 			}
 			
-			ActivityLauncher.openAttendantsWeek(this, weekBundle, 510);
+			MeetingNavigator.startAttendantAssignmentDetail(this, weekBundle, 510);
 		}
 	}
 	
@@ -2657,7 +2657,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * This is the id of the selected period option, not a page index.
 	 */
 	private int getCurrentTabId() {
-		return (int) getCurrentTabItem().id;
+		return (int) getCurrentTabItem().groupId;
 	}
 	
 	private void ensureAttendantsTab() {
@@ -2857,8 +2857,8 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			if (getResources().getBoolean(R.bool.loc_useBottomNavigationDrawner)) {
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.z(false);
-					actionBar.D(false);
+					actionBar.setDisplayHomeAsUpEnabled(false);
+					actionBar.setHomeButtonEnabled(false);
 				}
 			}
 		}
@@ -2869,7 +2869,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 */
 	@Override
 	@SuppressLint("Range")
-	public void onListItemClick(Cursor cursor, View view, int targetId, boolean isPersistentCard) {
+	public void onItemClick(Cursor cursor, View view, int targetId, boolean isPersistentCard) {
 		Bundle bundle;
 		switch (pagerAdapter.getCurrentTabType()) {
 			case 0:
@@ -2899,7 +2899,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				else {
 					// With -10 or -11 the full stored week is loaded by id. When no record exists,
 					// only its date is passed.
-					bundle = ActivityLauncher.loadWeekendWeek(cursor.getLong(cursor.getColumnIndex("_id")), this);
+					bundle = MeetingNavigator.loadWeekendAssignmentBundle(cursor.getLong(cursor.getColumnIndex("_id")), this);
 					if (bundle == null) {
 						bundle = new Bundle();
 						new DateValue(cursor).saveToBundle(bundle);
@@ -2932,12 +2932,12 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	@Override
-	public void onRestoreFinished() {
+	public void onSuccess() {
 		reloadLoader();
 	}
 	
 	@Override
-	public void onCreateListContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		try {
 			// Kept so the default branch of handleExportOrShare can send this row.
 			lastPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
@@ -3078,7 +3078,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 						if (conductorId != 0L)
 							menu.add(contextBundle.getInt("ConductorFavorite"), (int) -conductorId, 0, contextBundle.getString("ConductorName"));
 						
-						ActivityLauncher.addPersonsToMenu(this, menu, contextBundle.getString("PublisherListIds"));
+						MeetingNavigator.addPersonMenuItems(this, menu, contextBundle.getString("PublisherListIds"));
 					}
 					return;
 				case 3:
@@ -3089,7 +3089,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 						int attendantsWeekType = contextBundle.getInt("WeekType");
 						if (!MeetingScheduleQueries.isAssemblyWeek(attendantsWeekType)) {
 							menu.add(0, 11, 0, getString(2131755258, getString(2131755590).toLowerCase()));
-							ActivityLauncher.addPersonsToMenu(this, menu, contextBundle.getString("AttendantListIds"));
+							MeetingNavigator.addPersonMenuItems(this, menu, contextBundle.getString("AttendantListIds"));
 						}
 						
 						// A special event on the attendants page uses order 100, so it sorts after
@@ -3114,20 +3114,20 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * editor. Returns false when the record cannot be loaded.
 	 */
 	@Override
-	public boolean onNavigationDrawerItemLongClick(ShareOption selectedOption) {
+	public boolean onItemLongClicked(DrawerItem selectedOption) {
 		int index = drawerFragment.getSelectedPosition();
 		
 		if (loaderData.speakersStart <= index && index < loaderData.speakersEnd) {
-			Bundle bundle = ActivityLauncher.loadSpeaker(selectedOption.getId(), this);
+			Bundle bundle = MeetingNavigator.loadBundleByIdK(selectedOption.getId(), this);
 			if (bundle != null) {
-				ActivityLauncher.editSpeaker(this, bundle, 510);
+				MeetingNavigator.startSpeakerDetailSave(this, bundle, 510);
 				return true;
 			}
 		}
 		else {
-			Bundle bundle = ActivityLauncher.loadPerson(selectedOption.getId(), this);
+			Bundle bundle = MeetingNavigator.getStudentWithGroupBundle(selectedOption.getId(), this);
 			if (bundle != null) {
-				ActivityLauncher.editPerson(this, bundle, 510);
+				MeetingNavigator.startStudentDetailSave(this, bundle, 510);
 				return true;
 			}
 		}
@@ -3152,7 +3152,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * Action rows are unchecked again so they never stay selected in the drawer.
 	 */
 	@Override
-	public void onNavigationDrawerItemSelected(ShareOption selectedOption) {
+	public void onNavigationItemSelected(DrawerItem selectedOption) {
 		switch (selectedOption.getId()) {
 			case -23:
 				drawerFragment.setCheckedById(selectedOption.getId(), false);
@@ -3160,7 +3160,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				break;
 			case -22:
 				drawerFragment.setCheckedById(selectedOption.getId(), false);
-				AppHelper.openSettingsScreenDefault(this);
+				AppHelper.openSettings(this);
 				break;
 			case -21:
 				drawerFragment.setCheckedById(selectedOption.getId(), false);
@@ -3206,9 +3206,9 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				drawerFragment.setCheckedPosition(index, false);
 				
 				if (loaderData.speakersStart <= index && index < loaderData.speakersEnd)
-					ActivityLauncher.openSpeaker(this, selectedOption.getId(), selectedOption.getLabel(), 1, 510);
+					MeetingNavigator.startSpeakerDetail(this, selectedOption.getId(), selectedOption.getLabel(), 1, 510);
 				else
-					ActivityLauncher.openPerson(this, selectedOption.getId(), selectedOption.getLabel(), 1, 510);
+					MeetingNavigator.startStudentDetailActivity(this, selectedOption.getId(), selectedOption.getLabel(), 1, 510);
 				break;
 		}
 	}
@@ -3238,7 +3238,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				reloadAndRefresh(true);
 				break;
 			case 207:
-				AppHelper.onImportBackupResult(this);
+				AppHelper.markRatedIfReturnedLater(this);
 				break;
 			case 510:
 				if (resultCode == RESULT_OK)
@@ -3257,7 +3257,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					refreshFieldServicePage();
 				break;
 			case 9243:
-				AppHelper.onUpdateResult(this, resultCode);
+				AppHelper.notifyActivityResult(this, resultCode);
 				break;
 		}
 	}
@@ -3345,11 +3345,11 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		if (settings.cbeEnabled)
 			pageCount++;
 		
-		AppHelper.setupDrawerLayout(this, R.layout.com_activity_drawer, 2131755581, true);
+		AppHelper.setupDialogTitle(this, R.layout.com_activity_drawer, 2131755581, true);
 		
 		// An import or restore intent skips the start-up prompts. The public talk reminder only
 		// shows when no prompt was shown.
-		if (!restoreOrImport(icicle) && !AppHelper.showAppPrompts(this, icicle, false, AppHelper.PromptType.ServiceReports,
+		if (!restoreOrImport(icicle) && !AppHelper.showStartupDialogs(this, icicle, false, AppHelper.PromptType.ServiceReports,
 				AppHelper.PromptType.Territory, AppHelper.PromptType.Secretary,
 				AppHelper.PromptType.Toolmaps, AppHelper.PromptType.WaterMeter))
 			checkPublicTalkReminder();
@@ -3379,22 +3379,22 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			}
 		});
 		
-		weekendItem = new ShareOption(-9, getString(2131755754));
-		weekendItem = new ShareOption(prefs, "Weekend", weekendItem);
+		weekendItem = new DrawerItem(-9, getString(2131755754));
+		weekendItem = new DrawerItem(prefs, "Weekend", weekendItem);
 		weekendItem.setAllowedIds(-9, -10, -11);
 		
-		fieldServiceItem = new ShareOption(-15, getString(2131755754));
-		fieldServiceItem = new ShareOption(prefs, "FieldService", fieldServiceItem);
+		fieldServiceItem = new DrawerItem(-15, getString(2131755754));
+		fieldServiceItem = new DrawerItem(prefs, "FieldService", fieldServiceItem);
 		fieldServiceItem.setAllowedIds(-15, -16, -17);
 		
-		attendantsItem = new ShareOption(-18, getString(2131755754));
+		attendantsItem = new DrawerItem(-18, getString(2131755754));
 		
-		midweekItem = new ShareOption(-2, getString(2131755754));
-		midweekItem = new ShareOption(prefs, "Midweek", midweekItem);
+		midweekItem = new DrawerItem(-2, getString(2131755754));
+		midweekItem = new DrawerItem(prefs, "Midweek", midweekItem);
 		midweekItem.setAllowedIds(-2, -3, -4);
 		
-		hallItem = new ShareOption(-5, getString(2131755655));
-		hallItem = new ShareOption(prefs, hallItem);
+		hallItem = new DrawerItem(-5, getString(2131755655));
+		hallItem = new DrawerItem(prefs, hallItem);
 		// The allowed hall ids follow the drawer rows PersonLoader builds: only -5 for 0 halls,
 		// -5..-7 for 1 hall, and -5..-8 for 2 halls.
 		switch (LocalCongregationPreference.getHalls(this)) {
@@ -3410,7 +3410,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		
 		// -9 has no drawer row without cbeEnabled, so the weekend choice is forced to -10.
 		if (!settings.cbeEnabled && weekendItem.getId() != -10)
-			weekendItem = new ShareOption(-10, getString(2131755740));
+			weekendItem = new DrawerItem(-10, getString(2131755740));
 		
 		pagerAdapter = new SchedulePagerAdapter(this, (ViewPager) findViewById(R.id.container), midweekItem, hallItem, weekendItem, fieldServiceItem, attendantsItem);
 		
@@ -3429,7 +3429,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		tabsHelper = new AccountTabs(this, pagerAdapter, 1L, "meeting");
 		tabsHelper.setListener(new AccountTabs.AccountTabListener() {
 			@Override
-			public void onOptionSelected(int position, long option, boolean pageShowed) {
+			public void onTabSelected(int position, long option, boolean pageShowed) {
 				// Choosing period -10 while the weekend choice is -11 switches the weekend choice
 				// to -10.
 				if (option == -10L && weekendItem.getId() == -11) {
@@ -3499,9 +3499,9 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		
 		// Registered after the first tab is set, so the initial selection does not go through this
 		// listener.
-		pagerAdapter.setOnTabChangedListener(new TabsPagerAdapter.OnTabChangedListener() {
+		pagerAdapter.setPageChangeListener(new BaseTabPagerAdapter.PageChangeListener() {
 			@Override
-			public void onTabChanged(int position, int tabType, boolean pageSelected, boolean firstOpen) {
+			public void onPageChanged(int position, int tabType, boolean pageSelected, boolean firstOpen) {
 				updateBottomBarVisibility(tabType);
 				updateMenuVisibility(tabType);
 				updateAttendantPositions(tabType, true);
@@ -3575,7 +3575,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		if (tabs != null)
 			tabs.clear();
 		
-		TabsPagerAdapter adapter = pagerAdapter;
+		BaseTabPagerAdapter adapter = pagerAdapter;
 		if (adapter != null)
 			adapter.destroy();
 		
@@ -3663,7 +3663,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				openSpeakerAssignmentNew();
 				return true;
 			case R.id.menu_student_assignment_new:
-				ActivityLauncher.newStudentAssignment(this, 515);
+				MeetingNavigator.startAssignmentDetailNew(this, 515);
 				return true;
 			default:
 				break;
@@ -3681,7 +3681,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
-		if (AppHelper.isPermissionGranted(this, requestCode, grantResults)) {
+		if (AppHelper.checkPermissionResult(this, requestCode, grantResults)) {
 			if (requestCode == 21) {
 				reloadLoader();
 				return;
@@ -3755,9 +3755,9 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	public static final class PersonLoader extends AsyncTaskLoader<ListData> {
 		
 		private Activity activity;
-		private ActivityLauncher.ProfileFlags settings;
+		private MeetingNavigator.ProfileFlags settings;
 		
-		public PersonLoader(Activity activity, ActivityLauncher.ProfileFlags settings) {
+		public PersonLoader(Activity activity, MeetingNavigator.ProfileFlags settings) {
 			super(activity);
 			this.activity = activity;
 			this.settings = settings;
@@ -3768,10 +3768,10 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			try {
 				cursor = schedule.getStudentsCursor();
 				if (cursor != null && cursor.moveToFirst()) {
-					List<ShareOption> normalPersons = new ArrayList<>();
-					List<ShareOption> brotherPersons = new ArrayList<>();
-					List<ShareOption> speakerPersons = new ArrayList<>();
-					List<ShareOption> attendantPersons = new ArrayList<>();
+					List<DrawerItem> normalPersons = new ArrayList<>();
+					List<DrawerItem> brotherPersons = new ArrayList<>();
+					List<DrawerItem> speakerPersons = new ArrayList<>();
+					List<DrawerItem> attendantPersons = new ArrayList<>();
 					
 					int idIndex = cursor.getColumnIndex("_id");
 					int fullNameIndex = cursor.getColumnIndex("FullName");
@@ -3790,7 +3790,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					// a photo URI. -1 means not yet checked.
 					int permission = -1;
 					do {
-						ShareOption option = new ShareOption((int) cursor.getLong(idIndex), cursor.getString(fullNameIndex), R.drawable.ic_account_star);
+						DrawerItem option = new DrawerItem((int) cursor.getLong(idIndex), cursor.getString(fullNameIndex), R.drawable.ic_account_star);
 						if (!cursor.isNull(contactIndex)) {
 							if (permission == -1)
 								permission = AppHelper.hasPermission(activity, "android.permission.READ_CONTACTS") ? 1 : 0;
@@ -3832,40 +3832,40 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					// section with no rows is left out and keeps its defaults.
 					if (normalPersons.size() > 0) {
 						data.studentsStart = data.items.size();
-						data.items.add(new ShareOption(activity.getString(2131755611)));
+						data.items.add(new DrawerItem(activity.getString(2131755611)));
 						data.items.addAll(normalPersons);
-						data.items.add(new ShareOption());
+						data.items.add(new DrawerItem());
 						data.studentsEnd = data.items.size();
 					}
 					
 					if (brotherPersons.size() > 0) {
 						data.speakersStart = data.items.size();
-						data.items.add(new ShareOption(activity.getString(2131755557)));
+						data.items.add(new DrawerItem(activity.getString(2131755557)));
 						data.items.addAll(brotherPersons);
-						data.items.add(new ShareOption());
+						data.items.add(new DrawerItem());
 						data.speakersEnd = data.items.size();
 					}
 					
 					if (speakerPersons.size() > 0) {
 						data.leadersStart = data.items.size();
-						data.items.add(new ShareOption(activity.getString(2131755838)));
+						data.items.add(new DrawerItem(activity.getString(2131755838)));
 						data.items.addAll(speakerPersons);
-						data.items.add(new ShareOption());
+						data.items.add(new DrawerItem());
 						data.leadersEnd = data.items.size();
 					}
 					
 					if (attendantPersons.size() > 0) {
 						data.attendantPersonsStart = data.items.size();
-						data.items.add(new ShareOption(activity.getString(2131755594)));
+						data.items.add(new DrawerItem(activity.getString(2131755594)));
 						data.items.addAll(attendantPersons);
-						data.items.add(new ShareOption());
+						data.items.add(new DrawerItem());
 						data.attendantPersonsEnd = data.items.size();
 					}
 					
 					// Without the permission, photos are left out and the permission is requested.
 					// The result reloads this loader.
 					if (permission == 0)
-						AppHelper.requestPermission(activity, 21, "android.permission.READ_CONTACTS");
+						AppHelper.checkPermissions(activity, 21, "android.permission.READ_CONTACTS");
 				}
 			}
 			catch (Exception e) {
@@ -3897,75 +3897,75 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			try {
 				schedule.useFixedRequestCode();
 				
-				data.items.add(new ShareOption(activity.getString(2131755581), true));
+				data.items.add(new DrawerItem(activity.getString(2131755581), true));
 				// The import row goes at a fixed position and stays hidden unless highlightImport
 				// is set.
 				data.importPosition = data.items.size();
-				data.items.add(new ShareOption(-20, activity.getString(2131755170), activity.getResources().getDrawable(R.drawable.com_ic_file_download_red_36dp)));
+				data.items.add(new DrawerItem(-20, activity.getString(2131755170), activity.getResources().getDrawable(R.drawable.com_ic_file_download_red_36dp)));
 				
 				data.weekendStart = data.items.size();
-				data.items.add(new ShareOption(activity.getString(2131755571)));
+				data.items.add(new DrawerItem(activity.getString(2131755571)));
 				if (settings.cbeEnabled)
-					data.items.add(new ShareOption(-9, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
-				data.items.add(new ShareOption(-10, activity.getString(2131755740), activity.getString(2131755614), R.drawable.ic_home_import_outline));
-				data.items.add(new ShareOption(-11, activity.getString(2131755556), activity.getString(2131755436), R.drawable.ic_home_export_outline));
-				data.items.add(new ShareOption());
+					data.items.add(new DrawerItem(-9, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
+				data.items.add(new DrawerItem(-10, activity.getString(2131755740), activity.getString(2131755614), R.drawable.ic_home_import_outline));
+				data.items.add(new DrawerItem(-11, activity.getString(2131755556), activity.getString(2131755436), R.drawable.ic_home_export_outline));
+				data.items.add(new DrawerItem());
 				data.weekendEnd = data.items.size();
 				
 				data.midweekStart = data.items.size();
 				// The midweek entries need lmmoEnabled, but the separator is always added, so the
 				// section range is never empty.
 				if (settings.lmmoEnabled) {
-					data.items.add(new ShareOption(activity.getString(2131755474)));
-					data.items.add(new ShareOption(-2, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
-					data.items.add(new ShareOption(-3, activity.getString(2131755436), activity.getString(2131755583), R.drawable.ic_account_tie_white));
-					data.items.add(new ShareOption(-4, activity.getString(2131755436), activity.getString(2131755564), R.drawable.ic_library_white_24dp));
+					data.items.add(new DrawerItem(activity.getString(2131755474)));
+					data.items.add(new DrawerItem(-2, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
+					data.items.add(new DrawerItem(-3, activity.getString(2131755436), activity.getString(2131755583), R.drawable.ic_account_tie_white));
+					data.items.add(new DrawerItem(-4, activity.getString(2131755436), activity.getString(2131755564), R.drawable.ic_library_white_24dp));
 				}
-				data.items.add(new ShareOption());
+				data.items.add(new DrawerItem());
 				data.midweekEnd = data.items.size();
 				
 				data.fieldServiceStart = data.items.size();
-				data.items.add(new ShareOption(activity.getString(2131755464)));
-				data.items.add(new ShareOption(-15, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
-				data.items.add(new ShareOption(-16, activity.getString(2131755466), activity.getString(2131755467), R.drawable.ic_briefcase_variant_outline));
-				data.items.add(new ShareOption(-17, activity.getString(2131755481), activity.getString(2131755436), R.drawable.ic_archive_outline));
-				data.items.add(new ShareOption());
+				data.items.add(new DrawerItem(activity.getString(2131755464)));
+				data.items.add(new DrawerItem(-15, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
+				data.items.add(new DrawerItem(-16, activity.getString(2131755466), activity.getString(2131755467), R.drawable.ic_briefcase_variant_outline));
+				data.items.add(new DrawerItem(-17, activity.getString(2131755481), activity.getString(2131755436), R.drawable.ic_archive_outline));
+				data.items.add(new DrawerItem());
 				data.fieldServiceEnd = data.items.size();
 				
 				data.attendantsStart = data.items.size();
-				data.items.add(new ShareOption(activity.getString(2131755594)));
-				data.items.add(new ShareOption(-18, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
-				data.items.add(new ShareOption());
+				data.items.add(new DrawerItem(activity.getString(2131755594)));
+				data.items.add(new DrawerItem(-18, activity.getString(2131755754), activity.getString(2131755759), R.drawable.ic_home_account));
+				data.items.add(new DrawerItem());
 				data.attendantsEnd = data.items.size();
 				
 				int hallCount = LocalCongregationPreference.getHalls(activity);
 				data.hallStart = data.items.size();
-				data.items.add(new ShareOption(activity.getString(2131755656)));
+				data.items.add(new DrawerItem(activity.getString(2131755656)));
 				// With no halls, hallFirst points at the single -5 row. Otherwise -5 is the
 				// general entry and hallFirst points at -6.
 				if (hallCount == 0) {
 					data.hallFirst = data.items.size();
-					data.items.add(new ShareOption(-5, activity.getString(2131755650), R.drawable.ic_sofa));
+					data.items.add(new DrawerItem(-5, activity.getString(2131755650), R.drawable.ic_sofa));
 				}
 				else {
-					data.items.add(new ShareOption(-5, activity.getString(2131755655), R.drawable.ic_home_account));
+					data.items.add(new DrawerItem(-5, activity.getString(2131755655), R.drawable.ic_home_account));
 					data.hallFirst = data.items.size();
-					data.items.add(new ShareOption(-6, activity.getString(2131755650), R.drawable.ic_sofa));
-					data.items.add(new ShareOption(-7, activity.getString(2131755651), R.drawable.ic_group_white_24px));
+					data.items.add(new DrawerItem(-6, activity.getString(2131755650), R.drawable.ic_sofa));
+					data.items.add(new DrawerItem(-7, activity.getString(2131755651), R.drawable.ic_group_white_24px));
 					if (hallCount == 2)
-						data.items.add(new ShareOption(-8, activity.getString(2131755653), R.drawable.ic_group_white_24px));
+						data.items.add(new DrawerItem(-8, activity.getString(2131755653), R.drawable.ic_group_white_24px));
 				}
-				data.items.add(new ShareOption());
+				data.items.add(new DrawerItem());
 				data.hallEnd = data.items.size();
 				
 				loadPersonOptions(data, schedule);
 				
 				// The sync, profile and settings rows come last and are not part of any range.
-				if (AppHelper.isSyncAvailable(activity))
-					data.items.add(new ShareOption(-21, activity.getString(2131755130), R.drawable.com_ic_system_update_alt_white_24px));
+				if (AppHelper.isOnlineRestoreAvailable(activity))
+					data.items.add(new DrawerItem(-21, activity.getString(2131755130), R.drawable.com_ic_system_update_alt_white_24px));
 				
-				data.items.add(new ShareOption(-23, activity.getString(2131755733), R.drawable.ic_account_cog));
-				data.items.add(new ShareOption(-22, activity.getString(2131755267), R.drawable.com_ic_settings_white_24px));
+				data.items.add(new DrawerItem(-23, activity.getString(2131755733), R.drawable.ic_account_cog));
+				data.items.add(new DrawerItem(-22, activity.getString(2131755267), R.drawable.com_ic_settings_white_24px));
 			}
 			catch (Exception e) {
 				ErrorReporter.report(e, activity);
@@ -3980,7 +3980,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	
 	// start/end positions of the drawer sections
 	public static class ListData {
-		List<ShareOption> items;
+		List<DrawerItem> items;
 		int importPosition;
 		int weekendStart;
 		int weekendEnd;
@@ -4051,27 +4051,27 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	 * asked for while a fragment does not exist yet sets a pending flag. That flag is applied when
 	 * the fragment is restored.
 	 */
-	public static class SchedulePagerAdapter extends TabsPagerAdapter {
+	public static class SchedulePagerAdapter extends BaseTabPagerAdapter {
 		public int option;
 		public DateValue date;
 		public boolean sortAsc;
-		private WeekendFragment weekendFragment = null;
+		private SpeakerAssignmentFragment weekendFragment = null;
 		private MidweekFragment midweekFragment = null;
-		private FieldServiceFragment fieldServiceFragment = null;
+		private ServiceAssignmentFragment fieldServiceFragment = null;
 		private AttendantsFragment attendantsFragment = null;
 		private boolean groupBy = true;
 		private boolean midweekPending = false;
 		private boolean weekendPending = false;
 		private boolean fieldServicePending = false;
 		private boolean attendantsPending = false;
-		private ShareOption midweekItem;
-		private ShareOption hallItem;
-		private ShareOption weekendItem;
-		private ShareOption fieldServiceItem;
-		private ShareOption attendantsItem;
+		private DrawerItem midweekItem;
+		private DrawerItem hallItem;
+		private DrawerItem weekendItem;
+		private DrawerItem fieldServiceItem;
+		private DrawerItem attendantsItem;
 		
-		public SchedulePagerAdapter(AppCompatActivity activity, ViewPager pager, ShareOption midweekItem, ShareOption hallItem, ShareOption weekendItem,
-				ShareOption fieldServiceItem, ShareOption attendantsItem) {
+		public SchedulePagerAdapter(AppCompatActivity activity, ViewPager pager, DrawerItem midweekItem, DrawerItem hallItem, DrawerItem weekendItem,
+				DrawerItem fieldServiceItem, DrawerItem attendantsItem) {
 			super(activity, pager);
 			this.midweekItem = midweekItem;
 			this.hallItem = hallItem;
@@ -4081,7 +4081,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		}
 		
 		private void reloadWeekend(boolean resetPosition) {
-			WeekendFragment fragment = weekendFragment;
+			SpeakerAssignmentFragment fragment = weekendFragment;
 			if (fragment != null) {
 				fragment.reload();
 				if (resetPosition)
@@ -4101,13 +4101,13 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					(midweekFragment = new MidweekFragment()).setup(midweekItem, hallItem, option, date, sortAsc);
 					return midweekFragment;
 				case 1:
-					(weekendFragment = new WeekendFragment()).setup(weekendItem, option, date, sortAsc);
+					(weekendFragment = new SpeakerAssignmentFragment()).configure(weekendItem, option, date, sortAsc);
 					return weekendFragment;
 				case 2:
-					(fieldServiceFragment = new FieldServiceFragment()).setup(fieldServiceItem, option, date, sortAsc, groupBy);
+					(fieldServiceFragment = new ServiceAssignmentFragment()).setListState(fieldServiceItem, option, date, sortAsc, groupBy);
 					return fieldServiceFragment;
 				case 3:
-					(attendantsFragment = new AttendantsFragment()).setup(attendantsItem, option, date, sortAsc);
+					(attendantsFragment = new AttendantsFragment()).setState(attendantsItem, option, date, sortAsc);
 					return attendantsFragment;
 				default:
 					return new Fragment();
@@ -4123,31 +4123,31 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				case 0:
 					(midweekFragment = (MidweekFragment) fragment).setup(midweekItem, hallItem, option, date, sortAsc);
 					if (midweekPending) {
-						if (midweekFragment.q2())
+						if (midweekFragment.isReady())
 							midweekFragment.loadData();
 						midweekPending = false;
 					}
 					break;
 				case 1:
-					(weekendFragment = (WeekendFragment) fragment).setup(weekendItem, option, date, sortAsc);
+					(weekendFragment = (SpeakerAssignmentFragment) fragment).configure(weekendItem, option, date, sortAsc);
 					if (weekendPending) {
-						if (weekendFragment.q2())
+						if (weekendFragment.isReady())
 							weekendFragment.loadData();
 						weekendPending = false;
 					}
 					break;
 				case 2:
-					(fieldServiceFragment = (FieldServiceFragment) fragment).setup(fieldServiceItem, option, date, sortAsc, groupBy);
+					(fieldServiceFragment = (ServiceAssignmentFragment) fragment).setListState(fieldServiceItem, option, date, sortAsc, groupBy);
 					if (fieldServicePending) {
-						if (fieldServiceFragment.q2())
+						if (fieldServiceFragment.isReady())
 							fieldServiceFragment.loadData();
 						fieldServicePending = false;
 					}
 					break;
 				case 3:
-					(attendantsFragment = (AttendantsFragment) fragment).setup(attendantsItem, option, date, sortAsc);
+					(attendantsFragment = (AttendantsFragment) fragment).setState(attendantsItem, option, date, sortAsc);
 					if (attendantsPending) {
-						if (attendantsFragment.q2())
+						if (attendantsFragment.isReady())
 							attendantsFragment.loadData();
 						attendantsPending = false;
 					}
@@ -4163,15 +4163,15 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					break;
 				case 1:
 					if (weekendFragment != null)
-						weekendFragment.exportSchedule(callback);
+						weekendFragment.startExport(callback);
 					break;
 				case 2:
 					if (fieldServiceFragment != null)
-						fieldServiceFragment.exportSchedule(callback);
+						fieldServiceFragment.exportCalendar(callback);
 					break;
 				case 3:
 					if (attendantsFragment != null)
-						attendantsFragment.exportSchedule(callback);
+						attendantsFragment.startExport(callback);
 					break;
 			}
 		}
@@ -4191,15 +4191,15 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					break;
 				case 1:
 					if (weekendFragment != null)
-						weekendFragment.exportImport(callback);
+						weekendFragment.startImport(callback);
 					break;
 				case 2:
 					if (fieldServiceFragment != null)
-						fieldServiceFragment.exportImport(callback);
+						fieldServiceFragment.importSchedule(callback);
 					break;
 				case 3:
 					if (attendantsFragment != null)
-						attendantsFragment.exportImport(callback);
+						attendantsFragment.startImport(callback);
 					break;
 			}
 		}
@@ -4216,13 +4216,13 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			}
 			else {
 				FragmentActivity context = activity;
-				View view = AppHelper.createCheckboxView(context,
+				View view = AppHelper.buildCheckboxView(context,
 						StringUtils.concatLines(StringUtils.joinStrings(context, 2131755810, 2131755811, 2131755812), activity.getString(2131755180)),
 						prefs, "convertPDF");
 				
 				new AlertDialog.Builder(activity)
 					.setTitle(2131755507)
-					.setIcon(AppHelper.getDialogIcon(activity))
+					.setIcon(AppHelper.getDefaultIcon(activity))
 					.setView(view)
 					.setCancelable(false)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -4236,7 +4236,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					.setNeutralButton("Microsoft Excel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							AppHelper.openPlayStore(SchedulePagerAdapter.this.activity, "com.microsoft.office.excel");
+							AppHelper.openPlayStorePage(SchedulePagerAdapter.this.activity, "com.microsoft.office.excel");
 						}
 					})
 					.show();
@@ -4256,17 +4256,17 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				midweekPending = true;
 			
 			if (weekendFragment != null)
-				weekendFragment.setPeriod(option, date);
+				weekendFragment.setOptionAndDate(option, date);
 			else
 				weekendPending = true;
 			
 			if (fieldServiceFragment != null)
-				fieldServiceFragment.setPeriod(option, date);
+				fieldServiceFragment.setOption(option, date);
 			else
 				fieldServicePending = true;
 			
 			if (attendantsFragment != null)
-				attendantsFragment.setPeriod(option, date);
+				attendantsFragment.setOptionAndDate(option, date);
 			else
 				attendantsPending = true;
 		}
@@ -4285,7 +4285,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		public void reloadAttendants(boolean resetPosition) {
 			AttendantsFragment fragment = attendantsFragment;
 			if (fragment != null) {
-				fragment.reload();
+				fragment.refreshAll();
 				if (resetPosition)
 					attendantsFragment.resetPosition();
 			}
@@ -4298,9 +4298,9 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		}
 		
 		public void reloadFieldService(boolean resetPosition) {
-			FieldServiceFragment fragment = fieldServiceFragment;
+			ServiceAssignmentFragment fragment = fieldServiceFragment;
 			if (fragment != null) {
-				fragment.reload();
+				fragment.refreshAll();
 				if (resetPosition)
 					fieldServiceFragment.resetPosition();
 			}
@@ -4311,7 +4311,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		public void setGroupBy(boolean groupBy) {
 			this.groupBy = groupBy;
 			if (fieldServiceFragment != null)
-				fieldServiceFragment.groupBy = groupBy;
+				fieldServiceFragment.groupByDay = groupBy;
 			reloadFieldService(true);
 		}
 		
@@ -4338,16 +4338,16 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			this.sortAsc = sortAsc;
 			
 			if (weekendFragment != null)
-				weekendFragment.sortAsc = sortAsc;
+				weekendFragment.showAll = sortAsc;
 			
 			if (midweekFragment != null)
 				midweekFragment.sortAsc = sortAsc;
 			
 			if (fieldServiceFragment != null)
-				fieldServiceFragment.sortAsc = sortAsc;
+				fieldServiceFragment.includeHidden = sortAsc;
 			
 			if (attendantsFragment != null)
-				attendantsFragment.sortAsc = sortAsc;
+				attendantsFragment.includeFlag = sortAsc;
 			
 			reloadAll(false);
 		}
@@ -4409,13 +4409,13 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			return -1;
 		}
 		
-		public void setFieldServiceItem(ShareOption item) {
+		public void setFieldServiceItem(DrawerItem item) {
 			fieldServiceItem = item;
 			if (fieldServiceFragment != null)
-				fieldServiceFragment.setItem(item);
+				fieldServiceFragment.setViewOptions(item);
 		}
 		
-		public void setMidweekItems(ShareOption midweekItem, ShareOption hallItem) {
+		public void setMidweekItems(DrawerItem midweekItem, DrawerItem hallItem) {
 			this.midweekItem = midweekItem;
 			this.hallItem = hallItem;
 			if (midweekFragment != null)
@@ -4434,19 +4434,19 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				midweekFragment.changePeriod(option, date);
 			
 			if (weekendFragment != null)
-				weekendFragment.changePeriod(option, date);
+				weekendFragment.selectOption(option, date);
 			
 			if (fieldServiceFragment != null)
-				fieldServiceFragment.changePeriod(option, date);
+				fieldServiceFragment.selectOption(option, date);
 			
 			if (attendantsFragment != null)
-				attendantsFragment.changePeriod(option, date);
+				attendantsFragment.selectOption(option, date);
 		}
 		
-		public void setWeekendItem(ShareOption item) {
+		public void setWeekendItem(DrawerItem item) {
 			weekendItem = item;
 			if (weekendFragment != null)
-				weekendFragment.setItem(item);
+				weekendFragment.setSettings(item);
 		}
 	}
 }

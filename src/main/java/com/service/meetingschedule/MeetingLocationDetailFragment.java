@@ -10,7 +10,7 @@ import com.service.common.AppHelper;
 import com.service.common.HtmlBuilder;
 import com.service.common.widgets.ViewCaption;
 import com.service.placepicker.ViewPlace;
-import export.ExportHelper.ExportCallback;
+import app.export.ExportHelper.ExportCallback;
 import app.resources.ItemFragment;
 
 public class MeetingLocationDetailFragment extends ItemFragment {
@@ -27,7 +27,7 @@ public class MeetingLocationDetailFragment extends ItemFragment {
 	protected void onItemIdChanged() {
 		// With no stored bundle for itemId an empty Bundle is used, so the getters below return
 		// null or 0 instead of failing.
-		if ((args = AppSettings.loadBundleByIdF(itemId, context)) == null)
+		if ((args = MeetingNavigator.loadLocationBundle(itemId, context)) == null)
 			args = new Bundle();
 
 		nameView.setText(args.getString("Name"));
@@ -49,11 +49,11 @@ public class MeetingLocationDetailFragment extends ItemFragment {
 	}
 
 	public void removeItem(int ccidAccount) {
-		AppSettings.startLocationDetailForGroup(getActivity(), groupId, ccidAccount);
+		MeetingNavigator.startLocationDetailForGroup(getActivity(), groupId, ccidAccount);
 	}
 
 	public void editItem(int ccidAccount) {
-		AppSettings.startLocationDetailSave(getActivity(), args, ccidAccount);
+		MeetingNavigator.startLocationDetailSave(getActivity(), args, ccidAccount);
 	}
 	
 	public void shareDetails(ExportCallback callback, int idsTitle, String Subscription) {

@@ -21,7 +21,7 @@ import util.StringUtils;
 public class MeetingNavigator {
 
     public static int computeRankKey900(long version, int code) {
-        return AppHelper.computeKey(900, version, code);
+        return AppHelper.combineTypedId(900, version, code);
     }
 
     /**
@@ -41,7 +41,7 @@ public class MeetingNavigator {
     }
 
     public static int computeRankKey180000(long version, int code) {
-        return AppHelper.computeKey(180000, version, code);
+        return AppHelper.combineTypedId(180000, version, code);
     }
 
     public static int computeRankKey180000Alt(DateValue v, int c) {
@@ -52,7 +52,7 @@ public class MeetingNavigator {
      * code is narrowed to int, so values beyond int range are truncated.
      */
     public static int computeRankKey190000(long version, long code) {
-        return AppHelper.computeKey(190000, version, (int) code);
+        return AppHelper.combineTypedId(190000, version, (int) code);
     }
 
     public static int computeRankKey120000(DateValue v, int c) {
@@ -432,7 +432,7 @@ public class MeetingNavigator {
         return loadAbsenceBundle(ami.id, ctx);
     }
 
-    public static Bundle loadStudentCongregationBundle(long id, Context ctx) {
+    public static Bundle loadBundleByIdM(long id, Context ctx) {
         Cursor c = null;
         MeetingScheduleQueries q = new MeetingScheduleQueries(ctx, true);
         try {
@@ -450,7 +450,7 @@ public class MeetingNavigator {
 
     public static Bundle loadStudentCongregationBundleFromMenu(ContextMenu.ContextMenuInfo info, Context ctx) {
         AdapterView.AdapterContextMenuInfo ami = (AdapterView.AdapterContextMenuInfo) info;
-        return loadStudentCongregationBundle(ami.id, ctx);
+        return loadBundleByIdM(ami.id, ctx);
     }
 
     public static Bundle loadAssignmentDetailsBundle(long id, Context ctx) {
@@ -633,7 +633,7 @@ public class MeetingNavigator {
         }
     }
 
-    public static Bundle loadStudentsCongregationBundle(long id, Context ctx) {
+    public static Bundle loadBundleByIdK(long id, Context ctx) {
         Cursor c = null;
         MeetingScheduleQueries q = new MeetingScheduleQueries(ctx, true);
         try {
@@ -651,7 +651,7 @@ public class MeetingNavigator {
 
     public static Bundle loadStudentsCongregationBundleFromMenu(ContextMenu.ContextMenuInfo info, Context ctx) {
         AdapterView.AdapterContextMenuInfo ami = (AdapterView.AdapterContextMenuInfo) info;
-        return loadStudentsCongregationBundle(ami.id, ctx);
+        return loadBundleByIdK(ami.id, ctx);
     }
 
     public static Bundle loadEntryBundle(long id, Context ctx) {
@@ -1305,5 +1305,38 @@ public class MeetingNavigator {
         // Type none adds neither the Visiting nor the Symposium flag. speakerId is passed on as
         // the congregation id.
         startSpeakerDetailWithType(act, SpeakerListActivity.ListType.none, speakerId, code);
+    }
+
+    // Weekend (public talk) assignment row (weekend == true) or attendants week row by id, as the load*Bundle methods above.
+    private static Bundle loadWeekRow(long id, boolean weekend, Context ctx) {
+        Cursor c = null;
+        MeetingScheduleQueries q = new MeetingScheduleQueries(ctx, true);
+        try {
+            q.useFixedRequestCode();
+            c = weekend ? q.getPublicTalkAssignment(id) : q.getAttendantsWeek(id);
+            return AppHelper.cursorToBundle(c);
+        } catch (Exception ex) {
+            ErrorReporter.handleError(ex, ctx);
+            return null;
+        } finally {
+            if (c != null) c.close();
+            q.closeHelper();
+        }
+    }
+
+    public static Bundle loadWeekendAssignmentBundle(long id, Context ctx) {
+        return loadWeekRow(id, true, ctx);
+    }
+
+    public static Bundle loadWeekendAssignmentBundleFromMenu(ContextMenu.ContextMenuInfo info, Context ctx) {
+        return loadWeekendAssignmentBundle(((AdapterView.AdapterContextMenuInfo) info).id, ctx);
+    }
+
+    public static Bundle loadAttendantsWeekBundle(long id, Context ctx) {
+        return loadWeekRow(id, false, ctx);
+    }
+
+    public static Bundle loadArrangementBundleFromMenu(ContextMenu.ContextMenuInfo info, Context ctx) {
+        return loadArrangementBundle(((AdapterView.AdapterContextMenuInfo) info).id, ctx);
     }
 }

@@ -3,10 +3,10 @@ package com.service.meetingschedule;
 import android.database.Cursor;
 
 import xlsx.CellRenderer;
-import xlsx.Alignment;
-import xlsx.BorderSide;
-import xlsx.CellFormat;
-import xlsx.Worksheet;
+import xlsx.Workbook.Alignment;
+import xlsx.Workbook.BorderSide;
+import xlsx.Workbook.CellFormat;
+import xlsx.Workbook.Worksheet;
 
 /**
  * Custom rendering of the meeting cells
@@ -125,7 +125,7 @@ class MeetingRowFormatter implements CellRenderer {
                 case R.id.menu_export_complete:
                     // Outside these four menu entries the flag keeps its previous value, which is
                     // false for a new formatter.
-                    isPublisherView = exportTask.adapterFactory.listMode == AdapterFactory.PersonType.Publishers;
+                    isPublisherView = exportTask.adapterFactory.listMode == MeetingScheduleListFragment.PersonType.Publishers;
                     break;
             }
             if (isPublisherView) {
@@ -137,12 +137,12 @@ class MeetingRowFormatter implements CellRenderer {
                 // again here.
                 headerCell.border.bottom.style = bottomStyle;
                 headerCell.alignment = new Alignment(Alignment.VerticalAlignment.Center, Alignment.HorizontalAlignment.Center);
-                headerRow = sheet.addRowAt(row.rowNumber);
+                headerRow = sheet.addRowAt(row.rowIndex);
                 // The title row moves down one and the sheet continues from there. Example: with
                 // the title at row 3, the header is inserted at 3, the title moves to 4,
                 // sheet.index becomes 4, and column 0 is merged over rows 3 to 4.
-                row.rowNumber = sheet.index = ++row.rowNumber;
-                sheet.addMergedRange(cell.column, headerRow.rowNumber, cell.column, row.rowNumber);
+                row.rowIndex = sheet.index = ++row.rowIndex;
+                sheet.addMergedRange(cell.column, headerRow.rowIndex, cell.column, row.rowIndex);
             } else {
                 // fixed height for the title row
                 row.setHeight(12f);
@@ -151,21 +151,21 @@ class MeetingRowFormatter implements CellRenderer {
             }
             // In the example above nextColumn becomes 5. The merged ranges written by writeCell
             // start there.
-            nextColumn = row.rowNumber + 1;
+            nextColumn = row.rowIndex + 1;
         } else if (colReader == reader.getColumnIndex("PublicWitnessing")) {
             if (!isPublisherView)
                 return;
             // The caption spans three columns, matching the order ExportTask adds them in:
             // PublicWitnessing, PublicWitnessingFrequency, PublicMetropolitan.
             headerRow.setString(cell.column, exportTask.adapterFactory.context.getString(2131755481)).setStyle(headerCell);
-            sheet.addMergedRange(cell.column, headerRow.rowNumber, cell.column + 2, headerRow.rowNumber);
+            sheet.addMergedRange(cell.column, headerRow.rowIndex, cell.column + 2, headerRow.rowIndex);
         } else if (colReader == reader.getColumnIndex("FieldServiceMeeting")) {
             if (!isPublisherView)
                 return;
             headerRow.setString(cell.column, exportTask.adapterFactory.context.getString(2131755464)).setStyle(headerCell);
             // Spans FieldServiceMeeting and FieldServiceMeetingFrequency, which ExportTask adds
             // next to each other.
-            sheet.addMergedRange(cell.column, headerRow.rowNumber, cell.column + 1, headerRow.rowNumber);
+            sheet.addMergedRange(cell.column, headerRow.rowIndex, cell.column + 1, headerRow.rowIndex);
         } else if (colReader == reader.getColumnIndex("FieldServiceMeetingFrequency") ||
                 colReader == reader.getColumnIndex("PublicWitnessingFrequency") ||
                 colReader == reader.getColumnIndex("PublicMetropolitan")) {
@@ -176,7 +176,7 @@ class MeetingRowFormatter implements CellRenderer {
                 // Columns without a group caption merge their title with the header row. The
                 // spanned columns are excluded above so that these merges never overlap the
                 // caption ranges.
-                sheet.addMergedRange(cell.column, headerRow.rowNumber, cell.column, row.rowNumber);
+                sheet.addMergedRange(cell.column, headerRow.rowIndex, cell.column, row.rowIndex);
             }
         }
     }
@@ -185,9 +185,9 @@ class MeetingRowFormatter implements CellRenderer {
      * Writes one cell per column in the extra row, and every cell ends up in the header format.
      */
     @Override
-    public void writeCell(Worksheet sheet, Cursor reader, int colReader, int colWriter, Worksheet.Row row) {
+    public void afterCell(Worksheet sheet, Cursor reader, int colReader, int colWriter, Worksheet.Row row) {
         Worksheet.Cell headerWriterCell;
-        // Assignment columns get a merged cell bounded by nextColumn and row.rowNumber - 1, e.g. 5
+        // Assignment columns get a merged cell bounded by nextColumn and row.rowIndex - 1, e.g. 5
         // and 9 when this row is 10.
         if (colWriter == 0) {
             // Column 0 holds a fixed label instead of a value.
@@ -214,7 +214,7 @@ class MeetingRowFormatter implements CellRenderer {
                 colReader == reader.getColumnIndex("PublicWitnessing") ||
                 colReader == reader.getColumnIndex("FieldServiceMeeting")) {
             // assignment columns get a cell merged over the data rows
-            headerWriterCell = row.mergedCell(colWriter, nextColumn, row.rowNumber - 1);
+            headerWriterCell = row.mergedCell(colWriter, nextColumn, row.rowIndex - 1);
         } else {
             // Frequency, status and contact columns get an empty cell, which still receives the
             // header format below.

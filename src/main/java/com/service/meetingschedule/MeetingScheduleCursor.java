@@ -2,7 +2,7 @@ package com.service.meetingschedule;
 
 import android.database.CharArrayBuffer;
 
-import cursor.BaseCursorWrapper;
+import app.cursor.BaseCursorWrapper;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -15,13 +15,13 @@ import java.util.List;
  */
 public class MeetingScheduleCursor extends BaseCursorWrapper {
 	
-	private List<DatabaseHelper.WeekRecord> records;
+	private List<MeetingScheduleQueries.WeekRecord> records;
 
 	/**
-	 * Row i is rawRecords.get(i). The constructor fills columns, which is inherited from the base
+	 * Row i is rawRecords.get(i). The constructor fills columnNames, which is inherited from the base
 	 * class.
 	 */
-	public MeetingScheduleCursor(List<DatabaseHelper.WeekRecord> rawRecords) {
+	public MeetingScheduleCursor(List<MeetingScheduleQueries.WeekRecord> rawRecords) {
         super(rawRecords);
         // The field holds the caller's list itself, not a copy, so later changes to that list show
         // up in this cursor's rows.
@@ -30,162 +30,162 @@ public class MeetingScheduleCursor extends BaseCursorWrapper {
         // and isNull all switch on those indexes, so inserting, removing or moving a name puts
         // every later column out of step with all five switches. The list holds 133 names, indexes
         // 0 to 132.
-        columns = new ArrayList<String>();
-        columns.add("_id");
-        columns.add("Year");
-        columns.add("Month");
-        columns.add("Day");
-        // Columns 4 to 6 take their names from DatabaseHelper and read the week fields, while 1 to
+        columnNames = new ArrayList<String>();
+        columnNames.add("_id");
+        columnNames.add("Year");
+        columnNames.add("Month");
+        columnNames.add("Day");
+        // Columns 4 to 6 take their names from MeetingScheduleQueries and read the week fields, while 1 to
         // 3 read the record's own date.
-        columns.add(DatabaseHelper.yearWeek);
-        columns.add(DatabaseHelper.monthWeek);
-        columns.add(DatabaseHelper.dayWeek);
-        columns.add("WeekType");
-        columns.add("idSpecialEvent");
+        columnNames.add(MeetingScheduleQueries.yearWeek);
+        columnNames.add(MeetingScheduleQueries.monthWeek);
+        columnNames.add(MeetingScheduleQueries.dayWeek);
+        columnNames.add("WeekType");
+        columnNames.add("idSpecialEvent");
         // From here to index 44 each role adds id, name and favorite, in that order; the chairman
         // gets 9 to 11 and the closing prayer 42 to 44.
-        columns.add("idChairmanLAMM");
-        columns.add("ChairmanLAMMName");
-        columns.add("ChairmanLAMMFavorite");
-        columns.add("idPrayerO");
-        columns.add("PrayerName_O");
-        columns.add("PrayerFavorite_O");
-        columns.add("idTreasures");
-        columns.add("TreasuresName");
-        columns.add("TreasuresFavorite");
-        columns.add("idGems");
-        columns.add("GemsName");
-        columns.add("GemsFavorite");
-        columns.add("idCounselor1");
-        columns.add("Counselor1Name");
-        columns.add("Counselor1Favorite");
-        columns.add("idCounselor2");
-        columns.add("Counselor2Name");
-        columns.add("Counselor2Favorite");
-        columns.add("idLiving1");
-        columns.add("Living1Name");
-        columns.add("Living1Favorite");
-        columns.add("idLiving2");
-        columns.add("Living2Name");
-        columns.add("Living2Favorite");
-        columns.add("idLiving3");
-        columns.add("Living3Name");
-        columns.add("Living3Favorite");
-        columns.add("idCongregationBS");
-        columns.add("CongregationBSName");
-        columns.add("CongregationBSFavorite");
-        columns.add("idReaderBS");
-        columns.add("ReaderBSName");
-        columns.add("ReaderBSFavorite");
-        columns.add("idPrayerC");
-        columns.add("PrayerName_C");
-        columns.add("PrayerFavorite_C");
+        columnNames.add("idChairmanLAMM");
+        columnNames.add("ChairmanLAMMName");
+        columnNames.add("ChairmanLAMMFavorite");
+        columnNames.add("idPrayerO");
+        columnNames.add("PrayerName_O");
+        columnNames.add("PrayerFavorite_O");
+        columnNames.add("idTreasures");
+        columnNames.add("TreasuresName");
+        columnNames.add("TreasuresFavorite");
+        columnNames.add("idGems");
+        columnNames.add("GemsName");
+        columnNames.add("GemsFavorite");
+        columnNames.add("idCounselor1");
+        columnNames.add("Counselor1Name");
+        columnNames.add("Counselor1Favorite");
+        columnNames.add("idCounselor2");
+        columnNames.add("Counselor2Name");
+        columnNames.add("Counselor2Favorite");
+        columnNames.add("idLiving1");
+        columnNames.add("Living1Name");
+        columnNames.add("Living1Favorite");
+        columnNames.add("idLiving2");
+        columnNames.add("Living2Name");
+        columnNames.add("Living2Favorite");
+        columnNames.add("idLiving3");
+        columnNames.add("Living3Name");
+        columnNames.add("Living3Favorite");
+        columnNames.add("idCongregationBS");
+        columnNames.add("CongregationBSName");
+        columnNames.add("CongregationBSFavorite");
+        columnNames.add("idReaderBS");
+        columnNames.add("ReaderBSName");
+        columnNames.add("ReaderBSFavorite");
+        columnNames.add("idPrayerC");
+        columnNames.add("PrayerName_C");
+        columnNames.add("PrayerFavorite_C");
         // Indexes 45 to 57 are numbers; 47 to 57 read as null when zero.
-        columns.add("halls");
-        columns.add("livings");
-        columns.add("living1Time");
-        columns.add("living2Time");
-        columns.add("living3Time");
-        columns.add("ReaderTime");
-        columns.add("Ministry1Time");
-        columns.add("Ministry2Time");
-        columns.add("Ministry3Time");
-        columns.add("Ministry4Time");
-        columns.add("SongS");
-        columns.add("SongM");
-        columns.add("SongE");
+        columnNames.add("halls");
+        columnNames.add("livings");
+        columnNames.add("living1Time");
+        columnNames.add("living2Time");
+        columnNames.add("living3Time");
+        columnNames.add("ReaderTime");
+        columnNames.add("Ministry1Time");
+        columnNames.add("Ministry2Time");
+        columnNames.add("Ministry3Time");
+        columnNames.add("Ministry4Time");
+        columnNames.add("SongS");
+        columnNames.add("SongM");
+        columnNames.add("SongE");
         // Indexes 58 to 63 are text.
-        columns.add("titleBibleReading");
-        columns.add("titleTreasures");
-        columns.add("titleLiving1");
-        columns.add("titleLiving2");
-        columns.add("titleLiving3");
-        columns.add("Notes");
+        columnNames.add("titleBibleReading");
+        columnNames.add("titleTreasures");
+        columnNames.add("titleLiving1");
+        columnNames.add("titleLiving2");
+        columnNames.add("titleLiving3");
+        columnNames.add("Notes");
 
         // Each student block has 23 columns: reader id, name and favorite, then four ministries of
         // five columns each (id, name, favorite, assignment, assistant). Student0 starts at 64,
         // Student1 at 64 + 23 = 87 and Student2 at 110. So Student1 Ministry2 starts at 87 + 3 + 5
         // = 95, and the last column, Student2 Ministry4 assistant, is 110 + 3 + 3 × 5 + 4 = 132.
-        columns.add("Student0ReaderId");
-        columns.add("Student0ReaderName");
-        columns.add("Student0ReaderFavorite");
-        columns.add("Student0Ministry1Id");
-        columns.add("Student0Ministry1Name");
-        columns.add("Student0Ministry1Favorite");
-        columns.add("Student0Ministry1Assignment");
-        columns.add("Student0Ministry1Assistant");
-        columns.add("Student0Ministry2Id");
-        columns.add("Student0Ministry2Name");
-        columns.add("Student0Ministry2Favorite");
-        columns.add("Student0Ministry2Assignment");
-        columns.add("Student0Ministry2Assistant");
-        columns.add("Student0Ministry3Id");
-        columns.add("Student0Ministry3Name");
-        columns.add("Student0Ministry3Favorite");
-        columns.add("Student0Ministry3Assignment");
-        columns.add("Student0Ministry3Assistant");
-        columns.add("Student0Ministry4Id");
-        columns.add("Student0Ministry4Name");
-        columns.add("Student0Ministry4Favorite");
-        columns.add("Student0Ministry4Assignment");
-        columns.add("Student0Ministry4Assistant");
+        columnNames.add("Student0ReaderId");
+        columnNames.add("Student0ReaderName");
+        columnNames.add("Student0ReaderFavorite");
+        columnNames.add("Student0Ministry1Id");
+        columnNames.add("Student0Ministry1Name");
+        columnNames.add("Student0Ministry1Favorite");
+        columnNames.add("Student0Ministry1Assignment");
+        columnNames.add("Student0Ministry1Assistant");
+        columnNames.add("Student0Ministry2Id");
+        columnNames.add("Student0Ministry2Name");
+        columnNames.add("Student0Ministry2Favorite");
+        columnNames.add("Student0Ministry2Assignment");
+        columnNames.add("Student0Ministry2Assistant");
+        columnNames.add("Student0Ministry3Id");
+        columnNames.add("Student0Ministry3Name");
+        columnNames.add("Student0Ministry3Favorite");
+        columnNames.add("Student0Ministry3Assignment");
+        columnNames.add("Student0Ministry3Assistant");
+        columnNames.add("Student0Ministry4Id");
+        columnNames.add("Student0Ministry4Name");
+        columnNames.add("Student0Ministry4Favorite");
+        columnNames.add("Student0Ministry4Assignment");
+        columnNames.add("Student0Ministry4Assistant");
 
         // Student1 block, indexes 87 to 109.
-        columns.add("Student1ReaderId");
-        columns.add("Student1ReaderName");
-        columns.add("Student1ReaderFavorite");
-        columns.add("Student1Ministry1Id");
-        columns.add("Student1Ministry1Name");
-        columns.add("Student1Ministry1Favorite");
-        columns.add("Student1Ministry1Assignment");
-        columns.add("Student1Ministry1Assistant");
-        columns.add("Student1Ministry2Id");
-        columns.add("Student1Ministry2Name");
-        columns.add("Student1Ministry2Favorite");
-        columns.add("Student1Ministry2Assignment");
-        columns.add("Student1Ministry2Assistant");
-        columns.add("Student1Ministry3Id");
-        columns.add("Student1Ministry3Name");
-        columns.add("Student1Ministry3Favorite");
-        columns.add("Student1Ministry3Assignment");
-        columns.add("Student1Ministry3Assistant");
-        columns.add("Student1Ministry4Id");
-        columns.add("Student1Ministry4Name");
-        columns.add("Student1Ministry4Favorite");
-        columns.add("Student1Ministry4Assignment");
-        columns.add("Student1Ministry4Assistant");
+        columnNames.add("Student1ReaderId");
+        columnNames.add("Student1ReaderName");
+        columnNames.add("Student1ReaderFavorite");
+        columnNames.add("Student1Ministry1Id");
+        columnNames.add("Student1Ministry1Name");
+        columnNames.add("Student1Ministry1Favorite");
+        columnNames.add("Student1Ministry1Assignment");
+        columnNames.add("Student1Ministry1Assistant");
+        columnNames.add("Student1Ministry2Id");
+        columnNames.add("Student1Ministry2Name");
+        columnNames.add("Student1Ministry2Favorite");
+        columnNames.add("Student1Ministry2Assignment");
+        columnNames.add("Student1Ministry2Assistant");
+        columnNames.add("Student1Ministry3Id");
+        columnNames.add("Student1Ministry3Name");
+        columnNames.add("Student1Ministry3Favorite");
+        columnNames.add("Student1Ministry3Assignment");
+        columnNames.add("Student1Ministry3Assistant");
+        columnNames.add("Student1Ministry4Id");
+        columnNames.add("Student1Ministry4Name");
+        columnNames.add("Student1Ministry4Favorite");
+        columnNames.add("Student1Ministry4Assignment");
+        columnNames.add("Student1Ministry4Assistant");
 
         // Student2 block, indexes 110 to 132.
-        columns.add("Student2ReaderId");
-        columns.add("Student2ReaderName");
-        columns.add("Student2ReaderFavorite");
-        columns.add("Student2Ministry1Id");
-        columns.add("Student2Ministry1Name");
-        columns.add("Student2Ministry1Favorite");
-        columns.add("Student2Ministry1Assignment");
-        columns.add("Student2Ministry1Assistant");
-        columns.add("Student2Ministry2Id");
-        columns.add("Student2Ministry2Name");
-        columns.add("Student2Ministry2Favorite");
-        columns.add("Student2Ministry2Assignment");
-        columns.add("Student2Ministry2Assistant");
-        columns.add("Student2Ministry3Id");
-        columns.add("Student2Ministry3Name");
-        columns.add("Student2Ministry3Favorite");
-        columns.add("Student2Ministry3Assignment");
-        columns.add("Student2Ministry3Assistant");
-        columns.add("Student2Ministry4Id");
-        columns.add("Student2Ministry4Name");
-        columns.add("Student2Ministry4Favorite");
-        columns.add("Student2Ministry4Assignment");
-        columns.add("Student2Ministry4Assistant");
+        columnNames.add("Student2ReaderId");
+        columnNames.add("Student2ReaderName");
+        columnNames.add("Student2ReaderFavorite");
+        columnNames.add("Student2Ministry1Id");
+        columnNames.add("Student2Ministry1Name");
+        columnNames.add("Student2Ministry1Favorite");
+        columnNames.add("Student2Ministry1Assignment");
+        columnNames.add("Student2Ministry1Assistant");
+        columnNames.add("Student2Ministry2Id");
+        columnNames.add("Student2Ministry2Name");
+        columnNames.add("Student2Ministry2Favorite");
+        columnNames.add("Student2Ministry2Assignment");
+        columnNames.add("Student2Ministry2Assistant");
+        columnNames.add("Student2Ministry3Id");
+        columnNames.add("Student2Ministry3Name");
+        columnNames.add("Student2Ministry3Favorite");
+        columnNames.add("Student2Ministry3Assignment");
+        columnNames.add("Student2Ministry3Assistant");
+        columnNames.add("Student2Ministry4Id");
+        columnNames.add("Student2Ministry4Name");
+        columnNames.add("Student2Ministry4Favorite");
+        columnNames.add("Student2Ministry4Assignment");
+        columnNames.add("Student2Ministry4Assistant");
 	}
 
 	/**
 	 * Returns 0 for a missing role, which looks the same as a stored count of 0; isNull tells them
 	 * apart.
 	 */
-	private static int favoriteOf(DatabaseHelper.Assignment ms) {
+	private static int favoriteOf(MeetingScheduleQueries.Assignment ms) {
 		return ms != null ? ms.count : 0;
 	}
 
@@ -193,32 +193,32 @@ public class MeetingScheduleCursor extends BaseCursorWrapper {
 	 * The narrowing cast keeps only the low 32 bits of the id, so an id of 4294967297 reads as 1.
 	 * getLong returns the full value through idOf.
 	 */
-	private static int intIdOf(DatabaseHelper.Assignment ms) {
+	private static int intIdOf(MeetingScheduleQueries.Assignment ms) {
 		return (int)idOf(ms);
 	}
 
 	/**
 	 * Returns 0 for a missing role; isNull tells that apart from a stored id of 0.
 	 */
-	private static long idOf(DatabaseHelper.Assignment ms) {
+	private static long idOf(MeetingScheduleQueries.Assignment ms) {
 		return ms != null ? ms.id : 0;
 	}
 
 	/**
 	 * Returns null for a missing role.
 	 */
-	private static String nameOf(DatabaseHelper.Assignment ms) {
+	private static String nameOf(MeetingScheduleQueries.Assignment ms) {
 		return ms != null ? ms.label : null;
 	}
 
 	/**
 	 * Treats an unset role like a missing one, so all three of its columns read as null.
 	 */
-	private static boolean isAssignmentNull(DatabaseHelper.Assignment ms) {
+	private static boolean isAssignmentNull(MeetingScheduleQueries.Assignment ms) {
 		return ms == null || ms.isUnset();
 	}
 
-	private static boolean isParticipantNull(DatabaseHelper.Participant p) {
+	private static boolean isParticipantNull(MeetingScheduleQueries.Participant p) {
 		return p == null || p.hasName();
 	}
 
@@ -227,14 +227,14 @@ public class MeetingScheduleCursor extends BaseCursorWrapper {
 	 * helpers, so their type has to fit both. The assignment column reads display from the same
 	 * object whose label fills the name column.
 	 */
-	private static String participantNameOf(DatabaseHelper.Participant p) {
+	private static String participantNameOf(MeetingScheduleQueries.Participant p) {
 		return p == null ? null : p.display;
 	}
 
 	/**
 	 * Assistant text from the participant's note; null when the participant is absent.
 	 */
-	private static String participantAssistantOf(DatabaseHelper.Participant p) {
+	private static String participantAssistantOf(MeetingScheduleQueries.Participant p) {
 		return p == null ? null : p.note;
 	}
 

@@ -18,14 +18,14 @@ import androidx.loader.content.Loader;
 import app.database.CursorListAdapter;
 import app.database.DbAdapter;
 import app.database.HeaderCursorAdapter;
-import app.database.IndexedCursorAdapter;
+import com.service.meetingschedule.IndexedCursorAdapter;
 import app.database.ListCache;
 import app.resources.BaseListFragment;
 import app.resources.TwoPaneActivity;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.CellRenderer;
@@ -161,7 +161,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 			// Columns appear in the sheet in the order they are added, so the per-mode blocks sit
 			// between the name columns and the shared trailing columns.
 			ExportColumns border = new ExportColumns(context, c);
-			border.hasHeader = true;
+			border.showHeader = true;
 			border.addColumn("FirstName", "", 2.5f);
 			border.addLocalizedColumn("LastName", 2131755276, 2.5f);
 			if (listMode == PersonType.Brothers) {
@@ -440,7 +440,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	@SuppressLint("Range")
 	public static boolean bindContactImage(ListCache listCache, boolean contactsEnabled, View view, Cursor c, int columnIndex) {
 		if (contactsEnabled)
-			listCache.bindImage(view, c.getString(columnIndex), c.getString(c.getColumnIndex("thumbnailUri")));
+			listCache.bindContact(view, c.getString(columnIndex), c.getString(c.getColumnIndex("thumbnailUri")));
 		return true;
 	}
 	
@@ -976,7 +976,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 							String sheetTitle = listMode == PersonType.Brothers ? activity.getString(2131755583)
 									: listMode == PersonType.Students ? activity.getString(2131755564) : activity.getString(2131755838);
 							ImportPreference.sendReadyToImport(target, activity, workbook, exporter,
-									MeetingNavigator.getExportName(listMode, groupId, itemId), sheetTitle, fileName, groupId);
+									MeetingNavigator.computeSortKeyByTypeB(listMode, groupId, itemId), sheetTitle, fileName, groupId);
 						}
 					}
 				} catch (Error e) {
@@ -1002,7 +1002,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	}
 
 	private Runnable createExportRunnable(ExportHelper.ExportTarget target, int menuId, Activity activity, String title, String fileName, String description, String extra) {
-		return new ExportRunnable(this, activity, extra, menuId, description, target, title, fileName);
+		return new ExportTask(this, activity, extra, menuId, description, target, title, fileName);
 	}
 
 	/**
@@ -1054,27 +1054,27 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 							String title = activity.getString(2131755840);
 							Workbook workbook = new Workbook();
 							Workbook.Worksheet sheet = workbook.addSheet();
-							Workbook.Style titleStyle = sheet.createStyle();
+							Workbook.CellFormat titleStyle = sheet.getCellFormat();
 							Workbook.Font titleFont = sheet.workbook.createFont();
 							titleStyle.font = titleFont;
 							titleFont.bold = true;
 							titleFont.size = 14;
-							Workbook.Alignment.Vertical vertical = Workbook.Alignment.Vertical.Center;
-							Workbook.Alignment.Horizontal horizontal = Workbook.Alignment.Horizontal.Center;
+							Workbook.Alignment.VerticalAlignment vertical = Workbook.Alignment.VerticalAlignment.Center;
+							Workbook.Alignment.HorizontalAlignment horizontal = Workbook.Alignment.HorizontalAlignment.Center;
 							titleStyle.alignment = new Workbook.Alignment(vertical, horizontal);
 							titleStyle.fill = sheet.createFill("#A4C2F4");
 							Workbook.Worksheet.Row titleRow = sheet.addRow();
 							titleRow.setHeight(30.0F);
 							titleRow.addCell(0, title).setStyle(titleStyle);
 							sheet.addRowAfter(3).setHeight(48.0F);
-							Workbook.Style groupStyle = sheet.createStyle();
+							Workbook.CellFormat groupStyle = sheet.getCellFormat();
 							Workbook.Font groupFont = sheet.workbook.createFont();
 							groupStyle.font = groupFont;
 							groupFont.bold = true;
 							groupFont.size = 12;
 							groupStyle.alignment = new Workbook.Alignment(vertical, horizontal);
 							groupStyle.fill = sheet.createFill("#C9DAF8");
-							Workbook.Style markStyle = sheet.createStyle();
+							Workbook.CellFormat markStyle = sheet.getCellFormat();
 							Workbook.Font markFont = sheet.workbook.createFont();
 							markStyle.font = markFont;
 							markFont.italic = true;
@@ -1088,7 +1088,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 							groupRow.setHeight(20.0F);
 							// rowIndex is reset to the group row on every new group, so each
 							// block's members start just below its header.
-							int rowIndex = groupRow.index;
+							int rowIndex = groupRow.rowIndex;
 							// Starts at -3 so the first group lands at column 0. Each block uses
 							// three columns: mark, name and a narrow spacer. With three groups the
 							// blocks start at 0, 3 and 6, and nameCol ends at 7.
@@ -1107,13 +1107,13 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 									// A new group starts a new block of three columns
 									col += 3;
 									groupRow.addCell(col, group).setStyle(groupStyle);
-									int groupRowIndex = groupRow.index;
+									int groupRowIndex = groupRow.rowIndex;
 									int nextCol = col + 1;
 									sheet.merge(col, groupRowIndex, nextCol, groupRowIndex);
 									sheet.setColumnWidth(col, 2.96F);
 									sheet.setColumnWidth(nextCol, 21.92F);
 									sheet.setColumnWidth(col + 2, 2.22F);
-									rowIndex = groupRow.index;
+									rowIndex = groupRow.rowIndex;
 									lastGroup = group;
 								}
 								rowIndex++;
@@ -1136,16 +1136,16 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 							// nameCol is the last block's name column, so the title and the
 							// right-aligned date span all blocks.
 							sheet.merge(0, 1, nameCol, 1);
-							Workbook.Style dateStyle = sheet.createStyle();
+							Workbook.CellFormat dateStyle = sheet.getCellFormat();
 							(dateStyle.font = sheet.workbook.createFont()).italic = true;
-							dateStyle.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
+							dateStyle.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlignment.Right);
 							Workbook.Worksheet.Row dateRow = sheet.addRowAfter(2);
 							dateRow.addCell(nameCol, CommonUtils.today().format(activity)).setStyle(dateStyle);
 							dateRow.setLastColumn(nameCol + 1);
 							Uri uri = exporter.saveWorkbook(activity, workbook, title);
 							if (uri != null) {
-								ExportHelper.shareFile(target, uri, activity, activity.getString(2131755838), title, MeetingNavigator.appName,
-										R.drawable.ic_account_supervisor_circle_white_24dp, null, MeetingNavigator.getExportSubject(activity));
+								ExportHelper.shareFile(target, uri, activity, activity.getString(2131755838), title, MeetingNavigator.defaultTypeId,
+										R.drawable.ic_account_supervisor_circle_white_24dp, null, MeetingNavigator.getPublishersTitle(activity));
 							}
 						}
 					} catch (Error e) {
@@ -1180,30 +1180,30 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	 * stable name order.
 	 */
 	public static String buildOrderBy(Context context, int sortMenu, boolean ascending, int item, boolean groupBy, PersonType listMode, Boolean conductors) {
-		DbAdapter.OrderBy orderBy = new DbAdapter.OrderBy("students", ascending);
+		DbAdapter.OrderBuilder orderBy = new DbAdapter.OrderBuilder("students", ascending);
 		boolean addName;
 		switch (sortMenu) {
 		case 5:
 			if (item == -2000) {
-				orderBy.addColumn(null, "AssignmentAssistant");
+				orderBy.addColumnFor(null, "AssignmentAssistant");
 				// Dates are sorted in the opposite direction to the name, so with ascending set
 				// the most recent of next and previous comes first.
-				orderBy.addSortColumn(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !ascending);
-				orderBy.addSortColumn(null, "TimeNext", !ascending);
-				orderBy.addSortColumn(null, "TimePrev", !ascending);
+				orderBy.addColumnDirection(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !ascending);
+				orderBy.addColumnDirection(null, "TimeNext", !ascending);
+				orderBy.addColumnDirection(null, "TimePrev", !ascending);
 			}
 			addName = true;
 			break;
 		case 6:
-			orderBy.addSortColumn(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !ascending);
-			orderBy.addSortColumn(null, "TimeNext", !ascending);
-			orderBy.addSortColumn(null, "TimePrev", !ascending);
+			orderBy.addColumnDirection(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !ascending);
+			orderBy.addColumnDirection(null, "TimeNext", !ascending);
+			orderBy.addColumnDirection(null, "TimePrev", !ascending);
 			addName = true;
 			break;
 		case 7:
 			if (item == -2000) {
-				orderBy.addSortColumn(null, "TimeLast", !ascending);
-				orderBy.addSortColumn(null, "AssignmentNumber", ascending);
+				orderBy.addColumnDirection(null, "TimeLast", !ascending);
+				orderBy.addColumnDirection(null, "AssignmentNumber", ascending);
 			}
 			addName = true;
 			break;
@@ -1212,36 +1212,36 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 				// Conductors put the last assignment first. Everyone else is broken down further
 				// by start hour and row id.
 				if (conductors)
-					orderBy.addSortColumn(null, "TimeLast", !ascending);
-				orderBy.addSortColumn(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !ascending);
-				orderBy.addSortColumn(null, "TimeNext", !ascending);
-				orderBy.addSortColumn(null, "TimePrev", !ascending);
-				orderBy.addSortColumn(null, "HourStart".concat("Next"), ascending);
-				orderBy.addSortColumn(null, "HourStart".concat("Prev"), ascending);
+					orderBy.addColumnDirection(null, "TimeLast", !ascending);
+				orderBy.addColumnDirection(null, "MIN(".concat("TimeNext").concat(", ").concat("TimePrev").concat(")"), !ascending);
+				orderBy.addColumnDirection(null, "TimeNext", !ascending);
+				orderBy.addColumnDirection(null, "TimePrev", !ascending);
+				orderBy.addColumnDirection(null, "HourStart".concat("Next"), ascending);
+				orderBy.addColumnDirection(null, "HourStart".concat("Prev"), ascending);
 				if (!conductors) {
-					orderBy.addSortColumn(null, "_id".concat("Next"), ascending);
-					orderBy.addSortColumn(null, "_id".concat("Prev"), ascending);
+					orderBy.addColumnDirection(null, "_id".concat("Next"), ascending);
+					orderBy.addColumnDirection(null, "_id".concat("Prev"), ascending);
 				}
 			}
 			addName = true;
 			break;
 		case 12:
-			orderBy.addLastName(false);
+			orderBy.addLastFirstName(false);
 			addName = false;
 			break;
 		case 13:
-			orderBy.addDateColumn("Birth");
+			orderBy.addDateOrder("Birth");
 			addName = true;
 			break;
 		case 21:
-			orderBy.addDateColumn("Bapt");
+			orderBy.addDateOrder("Bapt");
 			addName = true;
 			break;
 		case 22: {
 			addName = true;
 			// Students and the -2000 assignment mode have a single frequency column.
 			if (listMode == PersonType.Students || item == -2000) {
-				orderBy.addFrequencyColumn("Frequency");
+				orderBy.addColumn("Frequency");
 				break;
 			}
 			String column;
@@ -1251,25 +1251,25 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 					// With only the weekend flag set, the chairman frequency is the only key,
 					// matching what bindBrotherAssignments shows in that case.
 					if (flags.weekend && !flags.attendants && !flags.midweek) {
-						orderBy.addFrequencyColumn("ChairmanFrequency");
+						orderBy.addColumn("ChairmanFrequency");
 						break;
 					}
-					orderBy.addFrequencyColumn("PrayersFrequency");
+					orderBy.addColumn("PrayersFrequency");
 					if (flags.midweek) {
-						orderBy.addFrequencyColumn("ChairmanLAMMFrequency");
-						orderBy.addFrequencyColumn("TreasuresFrequency");
-						orderBy.addFrequencyColumn("GemsFrequency");
-						orderBy.addFrequencyColumn("DiscussionFrequency");
-						orderBy.addFrequencyColumn("CounselorFrequency");
-						orderBy.addFrequencyColumn("LivingFrequency");
-						orderBy.addFrequencyColumn("CongregationBSFrequency");
-						orderBy.addFrequencyColumn("ReaderBSFrequency");
+						orderBy.addColumn("ChairmanLAMMFrequency");
+						orderBy.addColumn("TreasuresFrequency");
+						orderBy.addColumn("GemsFrequency");
+						orderBy.addColumn("DiscussionFrequency");
+						orderBy.addColumn("CounselorFrequency");
+						orderBy.addColumn("LivingFrequency");
+						orderBy.addColumn("CongregationBSFrequency");
+						orderBy.addColumn("ReaderBSFrequency");
 					}
 					// Midweek without weekend or attendants stops here and never adds the weekend
 					// columns.
 					if (!flags.attendants && !flags.weekend)
 						break;
-					orderBy.addFrequencyColumn("ChairmanFrequency");
+					orderBy.addColumn("ChairmanFrequency");
 					column = "ReaderWFrequency";
 				}
 				else {
@@ -1309,15 +1309,15 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 				// Grouped publisher lists sort on each frequency separately. Ungrouped lists sort
 				// on the sum, with nulls as 100.
 				if (isGrouped(item, groupBy)) {
-					orderBy.addFrequencyColumn("PublicWitnessingFrequency");
-					orderBy.addFrequencyColumn("FieldServiceMeetingFrequency");
+					orderBy.addColumn("PublicWitnessingFrequency");
+					orderBy.addColumn("FieldServiceMeetingFrequency");
 					break;
 				}
 				column = "IfNull(".concat("PublicWitnessingFrequency".concat(", 100)")
 						.concat("+ IfNull(").concat("FieldServiceMeetingFrequency")
 						.concat(", 100)"));
 			}
-			orderBy.addFrequencyColumn(column);
+			orderBy.addColumn(column);
 			break;
 		}
 		// Sort 23 uses only the name fallback. It is the default used by createAdapter and
@@ -1326,12 +1326,12 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 			addName = true;
 			break;
 		default:
-			orderBy.addFullName(false);
+			orderBy.addFirstLastName(false);
 			addName = false;
 			break;
 		}
 		if (addName)
-			orderBy.addNameFallback(context, false);
+			orderBy.addNameOrderDefault(context, false);
 		return orderBy.toString();
 	}
 
@@ -1509,10 +1509,10 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 						// Dates within 3 days of the assignment date, in either direction, get the
 						// recent colour.
 						textView.setTextColor(Math.abs(prev.daysBetween(new CommonUtils.DateValue(assignmentArgs))) <= 3
-								? AppHelper.getColor(context, R.color.loc_colorRecent)
+								? AppHelper.getColorCompat(context, R.color.loc_colorRecent)
 								: last.isEmpty()
-								? AppHelper.getColor(context, R.color.com_secundary_text_dark)
-								: AppHelper.getColor(context, R.color.com_tertiary_text_dark));
+								? AppHelper.getColorCompat(context, R.color.com_secundary_text_dark)
+								: AppHelper.getColorCompat(context, R.color.com_tertiary_text_dark));
 					}
 					else {
 						view.setVisibility(View.GONE);
@@ -1529,8 +1529,8 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 						TextView textView = (TextView) view;
 						textView.setText(formatAssignmentDate(context, next, view, cursor, "Next", true, false));
 						textView.setTextColor(Math.abs(new CommonUtils.DateValue(assignmentArgs).daysBetween(next)) <= 3
-								? AppHelper.getColor(context, R.color.loc_colorRecent)
-								: AppHelper.getColor(context, R.color.com_tertiary_text_dark));
+								? AppHelper.getColorCompat(context, R.color.loc_colorRecent)
+								: AppHelper.getColorCompat(context, R.color.com_tertiary_text_dark));
 					}
 					return true;
 				}
@@ -1769,7 +1769,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void loadState(Bundle bundle) {
+	public void restoreState(Bundle bundle) {
 		menuSort = bundle.getInt("IdMenuSort");
 		sortAscending = bundle.getBoolean("sortASC");
 		groupBy = bundle.getBoolean("GroupBy");
@@ -1786,7 +1786,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		super.onLoadFinished(loader, cursor);
 		Bundle assignmentArgs = this.assignmentArgs;
 		// Restores the checked rows passed in with the arguments
-		if (assignmentArgs != null && assignmentArgs.containsKey("ListIds") && AppHelper.getCheckedCount(listView) == 0 && cursor != null
+		if (assignmentArgs != null && assignmentArgs.containsKey("ListIds") && AppHelper.getCheckedItemCount(listView) == 0 && cursor != null
 				&& cursor.moveToFirst()) {
 			// List positions are shifted by the header count because listView positions include
 			// header views while cursor positions do not.
@@ -1803,7 +1803,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void onListCreated() {
+	public void setupList() {
 		// The header shows the family name for family lists. Otherwise, with assignment arguments
 		// and any item but -2020, it shows the assignment date, using today when the date is
 		// empty, followed by the assignment description.
@@ -1850,7 +1850,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	}
 
 	/**
-	 * The keys must match those read by loadState and by StudentsLoader. The order clause is
+	 * The keys must match those read by restoreState and by StudentsLoader. The order clause is
 	 * stored here so the loader can read it from the same bundle.
 	 */
 	@Override

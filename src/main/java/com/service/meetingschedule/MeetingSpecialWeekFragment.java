@@ -11,9 +11,9 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import com.service.common.DateValue;
-import export.ExportHelper;
-import export.ExportHelper.ExportCallback;
+import com.service.common.CommonUtils.DateValue;
+import app.export.ExportHelper;
+import app.export.ExportHelper.ExportCallback;
 import app.resources.BaseListFragment;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -106,10 +106,10 @@ public class MeetingSpecialWeekFragment extends BaseListFragment {
 					border.addColumn("WeekType", activity.getString(2131755195), 2.8f);
 					border.addColumn("Notes", activity.getString(2131755293), 4.5f);
 					
-					String sortKey = AppSettings.resolveSortKey(groupId, groupSelection);
+					String sortKey = MeetingNavigator.resolveSortKey(groupId, groupSelection);
 					
 					ExportHelper.exportCursor(callback, c, border, null, renderer, activity, 
-							title, Subscription, sortKey, R.drawable.ic_calendar_multiselect_white, null, AppSettings.getMeetingsTitle(activity));
+							title, Subscription, sortKey, R.drawable.ic_calendar_multiselect_white, null, MeetingNavigator.getMeetingsTitle(activity));
 				} catch (Exception e) {
 					// Errors on this thread are reported instead of thrown. The finally block
 					// closes queries on both paths.

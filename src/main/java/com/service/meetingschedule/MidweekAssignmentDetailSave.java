@@ -26,9 +26,9 @@ import com.service.common.HtmlBuilder;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
-import database.ListHelper;
-import database.SuggestionAdapter;
-import sharing.ExportHelper;
+import app.database.ListCache;
+import app.database.CursorListAdapter;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -73,7 +73,7 @@ public class MidweekAssignmentDetailSave
     private ScheduleActivity.WeekSchedule assignment;
     private Context context;
     private Bundle arguments;
-    private ListHelper dataSource;
+    private ListCache dataSource;
     private MenuItem liveMenuItem = null;
     private MeetingScheduleQueries dbHelper;
     private boolean living3Enabled;
@@ -479,7 +479,7 @@ public class MidweekAssignmentDetailSave
 
         // Must exist before the setup methods, which hand it to each suggestion adapter. onDestroy
         // closes it.
-        dataSource = new ListHelper(context);
+        dataSource = new ListCache(context);
 
         setupChairman();
         setupPrayerOpening();
@@ -500,7 +500,7 @@ public class MidweekAssignmentDetailSave
             getSupportActionBar().setSubtitle(getResources().getString(2131755258, ""));
         }
 
-        AppHelper.showSimplePrompt(this, 2131755070, buildHelpText(), "MidWeekHelp");
+        AppHelper.showOnceNotice(this, 2131755070, buildHelpText(), "MidWeekHelp");
     }
 
     @Override
@@ -1281,7 +1281,7 @@ public class MidweekAssignmentDetailSave
     }
 
     private void startSearch(Bundle args, int requestCode) {
-        MeetingNavigator.startSearch(this, args, requestCode);
+        MeetingNavigator.startStudentSelectToOther(this, args, requestCode);
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class MidweekAssignmentDetailSave
      */
     private void setupTreasures() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1377,7 +1377,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupGems() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1451,7 +1451,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupChairman() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1525,7 +1525,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupPrayerOpening() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1599,7 +1599,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupPrayerClosing() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1673,7 +1673,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupCounselor1() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1747,7 +1747,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupCounselor2() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1821,7 +1821,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupLiving1() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1895,7 +1895,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupLiving2() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -1969,7 +1969,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupLiving3() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -2043,7 +2043,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupBibleStudy() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
@@ -2117,7 +2117,7 @@ public class MidweekAssignmentDetailSave
 
     private void setupReader() {
 
-        SuggestionAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
+        CursorListAdapter adapter = MeetingScheduleListFragment.newBrothersAdapter(context, dataSource);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 

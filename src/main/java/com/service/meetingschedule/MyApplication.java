@@ -9,6 +9,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import androidx.multidex.MultiDex;
+
 import app.database.DbAdapter;
 import app.resources.AppPreferenceHost;
 import com.service.common.preferences.PreferenceBase;
@@ -49,7 +51,7 @@ public class MyApplication extends AppPreferenceHost {
 		super.attachBaseContext(base);
 		// This runs after super.attachBaseContext, so the application already has its base context
 		// when it is passed on.
-		j0.a_2.l(this);
+		MultiDex.install(this);
 	}
 
 	/**
@@ -90,7 +92,7 @@ public class MyApplication extends AppPreferenceHost {
 	}
 
 	@Override
-	public DbAdapter createDataHelper(Context context, boolean hasWriteAccess) {
+	public DbAdapter getDbAdapter(Context context, boolean hasWriteAccess) {
 		MeetingScheduleQueries dbHelper = new MeetingScheduleQueries(context, hasWriteAccess);
 		// Every MeetingScheduleQueries in this app gets useFixedRequestCode before it is used or
 		// handed out. Keep that step for any new helper.
@@ -212,12 +214,12 @@ public class MyApplication extends AppPreferenceHost {
 	}
 
 	@Override
-	public int getUpdateNotesRes() {
+	public int getVersionNotesResId() {
 		return R.array.updateNotes;
 	}
 
 	@Override
-	public int getUpdateVersionsRes() {
+	public int getVersionCodesResId() {
 		return R.array.updateVersions;
 	}
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import app.resources.BackupAgentBase;
 import com.service.meetingschedule.preferences.GeneralPreference;
-import export.ExportHelper;
+import app.export.ExportHelper;
 
 /**
  * Backup agent for the local preference files.

@@ -25,7 +25,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.security.SecureBaseActivity;
@@ -34,7 +34,7 @@ import com.service.meetingschedule.preferences.GeneralPreference;
 
 import app.database.BaseTabPagerAdapter;
 import app.database.DbAdapter;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import app.resources.BaseListFragment;
 import app.resources.TwoPaneActivity;
 import util.ErrorReporter;
@@ -48,7 +48,7 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
     private PublicTalkDetailController controller;
 
     @Override
-    public void onItemSelected(Cursor cursor, View view, int position, boolean isLongClick) {
+    public void onItemClick(Cursor cursor, View view, int position, boolean isLongClick) {
         controller.selectFromCursor(cursor, isLongClick);
     }
 
@@ -76,8 +76,8 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
         Bundle extras = getIntent().getExtras();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         controller = new PublicTalkDetailController(this, findViewById(R.id.container), extras);
         controller.addTabs();
@@ -136,7 +136,7 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
         private ActionBar actionBar = null;
         private MyToolbar toolbar = null;
         private MenuItem deleteItemMenu;
-        private DetailFragment detailFragment = null;
+        private PublicTalkDetailFragment detailFragment = null;
         private MenuItem exportMenu;
         private FloatingActionButton fab;
         public boolean fromToolbar = false;
@@ -557,7 +557,7 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
             final String title;
             switch (getCurrentTab()) {
                 case 0:
-                    detailFragment.startTask(callback, menuId, getNumberMessage());
+                    detailFragment.showInfoDialog(callback, menuId, getNumberMessage());
                     break;
                 case 1:
                     title = StringUtils.joinNumberTitle(String.valueOf(number), this.title);
@@ -593,11 +593,11 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
             ExportHelper.DocumentSource documentFolder = GeneralPreference.GetOutlinesFolder(activity);
             final ArrayList<ExportHelper.DocumentSource> documents = new ArrayList<>();
             if (documentFolder.getTreeUri() != null) {
-                final DocumentFile dir = DocumentFile.e(activity, documentFolder.getTreeUri());
+                final DocumentFile dir = DocumentFile.fromTreeUri(activity, documentFolder.getTreeUri());
                 if (dir != null) {
-                    for (DocumentFile currentFile : dir.j()) {
-                        if (isMatchingFile(currentFile.f(), number)) {
-                            documents.add(new ExportHelper.DocumentSource(currentFile.h()));
+                    for (DocumentFile currentFile : dir.listFiles()) {
+                        if (isMatchingFile(currentFile.getName(), number)) {
+                            documents.add(new ExportHelper.DocumentSource(currentFile.getUri()));
                         }
                     }
                 }
@@ -631,15 +631,15 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
                     presentationsNames[index++] = document.getDisplayName(activity);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.k(StringUtils.buildTitle(activity, activity.getString(2131755739), String.valueOf(number)))
-                    .e(AppHelper.getAppIcon(activity))
+                builder.setTitle(StringUtils.buildTitle(activity, activity.getString(2131755739), String.valueOf(number)))
+                    .setIcon(AppHelper.getAppIcon(activity))
                     .setItems(presentationsNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             shareOutline(activity, number, documents.get(which));
                         }
                     })
-                    .i(2131755268, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(2131755268, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -652,7 +652,7 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
                                 ErrorReporter.logError(e1, activity);
                             }
                         }
-                    }).g(android.R.string.cancel, null).l();
+                    }).setNegativeButton(android.R.string.cancel, null).show();
             }
         }
 
@@ -774,13 +774,13 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
                     // It is replaced by the student's own bundle so the next call gets a student
                     // "_id". The replacement stays in selectedBundle afterwards.
                     if (getCurrentTab() == 2) {
-                        selectedBundle = MeetingNavigator.loadStudentBundle(selectedBundle.getLong("idStudent"), activity);
+                        selectedBundle = MeetingNavigator.getStudentWithGroupBundle(selectedBundle.getLong("idStudent"), activity);
                     }
                     toggleFavorite();
                     return true;
                 case 11:
                     if (getCurrentTab() == 2) {
-                        selectedBundle = MeetingNavigator.loadStudentBundle(selectedBundle.getLong("idStudent"), activity);
+                        selectedBundle = MeetingNavigator.getStudentWithGroupBundle(selectedBundle.getLong("idStudent"), activity);
                     }
                     MeetingNavigator.startSpeakerDetailSave(activity, selectedBundle, 1510);
                     return true;
@@ -802,8 +802,8 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
         public Fragment createFragment(int position) {
             switch (position) {
                 case 0:
-                    detailFragment = new DetailFragment();
-                    detailFragment.setItemArguments(args);
+                    detailFragment = new PublicTalkDetailFragment();
+                    detailFragment.setArguments(args);
                     return detailFragment;
                 case 1:
                     studentsFragment = new SpeakerListFragment();
@@ -828,7 +828,7 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
                     selectedBundle = SpeakerListActivity.buildContextMenu(activity, menu, view, menuInfo, false);
                     break;
                 case 2:
-                    Bundle bundle = MeetingNavigator.loadAssignmentBundleFromMenu(menuInfo, activity);
+                    Bundle bundle = MeetingNavigator.loadWeekendAssignmentBundleFromMenu(menuInfo, activity);
                     selectedBundle = bundle;
                     if (bundle != null) {
                         menu.setHeaderTitle(new CommonUtils.DateValue(selectedBundle).getDisplayText(activity));
@@ -851,12 +851,12 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
             Bundle newBundle;
             switch (getCurrentTab()) {
                 case 1:
-                    newBundle = MeetingNavigator.loadStudentBundle(cursor.getLong(cursor.getColumnIndex("_id")), activity);
+                    newBundle = MeetingNavigator.getStudentWithGroupBundle(cursor.getLong(cursor.getColumnIndex("_id")), activity);
                     selectedBundle = newBundle;
                     toggleFavorite();
                     break;
                 case 2:
-                    newBundle = MeetingNavigator.loadAssignmentBundle(cursor.getLong(cursor.getColumnIndex("_id")), activity);
+                    newBundle = MeetingNavigator.loadWeekendAssignmentBundle(cursor.getLong(cursor.getColumnIndex("_id")), activity);
                     selectedBundle = newBundle;
                     openNotes();
                     break;
@@ -868,10 +868,10 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
          * fragment, and 1 and 2 are speaker lists.
          */
         @Override
-        public void setFragment(Fragment fragment, int position) {
+        public void onFragmentRestored(Fragment fragment, int position) {
             switch (position) {
                 case 0:
-                    detailFragment = (DetailFragment) fragment;
+                    detailFragment = (PublicTalkDetailFragment) fragment;
                     break;
                 case 1:
                     studentsFragment = (SpeakerListFragment) fragment;
@@ -922,13 +922,13 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
 
         public void addItem() {
             if (detailFragment != null) {
-                detailFragment.onAddItem(1500);
+                detailFragment.saveGroupStatus(1500);
             }
         }
 
         public void editItem() {
             if (detailFragment != null) {
-                detailFragment.onEditItem(1500);
+                detailFragment.saveRowStatus(1500);
             }
         }
 
@@ -1090,7 +1090,7 @@ public class PublicTalkDetailActivity extends SecureBaseActivity implements Base
                 setResultIntent();
             }
             if (actionBar != null) {
-                actionBar.H(subTitle);
+                actionBar.setTitle(subTitle);
             }
             if (toolbar != null) {
                 toolbar.setSubtitle(subTitle);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import export.ExportHelper;
+import app.export.ExportHelper;
 import app.resources.ItemFragment;
 import util.StringUtils;
 import com.service.common.AppHelper;
@@ -36,13 +36,13 @@ public class PublicTalkDetailFragment extends ItemFragment
 	 */
 	public void saveGroupStatus(int statusCode)
 	{
-		MeetingNavigator.startPublicTalkDetailForGroup(g(),
+		MeetingNavigator.startPublicTalkDetailForGroup(getActivity(),
                 groupId, statusCode);
 	}
 
 	public void saveRowStatus(int statusCode)
 	{
-		MeetingNavigator.startPublicTalkDetail(g(),
+		MeetingNavigator.startPublicTalkDetail(getActivity(),
                 args, statusCode);
 	}
 

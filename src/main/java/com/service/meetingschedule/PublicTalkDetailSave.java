@@ -21,7 +21,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import a0.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import com.service.common.AppHelper;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -43,7 +43,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 	 * 0 is the Bundle default when "idGroup" is missing, and onLoadFinished treats it as no group.
 	 */
 	private long groupId = -1L;
-	private d_2 groupAdapter;
+	private SimpleCursorAdapter groupAdapter;
 	private long talkId = -1L;
 	private Bundle extras;
 	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
@@ -88,7 +88,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 			loaderCallbacks = this;
 			// Loader id 0 must match the id checked in onLoadFinished and the one reloaded in
 			// createGroup.
-			getSupportLoaderManager().e(0, null, loaderCallbacks);
+			getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 		} catch (Exception e) {
 			ErrorReporter.report(e, this);
 		}
@@ -106,8 +106,8 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 					dbHelper.useFixedRequestCode();
 					// groupId is set before the reload, so onLoadFinished selects the new group
 					// when the list comes back.
-					groupId = AppSettings.saveAndLinkB(group, dbHelper);
-					AppHelper.initLoaderWithCommit(PublicTalkDetailSave.this, 0, null, loaderCallbacks,
+					groupId = MeetingNavigator.saveSubjectWithPending(group, dbHelper);
+					AppHelper.startLoader(PublicTalkDetailSave.this, 0, null, loaderCallbacks,
 							false);
 					return groupId;
 				} finally {
@@ -148,9 +148,9 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 	 */
 	private void openSelectedGroup() {
 		// If no talk has the entered number, this gives null and nothing is opened.
-		Bundle data = AppSettings.loadBundleByIdI(AppHelper.getIntValue(numberField), this);
+		Bundle data = MeetingNavigator.loadPublicTalkByNumberBundle(AppHelper.getIntValue(numberField), this);
 		if (data != null) {
-			AppSettings.startPublicTalkDetailActivity(this, data.getLong("_id"), data.getInt("Number"),
+			MeetingNavigator.startPublicTalkDetailActivity(this, data.getLong("_id"), data.getInt("Number"),
 					data.getString("Title"), 0);
 		}
 	}
@@ -187,7 +187,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 				}
 
 				ContentValues values = dbHelper.buildServiceGroupValues(AppHelper.getIntValue(numberField),
-						titleField.getText().toString(), AppHelper.getSpinnerId(groupSpinner),
+						titleField.getText().toString(), AppHelper.getSelectedItemId(groupSpinner),
 						AppHelper.checkBoxToInt(disabledCheckBox), notesField.getText().toString());
 
 				if (isNewTalk) {
@@ -242,7 +242,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 			return;
 		}
 
-		groupAdapter.k(cursor);
+		groupAdapter.swapCursor(cursor);
 		int position = Spinner.INVALID_POSITION;
 		// When groupId is 0 or the cursor is empty, the selection stays INVALID_POSITION. The
 		// match is by "_id", and the cursor position is used as the spinner position.
@@ -264,7 +264,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		groupAdapter.k(null);
+		groupAdapter.swapCursor(null);
 	}
 
 	public static final class PublicTalkLoader extends CursorLoader {
@@ -346,9 +346,9 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 
 		setupGroupSpinner();
 		if (isNewTalk) {
-			getSupportActionBar().G(2131755285);
+			getSupportActionBar().setTitle(2131755285);
 		} else {
-			getSupportActionBar().H(getResources().getString(2131755258, ""));
+			getSupportActionBar().setTitle(getResources().getString(2131755258, ""));
 		}
 	}
 
@@ -412,7 +412,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
 		super.onSaveInstanceState(outState);
 		// Saves the spinner's current id rather than groupId, so a group the user picked survives
 		// recreation.
-		outState.putLong("idGroup", AppHelper.getSpinnerId(groupSpinner));
+		outState.putLong("idGroup", AppHelper.getSelectedItemId(groupSpinner));
 	}
 
 	/**

@@ -17,11 +17,12 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import androidx.core.view.MenuItemCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.AppHelper.GroupFilter;
 import com.service.common.CommonUtils;
@@ -34,10 +35,10 @@ import com.service.pdf.PdfFormFiller;
 import app.database.AccountTabs;
 import app.database.DrawerAdapter;
 import app.database.DrawerAdapter.DrawerItem;
-import adapters.SqlHelper.OrderBuilder;
-import export.ExportHelper;
-import export.ExportHelper.DocumentSource;
-import export.ExportHelper.ExportCallback;
+import app.database.DbAdapter.OrderBuilder;
+import app.export.ExportHelper;
+import app.export.ExportHelper.DocumentSource;
+import app.export.ExportHelper.ExportCallback;
 import app.resources.TwoPaneActivity;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -114,7 +115,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
      */
     public static Bundle populateContextMenu(Context context, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, boolean speakerAssignment)
     {
-        Bundle args = MeetingNavigator.loadBundleFromMenuItemE(menuInfo, context);
+        Bundle args = MeetingNavigator.loadBundleByIdFromMenu(menuInfo, context);
         if( args != null )
         {
             menu.setHeaderTitle(buildTitle(context,args));
@@ -499,7 +500,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
     }
 
     private void exportAll(ExportCallback callback) {
-        listFragment.startReport(callback, groupManager.getFilter(),null);
+        listFragment.startReport(callback, groupManager.getGroupFilter(),null);
     }
 
     private void exportChecked(ExportCallback callback, String listIds) {
@@ -507,7 +508,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
     }
 
     private void importFromFile(ExportCallback callback) {
-        listFragment.startExport(callback, groupManager.getFilter());
+        listFragment.startExport(callback, groupManager.getGroupFilter());
     }
 
     private void exportS99(ExportCallback callback) {
@@ -602,7 +603,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
             DrawerAdapter adapter = new DrawerAdapter(this, options);
             title.append(getString(2131755337)).append(" ").append(counters.length).append(" / ").append(count);
             new AlertDialog.Builder(this).setTitle(title)
-                    .setIcon(AppHelper.getIcon(this, R.drawable.ic_file_document_outline_white))
+                    .setIcon(AppHelper.getAccentIcon(this, R.drawable.ic_file_document_outline_white))
                     .setAdapter(adapter, onClickListener)
                     .setCancelable(true)
                     .setNegativeButton(android.R.string.cancel, null)
@@ -779,7 +780,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
         groupManager = new AccountTabs(this, "publictalks");
         groupManager.setListener(new AccountTabs.AccountTabListener() {
             @Override
-            public void onTabChanged(int position, long groupId, boolean fromCurrentAccount) {
+            public void onTabSelected(int position, long groupId, boolean fromCurrentAccount) {
                 // Only tab changes flagged as not from the current account refresh the list.
                 if( !fromCurrentAccount ) refreshList();
             }
@@ -933,7 +934,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
                 if (searchItem.isVisible()) {
-                    x.i_2.a(searchItem);
+                    MenuItemCompat.expandActionView(searchItem);
                     return true;
                 }
                 break;

@@ -18,9 +18,9 @@ import app.database.CursorListAdapter2;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
-import export.ExportHelper;
-import export.ExportHelper.DocumentSource;
-import export.ExportHelper.ExportCallback;
+import app.export.ExportHelper;
+import app.export.ExportHelper.DocumentSource;
+import app.export.ExportHelper.ExportCallback;
 import app.resources.BaseListFragment;
 import app.resources.TwoPaneActivity;
 import util.ErrorReporter;
@@ -173,7 +173,7 @@ public class PublicTalkListFragment extends BaseListFragment {
 							}
 							TextView txt = (TextView) view;
 							txt.setText(sb.toString());
-							txt.setTextColor(AppHelper.getColor(context, dt.isSameOrAfter(CommonUtils.today()) ?
+							txt.setTextColor(AppHelper.getColorCompat(context, dt.isSameOrAfter(CommonUtils.today()) ?
 									R.color.loc_colorPrimaryPublicTalks : R.color.com_secundary_text_dark));
 							return true;
 						} else if (columnIndex == cursor.getColumnIndex("Confirmed")) {
@@ -261,7 +261,7 @@ public class PublicTalkListFragment extends BaseListFragment {
 				TextView text = (TextView) view;
 
 				text.setText(strLast.toString());
-				text.setTextColor(AppHelper.getColor(context, dt.isSameOrAfter(CommonUtils.today()) ?
+				text.setTextColor(AppHelper.getColorCompat(context, dt.isSameOrAfter(CommonUtils.today()) ?
 						R.color.loc_colorPrimaryPublicTalks : R.color.com_secundary_text_dark));
 			}
 			return true;
@@ -311,7 +311,7 @@ public class PublicTalkListFragment extends BaseListFragment {
                 		// Sent for import only when the workbook was built. On failure
                 		// buildPublicTalkReport has already reported the error.
                 		if (buildPublicTalkReport(wb0, a, search, congrId, sortMode))
-                			ImportPreference.sendReadyToImport(callback, a, wb0, ds, AppSettings.getCongregationName(congrId), a.getString(R.string.title_public_talk_list), title, congrId);
+                			ImportPreference.sendReadyToImport(callback, a, wb0, ds, MeetingNavigator.computeSortKeyPriority(congrId), a.getString(R.string.title_public_talk_list), title, congrId);
                     }
                 } catch (Error err) {
                     ErrorReporter.reportError(err, a);
@@ -462,8 +462,8 @@ public class PublicTalkListFragment extends BaseListFragment {
                     } else
                         sheetName = a.getString(R.string.title_public_talk_list);
 
-                    ExportHelper.exportReport(callback, c, b, null, r, a, sheetName, subtitle, AppSettings.getReportFileName(studentId, congrId, assignmentMode), R.drawable.ic_file_document_outline_white, null,
-                            AppSettings.getReportFooter(a));
+                    ExportHelper.exportReport(callback, c, b, null, r, a, sheetName, subtitle, MeetingNavigator.computeSortKeyWeighted(studentId, congrId, assignmentMode), R.drawable.ic_file_document_outline_white, null,
+                            MeetingNavigator.getOutlinesTitle(a));
 
                 } catch (Error err) {
                     ErrorReporter.reportError(err, a);
@@ -606,8 +606,8 @@ public class PublicTalkListFragment extends BaseListFragment {
 			try {
 				queries.open();
 				long sel = idCongregation;
-				long factor = AppSettings.studentIdFactor;
-				// When the congregation id is not above studentIdFactor, the student comes from
+				long factor = MeetingNavigator.unsetLongId;
+				// When the congregation id is not above unsetLongId, the student comes from
 				// sel / factor (integer division) and overrides the one from the arguments, and
 				// assignment mode is switched off. With both values positive, any sel below factor
 				// gives 0, which selects the plain talk list below.
@@ -657,7 +657,7 @@ public class PublicTalkListFragment extends BaseListFragment {
 
 
 	@Override
-	public void initList() {
+	public void setupList() {
         this.listAdapter = createListAdapter();
         setAdapter(this.listAdapter);
         // The adapter is set before the loader starts, so the first cursor has an adapter to swap

@@ -39,7 +39,7 @@ import com.service.common.widgets.EditTextHour;
 import app.database.ListCache;
 import app.database.CursorListAdapter;
 
-import sharing.ExportHelper;
+import app.export.ExportHelper;
 
 import util.ErrorReporter;
 import util.StringUtils;
@@ -94,7 +94,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
     loaderCallbacks = this;
     args = new Bundle();
     args.putLong(BaseColumns._ID, scheduleId);
-    getSupportLoaderManager().e(0, args, loaderCallbacks).i();
+    getSupportLoaderManager().initLoader(0, args, loaderCallbacks).forceLoad();
 
   }
 
@@ -483,7 +483,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
     CursorListAdapter adapter;
 
     searchHelper = new ListCache(context);
-    adapter = AdapterFactory.newNamesAdapter(this.context, searchHelper);
+    adapter = MeetingScheduleListFragment.newNamesAdapter(this.context, searchHelper);
     adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)
@@ -569,7 +569,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
 
     // Only loader 0 is handled. The slot list is rebuilt from the cursor, and each slot's index is
     // its list position.
-    if (loader.k() == 0)
+    if (loader.getId() == 0)
     {
       times.clear();
       if (cursor != null)
@@ -677,9 +677,9 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
     searchHelper = new ListCache(this);
     setupPublisherField();
     if (isNewSchedule)
-      getSupportActionBar().G(2131755285);
+      getSupportActionBar().setTitle(2131755285);
     else
-      getSupportActionBar().H(getResources().getString(2131755258,""));
+      getSupportActionBar().setTitle(getResources().getString(2131755258,""));
   }
 
   @Override
@@ -702,7 +702,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
   @Override
   public void onDestroy()
   {
-    getSupportLoaderManager().a(0);
+    getSupportLoaderManager().destroyLoader(0);
     searchHelper.close();
     releaseHelper();
     super.onDestroy();
@@ -898,7 +898,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
     }
 
     @Override
-    public Cursor G()
+    public Cursor loadInBackground()
     {
       Cursor cursor;
       MeetingScheduleQueries helper;

@@ -14,28 +14,28 @@ import java.util.List;
 import app.database.CursorListAdapter;
 import app.resources.BaseListFragment;
 import com.service.common.CommonUtils;
-import cursoradapter.CursorAdapter;
-import export.ExportHelper;
-import loader.CursorLoader;
-import loader.Loader;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import app.export.ExportHelper;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.Workbook;
 
 public class PublisherScheduleFragment extends BaseListFragment {
 
-	private CursorAdapter adapter;
+	private SimpleCursorAdapter adapter;
 
 	private long publisherId = 0;
 	
 	boolean dataLoaded = false;
 
 
-	private CursorAdapter createAdapter() {
+	private SimpleCursorAdapter createAdapter() {
 		return buildAdapter(context);
 	}
 	
-	private static CursorAdapter buildAdapter(final Context context){
+	private static SimpleCursorAdapter buildAdapter(final Context context){
 		
 		List<String> columnList = new ArrayList<String>();
 		List<Integer> viewList = new ArrayList<Integer>();
@@ -54,11 +54,11 @@ public class PublisherScheduleFragment extends BaseListFragment {
 		
 		// columnList and viewList are parallel, so the nth column binds to the nth view. Keep
 		// their order matched when adding entries.
-		CursorAdapter adapter = new CursorAdapter(context, R.layout.publisher_schedule_row,
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, R.layout.publisher_schedule_row,
 				null, CursorListAdapter.toStringArray(columnList),
 				CursorListAdapter.toIntArray(viewList), 0);
 		
-		adapter.setViewBinder(new CursorAdapter.ViewBinder() {
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
     		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
     			
@@ -149,7 +149,7 @@ public class PublisherScheduleFragment extends BaseListFragment {
 										
 						documentUri = exportSchedule(activity, title, publisherId, filter, periodType, docSource);
 
-						ExportHelper.onDocumentCreated(callback, documentUri, activity, activity.getString(2131755484), title, AppSettings.computeRankKey190000(periodType, publisherId), R.drawable.ic_library_white_24dp, null, AppSettings.getPublishersTitle(activity));
+						ExportHelper.onDocumentCreated(callback, documentUri, activity, activity.getString(2131755484), title, MeetingNavigator.computeRankKey190000(periodType, publisherId), R.drawable.ic_library_white_24dp, null, MeetingNavigator.getPublishersTitle(activity));
 					}
             	} catch (final Error e) {
             		ErrorReporter.logError(e, activity);
@@ -233,16 +233,16 @@ public class PublisherScheduleFragment extends BaseListFragment {
 						// before the next block's header. They are skipped when null or empty.
 						if(!StringUtils.isNullOrEmpty(currentNotes)){
 							// Notes span columns 1 to 2 so long text can wrap across both.
-							worksheet.addMergedRange(1, row.index, 2, row.index);
+							worksheet.addMergedRange(1, row.rowIndex, 2, row.rowIndex);
 							row.setCell(1, currentNotes).setFormat(rtfCellFormat);
-							row = worksheet.addRowAt(row.index + 1);			
+							row = worksheet.addRowAt(row.rowIndex + 1);			
 						}
 
 						idCurrent = cursor.getLong(iColumnIndex_id);
 						currentNotes = cursor.getString(iColumnIndex_notes);
 						
 						// append service schedule date
-						final Workbook.Worksheet.Row scheduleDateRow = worksheet.addRowAt(row.index + 1);
+						final Workbook.Worksheet.Row scheduleDateRow = worksheet.addRowAt(row.rowIndex + 1);
 
 						scheduleDateRow.setHeight(6.0f);
 
@@ -252,14 +252,14 @@ public class PublisherScheduleFragment extends BaseListFragment {
 										new CommonUtils.DateValue(cursor, iColumnIndex_yearEnd, iColumnIndex_monthEnd, iColumnIndex_dayEnd)).toString()))
 												.setFormat(scheduleDateCellFormat);
 
-						final Workbook.Worksheet.Row availabilityRow = worksheet.addRowAt(scheduleDateRow.index + 1);
+						final Workbook.Worksheet.Row availabilityRow = worksheet.addRowAt(scheduleDateRow.rowIndex + 1);
 
 						availabilityRow.setCell(0, StringUtils.formatResource(activity, 2131755442, cursor.getInt(iColumnIndex_fullCode) == 1 ? 2131755360 : 2131755287))
 						.setFormat(availabilityCellFormat);
 
 						// After the header, row points at the first free row for this block's day
 						// entries.
-						row = worksheet.addRowAt(availabilityRow.index + 1);
+						row = worksheet.addRowAt(availabilityRow.rowIndex + 1);
 					}
 
 					// Each cursor row adds one bulleted line: day name in column 1, hours in
@@ -268,20 +268,20 @@ public class PublisherScheduleFragment extends BaseListFragment {
 					row.setCell(1, CommonUtils.getWeekDayName(activity, cursor.getInt(iColumnIndex_weekDay))
 							.concat(activity.getString(2131755337))).setFormat(rtfCellFormat);
 					final StringBuilder hoursText = new StringBuilder();
-					AppSettings.appendNameWithArrow(activity, hoursText, cursor.getString(iColumnIndex_startTime), cursor.getString(iColumnIndex_stopTime));
+					MeetingNavigator.appendNameWithArrow(activity, hoursText, cursor.getString(iColumnIndex_startTime), cursor.getString(iColumnIndex_stopTime));
 					row.setCell(2, hoursText.toString())
 					.setFormat(rtfCellFormat);
 
 					// row always ends on a fresh empty row. The trailing notes below are written
 					// into it.
-					row = worksheet.addRowAt(row.index + 1);
+					row = worksheet.addRowAt(row.rowIndex + 1);
 				}
 				while(cursor.moveToNext());
 
 				// The last block's notes are flushed here, because the loop only writes notes when
 				// the _id changes.
 				if(!StringUtils.isNullOrEmpty(currentNotes)){
-					worksheet.addMergedRange(1, row.index, 2, row.index);
+					worksheet.addMergedRange(1, row.rowIndex, 2, row.rowIndex);
 					row.setCell(1, currentNotes).setFormat(rtfCellFormat);
 				}
 			}			
@@ -393,12 +393,12 @@ public class PublisherScheduleFragment extends BaseListFragment {
 	}
 
     @Override
-	public void onRestoreState(final Bundle savedInstanceState) {
+	public void restoreState(final Bundle savedInstanceState) {
 		publisherId = savedInstanceState.getLong("idPublisher");					
 	}
 
 	@Override
-	public void onSaveState(final Bundle outState) {
+	public void saveState(final Bundle outState) {
 		outState.putLong("idPublisher", publisherId);
 	}
 	
@@ -416,7 +416,7 @@ public class PublisherScheduleFragment extends BaseListFragment {
 	};
 	
 	@Override
-	public void onSetupList(){
+	public void setupList(){
 		adapter = createAdapter();		
 		setAdapter(adapter);
 		

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.service.common.AppHelper;
-import com.service.common.DateHelper.DateValue;
+import com.service.common.CommonUtils.DateValue;
 
 /**
  * Keeps the options dialog's date, its twenty checkboxes and the dialog itself so the reset
@@ -39,7 +39,7 @@ class ResetOptionsClickListener implements View.OnClickListener
 
 	/**
 	 * The checkboxes are forwarded positionally, so their order here must match the parameter
-	 * order of resetAssignmentChanges.
+	 * order of applyAssignmentChanges.
 	 */
 	ResetOptionsClickListener(MainActivity activity, DateValue dateValue, final CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, CheckBox checkBox6, CheckBox checkBox7, CheckBox checkBox8, CheckBox checkBox9, CheckBox checkBox10, CheckBox checkBox11, CheckBox checkBox12, CheckBox checkBox13, CheckBox checkBox14, CheckBox checkBox15, CheckBox checkBox16, CheckBox checkBox17, CheckBox checkBox18, CheckBox checkBox19, CheckBox checkBox20, AlertDialog dialog)
 	{

@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class ScheduleCursor extends BaseCursorWrapper {
 
-    private List<DatabaseHelper.ScheduleRow> rows;
+    private List<MeetingScheduleQueries.ScheduleRow> rows;
 
-    public ScheduleCursor(List<DatabaseHelper.ScheduleRow> rows) {
+    public ScheduleCursor(List<MeetingScheduleQueries.ScheduleRow> rows) {
         super(rows);
         this.rows = rows;
         columnNames = new ArrayList<>();
@@ -31,12 +31,12 @@ public class ScheduleCursor extends BaseCursorWrapper {
         columnNames.add("HourEnd");
         columnNames.add("shifts");
         columnNames.add("publishers");
-        columnNames.add(DatabaseHelper.dayIni);
-        columnNames.add(DatabaseHelper.monthIni);
-        columnNames.add(DatabaseHelper.yearIni);
-        columnNames.add(DatabaseHelper.dayEnd);
-        columnNames.add(DatabaseHelper.monthEnd);
-        columnNames.add(DatabaseHelper.yearEnd);
+        columnNames.add(MeetingScheduleQueries.dayIni);
+        columnNames.add(MeetingScheduleQueries.monthIni);
+        columnNames.add(MeetingScheduleQueries.yearIni);
+        columnNames.add(MeetingScheduleQueries.dayEnd);
+        columnNames.add(MeetingScheduleQueries.monthEnd);
+        columnNames.add(MeetingScheduleQueries.yearEnd);
         columnNames.add("Notes");
         columnNames.add("GroupListIds");
         columnNames.add("GroupListNames");

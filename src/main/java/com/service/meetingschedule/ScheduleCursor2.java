@@ -2,7 +2,7 @@ package com.service.meetingschedule;
 
 import android.database.CharArrayBuffer;
 
-import cursor.BaseCursorWrapper;
+import app.cursor.BaseCursorWrapper;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -14,13 +14,13 @@ import java.util.List;
  * moving a column means changing all of them together.
  */
 public class ScheduleCursor2 extends BaseCursorWrapper {
-    private List<DatabaseHelper.ScheduleEntry> records;
+    private List<MeetingScheduleQueries.ScheduleEntry> records;
 
     /**
      * The list is handed to the base wrapper and also kept here; every getter reads the entry at
-     * currentIndex.
+     * position.
      */
-    public ScheduleCursor2(List<DatabaseHelper.ScheduleEntry> records) {
+    public ScheduleCursor2(List<MeetingScheduleQueries.ScheduleEntry> records) {
         super(records);
 
         this.records = records;
@@ -30,9 +30,9 @@ public class ScheduleCursor2 extends BaseCursorWrapper {
         columnNames.add("Year"); // 1
         columnNames.add("Month"); // 2
         columnNames.add("Day"); // 3
-        columnNames.add(DatabaseHelper.yearWeek); // 4
-        columnNames.add(DatabaseHelper.monthWeek); // 5
-        columnNames.add(DatabaseHelper.dayWeek); // 6
+        columnNames.add(MeetingScheduleQueries.yearWeek); // 4
+        columnNames.add(MeetingScheduleQueries.monthWeek); // 5
+        columnNames.add(MeetingScheduleQueries.dayWeek); // 6
         columnNames.add("Confirmed"); // 7
         columnNames.add("Prayer"); // 8
         columnNames.add("WeekType"); // 9
@@ -77,60 +77,60 @@ public class ScheduleCursor2 extends BaseCursorWrapper {
         // column as null.
         switch (columnIndex) {
             case 0:
-                return (int) (records.get(currentIndex).id);
+                return (int) (records.get(position).id);
             case 28:
-                return (int) (records.get(currentIndex).talkId);
+                return (int) (records.get(position).talkId);
             case 19:
-                return (int) (records.get(currentIndex).chairmanId);
+                return (int) (records.get(position).chairmanId);
             case 22:
-                return (int) (records.get(currentIndex).readerId);
+                return (int) (records.get(position).readerId);
             case 25:
-                return (int) (records.get(currentIndex).prayerId);
+                return (int) (records.get(position).prayerId);
             case 16:
-                return (int) (records.get(currentIndex).symposiumId);
+                return (int) (records.get(position).symposiumId);
             case 10:
-                return (int) (records.get(currentIndex).specialEventId);
+                return (int) (records.get(position).specialEventId);
             case 14:
-                return (int) (records.get(currentIndex).congregationId);
+                return (int) (records.get(position).congregationId);
             case 11:
-                return (int) (records.get(currentIndex).studentId);
+                return (int) (records.get(position).studentId);
             case 9:
-                return (records.get(currentIndex).weekType);
+                return (records.get(position).weekType);
             case 8:
-                return records.get(currentIndex).prayer;
+                return records.get(position).prayer;
             case 7:
-                return (records.get(currentIndex).confirmed);
+                return (records.get(position).confirmed);
             case 30:
-                return (records.get(currentIndex).number);
+                return (records.get(position).number);
             case 31:
-                return (records.get(currentIndex).song);
+                return (records.get(position).song);
             case 33:
-                return records.get(currentIndex).invitations;
+                return records.get(position).invitations;
             case 24:
-                return records.get(currentIndex).readerFavorite;
+                return records.get(position).readerFavorite;
             case 21:
-                return records.get(currentIndex).chairmanFavorite;
+                return records.get(position).chairmanFavorite;
             case 18:
-                return records.get(currentIndex).symposiumFavorite;
+                return records.get(position).symposiumFavorite;
             case 13:
-                return records.get(currentIndex).studentFavorite;
+                return records.get(position).studentFavorite;
             case 27:
-                return records.get(currentIndex).prayerFavorite;
+                return records.get(position).prayerFavorite;
             case 1:
                 if (!isNull(columnIndex))
-                    return (records.get(currentIndex).date.year);
+                    return (records.get(position).date.year);
             case 2:
                 if (!isNull(columnIndex))
-                    return (records.get(currentIndex).date.month);
+                    return (records.get(position).date.month);
             case 3:
                 if (!isNull(columnIndex))
-                    return (records.get(currentIndex).date.day);
+                    return (records.get(position).date.day);
             case 4:
-                return (records.get(currentIndex).week.year);
+                return (records.get(position).week.year);
             case 5:
-                return (records.get(currentIndex).week.month);
+                return (records.get(position).week.month);
             case 6:
-                return (records.get(currentIndex).week.day);
+                return (records.get(position).week.day);
         }
         return 0;
     }
@@ -159,60 +159,60 @@ public class ScheduleCursor2 extends BaseCursorWrapper {
         // Same column mapping as getInt, but ids keep their full width.
         switch (columnIndex) {
             case 0:
-                return (records.get(currentIndex).id);
+                return (records.get(position).id);
             case 28:
-                return (records.get(currentIndex).talkId);
+                return (records.get(position).talkId);
             case 19:
-                return (records.get(currentIndex).chairmanId);
+                return (records.get(position).chairmanId);
             case 22:
-                return (records.get(currentIndex).readerId);
+                return (records.get(position).readerId);
             case 25:
-                return (records.get(currentIndex).prayerId);
+                return (records.get(position).prayerId);
             case 16:
-                return (records.get(currentIndex).symposiumId);
+                return (records.get(position).symposiumId);
             case 10:
-                return (records.get(currentIndex).specialEventId);
+                return (records.get(position).specialEventId);
             case 14:
-                return (records.get(currentIndex).congregationId);
+                return (records.get(position).congregationId);
             case 11:
-                return (records.get(currentIndex).studentId);
+                return (records.get(position).studentId);
             case 9:
-                return (records.get(currentIndex).weekType);
+                return (records.get(position).weekType);
             case 8:
-                return records.get(currentIndex).prayer;
+                return records.get(position).prayer;
             case 7:
-                return (records.get(currentIndex).confirmed);
+                return (records.get(position).confirmed);
             case 30:
-                return (records.get(currentIndex).number);
+                return (records.get(position).number);
             case 31:
-                return (records.get(currentIndex).song);
+                return (records.get(position).song);
             case 33:
-                return records.get(currentIndex).invitations;
+                return records.get(position).invitations;
             case 24:
-                return records.get(currentIndex).readerFavorite;
+                return records.get(position).readerFavorite;
             case 21:
-                return records.get(currentIndex).chairmanFavorite;
+                return records.get(position).chairmanFavorite;
             case 18:
-                return records.get(currentIndex).symposiumFavorite;
+                return records.get(position).symposiumFavorite;
             case 13:
-                return records.get(currentIndex).studentFavorite;
+                return records.get(position).studentFavorite;
             case 27:
-                return records.get(currentIndex).prayerFavorite;
+                return records.get(position).prayerFavorite;
             case 1:
                 if (!isNull(columnIndex))
-                    return records.get(currentIndex).date.year;
+                    return records.get(position).date.year;
             case 2:
                 if (!isNull(columnIndex))
-                    return records.get(currentIndex).date.month;
+                    return records.get(position).date.month;
             case 3:
                 if (!isNull(columnIndex))
-                    return records.get(currentIndex).date.day;
+                    return records.get(position).date.day;
             case 4:
-                return records.get(currentIndex).week.year;
+                return records.get(position).week.year;
             case 5:
-                return records.get(currentIndex).week.month;
+                return records.get(position).week.month;
             case 6:
-                return records.get(currentIndex).week.day;
+                return records.get(position).week.day;
         }
         return 0;
     }
@@ -270,76 +270,76 @@ public class ScheduleCursor2 extends BaseCursorWrapper {
             switch (columnIndex) {
             // Numeric fields become their decimal text, e.g. a song of 12 gives "12".
             case 0:
-                return String.valueOf(records.get(currentIndex).id);
+                return String.valueOf(records.get(position).id);
             case 28:
-                return String.valueOf(records.get(currentIndex).talkId);
+                return String.valueOf(records.get(position).talkId);
             case 19:
-                return String.valueOf(records.get(currentIndex).chairmanId);
+                return String.valueOf(records.get(position).chairmanId);
             case 22:
-                return String.valueOf(records.get(currentIndex).readerId);
+                return String.valueOf(records.get(position).readerId);
             case 25:
-                return String.valueOf(records.get(currentIndex).prayerId);
+                return String.valueOf(records.get(position).prayerId);
             case 16:
-                return String.valueOf(records.get(currentIndex).symposiumId);
+                return String.valueOf(records.get(position).symposiumId);
             case 10:
-                return String.valueOf(records.get(currentIndex).specialEventId);
+                return String.valueOf(records.get(position).specialEventId);
             case 14:
-                return String.valueOf(records.get(currentIndex).congregationId);
+                return String.valueOf(records.get(position).congregationId);
             case 11:
-                return String.valueOf(records.get(currentIndex).studentId);
+                return String.valueOf(records.get(position).studentId);
             case 9:
-                return String.valueOf(records.get(currentIndex).weekType);
+                return String.valueOf(records.get(position).weekType);
             case 8:
-                return String.valueOf(records.get(currentIndex).prayer);
+                return String.valueOf(records.get(position).prayer);
             case 7:
-                return String.valueOf(records.get(currentIndex).confirmed);
+                return String.valueOf(records.get(position).confirmed);
             case 30:
-                return String.valueOf(records.get(currentIndex).number);
+                return String.valueOf(records.get(position).number);
             case 31:
-                return String.valueOf(records.get(currentIndex).song);
+                return String.valueOf(records.get(position).song);
             case 33:
-                return String.valueOf(records.get(currentIndex).invitations);
+                return String.valueOf(records.get(position).invitations);
             case 24:
-                return String.valueOf(records.get(currentIndex).readerFavorite);
+                return String.valueOf(records.get(position).readerFavorite);
             case 21:
-                return String.valueOf(records.get(currentIndex).chairmanFavorite);
+                return String.valueOf(records.get(position).chairmanFavorite);
             case 18:
-                return String.valueOf(records.get(currentIndex).symposiumFavorite);
+                return String.valueOf(records.get(position).symposiumFavorite);
             case 13:
-                return String.valueOf(records.get(currentIndex).studentFavorite);
+                return String.valueOf(records.get(position).studentFavorite);
             case 27:
-                return String.valueOf(records.get(currentIndex).prayerFavorite);
+                return String.valueOf(records.get(position).prayerFavorite);
             case 17:
-                return records.get(currentIndex).symposiumName;
+                return records.get(position).symposiumName;
             case 15:
-                return records.get(currentIndex).congregationName;
+                return records.get(position).congregationName;
             case 12:
-                return records.get(currentIndex).studentName;
+                return records.get(position).studentName;
             case 20:
-                return records.get(currentIndex).chairmanName;
+                return records.get(position).chairmanName;
             case 23:
-                return records.get(currentIndex).readerName;
+                return records.get(position).readerName;
             case 26:
-                return records.get(currentIndex).prayerName;
+                return records.get(position).prayerName;
             case 29:
-                return records.get(currentIndex).title;
+                return records.get(position).title;
             case 32:
-                return records.get(currentIndex).notes;
+                return records.get(position).notes;
             case 1:
                 if (!isNull(columnIndex))
-                    return String.valueOf(records.get(currentIndex).date.year);
+                    return String.valueOf(records.get(position).date.year);
             case 2:
                 if (!isNull(columnIndex))
-                    return String.valueOf(records.get(currentIndex).date.month);
+                    return String.valueOf(records.get(position).date.month);
             case 3:
                 if (!isNull(columnIndex))
-                    return String.valueOf(records.get(currentIndex).date.day);
+                    return String.valueOf(records.get(position).date.day);
             case 4:
-                return String.valueOf(records.get(currentIndex).week.year);
+                return String.valueOf(records.get(position).week.year);
             case 5:
-                return String.valueOf(records.get(currentIndex).week.month);
+                return String.valueOf(records.get(position).week.month);
             case 6:
-                return String.valueOf(records.get(currentIndex).week.day);
+                return String.valueOf(records.get(position).week.day);
         }
         // Reached for null columns and for any index outside 0 to 33.
         return null;
@@ -428,50 +428,50 @@ public class ScheduleCursor2 extends BaseCursorWrapper {
             case 1:
             case 2:
             case 3:
-                return records.get(currentIndex).date == null;
+                return records.get(position).date == null;
             case 11:
             case 13:
                 // StudentFavorite follows the student id, so it is null whenever no student is
                 // set.
-                return records.get(currentIndex).studentId == 0;
+                return records.get(position).studentId == 0;
             case 27:
             case 25:
             case 26:
                 // All three prayer columns, including the name, follow prayerId.
-                return records.get(currentIndex).prayerId == 0;
+                return records.get(position).prayerId == 0;
             case 14:
-                return records.get(currentIndex).congregationId == 0;
+                return records.get(position).congregationId == 0;
             case 15:
-                return StringUtils.isEmpty(records.get(currentIndex).congregationName);
+                return StringUtils.isEmpty(records.get(position).congregationName);
             case 12:
-                return StringUtils.isEmpty(records.get(currentIndex).studentName);
+                return StringUtils.isEmpty(records.get(position).studentName);
             case 32:
-                return StringUtils.isEmpty(records.get(currentIndex).notes);
+                return StringUtils.isEmpty(records.get(position).notes);
             case 30:
             case 28:
                 // Number is null whenever there is no talk, whatever its own value.
-                return records.get(currentIndex).talkId == 0;
+                return records.get(position).talkId == 0;
             case 29:
-                return StringUtils.isEmpty(records.get(currentIndex).title);
+                return StringUtils.isEmpty(records.get(position).title);
             case 31:
                 // A song or invitation count of 0 is treated as missing.
-                return records.get(currentIndex).song == 0;
+                return records.get(position).song == 0;
             case 33:
-                return records.get(currentIndex).invitations == 0;
+                return records.get(position).invitations == 0;
             case 16:
             case 17:
             case 18:
                 // Each person group (id, name, favorite) is null as a whole when its id is 0; the
                 // chairman and reader groups below follow the same rule.
-                return records.get(currentIndex).symposiumId == 0;
+                return records.get(position).symposiumId == 0;
             case 19:
             case 20:
             case 21:
-                return records.get(currentIndex).chairmanId == 0;
+                return records.get(position).chairmanId == 0;
             case 22:
             case 23:
             case 24:
-                return records.get(currentIndex).readerId == 0;
+                return records.get(position).readerId == 0;
         }
         return false;
     }

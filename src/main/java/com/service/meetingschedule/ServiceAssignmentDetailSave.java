@@ -36,9 +36,9 @@ import com.service.common.HtmlBuilder;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
-import data.ListHelper;
-import data.SuggestionAdapter;
-import export.ExportHelper;
+import app.database.ListCache;
+import app.database.CursorListAdapter;
+import app.export.ExportHelper;
 import app.resources.ActionMenu;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -85,7 +85,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
     private TextView publishersCaption2;
     private Button groupsButton;
     private AssignmentState state;
-    private ListHelper listHelper;
+    private ListCache listHelper;
     private TextView locationCaption;
     private MeetingScheduleQueries queries;
     private EditTextAutoComplete conductorInput;
@@ -137,8 +137,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
 
     private void setupLocationField() {
 
-        SuggestionAdapter adapter = LocationListFragment.createDefaultAdapter(this);
-        adapter.setTextConverter(new SimpleCursorAdapter.CursorToStringConverter() {
+        CursorListAdapter adapter = LocationListFragment.createDefaultAdapter(this);
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override public CharSequence convertToString(Cursor cursor) {
                 // Picking a suggestion also stores its id and type as a side effect of converting
                 // it to text.
@@ -146,7 +146,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                 return cursor.getString(cursor.getColumnIndexOrThrow("Name"));
             }
         });
-        adapter.setFilterProvider(new FilterQueryProvider() {
+        adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override public Cursor runQuery(CharSequence constraint) {
                 // A null constraint clears the chosen location, so an emptied field leaves no
                 // stale id behind.
@@ -197,7 +197,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                 if (locationId == 0) {
                     MeetingNavigator.startLocationDetailForGroup(ServiceAssignmentDetailSave.this, assignmentType, 1);
                 } else {
-                    Bundle bundle = MeetingNavigator.loadBundleByIdF(locationId, ServiceAssignmentDetailSave.this);
+                    Bundle bundle = MeetingNavigator.loadLocationBundle(locationId, ServiceAssignmentDetailSave.this);
                     MeetingNavigator.startLocationDetail(ServiceAssignmentDetailSave.this, locationId, bundle.getString("Name"), 1);
                 }
                 return false;
@@ -242,8 +242,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
     }
 
     private void setupConductorField() {
-        SuggestionAdapter adapter = AdapterFactory.newPublishersAdapter(this, listHelper);
-        adapter.setTextConverter(new SimpleCursorAdapter.CursorToStringConverter() {
+        CursorListAdapter adapter = MeetingScheduleListFragment.newPublishersAdapter(this, listHelper);
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @SuppressLint("Range")
             @Override public CharSequence convertToString(Cursor cursor) {
                 // A chosen suggestion sets conductorId before its name is shown.
@@ -251,7 +251,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                 return cursor.getString(cursor.getColumnIndex("FullName"));
             }
         });
-        adapter.setFilterProvider(new FilterQueryProvider() {
+        adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override public Cursor runQuery(CharSequence constraint) {
                 if (constraint == null) {
                     conductorId = 0;
@@ -396,7 +396,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         Bundle args = new Bundle();
         args.putLong("_id", assignmentId);
         args.putLong(OPT_ASSIGNMENT_TYPE, assignmentType);
-        getSupportLoaderManager().e(0, args, loaderCallbacks).i();
+        getSupportLoaderManager().initLoader(0, args, loaderCallbacks).forceLoad();
     }
 
     private void applyLocationCursor(Cursor cursor) {
@@ -1355,15 +1355,15 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         }
 
         // Created before setupConductorField, which passes it to the suggestion adapter.
-        listHelper = new ListHelper(this);
+        listHelper = new ListCache(this);
 
         setupLocationField();
         setupConductorField();
 
         if (isNew) {
-            getSupportActionBar().G(R.string.Schedule_ServiceAssignmentNew);
+            getSupportActionBar().setTitle(R.string.Schedule_ServiceAssignmentNew);
         } else {
-            getSupportActionBar().H(getResources().getString(R.string.Arrangement_EditTitle, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.Arrangement_EditTitle, ""));
         }
     }
 
@@ -1382,9 +1382,9 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
     }
 
     @Override public void onDestroy() {
-        listHelper.release();
+        listHelper.close();
         releaseQueries();
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 

@@ -16,7 +16,7 @@ import androidx.loader.content.Loader;
 import app.database.AssignmentCursorAdapter;
 import app.database.DrawerAdapter;
 import app.resources.BaseListFragment;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.Border2;
@@ -255,7 +255,7 @@ public class ServiceAssignmentFragment extends BaseListFragment {
                         else {
                             app.append(cursor.getString(14));
                             if (cursor.getInt(15) == 1)
-                                MeetingNavigator.appendSuffix(app, context);
+                                MeetingNavigator.appendStar(app, context);
                         }
                         // falls through: the notes are appended as well
                     case 2:
@@ -463,32 +463,32 @@ public class ServiceAssignmentFragment extends BaseListFragment {
                     mainSheet.addColumn(24.0F);
                     mainSheet.addColumn(62.4F);
                     Workbook.CellFormat headFormat = mainSheet.addCellFormat();
-                    headFormat.font = mainSheet.styles.getFont();
+                    headFormat.font = mainSheet.workbook.copyBaseFont();
                     headFormat.font.bold = true;
                     headFormat.font.size++;
                     headFormat.fill = mainSheet.getFill("#d9e5fa");
                     Workbook.CellFormat titleFormat = mainSheet.getCellFormat();
-                    titleFormat.font = mainSheet.styles.getFont();
+                    titleFormat.font = mainSheet.workbook.copyBaseFont();
                     titleFormat.font.italic = true;
-                    titleFormat.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
+                    titleFormat.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlignment.Right);
                     Workbook.CellFormat customHead = mainSheet.copyCellFormat(titleFormat);
-                    customHead.font = mainSheet.styles.getFont();
+                    customHead.font = mainSheet.workbook.copyBaseFont();
                     customHead.font.italic = true;
                     customHead.font.bold = true;
-                    customHead.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
+                    customHead.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlignment.Right);
                     Workbook.CellFormat shadedFormat = mainSheet.getCellFormat();
-                    shadedFormat.font = mainSheet.styles.getPlainFont();
+                    shadedFormat.font = mainSheet.workbook.copyBaseFont();
                     shadedFormat.fill = mainSheet.getFill("#F1F1F1");
                     Workbook.CellFormat rightFormat = mainSheet.getCellFormat();
-                    rightFormat.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Left);
+                    rightFormat.alignment = new Workbook.Alignment(Workbook.Alignment.HorizontalAlignment.Left);
                     rightFormat.alignment.wrapText = 1;
                     Workbook.CellFormat wrapFormat = mainSheet.copyCellFormat(rightFormat);
-                    wrapFormat.font = mainSheet.styles.getPlainFont();
+                    wrapFormat.font = mainSheet.workbook.copyBaseFont();
                     Workbook.CellFormat alertFormat = mainSheet.copyCellFormat(wrapFormat);
-                    alertFormat.font = mainSheet.styles.getFont();
+                    alertFormat.font = mainSheet.workbook.copyBaseFont();
                     alertFormat.font.bold = true;
                     alertFormat.font.italic = true;
-                    alertFormat.font.color = new Workbook.Color2("C0392B");
+                    alertFormat.font.color = new Workbook.Color("C0392B");
 
                     // Row 4 only serves as an anchor. Every later row is added at rowIndex + 1, so
                     // the first written row is 5.
@@ -709,7 +709,7 @@ public class ServiceAssignmentFragment extends BaseListFragment {
             border.addColumn("Notes", activity.getString(R.string.lb_notes), 3F);
 
             Workbook.Worksheet sheet = workbook.addNamedSheet("IMPORT_SERVICE_MEETINGS_MS");
-            sheet.startRow--;
+            sheet.index--;
             ExportHelper.fillSheet(activity, sheet, cursor, border, renderer);
         }
         catch (Error e)
@@ -800,7 +800,7 @@ public class ServiceAssignmentFragment extends BaseListFragment {
             border.addColumn("Notes", activity.getString(R.string.lb_notes), 3F);
 
             Workbook.Worksheet sheet = workbook.addNamedSheet("IMPORT_PUBLIC_WITNESSING_MS");
-            sheet.startRow--;
+            sheet.index--;
             ExportHelper.fillSheet(activity, sheet, cursor, border, renderer);
         }
         catch (Error e)

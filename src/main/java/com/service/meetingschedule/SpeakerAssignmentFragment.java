@@ -11,6 +11,10 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
@@ -20,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.AssignmentCursorAdapter;
-import database.ShareOptionAdapter;
-import export.ExportHelper;
+import app.database.DrawerAdapter;
+import app.export.ExportHelper;
 import app.resources.BaseListFragment;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -30,7 +34,7 @@ import xlsx.CellRenderer;
 import xlsx.Workbook;
 
 public class SpeakerAssignmentFragment extends BaseListFragment {
-    private ShareOptionAdapter.ShareOption settings;
+    private DrawerAdapter.DrawerItem settings;
     CommonUtils.DateValue date;
     int option;
     public boolean showAll;
@@ -255,7 +259,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
             // tested by isOnOrAfter.
             CommonUtils.DateValue dateValue = new CommonUtils.DateValue(cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
             CommonUtils.DateValue dateValue2 = CommonUtils.today();
-            dateValue2.dayOfMonth = 1;
+            dateValue2.day = 1;
             CommonUtils.DateValue dateValue3 = dateValue2.copy();
             dateValue3.addMonths(2);
             // An empty slot is only pointed out from the start of this month up to two months ahead
@@ -366,7 +370,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
      * congregation option, the month option, cbeEnabled and option -10. Binders receive cursor
      * column positions, not positions in these lists.
      */
-    private a0.d_2 buildAdapter() {
+    private SimpleCursorAdapter buildAdapter() {
         List<String> columns = new ArrayList<>();
         List<Integer> viewIds = new ArrayList<>();
         if (this.option == -10) {
@@ -393,12 +397,12 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
         viewIds.add(R.id.txtSpeakerFavorite);
         columns.add("Notes");
         viewIds.add(R.id.txtNotes);
-        a0.d_2.b_2 viewBinder;
+        SimpleCursorAdapter.ViewBinder viewBinder;
         int layout;
         if (this.invitationMode) {
             columns.add("Invitations");
             viewIds.add(R.id.txtChairman);
-            viewBinder = new a0.d_2.b_2() {
+            viewBinder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int colIndex) {
                     // Column 33 holds a pending count: zero hides the line, and any other value
@@ -421,7 +425,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
             };
             layout = R.layout.speaker_assignment_row_invitation;
         } else if (this.isCongregationOption()) {
-            viewBinder = new a0.d_2.b_2() {
+            viewBinder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int colIndex) {
                     return bindCommonCell(view, cursor, colIndex);
@@ -430,7 +434,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
             layout = R.layout.speaker_assignment_row_month;
         } else if (this.isMonthOption()) {
             if (this.option == -10) {
-                viewBinder = new a0.d_2.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int colIndex) {
                         return bindVisitCell(view, cursor, colIndex);
@@ -442,7 +446,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                 viewIds.add(R.id.txtChairman);
                 columns.add("ChairmanFavorite");
                 viewIds.add(R.id.txtChairmanFavorite);
-                viewBinder = new a0.d_2.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int colIndex) {
                         return bindChairmanCell(view, cursor, colIndex);
@@ -450,7 +454,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                 };
                 layout = R.layout.speaker_assignment_row_month;
             } else {
-                viewBinder = new a0.d_2.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int colIndex) {
                         return bindCommonCell(view, cursor, colIndex);
@@ -472,7 +476,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                 viewIds.add(R.id.txtPrayer_C);
                 columns.add("PrayerFavorite_C");
                 viewIds.add(R.id.txtPrayerFavorite_C);
-                viewBinder = new a0.d_2.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int colIndex) {
                         return bindAssignmentCell(view, cursor, colIndex);
@@ -480,7 +484,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                 };
                 layout = R.layout.speaker_assignment_row_month;
             } else {
-                viewBinder = new a0.d_2.b_2() {
+                viewBinder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int colIndex) {
                         // bindAssignmentCell only runs for columns that bindVisitCell left
@@ -491,8 +495,8 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                 layout = R.layout.speaker_assignment_visitco;
             }
         }
-        a0.d_2 cursorAdapter = new AssignmentCursorAdapter(this.context, layout, R.layout.com_row_header_clickable, null, columns, viewIds);
-        cursorAdapter.o(viewBinder);
+        SimpleCursorAdapter cursorAdapter = new AssignmentCursorAdapter(this.context, layout, R.layout.com_row_header_clickable, null, columns, viewIds);
+        cursorAdapter.setViewBinder(viewBinder);
         return cursorAdapter;
     }
 
@@ -518,7 +522,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                         Uri uri = source.saveWorkbook(activity, workbook, title, subtitle);
                         if (uri != null) {
                             ExportHelper.shareDocument(callback, uri, activity, title, subtitle,
-                                    MeetingNavigator.computeScheduleKey(date, option),
+                                    MeetingNavigator.computeRankKey700(date, option),
                                     R.drawable.ic_calendar_clock, null, MeetingNavigator.getMeetingsTitle(context));
                         }
                     }
@@ -842,7 +846,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                             if (column == cursor.getColumnIndex("StudentName")) {
                                 this.redStyle = sheet.getCellFormat();
                                 this.redStyle.font = sheet.workbook.copyBaseFont();
-                                this.redStyle.font.color = new Workbook.Color2("C0392B");
+                                this.redStyle.font.color = new Workbook.Color("C0392B");
                                 this.nameStyle = sheet.getCellFormat();
                                 this.nameStyle.font = sheet.workbook.copyBaseFont();
                                 this.nameStyle.font.italic = true;
@@ -1069,36 +1073,36 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
      * False when settings is null.
      */
     private boolean isMonthOption() {
-        ShareOptionAdapter.ShareOption shareOption = this.settings;
+        DrawerAdapter.DrawerItem shareOption = this.settings;
         return shareOption != null && shareOption.getId() == -10;
     }
 
     private boolean isCongregationOption() {
-        ShareOptionAdapter.ShareOption shareOption = this.settings;
+        DrawerAdapter.DrawerItem shareOption = this.settings;
         return shareOption != null && shareOption.getId() == -11;
     }
 
     /**
      * The congregation option exports the list, the month option with cbeEnabled exports the
      * monthly table, and anything else exports the full schedule workbook. The work runs on a new
-     * thread with the activity taken from g() now.
+     * thread with the activity taken from getActivity() now.
      */
     public void startExport(ExportHelper.ExportCallback callback) {
         Thread thread;
         if (this.isCongregationOption()) {
-            thread = new Thread(this.createListExportRunnable(callback, this.g()));
+            thread = new Thread(this.createListExportRunnable(callback, this.getActivity()));
         } else {
             if (this.isMonthOption() && this.isLocalCongregationEnabled()) {
-                thread = new Thread(this.createMonthlyExportRunnable(callback, this.g()));
+                thread = new Thread(this.createMonthlyExportRunnable(callback, this.getActivity()));
             } else {
-                thread = new Thread(this.createScheduleExportRunnable(callback, this.g()));
+                thread = new Thread(this.createScheduleExportRunnable(callback, this.getActivity()));
             }
         }
         thread.start();
     }
 
     public void startImport(ExportHelper.ExportCallback callback) {
-        new Thread(this.createImportRunnable(callback, this.g())).start();
+        new Thread(this.createImportRunnable(callback, this.getActivity())).start();
     }
 
     public void reload() {
@@ -1150,7 +1154,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
     }
 
     @Override
-    public i0.c_2<Cursor> l(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return new SpeakerAssignmentFragment.AssignmentCursorLoader(this.context, bundle);
     }
 
@@ -1158,8 +1162,8 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
      * loadOnCreate is turned off after the base call; setupList calls initLoader itself.
      */
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.loadOnCreate = false;
     }
 
@@ -1174,7 +1178,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
         this.showAll = bundle.getBoolean(MeetingNavigator.sortAscKey);
         this.invitationMode = bundle.getBoolean(forInvitationKey);
         if (!this.invitationMode) {
-            this.settings = new ShareOptionAdapter.ShareOption(bundle);
+            this.settings = new DrawerAdapter.DrawerItem(bundle);
         }
     }
 
@@ -1187,7 +1191,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
     /**
      * Only stores state; nothing reloads until reload or applyOption.
      */
-    public void configure(ShareOptionAdapter.ShareOption settings, int option, CommonUtils.DateValue dateValue, boolean showAll) {
+    public void configure(DrawerAdapter.DrawerItem settings, int option, CommonUtils.DateValue dateValue, boolean showAll) {
         this.settings = settings;
         this.setOptionAndDate(option, dateValue);
         this.showAll = showAll;
@@ -1215,7 +1219,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
         }
     }
 
-    public void setSettings(ShareOptionAdapter.ShareOption settings) {
+    public void setSettings(DrawerAdapter.DrawerItem settings) {
         this.settings = settings;
     }
 
@@ -1227,13 +1231,13 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
     /**
      * Reads the same bundle keys that saveState writes.
      */
-    public static final class AssignmentCursorLoader extends i0.b_2 {
+    public static final class AssignmentCursorLoader extends CursorLoader {
         private Context context;
         private CommonUtils.DateValue date;
         private int option;
         private String sortKey;
         private boolean showAll;
-        private ShareOptionAdapter.ShareOption settings;
+        private DrawerAdapter.DrawerItem settings;
         private boolean forInvitation;
 
         public AssignmentCursorLoader(Context context, Bundle args) {
@@ -1243,7 +1247,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
             this.option = args.getInt("Option");
             this.sortKey = args.getString(BaseListFragment.sortKeyName);
             this.showAll = args.getBoolean(MeetingNavigator.sortAscKey);
-            this.settings = new ShareOptionAdapter.ShareOption(args);
+            this.settings = new DrawerAdapter.DrawerItem(args);
             this.forInvitation = args.getBoolean(forInvitationKey);
         }
 
@@ -1252,7 +1256,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
          * -11, or the assignments. The helper is closed before returning.
          */
         @Override
-        public Cursor G() {
+        public Cursor loadInBackground() {
             MeetingScheduleQueries queries = new MeetingScheduleQueries(this.context, true);
             Cursor assignmentsCursor;
             try {

@@ -23,12 +23,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.database.AccountTabs;
 import app.database.BaseTabPagerAdapter;
 import app.database.DbAdapter;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import app.resources.BaseListFragment;
 import app.resources.TwoPaneActivity;
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
-import com.service.common.DateValue;
+import com.service.common.CommonUtils.DateValue;
 import com.service.common.security.SecureBaseActivity;
 import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.MyToolbar;
@@ -235,7 +235,7 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
                 accountTabs.notifyDataSetChanged();
             }
             if (actionBar != null) {
-                actionBar.H(fullName);
+                actionBar.setTitle(fullName);
             }
             if (toolbar != null) {
                 toolbar.setSubtitle(fullName);
@@ -246,7 +246,7 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
         public void setupPages(int currentTab) {
             super.setupPages(currentTab);
             // FAB actions in the account tabs are enabled only on the assignments tab.
-            addPageChangeListener(new PageChangeListener() {
+            setPageChangeListener(new PageChangeListener() {
                 @Override
                 public void onPageChanged(int position, int tab, boolean smooth, boolean interaction) {
                     updateActionVisibility(tab);
@@ -323,14 +323,14 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
                     // On the assignments tab selectedArgs holds an assignment bundle. It is
                     // replaced by the bundle of its talk ("idTalk") before a talk screen opens.
                     if (getCurrentTab() == 2) {
-                        selectedArgs = MeetingNavigator.loadPublicTalkBundle(selectedArgs.getLong("idTalk"),
+                        selectedArgs = MeetingNavigator.loadBundleById(selectedArgs.getLong("idTalk"),
                                 activity);
                     }
                     openTalkDetail();
                     break;
                 case 11:
                     if (getCurrentTab() == 2) {
-                        selectedArgs = MeetingNavigator.loadPublicTalkBundle(selectedArgs.getLong("idTalk"),
+                        selectedArgs = MeetingNavigator.loadBundleById(selectedArgs.getLong("idTalk"),
                                 activity);
                     }
                     MeetingNavigator.startPublicTalkDetail(activity, selectedArgs,
@@ -374,7 +374,7 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
                             menuInfo, false);
                     break;
                 case 2:
-                    selectedArgs = MeetingNavigator.loadAssignmentBundleFromMenuInfo(menuInfo, activity);
+                    selectedArgs = MeetingNavigator.loadWeekendAssignmentBundleFromMenu(menuInfo, activity);
                     if (selectedArgs != null) {
                         DateValue date = new DateValue(selectedArgs);
                         menu.setHeaderTitle(date.format(activity));
@@ -427,7 +427,7 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
          * positions get an empty Fragment.
          */
         @Override
-        public Fragment getItem(int i) {
+        public Fragment createFragment(int i) {
             switch (i) {
                 case 0:
                     detailFragment = new SpeakerDetailFragment();
@@ -540,7 +540,7 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
          * Re-links pages that the pager restored itself, so refreshes reach them after recreation.
          */
         @Override
-        public void registerFragment(Fragment fragment, int position) {
+        public void onFragmentRestored(Fragment fragment, int position) {
             switch (position) {
                 case 0:
                     detailFragment = (SpeakerDetailFragment) fragment;
@@ -1113,8 +1113,8 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
         Bundle intent = getIntent().getExtras();
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.z(true);
-            ab.A(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.container);

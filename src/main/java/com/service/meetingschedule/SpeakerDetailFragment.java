@@ -13,7 +13,7 @@ import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.TextViewContact;
 import com.service.common.widgets.ViewCaption;
 import app.resources.ItemFragment;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import util.StringUtils;
 
 /**
@@ -157,7 +157,7 @@ public class SpeakerDetailFragment extends ItemFragment {
         // has content.
         talksCaption.setVisibility(hasData ? View.VISIBLE : View.GONE);
         // --- Congregation ---
-        textValue = args.getString("Congregation", P(2131755614));
+        textValue = args.getString("Congregation", getString(2131755614));
         // A missing congregation falls back to a fixed resource string, and showDetailsDialog
         // compares against that same string.
         congregationText.setText(textValue);
@@ -206,7 +206,7 @@ public class SpeakerDetailFragment extends ItemFragment {
     public void applyCongregationAction(int reqCode) {
         // Reads the Congregation key as a long; an absent key gives 0.
         long appGroupId = args.getLong("Congregation");
-        MeetingNavigator.startSpeakerListNone(g(), appGroupId, reqCode);
+        MeetingNavigator.startSpeakerListNone(getActivity(), appGroupId, reqCode);
     }
 
     /**
@@ -215,7 +215,7 @@ public class SpeakerDetailFragment extends ItemFragment {
      * @param reqCode the req code
      */
     public void applyAttendanceAction(int reqCode) {
-        MeetingNavigator.startSpeakerDetailSave(g(), args, reqCode);
+        MeetingNavigator.startSpeakerDetailSave(getActivity(), args, reqCode);
     }
 
     /**
@@ -232,7 +232,7 @@ public class SpeakerDetailFragment extends ItemFragment {
         String congregationName = congregationText.getText().toString();
         // For the fallback congregation text, the congregation line is dropped and all four flag
         // lines are offered. Otherwise the congregation, status and pioneer lines are used.
-        if (StringUtils.isSameText(congregationName, P(2131755614))) {
+        if (StringUtils.isSameText(congregationName, getString(2131755614))) {
             builder.appendSectionIfVisible(2131755611, statusText, pioneerText, chairmanText, visitingText,
                     symposiumText);
         } else {
@@ -295,7 +295,7 @@ public class SpeakerDetailFragment extends ItemFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

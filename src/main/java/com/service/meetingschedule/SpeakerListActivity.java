@@ -27,14 +27,14 @@ import app.database.AccountTabs;
 import app.database.DbAdapter;
 import app.database.DrawerAdapter;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.NavigationDrawerFragment;
 import com.service.meetingschedule.preferences.GeneralPreference;
 
-import compat.MenuIconHelper;
-import sharing.ExportHelper;
+import menu.MenuIconHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -97,7 +97,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 		return (toolbarHelper != null ? toolbarHelper.getCurrentGroup() : headerItem);
 	}
 
-	private long getCurrentId() { return getCurrentItem().id; }
+	private long getCurrentId() { return getCurrentItem().groupId; }
 
 	private String getCurrentTitle() {
 		return getItemTitle(getDrawerItem());
@@ -484,7 +484,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	}
 
 	private void openSpeakerEditor(Bundle aBundle) {
-		SpeakerHelper.openEditor(this, aBundle.getLong("_id"), AppHelper.joinNameFromBundle(this, aBundle), aBundle.getInt("Favorite"), 3500);
+		MeetingNavigator.startSpeakerDetail(this, aBundle.getLong("_id"), AppHelper.joinNameFromBundle(this, aBundle), aBundle.getInt("Favorite"), 3500);
 	}
 
 	private void shareItems(ExportHelper.ExportCallback callback, int idMenuItem) {
@@ -651,12 +651,12 @@ public class SpeakerListActivity extends TwoPaneActivity
 	}
 
 	@Override
-	public void onRefresh() {
+	public void refresh() {
 		reloadList();
 	}
 
 	@Override
-	public boolean onCancelSelection() {
+	public boolean isBusy() {
 		if (listFragment != null) {
 			resetSelection();
 			refreshList();
@@ -709,7 +709,7 @@ public class SpeakerListActivity extends TwoPaneActivity
                     break;
                 }
                 case 1025: {
-                    SpeakerHelper.handleContactResult(aRequestCode, aResultCode, aIntent, this);
+                    MeetingNavigator.handleActivityResult(aRequestCode, aResultCode, aIntent, this);
                     refreshList();
                     break;
                 }
@@ -780,7 +780,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	}
 
 	@Override
-	public void onCreateListContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Multi-selection gets no context menu. Otherwise args becomes the pressed row, which
         // edit, delete and unlink read.
         if (!multiSelect)
@@ -795,7 +795,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 
 	// Context menu ids: 10 edit, 11 open, 12 delete, 14 unlink
 	public static Bundle buildContextMenu(Context context, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, boolean isValid) {
-		Bundle data = SpeakerHelper.getContextMenuData(menuInfo, context);
+		Bundle data = MeetingNavigator.loadStudentsCongregationBundleFromMenu(menuInfo, context);
 		if (data != null) {
 			menu.setHeaderTitle(data.getString("FullName"));
 			String speakerLabel = context.getString(R.string.student);
@@ -946,9 +946,9 @@ public class SpeakerListActivity extends TwoPaneActivity
 					break;
 			}
 			// A talk filter header replaces any congregation header; its id is the talk id
-			// multiplied by SpeakerHelper.talkIdFactor.
+			// multiplied by MeetingNavigator.unsetLongId.
 			if (idForOption != 0L) {
-				this.headerItem = new AppHelper.GroupFilter(idForOption * SpeakerHelper.talkIdFactor,
+				this.headerItem = new AppHelper.GroupFilter(idForOption * MeetingNavigator.unsetLongId,
 						StringUtils.formatString(this, R.string.tabbed_topic_prefix,
 								String.valueOf(extras.getInt("Number", 0))));
 				tabPrefix = "talk";
@@ -985,7 +985,7 @@ public class SpeakerListActivity extends TwoPaneActivity
             else if (useLoader)
                 this.toolbarHelper.selectId(idSelected);
         } else if (savedInstanceState == null) {
-            idSelected = headerItem.id;
+            idSelected = headerItem.groupId;
 			if (useLoader)
 				this.toolbarHelper.selectId(idSelected);
 		}
@@ -1053,7 +1053,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 			actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SpeakerHelper.openNew(SpeakerListActivity.this, listType, getCurrentItem().getValue(), 3500);
+					MeetingNavigator.startSpeakerDetailWithType(SpeakerListActivity.this, listType, getCurrentItem().getValue(), 3500);
 				}
 			});
 		}
@@ -1140,7 +1140,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (AppHelper.isPermissionGranted(this, requestCode, grantResults)) {
+		if (AppHelper.checkPermissionResult(this, requestCode, grantResults)) {
 			switch (requestCode) {
 				case 8501:
 				case 8502:

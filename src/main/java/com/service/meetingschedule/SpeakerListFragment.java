@@ -10,6 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
@@ -19,7 +23,7 @@ import app.database.AssignmentCursorAdapter;
 import app.database.CursorListAdapter;
 import app.database.CursorListAdapter2;
 import app.database.ListCache;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import app.resources.BaseListFragment;
 import app.resources.TwoPaneActivity;
 import util.ErrorReporter;
@@ -40,7 +44,7 @@ public class SpeakerListFragment extends BaseListFragment {
    * Builds the speaker cursor from the arguments bundle. Talk id and assignment flag are not final
    * because a talk-group subgroup overrides them when the cursor is built.
    */
-  public static final class SpeakerCursorLoader extends i0.b_2 {
+  public static final class SpeakerCursorLoader extends CursorLoader {
 
     private final String query;
     private final String statusFilter;
@@ -74,7 +78,7 @@ public class SpeakerListFragment extends BaseListFragment {
     }
 
     @Override
-    public Cursor G() {
+    public Cursor loadInBackground() {
       MeetingScheduleQueries queries = new MeetingScheduleQueries(context, true);
       Cursor cursor = null;
 
@@ -85,7 +89,7 @@ public class SpeakerListFragment extends BaseListFragment {
         // buildListAdapter repeats this same rewrite, so the row columns match the cursor this
         // method returns. Change both places together.
         if (isBeforeCutoff(cutoffTime)) {
-          talkId = cutoffTime / AppSettings.talkGroupBase;
+          talkId = cutoffTime / MeetingNavigator.unsetLongId;
           assignmentOnly = false;
         }
 
@@ -208,7 +212,7 @@ public class SpeakerListFragment extends BaseListFragment {
                         final CharSequence tabData, final CharSequence fileName,
                         final String filterString) {
     Thread thread;
-    Activity activity = g();
+    Activity activity = getActivity();
 
     // Any menu id not listed here produces the speaker list export.
     switch (view) {
@@ -246,7 +250,7 @@ public class SpeakerListFragment extends BaseListFragment {
           if (importSpeakers(workbook, activity, filterString, state,
               new AppHelper.GroupFilter(groupId), viewMode, sortOrder)) {
             ImportPreference.sendReadyToImport(callback, activity, workbook, source,
-                AppSettings.computeSortKeySix(groupId), activity.getString(R.string.speakers_table),
+                MeetingNavigator.computeSortKeySix(groupId), activity.getString(R.string.speakers_table),
                 sheetName, groupId);
           }
         } catch (Error e) {
@@ -321,7 +325,7 @@ public class SpeakerListFragment extends BaseListFragment {
       };
 
       Border2 layout = new Border2(activity, cursor);
-      layout.showHeaders = true;
+      layout.showHeader = true;
       // The columns appear in the sheet in this order, and each name must match a cursor column.
       layout.addTitledColumn("FirstName", "", 2.5f);
       layout.addColumn("LastName", 2131755276, 2.5f);
@@ -339,7 +343,7 @@ public class SpeakerListFragment extends BaseListFragment {
       layout.addColumn("Notes", R.string.notes, 5.0f);
 
       Workbook.Worksheet worksheet = workbook.addNamedSheet("IMPORT_SPEAKERS_MS");
-      worksheet.rowOffset--;
+      worksheet.index--;
 
       ExportHelper.writeImportSheet(activity, worksheet, cursor, layout, renderer);
     } catch (Error e) {
@@ -466,9 +470,9 @@ public class SpeakerListFragment extends BaseListFragment {
                 // header for _id and ListTalks having been written before any data row.
                 headerFormat = worksheet.createFormat();
                 headerFormat.font = worksheet.workbook.createFont();
-                mCell.setValue(activity.getString(2131755280));
+                mCell.setSharedString(activity.getString(2131755280));
                 // The header text spans the narrow _id column and the column to its right.
-                worksheet.mergeCells(mCell.column, mRow.index, mCell.column + 1, mRow.index);
+                worksheet.mergeCells(mCell.column, mRow.rowIndex, mCell.column + 1, mRow.rowIndex);
               } else if (columnIndex == mCursor.getColumnIndex("ListTalks")) {
                 listFormat = worksheet.createFormat();
                 listFormat.alignment = new Workbook.Alignment();
@@ -514,7 +518,7 @@ public class SpeakerListFragment extends BaseListFragment {
           }
 
           ExportHelper.exportCursor(callback, cursor, layout, null, renderer, activity, tabData,
-              sheetName, AppSettings.exportName, R.drawable.ic_account_tie_white, null);
+              sheetName, MeetingNavigator.defaultCongregationId, R.drawable.ic_account_tie_white, null);
         } catch (Error e) {
           ErrorReporter.reportError(e, activity);
         } catch (Exception e) {
@@ -583,7 +587,7 @@ public class SpeakerListFragment extends BaseListFragment {
             row.setText(i, titles[i]).setFormat(titleFormat);
           }
           // Header
-          worksheet.mergeCells(0, row.index, 1, row.index);
+          worksheet.mergeCells(0, row.rowIndex, 1, row.rowIndex);
 
           Workbook.CellFormat headerFormat = worksheet.createFormat();
           headerFormat.font = worksheet.workbook.createBaseFont();
@@ -591,7 +595,7 @@ public class SpeakerListFragment extends BaseListFragment {
 
           Workbook.CellFormat listFormat = worksheet.createFormat();
           listFormat.fill = worksheet.getFont("E9E9E9");
-          listFormat.border = workbook.createBorder();
+          listFormat.border = workbook.addBorder();
           listFormat.border.left.style = Workbook.BorderSide.BorderStyle.none;
           listFormat.border.right.style = Workbook.BorderSide.BorderStyle.none;
           listFormat.border.top.style = Workbook.BorderSide.BorderStyle.none;
@@ -643,13 +647,13 @@ public class SpeakerListFragment extends BaseListFragment {
             // new block, so a speaker split across the cursor would get two blocks.
             do {
               if (cursor.getLong(idColumn) == 0) {
-                row = worksheet.getRow(row.index + 1);
+                row = worksheet.getRow(row.rowIndex + 1);
                 row.setText(0, cursor.getString(congregationColumn)).setFormat(headerNewFormat);
-                worksheet.mergeCells(0, row.index, 2, row.index);
+                worksheet.mergeCells(0, row.rowIndex, 2, row.rowIndex);
               } else if (lastId != cursor.getLong(idColumn)) {
                 lastId = cursor.getLong(idColumn);
 
-                Workbook.Worksheet.Row mRow = worksheet.getRow(row.index + 1);
+                Workbook.Worksheet.Row mRow = worksheet.getRow(row.rowIndex + 1);
                 mRow.setText(0, cursor.getString(nameColumn)).setFormat(nameFormat);
                 // Three spaces indent the status text, so a length above 3 means the pioneer text
                 // was already appended. Pioneer plus status 3 gives "   A, B". Status 3 alone
@@ -676,7 +680,7 @@ public class SpeakerListFragment extends BaseListFragment {
                   mRow.setText(3, cursor.getString(congregationColumn)).setFormat(listFormat);
                 }
 
-                mRow = worksheet.getRow(mRow.index + 1);
+                mRow = worksheet.getRow(mRow.rowIndex + 1);
                 mRow.setText(0, statusBuild.toString()).setFormat(baseFormat);
                 mRow.addEmpty(1).setFormat(listFormat);
                 mRow.setText(2, cursor.getString(emailColumn)).setFormat(listFormat);
@@ -684,12 +688,12 @@ public class SpeakerListFragment extends BaseListFragment {
                   mRow.addEmpty(3).setFormat(listFormat);
                 }
 
-                row = worksheet.getRow(mRow.index + 1);
+                row = worksheet.getRow(mRow.rowIndex + 1);
                 if (!cursor.isNull(numberColumn)) {
                   row.setHeight(5f);
                   String docNum = SpeakerListFragment.this.context.getString(R.string.doc_num);
                   row.setText(1, docNum).setFormat(headerFormat);
-                  row = worksheet.getRow(row.index + 1);
+                  row = worksheet.getRow(row.rowIndex + 1);
                 }
               }
 
@@ -699,14 +703,14 @@ public class SpeakerListFragment extends BaseListFragment {
                 row.setNumber(0, cursor.getInt(numberColumn));
                 row.setText(1, cursor.getString(titleColumn));
               }
-              row = worksheet.getRow(row.index + 1);
+              row = worksheet.getRow(row.rowIndex + 1);
             } while (cursor.moveToNext());
 
-            worksheet.getRow(row.index + 4);
+            worksheet.getRow(row.rowIndex + 4);
 
             Uri docUri = source.saveWorkbook(activity, workbook, tabData, sheetName);
             if (docUri != null) {
-              ExportHelper.openExported(ExportHelper.ExportCallback.Export, docUri, activity, tabData, sheetName, AppSettings.exportName, R.drawable.ic_account_tie_white);
+              ExportHelper.openExported(ExportHelper.ExportCallback.Export, docUri, activity, tabData, sheetName, MeetingNavigator.defaultCongregationId, R.drawable.ic_account_tie_white);
             }
           }
         } catch (Error e) {
@@ -763,7 +767,7 @@ public class SpeakerListFragment extends BaseListFragment {
     // The permission is read once per adapter, so a permission granted later takes effect only
     // after the adapter is rebuilt.
     final boolean hasContactsPermission = AppHelper.hasPermission(context, android.Manifest.permission.READ_CONTACTS);
-    final a0.d_2.b_2 rowViewBinder;
+    final SimpleCursorAdapter.ViewBinder rowViewBinder;
 
     if (findName) {
       dbColumns.add("PhoneMobile");
@@ -772,7 +776,7 @@ public class SpeakerListFragment extends BaseListFragment {
       ctrlIds.add(R.id.txtEmail);
 
       listAdapter = new CursorListAdapter2(context, R.layout.student_row_remind, null, dbColumns, ctrlIds, 0, subgroup);
-      rowViewBinder = new a0.d_2.b_2() {
+      rowViewBinder = new SimpleCursorAdapter.ViewBinder() {
 
         @SuppressLint("Range")
         @Override
@@ -792,7 +796,7 @@ public class SpeakerListFragment extends BaseListFragment {
       // Mirrors the talk-group rewrite in SpeakerCursorLoader.G. Without it, the columns bound
       // here would not match the cursor the loader produces for the same subgroup id.
       if (isBeforeCutoff(subgroupId)) {
-        talkId = subgroupId / AppSettings.talkGroupBase;
+        talkId = subgroupId / MeetingNavigator.unsetLongId;
         assignmentOnly = false;
       }
 
@@ -874,7 +878,7 @@ public class SpeakerListFragment extends BaseListFragment {
       if (SpeakerListActivity.isEmptyCongregationItem(sortOrder, talkId)) {
         listAdapter = new AssignmentCursorAdapter(context, resourceId, R.layout.com_row_header, null, dbColumns, ctrlIds);
 
-        rowViewBinder = new a0.d_2.b_2() {
+        rowViewBinder = new SimpleCursorAdapter.ViewBinder() {
 
           @SuppressLint("Range")
           @Override
@@ -893,7 +897,7 @@ public class SpeakerListFragment extends BaseListFragment {
         if (selectOption == ListType.visiting) {
           listAdapter = new CursorListAdapter2(context, resourceId, null, dbColumns, ctrlIds, 0, subgroup);
 
-          rowViewBinder = new a0.d_2.b_2() {
+          rowViewBinder = new SimpleCursorAdapter.ViewBinder() {
 
             @SuppressLint("Range")
             @Override
@@ -945,7 +949,7 @@ public class SpeakerListFragment extends BaseListFragment {
         } else {
           listAdapter = new CursorListAdapter2(context, resourceId, null, dbColumns, ctrlIds, 0, subgroup);
 
-          rowViewBinder = new a0.d_2.b_2() {
+          rowViewBinder = new SimpleCursorAdapter.ViewBinder() {
 
             @SuppressLint("Range")
             @Override
@@ -997,7 +1001,7 @@ public class SpeakerListFragment extends BaseListFragment {
       }
     }
 
-    listAdapter.o(rowViewBinder);
+    listAdapter.setViewBinder(rowViewBinder);
 
     return listAdapter;
   }
@@ -1134,19 +1138,19 @@ public class SpeakerListFragment extends BaseListFragment {
   }
 
   @Override
-  public void h0(final Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
+  public void onActivityCreated(final Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
-  public i0.c_2<Cursor> l(final int id, final Bundle args) {
+  public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
     // The loader id is not used; everything comes from args.
     return new SpeakerCursorLoader(context, args);
   }
 
   @Override
-  public void n0(final Bundle savedInstanceState) {
-    super.n0(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     optionsEnabled = true;
     // createAdapter and rebuildAdapter use rowBinder, which is created here.
@@ -1159,8 +1163,8 @@ public class SpeakerListFragment extends BaseListFragment {
   }
 
   @Override
-  public void s0() {
-    super.s0();
+  public void onDestroy() {
+    super.onDestroy();
 
     rowBinder.clear();
   }
@@ -1306,6 +1310,6 @@ public class SpeakerListFragment extends BaseListFragment {
 
   // Group ids at or below this base encode a talk id
   private static boolean isBeforeCutoff(long subgroupId) {
-    return subgroupId <= AppSettings.talkGroupBase;
+    return subgroupId <= MeetingNavigator.unsetLongId;
   }
 }

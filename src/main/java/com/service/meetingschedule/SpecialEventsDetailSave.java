@@ -15,7 +15,7 @@ import com.service.common.AppHelper;
 import com.service.common.HtmlBuilder;
 import com.service.common.widgets.EditTextDate;
 
-import sharing.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 
 /**
@@ -217,9 +217,9 @@ public class SpecialEventsDetailSave extends AppCompatActivity
     	}
 
 		if (isNew)
-			getSupportActionBar().G(2131755285);
+			getSupportActionBar().setTitle(2131755285);
 		else
-			getSupportActionBar().H(getResources().getString(2131755258,""));
+			getSupportActionBar().setTitle(getResources().getString(2131755258,""));
 	}
 	
 	@Override

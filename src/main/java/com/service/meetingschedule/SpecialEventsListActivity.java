@@ -13,17 +13,17 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.security.SecureBaseActivity;
 
-import compat.MenuIconHelper;
+import menu.MenuIconHelper;
 import app.database.AccountTabs;
 import app.database.DbAdapter;
 import app.resources.BaseListFragment;
-import sharing.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class SpecialEventsListActivity extends SecureBaseActivity
 		}
 
 		@Override
-		public boolean a(String query)
+		public boolean onQueryTextChange(String query)
 		{
 			// Filters on every text change but returns false.
 			submitQuery(query);
@@ -102,7 +102,7 @@ public class SpecialEventsListActivity extends SecureBaseActivity
 		}
 
 		@Override
-		public boolean b(String query)
+		public boolean onQueryTextSubmit(String query)
 		{
 			submitQuery(query);
 			// On submit the keyboard focus is dropped and the event is consumed.
@@ -212,7 +212,7 @@ public class SpecialEventsListActivity extends SecureBaseActivity
 	private String buildSortQuery()
 	{
 		// Sort id 7 puts WeekType before the default order; every other id puts it after.
-		DbAdapter.WeekOrderBuilder orderBuilder = new DbAdapter.WeekOrderBuilder("specialweeks", sortAscending);
+		DbAdapter.OrderBuilder orderBuilder = new DbAdapter.OrderBuilder("specialweeks", sortAscending);
 
 		// Sort id 7 orders by week type first
 		if (sortId != 7)
@@ -338,9 +338,9 @@ public class SpecialEventsListActivity extends SecureBaseActivity
 		// the stored order.
 		weekFragment.setArguments(startPeriod, dateValue, buildSortQuery());
 
-		FragmentTransaction ft = getSupportFragmentManager().l();
-		ft.b(R.id.container, weekFragment);
-		ft.h();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.container, weekFragment);
+		ft.commit();
 
 		setupNavigation(startPeriod);
 
@@ -426,16 +426,16 @@ public class SpecialEventsListActivity extends SecureBaseActivity
 	}
 
 	@Override
-	public void onListItemClick(Cursor cursor, View view, int position, boolean viewLink)
+	public void onItemClick(Cursor cursor, View view, int position, boolean viewLink)
 	{
 		selectedItem= AppHelper.cursorToBundle(cursor);
 		editSelected();
 	}
 
 	@Override
-	public void onListItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 
+	public void onCreateItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 
 	{
-		selectedItem = MeetingNavigator.loadBundleFromMenuItemH(menuInfo, this);			
+		selectedItem = MeetingNavigator.loadSpecialWeekByIdBundleFromMenu(menuInfo, this);			
 		// No context items are added when the row could not be loaded.
 		if (selectedItem!=null)
 		{

@@ -11,8 +11,8 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import app.resources.BaseListFragment;
 import com.service.common.CommonUtils.DateValue;
-import export.ExportHelper;
-import export.ExportHelper.ExportCallback;
+import app.export.ExportHelper;
+import app.export.ExportHelper.ExportCallback;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.Border2;
@@ -347,7 +347,7 @@ public class StudentAssignmentListFragment extends BaseListFragment {
 								hallFormat = worksheet.getCellFormat();
 					            hallFormat.font =
 					            	worksheet.workbook.copyBaseFont();
-					            hallFormat.font.color = new Workbook.Color2("C0392B");
+					            hallFormat.font.color = new Workbook.Color("C0392B");
 					            
 					            boldFormat = worksheet.getCellFormat();
 					            boldFormat.font = worksheet.workbook.copyBaseFont();
@@ -384,7 +384,7 @@ public class StudentAssignmentListFragment extends BaseListFragment {
 	        			activity,
 	        			title,
 	        			filter,
-	    				MeetingNavigator.computeSortKeyThousand(studentId, (int)weekType),
+	    				MeetingNavigator.computeSortKeyTimes1000(studentId, (int)weekType),
 	    				R.drawable.ic_calendar_clock,
 	    				null,
 	        			MeetingNavigator.getPublishersTitle(activity)
@@ -527,7 +527,7 @@ public class StudentAssignmentListFragment extends BaseListFragment {
 	}
 	
 	@Override
-	public void setupAdapter() {
+	public void setupList() {
 		setCursorAdapter(createAdapter());
 		// The adapter must be installed before the loader starts delivering cursors.
 		initLoader(getLoaderArgs());

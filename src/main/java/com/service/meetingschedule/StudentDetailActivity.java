@@ -28,7 +28,7 @@ import app.export.ExportHelper;
 import app.resources.BaseListFragment;
 import app.resources.TwoPaneActivity;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.security.SecureBaseActivity;
@@ -301,7 +301,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
         }
 
         @Override
-        public void bindFragment(Fragment fragment, int position) {
+        public void onFragmentRestored(Fragment fragment, int position) {
 
             switch (position) {
 
@@ -324,7 +324,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
             switch (getCurrentTab()) {
 
                 case 1:
-                    contextBundle = MeetingNavigator.loadPublisherScheduleFromMenuInfo(menuInfo, activity);
+                    contextBundle = MeetingNavigator.loadPublisherScheduleBundleFromMenu(menuInfo, activity);
                     if (contextBundle != null) {
                         final Bundle info = contextBundle;
                         menu.setHeaderTitle(buildTitle(activity, info));
@@ -380,12 +380,12 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
                 case 1:
                     // The cursor must have an _ID column, or getColumnIndexOrThrow throws.
                     // longClick is not used here.
-                    contextBundle = MeetingNavigator.loadPublisherSchedule(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)), activity);
+                    contextBundle = MeetingNavigator.loadPublisherScheduleBundle(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)), activity);
                     startSelectedAction();
                     break;
 
                 case 2:
-                    contextBundle = MeetingNavigator.loadAssignment(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)), activity);
+                    contextBundle = MeetingNavigator.loadAssignmentDetailsBundle(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)), activity);
                     startEditSelected();
                     break;
             }
@@ -705,7 +705,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
         }
 
         public void requestAddSchedule() {
-            MeetingNavigator.startPublisherScheduleForStudent(activity, studentId, fullName, 530);
+            MeetingNavigator.startPublisherScheduleDetailFor(activity, studentId, fullName, 530);
         }
 
         public boolean toggleFavorite() {
@@ -917,7 +917,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
                 default:
                     // Ids not listed above go to the single-assignment export, using the row
                     // stored by the last context menu on tab 2.
-                    contextBundle = MeetingNavigator.loadAssignment(lastRowId, activity);
+                    contextBundle = MeetingNavigator.loadAssignmentDetailsBundle(lastRowId, activity);
                     if (AssignmentDetailSave.exportByLastMenu(activity, contextBundle)) {
                         return true;
                     }
@@ -1133,7 +1133,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
     }
 
     @Override
-    public void onRowSelected(Cursor data, View view, int position, boolean longClick) {
+    public void onItemClick(Cursor data, View view, int position, boolean longClick) {
         controller.selectCursorRow(data, longClick);
     }
 

@@ -17,7 +17,7 @@ import com.service.common.HtmlBuilder;
 import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.TextViewContact;
 import com.service.common.widgets.ViewCaption;
-import sharing.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -26,7 +26,7 @@ public class StudentDetailFragment extends ItemFragment {
 	/**
 	 * Stays null until the first initLoader call, which only happens when lmmoEnabled.
 	 */
-	private androidx.loader.app.a_2.a_3<Cursor> loaderCallbacks = null;
+	private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = null;
 
 	private TextView firstName;
 	private TextView lastName;
@@ -97,18 +97,18 @@ public class StudentDetailFragment extends ItemFragment {
 		// The callbacks are created once and double as a marker that loader 0 was started; later
 		// item changes go through restartLoader with the new args.
 		if (loaderCallbacks == null) {
-			loaderCallbacks = new androidx.loader.app.a_2.a_3<Cursor>() {
+			loaderCallbacks = new androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>() {
 
 				@SuppressWarnings("synthetic-access")
 				@Override
-				public i0.c_2<Cursor> l(int id, Bundle args) {
+				public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 					return new StudentCursorLoader(context, args);
 				}
 
 				@SuppressWarnings({ "resource", "synthetic-access" })
 				@Override
-				public void h(i0.c_2<Cursor> loader, Cursor cur) {
-					if (loader.k() == 0) {
+				public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cur) {
+					if (loader.getId() == 0) {
 						// Family members are listed one per line
 						StringBuilder sb = new StringBuilder();
 						if (cur != null && !cur.isClosed()) {
@@ -153,7 +153,7 @@ public class StudentDetailFragment extends ItemFragment {
 
 				@SuppressWarnings("synthetic-access")
 				@Override
-				public void c(i0.c_2<Cursor> loader) {
+				public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 					// Hides the family section, so stale names from the previous cursor are not
 					// left on screen.
 					familyCaption.setVisibility(View.GONE);
@@ -161,8 +161,8 @@ public class StudentDetailFragment extends ItemFragment {
 				}
 			};
 
-			androidx.loader.app.a_2 lm = z();
-			lm.e(0, args, loaderCallbacks);
+			androidx.loader.app.LoaderManager lm = getLoaderManager();
+			lm.initLoader(0, args, loaderCallbacks);
 		} else {
 			restartLoader();
 		}
@@ -170,11 +170,11 @@ public class StudentDetailFragment extends ItemFragment {
 
 	private void restartLoader() {
 		if (loaderCallbacks != null) {
-			androidx.loader.app.a_2 lm = z();
-			if (lm.d()) {
-				lm.a(0);
+			androidx.loader.app.LoaderManager lm = getLoaderManager();
+			if (lm.hasRunningLoaders()) {
+				lm.destroyLoader(0);
 			}
-			lm.g(0, args, loaderCallbacks);
+			lm.restartLoader(0, args, loaderCallbacks);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class StudentDetailFragment extends ItemFragment {
 	protected void onItemIdChanged() {
 		// args is never null after this. An empty Bundle makes every getString below return null
 		// and every getInt return 0 or the given default.
-		args = MeetingNavigator.loadStudent(itemId, context);
+		args = MeetingNavigator.loadEntryBundle(itemId, context);
 		if (args == null) {
 			args = new Bundle();
 		}
@@ -205,7 +205,7 @@ public class StudentDetailFragment extends ItemFragment {
 			gender.setText("");
 			gender.setVisibility(View.GONE);
 		} else {
-			gender.setText(P(sex == 0 ? 2131755644 : 2131755646));
+			gender.setText(getString(sex == 0 ? 2131755644 : 2131755646));
 			gender.setVisibility(View.VISIBLE);
 		}
 
@@ -250,7 +250,7 @@ public class StudentDetailFragment extends ItemFragment {
 					frequency.setVisibility(View.GONE);
 				} else {
 					frequency.setText(StringUtils.format(context, 2131755468,
-                            MeetingNavigator.formatFrequency(frequencyValue)));
+                            MeetingNavigator.formatPercent(frequencyValue)));
 					frequency.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -438,7 +438,7 @@ public class StudentDetailFragment extends ItemFragment {
 
 		phonesCaption.setVisibility(anyTextView ? View.VISIBLE : View.GONE);
 
-        boolean hasNotes = AppHelper.bindText(notes, args.getString("Notes"));
+        boolean hasNotes = AppHelper.bindTextView(notes, args.getString("Notes"));
         notesCaption.setVisibility(hasNotes ? View.VISIBLE : View.GONE);
 
 		ButtonContact.bindBadge(context, contactBadge, args.getString("IdContact"),
@@ -449,18 +449,18 @@ public class StudentDetailFragment extends ItemFragment {
 	 * A missing status is passed as 0, the same default used when binding.
 	 */
 	public void updateStatus(int requestCode) {
-		MeetingNavigator.openStatus(g(),
+		MeetingNavigator.startStudentDetailForStatus(getActivity(),
 				args.getInt("Status", 0), requestCode);
 	}
 
 	public void stopLoader() {
-		androidx.loader.app.a_2 lm = z();
-		if (lm.d())
-			lm.a(0);
+		androidx.loader.app.LoaderManager lm = getLoaderManager();
+		if (lm.hasRunningLoaders())
+			lm.destroyLoader(0);
 	}
 
 	public void saveAssignment(int requestCode) {
-        MeetingNavigator.startEdit(g(), args, requestCode);
+        MeetingNavigator.startStudentDetailSave(getActivity(), args, requestCode);
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class StudentDetailFragment extends ItemFragment {
 				textView.setText(stringId);
 			else
 				textView.setText(StringUtils.format(context, stringId,
-                        MeetingNavigator.formatFrequency(frequencyValue)));
+                        MeetingNavigator.formatPercent(frequencyValue)));
 		} else {
 			textView.setVisibility(View.GONE);
 		}
@@ -557,7 +557,7 @@ public class StudentDetailFragment extends ItemFragment {
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.student_detail_fragment, container, false);
 
 		// All view fields must be assigned before onItemIdChanged runs at the end, because it uses
@@ -632,16 +632,16 @@ public class StudentDetailFragment extends ItemFragment {
 	}
 
 	@Override
-	public void s0() {
+	public void onDestroy() {
 		stopLoader();
-		super.s0();
+		super.onDestroy();
 	}
 
 	/**
 	 * Loads the family rows for one student, keyed by the _ID in the args. A missing _ID gives row
 	 * id 0.
 	 */
-	public final static class StudentCursorLoader extends i0.b_2 {
+	public final static class StudentCursorLoader extends androidx.loader.content.CursorLoader {
 		private Context context;
 		private long rowId;
 
@@ -653,7 +653,7 @@ public class StudentDetailFragment extends ItemFragment {
 
 		@SuppressWarnings({ "resource" })
 		@Override
-		public Cursor G() {
+		public Cursor loadInBackground() {
 			Cursor res;
 			// A new queries object is made for each load and closed in the finally block, even
 			// when the query throws.

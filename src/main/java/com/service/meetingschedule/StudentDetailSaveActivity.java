@@ -18,11 +18,11 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import app.database.BaseTabPagerAdapter;
 import app.resources.BaseListFragment;
-import ui.MenuIconHelper;
+import menu.MenuIconHelper;
 import util.ErrorReporter;
 import com.service.common.AppHelper;
 
@@ -89,7 +89,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		 * of creating new ones. Without this, the forwarders would keep reaching stale instances.
 		 */
 		@Override
-		public void restoreFragment(Fragment fragment, int position)
+		public void onFragmentRestored(Fragment fragment, int position)
 		{
 			switch (position)
 			{
@@ -324,7 +324,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 	public void EditClickHandler(final View anchor)
 	{
 		PopupMenu popup = new PopupMenu(this, anchor);
-		addMenuItems(this, popup.a());
+		addMenuItems(this, popup.getMenu());
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 		{
 			@Override
@@ -335,7 +335,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 				return true;
 			}
 		});
-		popup.c();
+		popup.show();
 	}
 
 	public void setCancelResult()
@@ -345,16 +345,16 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 	}
 
 	@Override
-	public void onRowClick(Cursor c, View view, int position, boolean updated)
+	public void onItemClick(Cursor c, View view, int position, boolean updated)
 	{
 		this.selectedRow = AppHelper.cursorToBundle(c);
 		openEditor();
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	public void onCreateItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		this.selectedRow = MeetingNavigator.loadBundleFromMenuInfo(menuInfo, this);
+		this.selectedRow = MeetingNavigator.loadEntryBundleFromMenu(menuInfo, this);
 		if (this.selectedRow != null)
 		{
 			menu.setHeaderTitle(this.selectedRow.getString("FullName"));
@@ -449,7 +449,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 				.setPageChangeListener(new BaseTabPagerAdapter.PageChangeListener()
 				{
 					@Override
-					public void onPageSelected(int oldPos, int newPos, boolean swiped, boolean moveDrawer)
+					public void onPageChanged(int oldPos, int newPos, boolean swiped, boolean moveDrawer)
 					{
 						// The FAB is only used on the second page...
 						switch (newPos)
@@ -472,9 +472,9 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		ActionBar actionBar = this.getSupportActionBar();
 
 		if (addMode)
-			actionBar.G(2131755285);
+			actionBar.setTitle(2131755285);
 		else
-			actionBar.H(this.getResources().getString(2131755258,
+			actionBar.setTitle(this.getResources().getString(2131755258,
 					""));
 	}
 

@@ -30,15 +30,15 @@ import app.database.BaseTabPagerAdapter;
 import app.database.DrawerAdapter;
 import app.database.DrawerAdapter.DrawerItem;
 import app.resources.TwoPaneActivity;
-import export.ExportHelper;
-import helper.MenuIconHelper;
+import app.export.ExportHelper;
+import menu.MenuIconHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.AppHelper.GroupFilter;
-import com.service.common.DateHelper;
+import com.service.common.CommonUtils;
 import com.service.common.NavigationDrawerFragment;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 
@@ -91,7 +91,7 @@ implements
 	 * Descending by default, so the absence sort item starts out with the chevron.
 	 */
 	private int sortAbsencesMenuId = 6;
-	private AppSettings.ProfileFlags userRights;
+	private MeetingNavigator.ProfileFlags userRights;
 	private long familyId;
 	private final TwoPaneActivity.SearchQueryListener searchListener = new StudentSearchListener(this);
 
@@ -377,7 +377,7 @@ implements
      */
     private void editStudent() {
 		if (getTabIndex() == 3) {
-			AppSettings.startAbsenceDetail(this, args, VIEW_MEETING_REQUEST_CODE);
+			MeetingNavigator.startAbsenceDetail(this, args, VIEW_MEETING_REQUEST_CODE);
 		}
 		else {
 			Intent lIntent = new Intent(this, StudentDetailSaveActivity.class);
@@ -634,8 +634,8 @@ implements
 		if (!saveItemState) {
 			navigationDrawer.setDrawerLocked(true);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.n(navigationDrawer);
-			transaction.h();
+			transaction.hide(navigationDrawer);
+			transaction.commit();
 		}
 		if (lLoadGroups) {
             // loaderCallbacks is set only here, and reloadStudents restarts the loader with it.
@@ -686,7 +686,7 @@ implements
 						finishOrRefresh();
 						break;
 					case EXPORT_LEGACY_REQUEST_CODE:
-						AppSettings.handleActivityResult(aRequestCode, aResultCode, aData, this);
+						MeetingNavigator.handleActivityResult(aRequestCode, aResultCode, aData, this);
 						openGroups();
 						refreshLists();
 						break;
@@ -1105,8 +1105,8 @@ implements
 	private String buildContextHeader() {
 		StringBuilder lValue = new StringBuilder();
 		lValue.append(args.getString("FullName")).append("\n");
-		DateHelper.DateValue lFrom = new DateHelper.DateValue(args, "Ini");
-		DateHelper.DateValue lTo =  new DateHelper.DateValue(args, "End");
+		CommonUtils.DateValue lFrom = new CommonUtils.DateValue(args, "Ini");
+		CommonUtils.DateValue lTo =  new CommonUtils.DateValue(args, "End");
 		lValue.append(lFrom.formatDate(this));
 		if (!lTo.isEmpty()) {
 			lValue.append(" \u2794 ").append(lTo.formatDate(this));
@@ -1499,7 +1499,7 @@ implements
 
 	private void openEditor(Bundle aArgs) {
 		if (getTabIndex() == 3) {
-			AppSettings.startAbsenceDetail(this, aArgs, VIEW_MEETING_REQUEST_CODE);
+			MeetingNavigator.startAbsenceDetail(this, aArgs, VIEW_MEETING_REQUEST_CODE);
 		}
 		else {
 			openDetailActivity(aArgs);
@@ -1526,7 +1526,7 @@ implements
 
 	private void openDetailActivity(Bundle args) {
 		if (args != null) {
-			AppSettings.startStudentDetailActivity(this,
+			MeetingNavigator.startStudentDetailActivity(this,
 					args.getLong("_id"),
 					AppHelper.joinNameFromBundle(this, args),
 					args.getInt("Favorite"),
@@ -1870,14 +1870,14 @@ implements
 	}
 
 	@Override
-	public void onCreateListContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aInfo) {
+	public void onCreateItemContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aInfo) {
 		int lHint;
 		Bundle lArgs;
 		// No context menu appears in multi-select. args is replaced by the long-pressed row, and
 		// the context handlers later act on it.
 		if (!multiSelect) {
 			if (getTabIndex() == 3) {
-				args = AppSettings.loadAbsenceFromMenuInfo(aInfo, this);
+				args = MeetingNavigator.loadAbsenceBundleFromMenu(aInfo, this);
 				if (args != null) {
 					aMenu.setHeaderTitle(buildContextHeader());
 					String lMeetingValue = getString(2131755572).toLowerCase();
@@ -1891,7 +1891,7 @@ implements
 				}
 			}
 			else {
-				lArgs = AppSettings.loadStudentFromMenuInfo(aInfo, this);
+				lArgs = MeetingNavigator.getStudentWithGroupBundleFromMenu(aInfo, this);
 				args = lArgs;
 				if (lArgs != null) {
 					aMenu.setHeaderTitle(lArgs.getString("FullName"));
@@ -1931,7 +1931,7 @@ implements
     }
 
     @Override
-	public void prepareContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aInfo) {
+	public void onCreateDetailContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aInfo) {
 		if (detailFragment != null) {
 			detailFragment.buildContextMenu(aMenu, aView, aInfo);
 		}
@@ -1963,26 +1963,26 @@ implements
 	}
 
 	@Override
-	public boolean onRefreshAll() {
+	public boolean isBusy() {
 		pagerAdapter.notifyFragments();
 		pagerAdapter.refreshAllFragments();
 		return true;
 	}
 
 	@Override
-	public void onReload() {
+	public void refresh() {
 		reloadStudents();
 	}
 
 	@Override
-	public void onRowSelected(Cursor aData, View aView, int aPosition, boolean aLongClick) {
+	public void onItemSelected(Cursor aData, View aView, int aPosition, boolean aLongClick) {
 		if (detailFragment != null) {
 			detailFragment.selectCursorRow(aData, aLongClick);
 		}
 	}
 
 	@Override
-	public void onRowClick(@NonNull Cursor aData, View aView, int aPosition, boolean aLongClick) {
+	public void onItemClick(@NonNull Cursor aData, View aView, int aPosition, boolean aLongClick) {
 		// Two-pane layouts show the detail beside the list, except on absences. Otherwise a click
 		// returns the row in selection mode or opens the editor. Clicks do nothing in
 		// multi-select.
@@ -2015,7 +2015,7 @@ implements
 			case MENU_DETAIL:
 				// From an absence row, the publisher's own record is loaded by idPublisher.
 				long lId = args.getLong("idPublisher");
-				openDetailActivity(AppSettings.loadStudentBundle(lId, this));
+				openDetailActivity(MeetingNavigator.getStudentWithGroupBundle(lId, this));
 				return true;
 			case MENU_EDIT_LOCAL:
 				editStudent();
@@ -2034,7 +2034,7 @@ implements
 	protected void onCreate(Bundle aInstanceState) {
 		super.onCreate(aInstanceState);
         Bundle lArgs = getIntent().getExtras();
-		userRights = new AppSettings.ProfileFlags(this);
+		userRights = new MeetingNavigator.ProfileFlags(this);
 		// The set of tabs follows the profile rights. The absences tab is present unless a mode
 		// below removes it.
 		s89Tab = false;
@@ -2183,7 +2183,7 @@ implements
 					3);
 		}
 		pagerAdapter.setPageChangeListener(new BaseTabPagerAdapter.PageChangeListener() {
-			public void onPageSelected(int aPosition, int aType, boolean aByUser, boolean aPageLoad) {
+			public void onPageChanged(int aPosition, int aType, boolean aByUser, boolean aPageLoad) {
 				// The first page selection comes from selectTab, before setupDrawer has created
 				// the drawer, and this check skips it.
 				if (navigationDrawer != null) {
@@ -2270,13 +2270,13 @@ implements
 				@Override
 				public void onClick(View aView) {
 					if (getTabIndex() == 3) {
-						AppSettings.startAbsenceDetailNew(StudentListActivity.this,
+						MeetingNavigator.startAbsenceDetailNew(StudentListActivity.this,
 								VIEW_MEETING_REQUEST_CODE);
 					}
 					else {
 						// A new student starts with the status and the preset field of the current
 						// filter and drawer option.
-						AppSettings.startStudentDetailSaveForStatus(StudentListActivity.this,
+						MeetingNavigator.startStudentDetailSaveForStatus(StudentListActivity.this,
 								getInitialStatusCode(),
 								groupFieldName(getSelectedId()),
 								STUDENT_UPDATE_REQUEST_CODE);
@@ -2493,7 +2493,7 @@ implements
 
 	/**
 	 * Holds each tab's settings. When a tab's fragment does not exist yet, a setter only stores
-	 * the value and sets that tab's pending flag. onFragmentBound pushes the stored values once
+	 * the value and sets that tab's pending flag. onFragmentRestored pushes the stored values once
 	 * the fragment appears.
 	 */
 	public static class StudentPagerAdapter extends BaseTabPagerAdapter {
@@ -2579,7 +2579,7 @@ implements
 		 * New fragments are built from the settings stored in this adapter.
 		 */
 		@Override
-		public Fragment getItem(int aPosition) {
+		public Fragment createFragment(int aPosition) {
 			switch (aPosition) {
 				case 0:
 					s89Fragment = new MeetingScheduleListFragment();
@@ -2633,7 +2633,7 @@ implements
 		}
 
         @Override
-        public void onFragmentBound(Fragment aInstance, int aPosition) {
+        public void onFragmentRestored(Fragment aInstance, int aPosition) {
 			switch (aPosition) {
 				case 0:
 					s89Fragment = (MeetingScheduleListFragment) aInstance;

@@ -39,7 +39,7 @@ import com.service.meetingschedule.preferences.LocalCongregationAttendantsPrefer
 
 public class StudentSaveFragment extends ItemFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private StudentDetailSaveActivity activity;
-	private AppSettings.ProfileFlags assignmentRights;
+	private MeetingNavigator.ProfileFlags assignmentRights;
 	private EditText firstNameText;
 	private EditText lastNameText;
 	private ButtonContact contactButton;
@@ -204,10 +204,10 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 	}
 
 	private static class StatusSpinnerAdapter extends ArrayAdapter<String> {
-		AppSettings.ProfileFlags assignmentRights;
+		MeetingNavigator.ProfileFlags assignmentRights;
 		public boolean attendantStatusesEnabled = false;
 
-		public StatusSpinnerAdapter(Context context, int resource, String[] objects, AppSettings.ProfileFlags assignmentRights) {
+		public StatusSpinnerAdapter(Context context, int resource, String[] objects, MeetingNavigator.ProfileFlags assignmentRights) {
 			super(context, resource, objects);
 			this.assignmentRights = assignmentRights;
 		}
@@ -325,7 +325,7 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 	private void setFrequencyButton(Button button, int frequency) {
 		// The text shows the value as a percent, and the tag holds the raw int that is read back
 		// on save.
-		button.setText(AppSettings.formatPercent(frequency));
+		button.setText(MeetingNavigator.formatPercent(frequency));
 		button.setTag(frequency);
 	}
 
@@ -432,7 +432,7 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.student_fragment_save, container, false);
 
-		assignmentRights = new AppSettings.ProfileFlags(context);
+		assignmentRights = new MeetingNavigator.ProfileFlags(context);
 
 		this.firstNameText = view.findViewById(R.id.txtFirstName);
 		this.lastNameText = view.findViewById(R.id.txtLastName);
@@ -731,7 +731,7 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 		AppHelper.showAddGroupDialog(activity, new AppHelper.GroupCreateListener() {
 			@Override
 			public long onNewGroup(String groupName, View dialogView) {
-				final DatabaseHelper helper = new DatabaseHelper(context, false);
+				final MeetingScheduleQueries helper = new MeetingScheduleQueries(context, false);
 				try {
 					// The lookup runs synchronously on the UI thread. Whatever it returns becomes
 					// groupId and is also returned to the dialog.
@@ -742,7 +742,7 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 				}
 				// This reloads the group list so the new group appears. onLoadFinished then
 				// selects it using the groupId just set.
-				AppHelper.initFragmentLoader(StudentSaveFragment.this, 0, null, loaderCallbacks, false);
+				AppHelper.startFragmentLoader(StudentSaveFragment.this, 0, null, loaderCallbacks, false);
 				activity.actionBarRefresh = true;
 				activity.setCancelResult();
 				return groupId;
@@ -864,7 +864,7 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 
 	public boolean saveStudent() {
 		boolean result = false;
-		DatabaseHelper helper = new DatabaseHelper(activity, false);
+		MeetingScheduleQueries helper = new MeetingScheduleQueries(activity, false);
 		try {
 			helper.useFixedRequestCode();
 
@@ -984,7 +984,7 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 		@Override
 		public Cursor loadInBackground() {
 			Cursor cursor = null;
-			DatabaseHelper helper = new DatabaseHelper(context, true);
+			MeetingScheduleQueries helper = new MeetingScheduleQueries(context, true);
 			try {
 				helper.useFixedRequestCode();
 				cursor = helper.queryServiceGroupList();

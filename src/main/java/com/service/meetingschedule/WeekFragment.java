@@ -23,7 +23,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import app.resources.TabIndexFragment;
 import com.service.common.AppHelper;
-import com.service.common.DateValue;
+import com.service.common.CommonUtils.DateValue;
 import util.StringUtils;
 
 public class WeekFragment extends TabIndexFragment {
@@ -519,7 +519,7 @@ public class WeekFragment extends TabIndexFragment {
 	 */
 	private Spanned formatStudyPointLabel(String studyPoint, int minutes, int strnotitle) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(StringUtils.isNullOrEmpty(studyPoint) ? P(strnotitle) : studyPoint);
+		sb.append(StringUtils.isNullOrEmpty(studyPoint) ? getString(strnotitle) : studyPoint);
 		if (minutes > 0) {
 			sb.append(" ").append(AppHelper.colorizeText(scheduleActivity, scheduleActivity.getString(
 					R.string.res_minutes, String.valueOf(minutes)),
@@ -577,7 +577,7 @@ public class WeekFragment extends TabIndexFragment {
 		if (weekText == null || weekDate == null || ws == null) {
 			return;
 		}
-		weekText.setText(weekDate.format(p()));
+		weekText.setText(weekDate.format(getContext()));
 		boolean hasAssignments = ws.hasAssignments;
 		int weekType = ws.weekType;
 		// Week type 0 has no name to show, so the label is hidden.
@@ -618,9 +618,9 @@ public class WeekFragment extends TabIndexFragment {
 	}
 
 	@Override
-	public void J0(Bundle outState) {
-		super.J0(outState);
-		// ready is cleared here and set again only at the end of N0. Any setChecked on the living
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// ready is cleared here and set again only at the end of onViewStateRestored. Any setChecked on the living
 		// checkboxes in between fires their listeners without passing a count to setWeekLivings.
 		ready = false;
 		weekDate.saveToBundle(outState);
@@ -629,8 +629,8 @@ public class WeekFragment extends TabIndexFragment {
 	}
 
 	@Override
-	public void N0(Bundle savedInstanceState) {
-		super.N0(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if (savedInstanceState == null && scheduleActivity != null) {
 			updateLivingCheckboxes(scheduleActivity.getWeek(weekIndex));
@@ -682,15 +682,15 @@ public class WeekFragment extends TabIndexFragment {
 	}
 
 	@Override
-	public void j0(Activity activity) {
-		super.j0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// This throws ClassCastException unless the activity is a ScheduleActivity.
 		scheduleActivity = (ScheduleActivity) activity;
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		rowClickListener = new View.OnClickListener() {
 
@@ -702,7 +702,7 @@ public class WeekFragment extends TabIndexFragment {
 			}
 		};
 		if (savedInstanceState != null) {
-			// This reads back the values written by J0.
+			// This reads back the values written by onSaveInstanceState.
 			weekDate = new DateValue(savedInstanceState);
 			weekIndex = savedInstanceState.getInt(KEY_WEEK_INDEX);
 			weekHasAssignments = savedInstanceState.getBoolean(KEY_WEEK_HAS_ASSIGNMENTS);
@@ -710,7 +710,7 @@ public class WeekFragment extends TabIndexFragment {
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.schedule_fragment_week, container, false);
 
 		livingCheck1 = (CheckBox) v.findViewById(R.id.chkLiving1);
@@ -810,9 +810,9 @@ public class WeekFragment extends TabIndexFragment {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
-		// After this, refreshAssignments, setWeek and N0 skip their work because of their null
+	public void onDetach() {
+		super.onDetach();
+		// After this, refreshAssignments, setWeek and onViewStateRestored skip their work because of their null
 		// checks.
 		scheduleActivity = null;
 	}

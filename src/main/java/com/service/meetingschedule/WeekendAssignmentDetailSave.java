@@ -25,19 +25,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import adapter.CursorAdapter;
-import database.ListHelper;
-import database.ShareOptionAdapter;
-import database.SuggestionAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import app.database.ListCache;
+import app.database.DrawerAdapter;
+import app.database.CursorListAdapter;
 import com.service.common.AppHelper;
 import com.service.common.HtmlBuilder;
-import com.service.common.DateValue;
+import com.service.common.CommonUtils.DateValue;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.GeneralPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import com.service.meetingschedule.preferences.PredefinedTextsPreference;
-import export.ExportHelper;
+import app.export.ExportHelper;
 import menu.MenuIconHelper;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -99,7 +99,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
     private Bundle extras;
     private MeetingNavigator.ProfileFlags profile;
     private EditTextAutoComplete symposiumField;
-    private ListHelper listHelper;
+    private ListCache listHelper;
     private EditText notesField;
     private long symposiumId;
     /**
@@ -497,9 +497,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * idChairman.
      */
     private void setupChairmanField() {
-        SuggestionAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
+        CursorListAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
 
-        adapter.setItemTextConverter(new CursorAdapter.ItemTextConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             @SuppressLint("Range")
             public CharSequence convertToString(Cursor cursor) {
@@ -553,7 +553,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 if (chairmanId == 0)
-                    MeetingNavigator.startStudentList(WeekendAssignmentDetailSave.this, 3, "Chairman", 4);
+                    MeetingNavigator.startStudentDetailSaveForStatus(WeekendAssignmentDetailSave.this, 3, "Chairman", 4);
                 else {
                     Bundle item = MeetingNavigator.loadBundleByIdM(chairmanId, context);
                     if (item != null) {
@@ -576,8 +576,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * lookup or a newly created congregation.
      */
     private void setupCongregationField() {
-        CursorAdapter adapter = GeneralPreference.GetAdapterCongregation(null, this);
-        adapter.setItemTextConverter(new CursorAdapter.ItemTextConverter() {
+        SimpleCursorAdapter adapter = GeneralPreference.GetAdapterCongregation(null, this);
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             @SuppressLint("Range")
             public CharSequence convertToString(Cursor cursor) {
@@ -674,9 +674,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      */
     private void setupPrayerField() {
 
-        SuggestionAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
+        CursorListAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
 
-        adapter.setItemTextConverter(new CursorAdapter.ItemTextConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             @SuppressLint("Range")
             public CharSequence convertToString(Cursor cursor) {
@@ -725,7 +725,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 if (prayerId == 0)
-                    MeetingNavigator.startStudentList(WeekendAssignmentDetailSave.this, 3, "Prayers", 6);
+                    MeetingNavigator.startStudentDetailSaveForStatus(WeekendAssignmentDetailSave.this, 3, "Prayers", 6);
                 else {
                     Bundle item = MeetingNavigator.loadBundleByIdM(prayerId, context);
                     if (item != null) {
@@ -746,9 +746,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * Reader suggestions use option -440, paired with ReaderWFrequency and idReader.
      */
     private void setupReaderField() {
-        SuggestionAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
+        CursorListAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
 
-        adapter.setItemTextConverter(new CursorAdapter.ItemTextConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             @SuppressLint("Range")
             public CharSequence convertToString(Cursor cursor) {
@@ -797,7 +797,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 if (readerId == 0)
-                    MeetingNavigator.startStudentList(WeekendAssignmentDetailSave.this, 3, "ReaderW", 5);
+                    MeetingNavigator.startStudentDetailSaveForStatus(WeekendAssignmentDetailSave.this, 3, "ReaderW", 5);
                 else {
                     Bundle item = MeetingNavigator.loadBundleByIdM(readerId, context);
                     if (item != null) {
@@ -883,9 +883,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * fixed when this runs.
      */
     private void setupStudentField() {
-        SuggestionAdapter adapter = createAdapter(isCongregationMode ? SpeakerListActivity.ListType.visiting : SpeakerListActivity.ListType.speaker);
+        CursorListAdapter adapter = createAdapter(isCongregationMode ? SpeakerListActivity.ListType.visiting : SpeakerListActivity.ListType.speaker);
 
-        adapter.setItemTextConverter(new CursorAdapter.ItemTextConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             @SuppressLint("Range")
             public CharSequence convertToString(Cursor cursor) {
@@ -1019,9 +1019,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * The symposium field is only set up in normal mode.
      */
     private void setupSymposiumField() {
-        SuggestionAdapter adapter = createAdapter(SpeakerListActivity.ListType.symposium);
+        CursorListAdapter adapter = createAdapter(SpeakerListActivity.ListType.symposium);
 
-        adapter.setItemTextConverter(new CursorAdapter.ItemTextConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             @SuppressLint("Range")
             public CharSequence convertToString(Cursor cursor) {
@@ -1377,7 +1377,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         if (hasCongregation(item)) {
             message.appendItemFormatted(2131755616, item.getString("Congregation"));
         } else {
-            if (MeetingNavigator.getStudentCongregationId(item.getLong("idStudent"), context) != 0) {
+            if (MeetingNavigator.fetchStudentRowId(item.getLong("idStudent"), context) != 0) {
                 String invitation = InvitationListActivity.getInvitationText(context, date);
                 if (!StringUtils.isEmpty(invitation)) {
                     message.appendItemFormatted(2131755700, invitation);
@@ -1492,8 +1492,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
     }
 
     @SuppressLint("Range")
-    private static List<ShareOptionAdapter.ShareOption> buildContactOptions(Activity activity, Bundle item, int titleRes) {
-        List<ShareOptionAdapter.ShareOption> contactOptions = new ArrayList<>();
+    private static List<DrawerAdapter.DrawerItem> buildContactOptions(Activity activity, Bundle item, int titleRes) {
+        List<DrawerAdapter.DrawerItem> contactOptions = new ArrayList<>();
 
         MeetingScheduleQueries db = new MeetingScheduleQueries(activity, true);
         Cursor cursor = null;
@@ -1519,23 +1519,23 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             // The first entry is a header made from titleRes, and option 4 is always added last.
             // So a list of exactly two entries means no email and no phone were found, and the
             // choosers then skip the dialog and run option 4 directly.
-            contactOptions.add(new ShareOptionAdapter.ShareOption(activity.getString(titleRes)));
+            contactOptions.add(new DrawerAdapter.DrawerItem(activity.getString(titleRes)));
 
             if (!StringUtils.isEmpty(email)) {
-                contactOptions.add(new ShareOptionAdapter.ShareOption(1, email));
+                contactOptions.add(new DrawerAdapter.DrawerItem(1, email));
             }
 
             if (!StringUtils.isEmpty(mobilePhone)) {
-                contactOptions.add(new ShareOptionAdapter.ShareOption(2, mobilePhone));
+                contactOptions.add(new DrawerAdapter.DrawerItem(2, mobilePhone));
 
                 if (AppHelper.isWhatsAppInstalled(activity)) {
-                    ShareOptionAdapter.ShareOption option = new ShareOptionAdapter.ShareOption(3, StringUtils.getStringRes(activity, 2131755013));
+                    DrawerAdapter.DrawerItem option = new DrawerAdapter.DrawerItem(3, StringUtils.getStringRes(activity, 2131755013));
                     option.setTag(mobilePhone);
                     contactOptions.add(option);
                 }
             }
 
-            contactOptions.add(new ShareOptionAdapter.ShareOption(4, activity.getString(2131755268)));
+            contactOptions.add(new DrawerAdapter.DrawerItem(4, activity.getString(2131755268)));
 
         } catch (Exception ex) {
             ErrorReporter.reportException(ex, activity);
@@ -1565,7 +1565,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
     }
 
     private boolean isCongregationFavorite() {
-        Bundle item = MeetingNavigator.loadBundleByIdE(congregationId, this);
+        Bundle item = MeetingNavigator.loadCongregationBundle(congregationId, this);
         return item != null && item.getInt("Favorite") == 1;
     }
 
@@ -1595,7 +1595,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                                             DialogInterface dialogInterface,
                                             int i) {
 
-        ShareOptionAdapter.ShareOption option = (ShareOptionAdapter.ShareOption) options.get(i);
+        DrawerAdapter.DrawerItem option = (DrawerAdapter.DrawerItem) options.get(i);
         performShareOption(activity, item, option);
     }
 
@@ -1605,14 +1605,14 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
     private static void showMessageChooser(final Activity activity, final Bundle item) {
         // Prepare select dialog
-        final List<ShareOptionAdapter.ShareOption> options = buildContactOptions(activity, item, 2131755607);
+        final List<DrawerAdapter.DrawerItem> options = buildContactOptions(activity, item, 2131755607);
 
         // Size 2 means only the header and the generic share option exist; see
         // buildContactOptions.
         if (options.size() == 2) {
             performMessageOption(activity, item, options.get(1));
         } else {
-            ShareOptionAdapter adapter = new ShareOptionAdapter(activity, options);
+            DrawerAdapter adapter = new DrawerAdapter(activity, options);
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
             builder.setIcon(AppHelper.getAccentIcon(activity, R.drawable.ic_comment_check_outline));
             builder.setTitle(2131755739);
@@ -1632,7 +1632,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * 1 email, 2 SMS, 3 WhatsApp chat to the number in the tag, 4 generic share. Any other type,
      * including the header entry, does nothing.
      */
-    private static void performMessageOption(Activity activity, Bundle item, ShareOptionAdapter.ShareOption option) {
+    private static void performMessageOption(Activity activity, Bundle item, DrawerAdapter.DrawerItem option) {
         pendingEmail = null;
 
         switch (option.getType()) {
@@ -1685,7 +1685,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
     }
 
     private void openSearchFor(Bundle bundle, int target) {
-        MeetingNavigator.startAssignmentList(this, bundle, target);
+        MeetingNavigator.startStudentSelectToOther(this, bundle, target);
     }
 
     private void openTalkPicker(int target) {
@@ -1705,7 +1705,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
     private void openReaderPicker(int target) {
         Bundle bundle = readerSearchArgs();
-        MeetingNavigator.startAssignmentList(this, bundle, target);
+        MeetingNavigator.startStudentSelectToOther(this, bundle, target);
     }
 
     private void showReminder() {
@@ -1714,14 +1714,14 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
     private static void showReminderChooser(final Activity activity, final Bundle item) {
         // Prepare select dialog
-        final List<ShareOptionAdapter.ShareOption> options = buildContactOptions(activity, item, 2131755749);
+        final List<DrawerAdapter.DrawerItem> options = buildContactOptions(activity, item, 2131755749);
 
         // Size 2 means only the header and the generic share option exist, so the reminder is sent
         // through option 4 without asking.
         if (options.size() == 2) {
             performReminderOption(activity, item, options.get(1));
         } else {
-            ShareOptionAdapter adapter = new ShareOptionAdapter(activity, options);
+            DrawerAdapter adapter = new DrawerAdapter(activity, options);
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
             builder.setIcon(AppHelper.getAccentIcon(activity, R.drawable.ic_message_alert_outline));
             builder.setTitle(2131755739);
@@ -1737,7 +1737,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         }
     }
 
-    private static void performReminderOption(Activity activity, Bundle item, ShareOptionAdapter.ShareOption option) {
+    private static void performReminderOption(Activity activity, Bundle item, DrawerAdapter.DrawerItem option) {
         pendingEmail = null;
 
         switch (option.getType()) {
@@ -1762,14 +1762,14 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
     public static void showShareChooser(final Activity activity, final Bundle item) {
         // Prepare select dialog
-        final List<ShareOptionAdapter.ShareOption> options = buildContactOptions(activity, item, 2131755268);
+        final List<DrawerAdapter.DrawerItem> options = buildContactOptions(activity, item, 2131755268);
 
         // Size 2 means only the header and the generic share option exist, so the text is shared
         // through option 4 without asking.
         if (options.size() == 2) {
             performShareOption(activity, item, options.get(1));
         } else {
-            ShareOptionAdapter adapter = new ShareOptionAdapter(activity, options);
+            DrawerAdapter adapter = new DrawerAdapter(activity, options);
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
             builder.setIcon(AppHelper.getAccentIcon(activity, R.drawable.com_ic_share_variant_white_32dp));
             builder.setTitle(2131755739);
@@ -1788,7 +1788,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         }
     }
 
-    private static void performShareOption(Activity activity, Bundle item, ShareOptionAdapter.ShareOption option) {
+    private static void performShareOption(Activity activity, Bundle item, DrawerAdapter.DrawerItem option) {
         pendingEmail = null;
 
         switch (option.getType()) {
@@ -2214,7 +2214,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         }
 
         // Must exist before the setup calls below, which build the name adapters from it.
-        listHelper = new ListHelper(context);
+        listHelper = new ListCache(context);
 
         // Setup fields
         setupStudentField();
@@ -2249,9 +2249,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * refreshes the number label.
      */
     private void setupTalkField() {
-        SuggestionAdapter adapter = PublicTalkListFragment.createAdapter(context);
+        CursorListAdapter adapter = PublicTalkListFragment.createAdapter(context);
 
-        adapter.setItemTextConverter(new CursorAdapter.ItemTextConverter() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             @SuppressLint("Range")
             public CharSequence convertToString(Cursor cursor) {
@@ -2332,7 +2332,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                             0,
                             3);
                 } else {
-                    Bundle item = MeetingNavigator.loadBundleByIdH(talkId, context);
+                    Bundle item = MeetingNavigator.loadBundleById(talkId, context);
                     if (item != null) {
                         MeetingNavigator.startPublicTalkDetailActivity(WeekendAssignmentDetailSave.this,
                                 talkId,
@@ -2499,7 +2499,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         outState.putString("Email", pendingEmail);
     }
 
-    public SuggestionAdapter createAdapter(SpeakerListActivity.ListType listType) {
+    public CursorListAdapter createAdapter(SpeakerListActivity.ListType listType) {
         return SpeakerListFragment.buildNameAdapter(context, listHelper, dateField.getValidDate(), listType);
     }
 

@@ -11,7 +11,7 @@ import android.preference.PreferenceScreen;
 
 import com.service.common.preferences.PreferenceBase;
 
-import storage.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 
 /**

@@ -30,8 +30,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import storage.ExportHelper;
-import storage.ExportHelper.DocumentSource;
+import app.export.ExportHelper;
+import app.export.ExportHelper.DocumentSource;
 import util.ErrorReporter;
 import util.StringUtils;
 

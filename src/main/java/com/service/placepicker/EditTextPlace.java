@@ -1,8 +1,8 @@
 package com.service.placepicker;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.resources.IdRes;
+import app.resources.ActivityLayoutRes;
+import app.resources.StringRes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -166,7 +166,7 @@ public class EditTextPlace extends RelativeLayout {
     }
 
     private void initViews() {
-        LayoutInflater.from(context).inflate(LayoutRes.editTextPlace, this, true);
+        LayoutInflater.from(context).inflate(ActivityLayoutRes.editTextPlace, this, true);
 
         streetField = this.findViewById(IdRes.street);
         cityField = this.findViewById(IdRes.city);
@@ -451,7 +451,7 @@ public class EditTextPlace extends RelativeLayout {
     public void reverseGeocode(LatLngBounds newPlace) {
         try {
             if (AppHelper.isNetworkAvailable(context, false)) {
-                StringBuilder sb = GeocodingApi.buildUrl(new StringBuilder().append("?latlng=").append(newPlace.center().latitude).append(",").append(newPlace.center().longitude).append("&location_type=ROOFTOP").append("&result_type=street_address"));
+                StringBuilder sb = GeocodingApi.buildUrl(context, new StringBuilder().append("?latlng=").append(newPlace.center().latitude).append(",").append(newPlace.center().longitude).append("&location_type=ROOFTOP").append("&result_type=street_address"));
 
                 // A new single-thread executor is made on each call. The handler targets the main
                 // looper so the response is handled on the UI thread.

@@ -1,8 +1,8 @@
 package com.service.placepicker;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.resources.IdRes;
+import app.resources.ActivityLayoutRes;
+import app.resources.StringRes;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +41,7 @@ public class ViewPlace extends RelativeLayout {
     public ViewPlace(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        LayoutInflater.from(context).inflate(LayoutRes.viewPlace, this, true);
+        LayoutInflater.from(context).inflate(ActivityLayoutRes.viewPlace, this, true);
 
         this.caption = this.findViewById(IdRes.caption);
         this.streetView = this.findViewById(IdRes.street);

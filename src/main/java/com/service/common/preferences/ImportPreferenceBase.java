@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import files.ExportHelper;
+import app.export.ExportHelper;
 
 import util.ErrorReporter;
 import util.StringUtils;
@@ -599,7 +599,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		}
 
 		public void addRowFailed(Workbook.Worksheet.Row row) {
-			this.addRowFailed(row.rowNumber);
+			this.addRowFailed(row.rowIndex);
 		}
 
 		private final Handler progressHandler;
@@ -871,7 +871,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		DateValue dateValue = null;
 		if (row != null) {
 			String text = "";
-			switch (row.getValueType(column)) {
+			switch (row.getType(column)) {
 				case Number:
 					// Numbers are truncated to int. An 8-digit year-month-day value is read as a
 					// literal date, and any other value as Excel serial days. Zero gives the null
@@ -919,9 +919,9 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		String timeValue = null;
 		if (row != null) {
 			String str = "";
-			switch (row.getValueType(column)) {
+			switch (row.getType(column)) {
 				case Number:
-					double value = row.getDouble(column, 0);
+					double value = row.getNumber(column, 0);
 					if (value != 0) {
 						// fraction of a day converted to minutes
 						int intValue = (int) (value * 24d * 60d);

@@ -27,7 +27,7 @@ import app.resources.AppPreferenceHost;
 import app.resources.BackupHelper;
 import app.resources.StringRes;
 
-import export.ExportHelper;
+import app.export.ExportHelper;
 
 public abstract class PreferenceBase {
     public static final String ACTION_PREFS_LANGUAGES = "PREFS_LANGUAGES";
@@ -381,7 +381,7 @@ public abstract class PreferenceBase {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean openPreference(String actionPreference) {
-        if (AppHelper.isPhoneLayout(mContext)) {
+        if (AppHelper.isSmallScreen(mContext)) {
             mActivity.startActivityForResult(getIntentPreference(actionPreference, mContext, MainPreferencesBase.class), RESULT_INTENT_PREFERENCE);
             return true;
         }

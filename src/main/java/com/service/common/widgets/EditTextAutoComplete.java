@@ -1,6 +1,6 @@
 package com.service.common.widgets;
 
-import a0.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -270,7 +270,7 @@ public class EditTextAutoComplete extends RelativeLayout {
             this.clickListener.onClick(searchButton);
     }
 
-    public void setAdapter(d_2 adapter) {
+    public void setAdapter(SimpleCursorAdapter adapter) {
         this.textField.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

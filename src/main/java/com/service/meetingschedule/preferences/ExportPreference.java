@@ -19,8 +19,8 @@ import com.service.common.preferences.PreferenceBase;
 import com.service.meetingschedule.R;
 import com.service.pdf.PdfExportPreferences;
 
-import documents.ExportHelper;
-import documents.ExportHelper.DocumentSource;
+import app.export.ExportHelper;
+import app.export.ExportHelper.DocumentSource;
 
 import util.ErrorReporter;
 import util.StringUtils;

@@ -24,12 +24,12 @@ import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.preferences.PreferenceBase;
 import com.service.meetingschedule.AlarmReceiver;
-import com.service.meetingschedule.AppSettings;
-import com.service.meetingschedule.DatabaseHelper;
+import com.service.meetingschedule.MeetingNavigator;
+import com.service.meetingschedule.MeetingScheduleQueries;
 import com.service.meetingschedule.PublicTalkListActivity;
 import com.service.meetingschedule.R;
 import com.service.meetingschedule.SpeakerListActivity;
-import storage.ExportHelper;
+import app.export.ExportHelper;
 import util.ErrorReporter;
 
 import java.util.Calendar;
@@ -128,7 +128,7 @@ public class GeneralPreference extends PreferenceBase {
             public boolean onDeleteGroup(long idGroup) {
                 // Each callback closes its helper and reopens the congregation list in finally, so
                 // the list comes back even if the database call throws.
-                DatabaseHelper db = new DatabaseHelper(activity, false);
+                MeetingScheduleQueries db = new MeetingScheduleQueries(activity, false);
                 try {
                     db.useFixedRequestCode();
                     return db.deleteCongregation(idGroup);
@@ -142,7 +142,7 @@ public class GeneralPreference extends PreferenceBase {
             public boolean onEditGroup(long idGroup, String nameGroup, View viewDialog) {
                 int active = AppHelper.checkBoxToInt((CheckBox) viewDialog.findViewById(R.id.chkFavorite));
 
-                DatabaseHelper db = new DatabaseHelper(activity, false);
+                MeetingScheduleQueries db = new MeetingScheduleQueries(activity, false);
                 try {
                     db.useFixedRequestCode();
                     return db.updateCongregation(idGroup, nameGroup, active);
@@ -157,10 +157,10 @@ public class GeneralPreference extends PreferenceBase {
 
                 int active = AppHelper.checkBoxToInt((CheckBox) viewDialog.findViewById(R.id.chkFavorite));
 
-                DatabaseHelper db = new DatabaseHelper(activity, false);
+                MeetingScheduleQueries db = new MeetingScheduleQueries(activity, false);
                 try {
                     db.useFixedRequestCode();
-                    return AppSettings.saveStudentWithPending(nameGroup, active, db);
+                    return MeetingNavigator.saveStudentWithPending(nameGroup, active, db);
                 } finally {
                     db.close();
                     OpenListCongregation(activity);
@@ -278,13 +278,13 @@ public class GeneralPreference extends PreferenceBase {
 
     public static void OpenListCongregation(final Activity activity) {
 
-        DatabaseHelper db = new DatabaseHelper(activity, true);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(activity, true);
         try {
             db.useFixedRequestCode();
 
             // Pending ids are cleared each time the list opens, so state from an earlier dialog
             // does not carry over.
-            AppSettings.pendingListIds = "";
+            MeetingNavigator.pendingListIds = "";
             final Cursor cursor = db.getCongregationCursor();
             // With a null cursor no dialog is shown.
             if (cursor != null) {
@@ -321,9 +321,9 @@ public class GeneralPreference extends PreferenceBase {
 
     public static void OpenListPublicTalkSubject(final Activity activity) {
 
-        AppSettings.pendingListIds = "";
+        MeetingNavigator.pendingListIds = "";
 
-        DatabaseHelper db = new DatabaseHelper(activity, true);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(activity, true);
         try {
             db.useFixedRequestCode();
 
@@ -337,7 +337,7 @@ public class GeneralPreference extends PreferenceBase {
                 @Override
                 public boolean onDeleteGroup(long idGroup) {
 
-                    DatabaseHelper db = new DatabaseHelper(activity, false);
+                    MeetingScheduleQueries db = new MeetingScheduleQueries(activity, false);
                     try {
                         db.useFixedRequestCode();
 
@@ -351,7 +351,7 @@ public class GeneralPreference extends PreferenceBase {
                 @Override
                 public boolean onEditGroup(long idGroup, String nameGroup, View viewDialog) {
 
-                    DatabaseHelper db = new DatabaseHelper(activity, false);
+                    MeetingScheduleQueries db = new MeetingScheduleQueries(activity, false);
                     try {
                         db.useFixedRequestCode();
                         return db.updatePublicTalkSubject(idGroup, nameGroup);
@@ -364,10 +364,10 @@ public class GeneralPreference extends PreferenceBase {
                 @Override
                 public long onNewGroup(String nameGroup, View viewDialog) {
 
-                    DatabaseHelper db = new DatabaseHelper(activity, false);
+                    MeetingScheduleQueries db = new MeetingScheduleQueries(activity, false);
                     try {
                         db.useFixedRequestCode();
-                        return AppSettings.saveAndLinkB(nameGroup, db);
+                        return MeetingNavigator.saveSubjectWithPending(nameGroup, db);
                     } finally {
                         db.close();
                         OpenListPublicTalkSubject(activity);
@@ -511,7 +511,7 @@ public class GeneralPreference extends PreferenceBase {
                     case 1025:
                     case 1015:
 
-                        AppSettings.handleActivityResult(requestCode, resultCode, resultData, mActivity);
+                        MeetingNavigator.handleActivityResult(requestCode, resultCode, resultData, mActivity);
                         break;
                     case GET_OUTLINES_FOLDER:
                         saveOutLineFolder(resultData);

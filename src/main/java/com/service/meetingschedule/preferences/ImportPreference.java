@@ -11,8 +11,8 @@ import android.preference.PreferenceFragment;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.preferences.ImportPreferenceBase;
-import com.service.meetingschedule.AppSettings;
-import com.service.meetingschedule.DatabaseHelper;
+import com.service.meetingschedule.MeetingNavigator;
+import com.service.meetingschedule.MeetingScheduleQueries;
 import com.service.meetingschedule.PublisherScheduleDetailSave;
 import com.service.meetingschedule.R;
 
@@ -29,12 +29,12 @@ import java.util.zip.ZipInputStream;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import export.ExportHelper;
+import app.export.ExportHelper;
 
 import xlsx.Workbook;
 
 /**
- * Every worksheet importer here follows the same rules. Each call opens one DatabaseHelper, runs
+ * Every worksheet importer here follows the same rules. Each call opens one MeetingScheduleQueries, runs
  * useFixedRequestCode before any save, and closes the helper in finally. Nothing happens when
  * source.load returns false. Every worksheet row costs exactly one progress step, including rows
  * skipped for a blank key cell. A row counts as imported when its save call returns true and goes
@@ -85,7 +85,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importAbsences(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -116,7 +116,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importAttendantsAssignments(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -147,7 +147,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importBrothers(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -201,7 +201,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importMidweekAssignments(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -236,7 +236,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importPublicTalks(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -297,7 +297,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importPublicWitnessingAssignments(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -338,7 +338,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importPublicWitnessingSchedules(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -379,7 +379,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importPublishers(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -459,7 +459,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importServiceMeetingAssignments(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -499,7 +499,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importSpeakers(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -566,7 +566,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importStudentAssignments(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -606,7 +606,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importStudents(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -664,7 +664,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static void importWeekendAssignments(Context context, ExportHelper.DocumentSource source, int sheetId, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         try {
             db.useFixedRequestCode();
             Workbook workbook = new Workbook();
@@ -787,7 +787,7 @@ public class ImportPreference extends ImportPreferenceBase {
     }
 
     private static boolean readJwpubDb(Context context, File file, ProgressImport progress) {
-        DatabaseHelper db = new DatabaseHelper(context, false);
+        MeetingScheduleQueries db = new MeetingScheduleQueries(context, false);
         SQLiteDatabase databaseJwpub = null;
         Cursor cursor = null;
         try {
@@ -857,7 +857,7 @@ public class ImportPreference extends ImportPreferenceBase {
         // exportFile receives the path returned by buildSource, not the one from createPath.
         path = source.buildSource(context, doc, path);
 
-        String titleDialog = AppSettings.getImportTitle(context);
+        String titleDialog = MeetingNavigator.getImportTitle(context);
         ExportHelper.exportFile(callback, path, context, msgInfo, msgSendInfo,
                 titleId, R.drawable.com_ic_file_download_white_36dp, null, titleDialog);
     }

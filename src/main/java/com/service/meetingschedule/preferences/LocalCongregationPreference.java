@@ -22,19 +22,19 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.service.common.AppHelper;
 import com.service.common.AppHelper.OnTextEnteredListener;
-import com.service.common.DateHelper;
-import com.service.common.DateHelper.DateValue;
-import com.service.common.DateHelper.DateValue.DayOfWeek;
+import com.service.common.CommonUtils;
+import com.service.common.CommonUtils.DateValue;
+import com.service.common.CommonUtils.DateValue.DayOfWeek;
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.SimpleMenuPreference;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
-import com.service.meetingschedule.AppSettings;
-import com.service.meetingschedule.DatabaseHelper;
+import com.service.meetingschedule.MeetingNavigator;
+import com.service.meetingschedule.MeetingScheduleQueries;
 import com.service.meetingschedule.R;
 import com.service.meetingschedule.ScheduleActivity;
 import com.service.meetingschedule.StudentListActivity;
@@ -54,7 +54,7 @@ public class LocalCongregationPreference extends PreferenceBase {
   private static final String KEY_prefLocalCongregationMeetingTimesWeekend =
           "prefLocalCongregationMeetingTimesWeekend";
 
-  private DatabaseHelper mDbHelper;
+  private MeetingScheduleQueries mDbHelper;
   private SimpleMenuPreference prefHalls;
   private PreferenceScreen prefLocalCongregationAddress;
   private PreferenceScreen prefLocalCongregationMeetingTimesMidWeek;
@@ -118,7 +118,7 @@ public class LocalCongregationPreference extends PreferenceBase {
       @Override
       public boolean onDeleteGroup(long groupId) {
         boolean result;
-        final DatabaseHelper h = new DatabaseHelper(activity, false);
+        final MeetingScheduleQueries h = new MeetingScheduleQueries(activity, false);
         try {
           h.useFixedRequestCode();
           result = h.deleteServiceGroup(groupId);
@@ -135,7 +135,7 @@ public class LocalCongregationPreference extends PreferenceBase {
       @Override
       public boolean onEditGroup(long groupId, String newName, View view) {
         boolean result;
-        final DatabaseHelper h = new DatabaseHelper(activity, false);
+        final MeetingScheduleQueries h = new MeetingScheduleQueries(activity, false);
         try {
           h.useFixedRequestCode();
           result = h.hasServiceGroupName(groupId, newName);
@@ -153,10 +153,10 @@ public class LocalCongregationPreference extends PreferenceBase {
       public long onNewGroup(String groupName, View transferData) {
         // Stays -1 when saving throws, which tells the caller no group was created.
         long result = -1;
-        final DatabaseHelper h = new DatabaseHelper(activity, false);
+        final MeetingScheduleQueries h = new MeetingScheduleQueries(activity, false);
         try {
           h.useFixedRequestCode();
-          result = AppSettings.saveAndLinkC(groupName, h);
+          result = MeetingNavigator.saveServiceGroupWithPending(groupName, h);
         } catch (Exception e) {
           ErrorReporter.report(e, activity);
         } finally {
@@ -230,7 +230,7 @@ public class LocalCongregationPreference extends PreferenceBase {
                           new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                              DatabaseHelper h = new DatabaseHelper(mActivity, false);
+                              MeetingScheduleQueries h = new MeetingScheduleQueries(mActivity, false);
                               try {
                                 h.useFixedRequestCode();
                                 if (h.isMeetingTimeUsed(meetingId)) {
@@ -275,7 +275,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                      DatabaseHelper h = new DatabaseHelper(mActivity, false);
+                      MeetingScheduleQueries h = new MeetingScheduleQueries(mActivity, false);
                       try {
                         h.useFixedRequestCode();
                         ContentValues values = h.buildWeekendMeetingValues(
@@ -321,9 +321,9 @@ public class LocalCongregationPreference extends PreferenceBase {
   public static void OpenListGroupsService(Activity mActivity) {
     // pendingListIds is cleared before the list is shown, so a later result does not carry ids
     // from an earlier selection.
-    AppSettings.pendingListIds = "";
+    MeetingNavigator.pendingListIds = "";
 
-    final DatabaseHelper h = new DatabaseHelper(mActivity, true);
+    final MeetingScheduleQueries h = new MeetingScheduleQueries(mActivity, true);
     try {
       h.useFixedRequestCode();
       AppHelper.showCursorDialog(h.queryServiceGroups(),
@@ -342,7 +342,7 @@ public class LocalCongregationPreference extends PreferenceBase {
    * Saturday for weekend meetings and on Monday for midweek meetings.
    */
   private void InsertMeetingTime(boolean isWeekendMeeting) {
-    DateValue yearValue = DateHelper.getCurrentDate();
+    DateValue yearValue = CommonUtils.today();
     yearValue.year++;
     yearValue.month = 0;
     yearValue.day = 1;
@@ -504,7 +504,7 @@ public class LocalCongregationPreference extends PreferenceBase {
         menu.add(0, HALLS_ONE, 0, String.valueOf(1));
         menu.add(0, HALLS_TWO, 0, String.valueOf(2));
 
-        prefHalls.setOnMenuItemClickListener(new l0_2.d_2() {
+        prefHalls.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
 
@@ -536,7 +536,7 @@ public class LocalCongregationPreference extends PreferenceBase {
    * directly, unless forceList is set; then nothing is shown. forceList is set when returning from
    * the edit dialog, so cancelling or saving on an empty list does not loop back into a new entry.
    */
-  private void OpenListMeetingTimes(DatabaseHelper h, final boolean isWeekendMeeting, final boolean forceList) {
+  private void OpenListMeetingTimes(MeetingScheduleQueries h, final boolean isWeekendMeeting, final boolean forceList) {
     // The cursor is not closed here, because the adapter and the click handler keep reading it
     // while the dialog is up.
     final Cursor c = h.getMeetingTimesSchedule(isWeekendMeeting);
@@ -624,7 +624,7 @@ public class LocalCongregationPreference extends PreferenceBase {
   public static DateValue getPublictalkAssignmentDate(Context ctx, DateValue wtReviewDate) {
     final DateValue result = wtReviewDate.copy();
     DayOfWeek assignedDay = DayOfWeek.saturday;
-    DatabaseHelper h1 = new DatabaseHelper(ctx, true);
+    MeetingScheduleQueries h1 = new MeetingScheduleQueries(ctx, true);
     Cursor c = null;
     try {
       h1.useFixedRequestCode();
@@ -663,9 +663,9 @@ public class LocalCongregationPreference extends PreferenceBase {
    * Created lazily and kept open for the dialogs of this screen. close() releases it and resets
    * the field, so the next call opens a new one.
    */
-  private DatabaseHelper getmDbHelper() {
+  private MeetingScheduleQueries getmDbHelper() {
     if (mDbHelper == null) {
-      mDbHelper = new DatabaseHelper(mActivity, false);
+      mDbHelper = new MeetingScheduleQueries(mActivity, false);
       mDbHelper.useFixedRequestCode();
     }
     return mDbHelper;
@@ -713,11 +713,11 @@ public class LocalCongregationPreference extends PreferenceBase {
    * date, or the "schedule empty" text when there is none.
    */
   private void setSummaryMeetingTimesMidWeek(PreferenceScreen pref, boolean isWeekend) {
-    DatabaseHelper h2 = new DatabaseHelper(mContext, true);
+    MeetingScheduleQueries h2 = new MeetingScheduleQueries(mContext, true);
     Cursor c = null;
     try {
       h2.useFixedRequestCode();
-      c = h2.getMeetingTimes(DateHelper.getCurrentDate(), isWeekend);
+      c = h2.getMeetingTimes(CommonUtils.today(), isWeekend);
       pref.setSummary((c != null && c.isFirst()) ?
               getMeetingTimeSummary(mContext, c, c.getColumnIndex("DayOfWeek"))
               :
@@ -787,7 +787,7 @@ public class LocalCongregationPreference extends PreferenceBase {
     if (resultCode == Activity.RESULT_OK) {
       if (requestCode == 1016) {
         try {
-          AppSettings.handleActivityResult(requestCode, resultCode, data, mActivity);
+          MeetingNavigator.handleActivityResult(requestCode, resultCode, data, mActivity);
         } catch (Exception e) {
           ErrorReporter.report(e, mActivity);
         }

@@ -1,0 +1,5 @@
+package com.service.common.security;
+
+/** Base of the app's main list screen; the app lock comes from SecureBaseActivity. */
+public abstract class ListActivity extends SecureBaseActivity {
+}

@@ -1,0 +1,303 @@
+package com.service.meetingschedule;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.service.common.AppHelper;
+import com.service.common.CommonUtils;
+import com.service.common.CommonUtils.DateValue;
+import com.service.meetingschedule.preferences.LocalCongregationPreference;
+import util.ErrorReporter;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The month's midweek programme: page 0 picks the month and meeting day, pages 1..N hold one week
+ * each. Saving adds the weeks not stored yet with an empty student slot per part and hall.
+ */
+public class ScheduleActivity extends AppCompatActivity {
+
+	public static class WeekSchedule {
+		public List<WeekFragment.Assignment> assignments = new ArrayList<>();
+		public int classCount;
+		public boolean hasAssignments = true;
+		public int weekType;
+		public int livingCount = 1;
+		public String living1Title, living2Title, living3Title;
+		public int living1Time, living2Time, living3Time;
+		public int songStart, songMiddle, songEnd;
+		public String treasuresTitle, bibleReadingTitle;
+	}
+
+	private final List<WeekSchedule> weeks = new ArrayList<>();
+	private DateValue meetingDate;
+	private int meetingIndex;
+	private SchedulePager pagerAdapter;
+
+	/** Monday is 0 and Sunday 6. */
+	public static int dayOfWeekFromMonday(Context context, DateValue date) {
+		return (date.toCalendar().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+	}
+
+	private static boolean showWarning(Context context, int messageId, DialogInterface.OnClickListener onOk) {
+		new AlertDialog.Builder(context)
+			.setTitle(2131755149)
+			.setMessage(messageId)
+			.setPositiveButton(android.R.string.ok, onOk)
+			.setNegativeButton(android.R.string.cancel, null)
+			.show();
+		return true;
+	}
+
+	/** The day chosen for a midweek meeting falls on a weekend. */
+	public static boolean showMidweekWarning(Context context, DialogInterface.OnClickListener onOk) {
+		return showWarning(context, R.string.warning_midweek_day, onOk);
+	}
+
+	/** The day chosen for a weekend meeting falls on a weekday. */
+	public static boolean showMidweekWarningAlt(Context context, DialogInterface.OnClickListener onOk) {
+		return showWarning(context, R.string.warning_weekend_day, onOk);
+	}
+
+	private int weekCount() {
+		DateValue date = meetingDate.copy();
+		int count = 0;
+		while (date.month == meetingDate.month) {
+			count++;
+			date.addDays(7);
+		}
+		return count;
+	}
+
+	private WeekSchedule newWeek(DateValue date) {
+		WeekSchedule week = new WeekSchedule();
+		boolean from2024 = AssignmentDetailSave.isFrom2024(date);
+		week.classCount = LocalCongregationPreference.getHalls(this);
+		week.assignments.add(new WeekFragment.Assignment(1, "L", "4", "", from2024));
+		week.assignments.add(new WeekFragment.Assignment(2, "I", "3", "", from2024));
+		week.assignments.add(new WeekFragment.Assignment(3, "R", "4", "", from2024));
+		week.assignments.add(new WeekFragment.Assignment(4, "F", "5", "", from2024));
+		return week;
+	}
+
+	private void buildWeeks() {
+		int count = weekCount();
+		while (weeks.size() < count)
+			weeks.add(newWeek(WeekFragment.offsetWeek(meetingDate, weeks.size() + 1)));
+		while (weeks.size() > count)
+			weeks.remove(weeks.size() - 1);
+	}
+
+	public WeekSchedule getWeek(int weekIndex) {
+		return weekIndex >= 1 && weekIndex <= weeks.size() ? weeks.get(weekIndex - 1) : null;
+	}
+
+	/** Moves the meeting to the first day of the month that falls on the chosen weekday. */
+	public void setMeetingIndex(int index) {
+		meetingIndex = index;
+		DateValue date = new DateValue(meetingDate.year, meetingDate.month, 1);
+		while (dayOfWeekFromMonday(this, date) != index)
+			date.addDays(1);
+		meetingDate = date;
+		refreshPages();
+	}
+
+	public void setMeetingDate(DateValue date) {
+		meetingDate = date.copy();
+	}
+
+	private void refreshPages() {
+		buildWeeks();
+		if (pagerAdapter != null) {
+			pagerAdapter.notifyDataSetChanged();
+			for (WeekFragment fragment : pagerAdapter.weekFragments)
+				if (fragment != null)
+					fragment.setWeek(meetingDate);
+		}
+	}
+
+	public void addAssignment(WeekFragment.Assignment assignment, int weekIndex) {
+		WeekSchedule week = getWeek(weekIndex);
+		if (!week.assignments.contains(assignment))
+			week.assignments.add(assignment);
+		refreshWeek(weekIndex);
+	}
+
+	public void removeAssignment(WeekFragment.Assignment assignment, int weekIndex) {
+		getWeek(weekIndex).assignments.remove(assignment);
+		refreshWeek(weekIndex);
+	}
+
+	private void refreshWeek(int weekIndex) {
+		if (pagerAdapter != null && weekIndex < pagerAdapter.weekFragments.length && pagerAdapter.weekFragments[weekIndex] != null)
+			pagerAdapter.weekFragments[weekIndex].refreshAssignments();
+	}
+
+	public void setWeekLivings(int weekIndex, int count) {
+		getWeek(weekIndex).livingCount = count;
+	}
+
+	public void setWeekClasses(int weekIndex, String count) {
+		getWeek(weekIndex).classCount = AppHelper.parseIntOrZero(count);
+	}
+
+	private class SchedulePager extends FragmentPagerAdapter {
+		final WeekFragment[] weekFragments = new WeekFragment[7];
+
+		SchedulePager() {
+			super(getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			if (position == 0)
+				return new MonthScheduleFragment();
+			return new WeekFragment();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (fragment instanceof MonthScheduleFragment)
+				((MonthScheduleFragment) fragment).setMeeting(meetingDate, meetingIndex);
+			else if (fragment instanceof WeekFragment) {
+				weekFragments[position] = (WeekFragment) fragment;
+				((WeekFragment) fragment).setWeekAndIndex(meetingDate, position);
+			}
+			return fragment;
+		}
+
+		@Override
+		public int getCount() {
+			return weeks.size() + 1;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return position == 0 ? CommonUtils.getMonthName(ScheduleActivity.this, meetingDate.month)
+					: WeekFragment.offsetWeek(meetingDate, position).formatMonthDay(ScheduleActivity.this);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppHelper.setupDialogTitle(this, R.layout.com_activity_toolbar_viewpager_fab, 2131755285, true);
+		findViewById(R.id.fab).setVisibility(View.GONE);
+
+		Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+		DateValue date = state != null ? new DateValue(state) : CommonUtils.today();
+		if (date.isEmpty())
+			date = CommonUtils.today();
+		meetingDate = new DateValue(date.year, date.month, 1);
+		meetingIndex = savedInstanceState != null ? savedInstanceState.getInt("MeetingIndex") : 0;
+		setMeetingIndex(meetingIndex);
+		if (savedInstanceState != null)
+			for (int i = 1; i <= weeks.size(); i++)
+				restoreWeek(savedInstanceState, i);
+
+		ViewPager pager = (ViewPager) findViewById(R.id.container);
+		pagerAdapter = new SchedulePager();
+		pager.setAdapter(pagerAdapter);
+	}
+
+	private void restoreWeek(Bundle state, int weekIndex) {
+		WeekSchedule week = getWeek(weekIndex);
+		week.assignments.clear();
+		int count = state.getInt("Count_" + weekIndex);
+		for (int slot = 1; slot <= count; slot++)
+			week.assignments.add(new WeekFragment.Assignment(state, weekIndex, slot));
+		week.classCount = state.getInt("Classes_" + weekIndex);
+		week.livingCount = state.getInt("Livings_" + weekIndex);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		meetingDate.saveToBundle(outState);
+		outState.putInt("MeetingIndex", meetingIndex);
+		for (int i = 1; i <= weeks.size(); i++) {
+			WeekSchedule week = getWeek(i);
+			outState.putInt("Count_" + i, week.assignments.size());
+			outState.putInt("Classes_" + i, week.classCount);
+			outState.putInt("Livings_" + i, week.livingCount);
+			for (int slot = 0; slot < week.assignments.size(); slot++)
+				week.assignments.get(slot).saveToBundle(outState, i);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.com_save_cancel, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.com_menu_save) {
+			if (save()) {
+				setResult(RESULT_OK);
+				finish();
+			}
+			return true;
+		}
+		if (item.getItemId() == R.id.com_menu_cancel || item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/** Weeks already stored are left as they are. */
+	private boolean save() {
+		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, false);
+		try {
+			queries.useFixedRequestCode();
+			for (int i = 1; i <= weeks.size(); i++) {
+				WeekSchedule week = getWeek(i);
+				DateValue date = WeekFragment.offsetWeek(meetingDate, i);
+				if (queries.hasMidweekAssignment(date, -1L) || !week.hasAssignments)
+					continue;
+				if (queries.insertMidweekAssignment(queries.buildMeetingValuesWithSongs(date, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L,
+						week.classCount, week.livingCount, week.songStart, week.songMiddle, week.songEnd, week.living1Time, week.living2Time, week.living3Time,
+						week.bibleReadingTitle, week.treasuresTitle, week.living1Title, week.living2Title, week.living3Title, "")) == -1L)
+					return false;
+				for (WeekFragment.Assignment assignment : week.assignments)
+					for (int hall = 0; hall < Math.max(1, week.classCount); hall++) {
+						ContentValues values = new ContentValues();
+						date.putValues(values);
+						date.putValuesWithPrefix(values, "Week");
+						values.put("Assignment", assignment.assignmentType);
+						values.put("Hall", hall);
+						values.put("Number", assignment.number);
+						values.put("Minutes", assignment.minutes);
+						values.put("StudyPoint", assignment.studyPoint);
+						values.put("StudyPointTxt", assignment.studyPointText);
+						values.put("Notes", assignment.otherText);
+						values.put("Video", assignment.video ? 1 : 0);
+						queries.insertAssignment(values);
+					}
+			}
+			return true;
+		} catch (Exception e) {
+			ErrorReporter.report(e, this);
+			return false;
+		} finally {
+			queries.close();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.service.meetingschedule.preferences;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.service.common.preferences.PreferenceFragmentBase;
+import com.service.meetingschedule.R;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class ExportS140ExcelPreferenceFragment extends PreferenceFragmentBase {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(R.xml.preferences_export_s140_excel);
+
+		setPreferenceBase(new ExportS140ExcelPreference(this));
+	}
+}
