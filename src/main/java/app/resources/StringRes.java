@@ -129,4 +129,13 @@ public final class StringRes {
     public static final int versionLabel = R.string.versionLabel;
     public static final int waterPromptMessage = R.string.waterPromptMessage;
     public static final int whatsNewTitle = R.string.whatsNewTitle;
+    public static final int online_backup_auto = R.string.online_backup_auto;
+    public static final int online_backup_now = R.string.online_backup_now;
+    public static final int online_restore_menu = R.string.online_restore_menu;
+    public static final int online_clear_backups = R.string.online_clear_backups;
+    public static final int online_clear_backups_confirm = R.string.online_clear_backups_confirm;
+    public static final int security_app_password = R.string.security_app_password;
+    public static final int security_app_password_summary = R.string.security_app_password_summary;
+    public static final int security_reset_password = R.string.security_reset_password;
+    public static final int security_reset_password_summary = R.string.security_reset_password_summary;
 }

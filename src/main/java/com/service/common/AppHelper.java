@@ -1851,7 +1851,7 @@ public class AppHelper {
                                     return;
                                 }
                                 if (activity instanceof RatingFlowListener && !isDialogSafe(activity)) {
-                                    ((RatingFlowListener) activity).startRatingFlow();
+                                    ((RatingFlowListener) activity).refresh();
                                 }
                             } else if (updateInfo.installStatus() == 11) {
                                 getUpdateManager(activity).completeUpdate();
@@ -2054,7 +2054,7 @@ public class AppHelper {
     public static void notifyActivityResult(Activity activity, int resultCode) {
         // Any result other than RESULT_OK starts the rating flow in an activity that supports it.
         if (resultCode != Activity.RESULT_OK && (activity instanceof RatingFlowListener)) {
-            ((RatingFlowListener) activity).startRatingFlow();
+            ((RatingFlowListener) activity).refresh();
         }
     }
 
@@ -2553,7 +2553,7 @@ public class AppHelper {
     }
 
     public interface RatingFlowListener {
-        void startRatingFlow();
+        void refresh();
     }
 
     // Group ids: 0 = no group, -2 = all groups, -3 = ungrouped

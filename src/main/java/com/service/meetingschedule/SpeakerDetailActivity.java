@@ -464,14 +464,14 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
             switch (position) {
                 case 1:
                     selectedArgs = MeetingNavigator
-                            .loadPublicTalkBundle(cursor.getLong(cursor
+                            .loadBundleById(cursor.getLong(cursor
                                             .getColumnIndexOrThrow("_id")),
                                     activity);
                     openTalkDetail();
                     break;
                 case 2:
                     selectedArgs = MeetingNavigator
-                            .loadAssignmentBundle(cursor.getLong(cursor
+                            .loadWeekendAssignmentBundle(cursor.getLong(cursor
                                             .getColumnIndexOrThrow("_id")),
                                     activity);
                     openWeekendDetail();

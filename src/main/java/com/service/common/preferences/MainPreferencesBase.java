@@ -3,14 +3,11 @@ package com.service.common.preferences;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.text.InputType;
 
 import app.resources.AppPreferenceHost;
 import app.resources.StringRes;
-import com.service.common.security.SecureBaseActivity;
 
 /**
  * Settings as one list (small screens). Without an action it lists the screens; with a PREFS_*
@@ -32,7 +29,7 @@ public class MainPreferencesBase extends PreferenceActivity {
         } else if (PreferenceBase.ACTION_PREFS_LOCALBD.equals(action)) {
             preferenceBase = new LocalBDPreference(createScreen());
         } else if (PreferenceBase.ACTION_PREFS_SECURITY.equals(action)) {
-            addSecurityPreference(createScreen());
+            preferenceBase = new SecurityPreference(createScreen());
         } else if (PreferenceBase.ACTION_PREFS_ABOUT.equals(action)) {
             Preference version = new Preference(this);
             try {
@@ -41,7 +38,9 @@ public class MainPreferencesBase extends PreferenceActivity {
                 version.setTitle(getApplicationInfo().loadLabel(getPackageManager()));
             }
             createScreen().getPreferenceScreen().addPreference(version);
-        } else if (!PreferenceBase.ACTION_PREFS_ONLINEBD.equals(action)) {
+        } else if (PreferenceBase.ACTION_PREFS_ONLINEBD.equals(action)) {
+            preferenceBase = new OnlineBDPreference(createScreen());
+        } else {
             preferenceBase = ((AppPreferenceHost) getApplicationContext()).createPreference(this, action);
         }
         if (preferenceBase != null && savedInstanceState != null)
@@ -51,23 +50,6 @@ public class MainPreferencesBase extends PreferenceActivity {
     private PreferenceActivity createScreen() {
         setPreferenceScreen(getPreferenceManager().createPreferenceScreen(this));
         return this;
-    }
-
-    /** The app password: a new value locks the app with it, an empty one removes the lock. */
-    private static void addSecurityPreference(final PreferenceActivity activity) {
-        EditTextPreference password = new EditTextPreference(activity);
-        password.setKey("prefSecurityPassword");
-        password.setTitle(StringRes.prefsSecurity);
-        password.setPersistent(false);
-        password.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        password.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue) {
-                SecureBaseActivity.setPassword(activity, (String) newValue);
-                return false;
-            }
-        });
-        activity.getPreferenceScreen().addPreference(password);
     }
 
     @Override

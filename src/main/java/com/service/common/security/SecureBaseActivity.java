@@ -134,7 +134,7 @@ public abstract class SecureBaseActivity extends AppCompatActivity {
         unlockedApp = context.getApplicationContext();
     }
 
-    private static String hash(String password, String salt) {
+    public static String hash(String password, String salt) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             return Base64.encodeToString(digest.digest((salt + password).getBytes("UTF-8")), Base64.NO_WRAP);
