@@ -166,6 +166,7 @@ public class DriveBackupManager {
 						return false;
 					}
 				} catch (Exception e) {
+					ErrorReporter.logError(e);
 				}
 
 			}
@@ -910,6 +911,7 @@ public class DriveBackupManager {
 
 	private void disablePreference(CheckBoxPreference preferenceDrive) {
 		preferenceDrive.setEnabled(true);
+		preferenceDrive.setChecked(false);
 		preferenceDrive.setSummaryOff(StringRes.drive_summary_off);
 	}
 

@@ -3256,6 +3256,10 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				if (resultCode == RESULT_OK)
 					refreshFieldServicePage();
 				break;
+			case 1007:
+				if (resultCode == RESULT_OK)
+					startSync();
+				break;
 			case 9243:
 				AppHelper.notifyActivityResult(this, resultCode);
 				break;

@@ -18,7 +18,7 @@ import com.service.common.preferences.PreferenceBase;
 public class ExportS89ExcelPreference extends PreferenceBase {
 
     private static final String[] NAMES = {"Student", "Assistant", "Date", "Assignment", "Hall0", "Hall1", "Hall2", "Sep"};
-    private static final int[][] DEFAULTS = {{1, 3}, {1, 4}, {1, 2}, {1, 5}, {2, 14}, {2, 16}, {2, 18}, {6, 22}};
+    private static final int[][] DEFAULTS = {{1, 3}, {1, 4}, {1, 2}, {0, 6}, {2, 14}, {2, 16}, {2, 18}, {6, 22}};
 
     public static class SettingsCard {
         public static class Position {
