@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.resources.BaseListFragment;
+import app.resources.TwoPaneActivity;
 
 /**
  * ViewPager adapter whose pages are tabs, each with a title and a type. Subclasses create the
@@ -268,5 +269,13 @@ public abstract class BaseTabPagerAdapter extends FragmentPagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		fragments.remove(getTabType(position));
 		super.destroyItem(container, position, object);
+	}
+
+	/** After the shown item was deleted: hides the detail pane, or closes the detail screen. */
+	public void onItemDeleted() {
+		if (activity instanceof TwoPaneActivity)
+			((TwoPaneActivity) activity).hideDetail();
+		else
+			activity.finish();
 	}
 }

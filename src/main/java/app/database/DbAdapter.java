@@ -2159,8 +2159,8 @@ public abstract class DbAdapter implements AppHelper.DatabaseMigrator {
 					int contactIndex = cursor.getColumnIndex("IdContact");
 					do {
 						ContentValues values = new ContentValues();
-						Uri uri = ButtonContact.getThumbnailUri(context,
-								AppHelper.parseContactUri(cursor.getString(contactIndex)));
+						Uri uri = ButtonContact.queryThumbnailUri(context,
+								AppHelper.parseUriOrNull(cursor.getString(contactIndex)));
 						// A contact without a thumbnail clears thumbnailUri.
 						if (uri == null) {
 							values.put("thumbnailUri", (String) null);

@@ -170,6 +170,10 @@ public class DrawerAdapter extends BaseAdapter {
 			this.data = data;
 		}
 
+		public void setIcon(android.graphics.Bitmap photo) {
+			icon = photo != null ? new android.graphics.drawable.BitmapDrawable(null, photo) : null;
+		}
+
 		/** Shows (true) or hides the row. */
 		public void setChecked(boolean checked) {
 			this.checked = checked;

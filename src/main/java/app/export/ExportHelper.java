@@ -145,7 +145,7 @@ public class ExportHelper {
 
     public static ExportCallback toSource(ExportCallback callback) { return callback; }
 
-    public static ExportCallback toImportTarget(ExportTarget target) { return target; }
+    public static ExportCallback toImportTarget(ExportCallback target) { return target; }
 
     // picker intents
 

@@ -3,7 +3,7 @@ package app.resources;
 import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ImageButton;
+import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -15,7 +15,7 @@ public class ActionMenu {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public ActionMenu(Context context, ImageButton anchor, int menuRes, int gravity) {
+    public ActionMenu(Context context, View anchor, int menuRes, int gravity) {
         popup = new PopupMenu(context, anchor, gravity);
         popup.inflate(menuRes);
     }

@@ -71,12 +71,12 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
         }
     }
 
-    protected Context context;
+    public Context context;
     public ListView listView;
     public boolean listPane = false, inTwoPane = false;
-    protected String filter = "", searchText = "", searchQuery = "", selectionFilter = "", orderBy = "", filterIds = "",
+    public String filter = "", searchText = "", searchQuery = "", selectionFilter = "", orderBy = "", filterIds = "",
             groupKey = "", state = "", groupName, subgroup, sortKey, sortColumn, nameColumn, filterKey;
-    protected long selectedId, groupId, subgroupId, congregationId, periodType, targetId;
+    public long selectedId, groupId, subgroupId, congregationId, periodType, targetId;
     protected boolean initialized, restored, retainState, autoLoad, loadEnabled = true, loadRequested, loadOnCreate = true,
             choiceEnabled, choiceEnabledSet, hasOptionsMenu, optionsEnabled, optionsMenuEnabled, showSearchMenu = true,
             searchEnabled = true, filterEnabled, allowEmpty;
@@ -353,5 +353,41 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
     public void onLoaderReset(Loader<Cursor> loader) {
         if (cursorAdapter != null)
             cursorAdapter.swapCursor(null);
+    }
+
+    public String getCheckedIds() {
+        return listView == null ? "" : AppHelper.getSelectedItemText(listView);
+    }
+
+    public int getCheckedCount() {
+        return listView == null ? 0 : AppHelper.getCheckedItemCount(listView);
+    }
+
+    public void selectAll() {
+        setAllChecked(true);
+    }
+
+    public void unselectAll() {
+        setAllChecked(false);
+    }
+
+    private void setAllChecked(boolean checked) {
+        if (listView != null)
+            for (int i = listView.getHeaderViewsCount(); i < listView.getCount() - listView.getFooterViewsCount(); i++)
+                listView.setItemChecked(i, checked);
+    }
+
+    /** The row data of the list row that holds the given view (e.g. a clicked header). */
+    public Bundle getItemData(View view) {
+        return getBundle(getPositionForView(view));
+    }
+
+    public void setSelectedId(long id) {
+        selectedId = id;
+    }
+
+    /** Marks the list as shown beside a detail pane (then it shows no header row). */
+    public void setDisplayed(boolean twoPane) {
+        inTwoPane = twoPane;
     }
 }

@@ -55,4 +55,8 @@ public abstract class ItemFragment extends Fragment {
         // -1 means no item, see hasNoItem. Saved state takes precedence over the arguments bundle.
         itemId = args != null ? args.getLong("_id",-1) : -1;
     }
+
+    public static void setTabKey(String key) {
+        tabKey = key;
+    }
 }

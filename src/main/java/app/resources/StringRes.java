@@ -138,4 +138,5 @@ public final class StringRes {
     public static final int security_app_password_summary = R.string.security_app_password_summary;
     public static final int security_reset_password = R.string.security_reset_password;
     public static final int security_reset_password_summary = R.string.security_reset_password_summary;
+    public static final int confirm_remove_message = R.string.confirm_remove_message;
 }

@@ -295,4 +295,8 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
         } else
             return null;
     }
+
+    public boolean isDetailVisible() {
+        return panelVisibility == View.VISIBLE;
+    }
 }

@@ -165,7 +165,7 @@ public class AppHelper {
         }
     }
 
-    public static float parseFloatOrZero(String value) {
+    public static float parseSize(String value) {
         return parseFloatOr(value, 0);
     }
 
@@ -966,7 +966,7 @@ public class AppHelper {
      * Returns the text unchanged. Nothing is scheduled when ReminderScheduler.create returns null.
      * The request id is idValue itself, since combineId with id 0 adds nothing.
      */
-    public static String scheduleReminder(Context context, String text, int first, int second, int idValue) {
+    public static String sendTrackedEvent(Context context, String text, int first, int second, int idValue) {
         ReminderScheduler.Entry entry = ReminderScheduler.create(context, first, second, text, ConfigReader.getSettings(context));
         if (entry != null) {
             entry.schedule(context, combineId(0L, idValue));
@@ -2450,14 +2450,14 @@ public class AppHelper {
             for (int i = versionCodes.length - 1; i >= 0; i--) {
                 String change = changes[i];
                 if (!StringUtils.isEmpty(change)) {
-                    message.newLine().appendTitle(StringUtils.format(context, StringRes.versionLabel, String.valueOf(versionCodes[i])));
+                    message.appendLineBreak().appendTitleText(StringUtils.format(context, StringRes.versionLabel, String.valueOf(versionCodes[i])));
                     // Non-breaking spaces indent each line because HTML collapses ordinary spaces;
                     // inner newlines become line breaks with the same indent.
-                    message.append("\u00a0\u00a0\u00a0").append(change.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).newLine();
+                    message.appendRaw("\u00a0\u00a0\u00a0").appendRaw(change.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).appendLineBreak();
                 }
             }
             if (!message.isEmpty()) {
-                new AlertDialog.Builder(context).setIcon(getAppIcon(context)).setTitle(StringRes.whatsNewTitle).setIcon(getAppIcon(context)).setMessage(message.build()).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringRes.translateLabel, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(context).setIcon(getAppIcon(context)).setTitle(StringRes.whatsNewTitle).setIcon(getAppIcon(context)).setMessage(message.toSpanned()).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringRes.translateLabel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2518,7 +2518,7 @@ public class AppHelper {
     }
 
     public interface ViewReadyListener {
-        void onViewReady(View view);
+        void onValueChanged(View view);
     }
 
     public interface DatabaseMigrator {
@@ -2744,6 +2744,45 @@ public class AppHelper {
 
         public long getValue() {
             return groupId;
+        }
+    }
+
+    public static Drawable getIconDrawable(Context context, int icon) {
+        return getIconDrawable(context, icon, true);
+    }
+
+    // Asks before removing the entry named by title
+    public static void showMessageDialog(Context context, String title, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(context, title, context.getString(StringRes.confirm_remove_message), onOk);
+    }
+
+    // Kind 3 is the notification permission the reminders need
+    public static boolean needsPermission(Context context, int kind) {
+        return kind == 3 && !canPostNotifications(context);
+    }
+
+    // The system screen of this app, where its permissions are granted
+    public static void openAppSettings(Activity activity) {
+        activity.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null)));
+    }
+
+    // No further prompt while the activity is closing
+    public static boolean hasPendingPrompt(Activity activity) {
+        return isDialogSafe(activity);
+    }
+
+    // Installs a flexible update that finished downloading while the app was away
+    public static void onResumeCheck(final Activity activity) {
+        try {
+            getUpdateManager(activity).getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+                @Override
+                public void onSuccess(AppUpdateInfo updateInfo) {
+                    if (updateInfo.installStatus() == 11)
+                        getUpdateManager(activity).completeUpdate();
+                }
+            });
+        } catch (Exception e) {
+            ErrorReporter.logError(e, activity);
         }
     }
 }

@@ -354,7 +354,7 @@ public class NavigationDrawerFragment extends Fragment {
 	/**
 	 * Only -1 is rejected. Any other out-of-range position goes straight to the adapter.
 	 */
-	public boolean setItemCheckedAt(int position, boolean checked) {
+	public boolean setItemVisible(int position, boolean checked) {
 		if (position != -1 && adapter != null) {
 			getItemAt(position).setChecked(checked);		
 			return true;
@@ -363,7 +363,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 	
 	public boolean setItemCheckedById(long id, boolean checked) {
-		return setItemCheckedAt(getPositionById(id), checked);
+		return setItemVisible(getPositionById(id), checked);
 	}
 	
 	/**

@@ -153,7 +153,7 @@ public class AbsencesFragment extends BaseListFragment{
                     boolean validList;
                     Workbook workbook = new Workbook();
                     {
-                        validList = writeAbsencesReport(workbook, activity, sortString, new AppHelper.GroupFilter(selectedId), filterId);
+                        validList = writeAbsencesReport(workbook, activity, buildSortString(), new AppHelper.GroupFilter(selectedId), filterId);
                     }
                     // Nothing is sent when the sheet could not be written.
                     if (!validList)
@@ -190,7 +190,7 @@ public class AbsencesFragment extends BaseListFragment{
                 {
                     aDb.useFixedRequestCode();
                     Cursor cur = publisherId != 0 ? aDb.getAbsences(publisherId) :
-                                                    aDb.getArrangements(sortString, "", selectedId, filterId, groupBy);
+                                                    aDb.getArrangements(buildSortString(), "", selectedId, filterId, groupBy);
 
                     Border2 border = new Border2(activity, cur);
                     border.title = menuItemGroup;

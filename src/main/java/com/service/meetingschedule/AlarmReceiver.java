@@ -65,8 +65,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.service.import".equals(action)) {
             answerImport(context, intent.getStringExtra("fromPackage"));
-        } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-            GeneralPreference.scheduleNotificationReminder(context);
         } else {
             showReminder(context);
             GeneralPreference.scheduleNotificationReminder(context);

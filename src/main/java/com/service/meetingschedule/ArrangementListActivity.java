@@ -57,7 +57,7 @@ public class ArrangementListActivity extends TwoPaneActivity {
 	 * Switches to the group id stored in the header's args.
 	 */
 	public void HeaderClickHandler(View v) {
-		Bundle b = presenter.getItemArgs(v);
+		Bundle b = presenter.getItemData(v);
 		selectGroup(b.getLong("idGroup"));
 	}
 	 
@@ -96,7 +96,7 @@ public class ArrangementListActivity extends TwoPaneActivity {
 		}
 		
 		
-		Bundle bundle = presenter.getItemArgs(v);
+		Bundle bundle = presenter.getItemData(v);
 		if (bundle != null)
 			MeetingNavigator.addPersonMenuItems(this, contextMenu, bundle.getString("ConductorListIds"));
 	}
@@ -224,10 +224,10 @@ public class ArrangementListActivity extends TwoPaneActivity {
 		MeetingNavigator.startArrangementDetail(this, args, 510); 
 	} 
 	private String getCheckedIds() {
-		return (presenter != null) ? presenter.getSelectedIds() : null;
+		return (presenter != null) ? presenter.getCheckedIds() : null;
 	}
 	private int getCheckedCount() {
-		return (presenter != null) ? presenter.getSelectedCount() : 0;
+		return (presenter != null) ? presenter.getCheckedCount() : 0;
 	}
 	private String buildQuery() {
 		return buildQuery(sortMenuId, sortAscending);

@@ -16,7 +16,7 @@ public class AssignmentButton extends RelativeLayout
 {
   private TextView titleView;
   private TextView subtitleView;
-  private Schedule.Assignment assignment;
+  private WeekFragment.Assignment assignment;
   private Context context;
   private RelativeLayout mainLayout;
   public AssignmentButton(final Context context) {
@@ -59,14 +59,14 @@ public class AssignmentButton extends RelativeLayout
     }
   }
 
-  public void setAssignment(final Schedule.Assignment assignment, CommonUtils.DateValue dvWeek) {
+  public void setAssignment(final WeekFragment.Assignment assignment, CommonUtils.DateValue dvWeek) {
     this.assignment = assignment;
     // The view id is the negated type, so type 3 gets id -3 and type 0 gets id 0.
     setId(-assignment.assignmentType);
     refresh(dvWeek);
   }
 
-  public Schedule.Assignment getAssignment() {
+  public WeekFragment.Assignment getAssignment() {
     return assignment;
   }
 

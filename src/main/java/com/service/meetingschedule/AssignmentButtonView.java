@@ -16,7 +16,7 @@ public class AssignmentButtonView extends RelativeLayout {
     private RelativeLayout mainLayout;
     private TextView titleText;
     private TextView subTitleText;
-    private ServiceAssignmentDetailSave.AssignmentSlot assignment;
+    private ServiceAssignmentDetailSave.AssignmentRow assignment;
 
     /**
      * The listener goes on the inner layout, not on this view; performClick forwards there too, so
@@ -44,20 +44,20 @@ public class AssignmentButtonView extends RelativeLayout {
      * resource.
      */
     public void refresh() {
-        titleText.setText(assignment.formatHours(context));
-        final MeetingNavigator.ListSelection sel = assignment.selection;
+        titleText.setText(assignment.getDisplayText(context));
+        final MeetingNavigator.ListSelection sel = assignment.publishers;
         if ((sel != null) && sel.hasIds())
-            subTitleText.setText(assignment.selection.names);
+            subTitleText.setText(assignment.publishers.names);
         else
             subTitleText.setText(2131755789);
     }
 
-    public ServiceAssignmentDetailSave.AssignmentSlot getAssignment() {
+    public ServiceAssignmentDetailSave.AssignmentRow getAssignment() {
         return assignment;
     }
 
     /**
-     * Returns the text produced by formatHours, not a raw number.
+     * Returns the text produced by getDisplayText, not a raw number.
      */
     public String getHours() {
         return titleText.getText().toString();
@@ -68,10 +68,10 @@ public class AssignmentButtonView extends RelativeLayout {
         return mainLayout.performClick();
     }
 
-    public void setData(ServiceAssignmentDetailSave.AssignmentSlot assignment) {
+    public void setData(ServiceAssignmentDetailSave.AssignmentRow assignment) {
         this.assignment = assignment;
         // The view id is the negated slot id, so slot 7 gives view id -7.
-        setId(-assignment.id);
+        setId(-assignment.index);
         refresh();
     }
 

@@ -268,7 +268,7 @@ public class AttendantCursor extends BaseCursorWrapper {
             case 3:
             case 4:
             case 5:
-                return (items.get(position).weekDate != null && !items.get(position).weekDate.isValid()) ? false : true;
+                return (items.get(position).weekDate != null && items.get(position).weekDate.hasValue()) ? false : true;
 
             case 6:
                 return items.get(position).reception != null ? false : true;

@@ -309,14 +309,14 @@ public class AttendantsFragment extends BaseListFragment {
 
                         buildReportSheet(activity, workbook, optionOrdinal, date, option, asc, currTitle);
 
-                        SpeakerAssignmentFragment.exportScheduleToDocument(activity, workbook, date, option, asc, currTitle);
+                        SpeakerAssignmentFragment.addScheduleSheet(activity, workbook, date, option, asc, currTitle);
 
                         String appName = activity.getString(R.string.app_label);
 
                         Uri targetUri = documentSource.writeDocument(activity, workbook, appName, currTitle);
 
                         if (targetUri != null) {
-                            String requestCode = MeetingNavigator.computeRankKey110000(date, option);
+                            int requestCode = MeetingNavigator.computeRankKey110000(date, option);
 
                             ExportHelper.notifyExportDone(callback, targetUri, activity, appName, currTitle,
                                     requestCode, R.drawable.ic_calendar_clock, null, MeetingNavigator.getMeetingsTitle(activity));
@@ -351,7 +351,7 @@ public class AttendantsFragment extends BaseListFragment {
                         // The workbook is handed on for import only when the report was written
                         // without error.
                         if (success) {
-                            String requestCode = MeetingNavigator.computeRankKey180000Alt(selectedDate, selectedOption);
+                            int requestCode = MeetingNavigator.computeRankKey180000Alt(selectedDate, selectedOption);
 
                             ImportPreference.sendReadyToImport(callback, activity, workbook,
                                     documentSource, requestCode, activity.getString(R.string.app_label),

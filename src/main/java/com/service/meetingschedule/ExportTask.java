@@ -198,7 +198,7 @@ class ExportTask implements Runnable {
             if (includeStatus) {
                 border.addColumn("Notes", 2131755293, 5f);
             }
-            ExportHelper.exportSheet(callback, exportCursor, border, suffix, rowFormatter, activity, shareSubject, shareText, MeetingNavigator.computeSortKeyByType(adapterFactory.listMode, adapterFactory.sortKey, adapterFactory.itemId, sortType), R.drawable.ic_library_white_24dp, null, MeetingNavigator.getMeetingsTitle(activity));
+            ExportHelper.exportSheet(callback, exportCursor, border, suffix, rowFormatter, activity, shareSubject, shareText, MeetingNavigator.computeSortKeyByType(adapterFactory.listMode, adapterFactory.groupId, adapterFactory.itemId, sortType), R.drawable.ic_library_white_24dp, null, MeetingNavigator.getMeetingsTitle(activity));
         } catch (Error e) {
             ErrorReporter.reportError(e, activity);
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;

@@ -448,6 +448,11 @@ public class LocationDetailActivity extends SecureBaseActivity
             sendResult();
         }
 
+        /** Closes the detail screen; in the list's two-pane layout the list stays open. */
+        private void finishActivity(){
+            if (activity instanceof LocationDetailActivity) activity.finish();
+        }
+
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

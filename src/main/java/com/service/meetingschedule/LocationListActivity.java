@@ -88,7 +88,7 @@ public class LocationListActivity extends TwoPaneActivity {
 	}
 
 	public void HeaderClickHandler(View arg0) {
-		Bundle values = listFragment.getBundleFromView(arg0);
+		Bundle values = listFragment.getItemData(arg0);
 		changeGroup(values.getLong("idGroup"));
 	}
 
@@ -367,7 +367,7 @@ public class LocationListActivity extends TwoPaneActivity {
 
 	private void highlightLocation(long id) {
 		if (listFragment != null)
-			listFragment.highlightItem(id);
+			listFragment.setSelectedId(id);
 	}
 
 	private boolean deleteLocation() {

@@ -275,12 +275,12 @@ public class LocationListFragment2 extends BaseListFragment
   }
 
   /**
-   * Reloads only when the text changes. this.filterText must not be null; a null argument counts
+   * Reloads only when the text changes. this.searchText must not be null; a null argument counts
    * as a change.
    */
   public void setFilterText(String filterText) {
-    if (!this.filterText.equals(filterText)) {
-      this.filterText = filterText;
+    if (!this.searchText.equals(filterText)) {
+      this.searchText = filterText;
       this.reloadCursor();
     }
   }

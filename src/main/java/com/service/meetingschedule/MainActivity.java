@@ -2385,20 +2385,20 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 						
 						boolean hasNew = false;
 						for (ServiceAssignmentDetailSave.AssignmentRow row : rows) {
-							if (row.selection == null)
-								row.selection = new MeetingNavigator.ListSelection();
+							if (row.publishers == null)
+								row.publishers = new MeetingNavigator.ListSelection();
 							
 							// Counting starts after the publishers already stored. For example
 							// "12,40" with publishersCount 3 gives index 3, so one search.
-							int index = row.selection.hasIds() ? row.selection.ids.split(",").length + 1 : 1;
+							int index = row.publishers.hasIds() ? row.publishers.ids.split(",").length + 1 : 1;
 							
 							for (; index <= publishersCount; index++) {
 								long publisherId = findSpeakerAssignmentId(schedule, weekDateValue, id, row.hourStart, row.hourEnd, rows);
 								if (publisherId > 0L) {
-									if (row.selection.hasIds())
-										row.selection.ids = row.selection.ids.concat(",").concat(String.valueOf(publisherId));
+									if (row.publishers.hasIds())
+										row.publishers.ids = row.publishers.ids.concat(",").concat(String.valueOf(publisherId));
 									else
-										row.selection.ids = String.valueOf(publisherId);
+										row.publishers.ids = String.valueOf(publisherId);
 									hasNew = true;
 								}
 							}
@@ -2934,6 +2934,11 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	@Override
 	public void onSuccess() {
 		reloadLoader();
+	}
+	
+	// A failed restore leaves the data as it was, so there is nothing to reload.
+	@Override
+	public void onFailure() {
 	}
 	
 	@Override
@@ -3517,7 +3522,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		drawerFragment = fragment;
 		
 		if (fragment != null)
-			fragment.setupDrawer();
+			fragment.enableMultipleChoice();
 		
 		setupSortMenu(pagerAdapter.option);
 		
@@ -3800,7 +3805,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 								permission = AppHelper.hasPermission(activity, "android.permission.READ_CONTACTS") ? 1 : 0;
 							
 							if (permission == 1)
-								option.setIcon(ButtonContact.loadPhoto(activity, Uri.parse(cursor.getString(contactIndex))));
+								option.setIcon(ButtonContact.loadCircularPhoto(activity, Uri.parse(cursor.getString(contactIndex))));
 						}
 						
 						// Local means no congregation. Non-local rows count as speakers, and local

@@ -96,7 +96,7 @@ public class MeetingNavigator {
         // key is built from a + b.
         if (pt == MeetingScheduleListFragment.PersonType.Brothers) v += 100;
         else if (pt == MeetingScheduleListFragment.PersonType.Publishers) v += 200;
-        return AppHelper.computeKeyFromMillis(v, a + b);
+        return AppHelper.combineId(v, a + b);
     }
 
     public static int computeSortKeyTimes140(DateValue d, int b) {
@@ -119,7 +119,7 @@ public class MeetingNavigator {
     }
 
     public static int computeSortKeySix(long id) {
-        return AppHelper.computeKeyFromMillis(300, (int)(id + 6000));
+        return AppHelper.combineId(300, (int)(id + 6000));
     }
 
     public static int computeSortKeySixThousand(long id) {
@@ -152,7 +152,7 @@ public class MeetingNavigator {
         // Brothers add 1500, Publishers add 3000, and b is shifted by 5000 for every type.
         if (pt == MeetingScheduleListFragment.PersonType.Brothers) v += 1500;
         else if (pt == MeetingScheduleListFragment.PersonType.Publishers) v += 3000;
-        return AppHelper.computeKeyFromMillis(v, b + 5000);
+        return AppHelper.combineId(v, b + 5000);
     }
 
     public static int computeSortKeyScaled(int id, int b) {
@@ -169,7 +169,7 @@ public class MeetingNavigator {
     }
 
     public static int computeSortKeyPriority(long id) {
-        return AppHelper.computeKeyFromMillis(400, (int)(id + 7000));
+        return AppHelper.combineId(400, (int)(id + 7000));
     }
 
     public static int computeSortKeyFromField(AppHelper.GroupFilter gf) {

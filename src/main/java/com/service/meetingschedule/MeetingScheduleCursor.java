@@ -219,7 +219,7 @@ public class MeetingScheduleCursor extends BaseCursorWrapper {
 	}
 
 	private static boolean isParticipantNull(MeetingScheduleQueries.Participant p) {
-		return p == null || p.hasName();
+		return p == null || !p.hasName();
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	long familyId = 0;
     PersonType listMode;
     int itemId;
-    boolean groupBy;
+    boolean groupBy, selectMode;
     boolean needsRebuild = false;
 	Bundle assignmentArgs;
 	
@@ -254,7 +254,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
         	
         	// With only the weekend flag set, the chairman assignment is shown and no section
         	// heading is added.
-        	if (f.weekend && !f.attendants && !f.midweek) {
+        	if (f.ptcEnabled && !f.cbeEnabled && !f.lmmoEnabled) {
         		// Only the chairman assignment is shown
         		int mgmt = c.getInt(c.getColumnIndex("Chairman"));
         		int mgmtF = c.getInt(c.getColumnIndex("ChairmanFrequency"));
@@ -269,7 +269,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
         		}
         	}
         	else {
-        		if (f.midweek) {
+        		if (f.lmmoEnabled) {
 	            	int prayers = c.getInt(columnIndex);
 	            	int prayersF = c.getInt(c.getColumnIndex("PrayersFrequency"));
 	            	int mgmt = c.getInt(c.getColumnIndex("ChairmanLAMM"));
@@ -300,7 +300,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	            			(living == 0 || livingF == 100) &&
 	            			(cbs == 0 || cbsF == 100) &&
 	            			(rbs == 0 || rbsF == 100);
-	            	assistantText.append("<font color=\"#404040\">\u2022 ".concat(StringUtils.getStringRes(context, !f.attendants && !f.weekend ? 2131755496 : 2131755474)).concat("</font>"));
+	            	assistantText.append("<font color=\"#404040\">\u2022 ".concat(StringUtils.getStringRes(context, !f.cbeEnabled && !f.ptcEnabled ? 2131755496 : 2131755474)).concat("</font>"));
 	            	
 	            	if (sum == 9 && splitEqualFrequency) {
 				    	assistantText.append(" ").append(context.getString(2131755433));
@@ -351,7 +351,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
         	
 	            // The weekend section uses the same rule with three flags: a sum of 3 at default
 	            // frequencies means all.
-	            if (f.attendants || f.weekend) {
+	            if (f.cbeEnabled || f.ptcEnabled) {
 		        	int mgmt = c.getInt(c.getColumnIndex("Chairman"));
 		        	int mgmtF = c.getInt(c.getColumnIndex("ChairmanFrequency"));
 		        	int reader = c.getInt(c.getColumnIndex("ReaderW"));
@@ -360,7 +360,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		        	int prayersF = c.getInt(c.getColumnIndex("PrayersFrequency"));
 		        	int sum = mgmt + reader + prayers;
 			    	boolean splitEqualFrequency = (mgmt == 0 || mgmtF == 100) && (prayers == 0 || prayersF == 100) && (reader == 0 || readerF == 100);
-			    	int readerResText = f.midweek ? 2131755571 : 2131755496;
+			    	int readerResText = f.lmmoEnabled ? 2131755571 : 2131755496;
 			    	// Sections are separated by HTML line breaks, which is why the text is passed
 			    	// through Html.fromHtml.
 			    	if (assistantText.length() > 0)
@@ -381,7 +381,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	            		assistantText.append(" ").append(context.getString(2131755435));
 	        	}
             	
-            	if (f.attendants) {
+            	if (f.cbeEnabled) {
 		        	int atr = c.getInt(c.getColumnIndex("AttendantReception"));
 		        	int atrF = c.getInt(c.getColumnIndex("AttendantReceptionFrequency"));
 		        	int ahl = c.getInt(c.getColumnIndex("AttendantHall"));
@@ -807,7 +807,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 						}
 					};
 				}
-				int layout = TwoPaneActivity.getDatesRowLayout(context, fragment, R.layout.student_row_dates_select_small,
+				int layout = TwoPaneActivity.chooseLayoutForSelection(context, fragment, R.layout.student_row_dates_select_small,
 						R.layout.student_row_dates_select_normal, R.layout.student_row_dates_check);
 				if (isGrouped(item, groupBy)) {
 					columns.add("GroupDesc");
@@ -840,7 +840,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 				if (filerParent)
 					layout = R.layout.student_row_list_3dots;
 				else if (listMode == PersonType.Students)
-					layout = TwoPaneActivity.getListRowLayout(context, fragment, R.layout.student_row_list_select, R.layout.student_row_list_check);
+					layout = TwoPaneActivity.chooseLayoutForChoiceMode(context, fragment, R.layout.student_row_list_select, R.layout.student_row_list_check);
 				else
 					layout = R.layout.student_row_group;
 				if (isGrouped(item, groupBy)) {
@@ -902,7 +902,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		return createAdapterFor(context, null, listCache, -2L, 0, false, "FullName", 23, false, null, listMode);
 	}
 
-	public static CursorListAdapter createBrothersAdapter(Context context, ListCache listCache) {
+	public static CursorListAdapter newBrothersAdapter(Context context, ListCache listCache) {
 		return createAdapter(context, listCache, PersonType.Brothers);
 	}
 
@@ -963,7 +963,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	 * Shows a status message before building the workbook. The result is sent only when runImport
 	 * returns true.
 	 */
-	private Runnable createImportRunnable(final ExportHelper.ExportTarget target, int menuId, final Activity activity, String title, final String fileName, String description) {
+	private Runnable createImportRunnable(final ExportHelper.ExportCallback target, int menuId, final Activity activity, String title, final String fileName, String description) {
 		return new Runnable() {
 			@Override
 			public void run() {
@@ -1001,7 +1001,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		return "FullName";
 	}
 
-	private Runnable createExportRunnable(ExportHelper.ExportTarget target, int menuId, Activity activity, String title, String fileName, String description, String extra) {
+	private Runnable createExportRunnable(ExportHelper.ExportCallback target, int menuId, Activity activity, String title, String fileName, String description, String extra) {
 		return new ExportTask(this, activity, extra, menuId, description, target, title, fileName);
 	}
 
@@ -1030,7 +1030,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	}
 
 	// Exports the publishers as a sheet with one block of columns per service group
-	private Runnable createGroupsRunnable(final ExportHelper.ExportTarget target, final Activity activity, final String sortOrder) {
+	private Runnable createGroupsRunnable(final ExportHelper.ExportCallback target, final Activity activity, final String sortOrder) {
 		return new Runnable() {
 			@Override
 			public void run() {
@@ -1250,12 +1250,12 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 				if (isGrouped(item, groupBy)) {
 					// With only the weekend flag set, the chairman frequency is the only key,
 					// matching what bindBrotherAssignments shows in that case.
-					if (flags.weekend && !flags.attendants && !flags.midweek) {
+					if (flags.ptcEnabled && !flags.cbeEnabled && !flags.lmmoEnabled) {
 						orderBy.addColumn("ChairmanFrequency");
 						break;
 					}
 					orderBy.addColumn("PrayersFrequency");
-					if (flags.midweek) {
+					if (flags.lmmoEnabled) {
 						orderBy.addColumn("ChairmanLAMMFrequency");
 						orderBy.addColumn("TreasuresFrequency");
 						orderBy.addColumn("GemsFrequency");
@@ -1267,19 +1267,19 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 					}
 					// Midweek without weekend or attendants stops here and never adds the weekend
 					// columns.
-					if (!flags.attendants && !flags.weekend)
+					if (!flags.cbeEnabled && !flags.ptcEnabled)
 						break;
 					orderBy.addColumn("ChairmanFrequency");
 					column = "ReaderWFrequency";
 				}
 				else {
 					// Sorts by the sum of the frequencies, unset ones count as 100
-					if (flags.weekend && !flags.attendants && !flags.midweek) {
+					if (flags.ptcEnabled && !flags.cbeEnabled && !flags.lmmoEnabled) {
 						column = " IfNull(".concat("ChairmanFrequency").concat(", 100)");
 					}
 					else {
 						column = "IfNull(".concat("PrayersFrequency".concat(", 100)"));
-						if (flags.midweek) {
+						if (flags.lmmoEnabled) {
 							column = column.concat("+ IfNull(").concat("ChairmanLAMMFrequency")
 									.concat(", 100)").concat("+ IfNull(")
 									.concat("TreasuresFrequency").concat(", 100)")
@@ -1294,7 +1294,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 									.concat("+ IfNull(").concat("ReaderBSFrequency")
 									.concat(", 100)");
 						}
-						if (flags.attendants || flags.weekend) {
+						if (flags.cbeEnabled || flags.ptcEnabled) {
 							column = column.concat("+ IfNull(").concat("ChairmanFrequency")
 									.concat(", 100)").concat("+ IfNull(")
 									.concat("ReaderWFrequency").concat(", 100)");
@@ -1627,10 +1627,10 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		};
 	}
 
-	public void setSearchText(String text) {
+	public void setFilter(String text) {
 		if (!searchText.equals(text)) {
 			searchText = text;
-			refresh();
+			refreshList();
 		}
 	}
 
@@ -1638,13 +1638,13 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	 * Import menu items build an import workbook, and everything else runs an export. Both run on
 	 * a new thread, and each runnable reports its own errors.
 	 */
-	public void export(ExportHelper.ExportTarget target, int menuId, CharSequence title, CharSequence fileName, CharSequence description, String extra) {
+	public void runMenuAction(ExportHelper.ExportCallback target, int menuId, CharSequence title, CharSequence fileName, CharSequence description, String extra) {
 		(menuId != R.id.menu_export_import && menuId != R.id.menu_share_import
 				? new Thread(createExportRunnable(target, menuId, getActivity(), (String) title, (String) fileName, (String) description, extra))
 				: new Thread(createImportRunnable(target, menuId, getActivity(), (String) title, (String) fileName, extra))).start();
 	}
 
-	public void exportGroups(ExportHelper.ExportTarget target) {
+	public void exportList(ExportHelper.ExportCallback target) {
 		FragmentActivity activity = getActivity();
 		new Thread(createGroupsRunnable(target, activity, getOrderBy())).start();
 	}
@@ -1666,7 +1666,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		listMode = PersonType.Students;
 	}
 
-	public void refresh() {
+	public void refreshList() {
 		restartLoader(false, getLoaderArgs());
 	}
 
@@ -1700,7 +1700,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 			// columns belong to the new layout.
 			if (needsRebuild)
 				setAdapter(null);
-			refresh();
+			refreshList();
 			if (needsRebuild)
 				rebuildAdapter();
 		}
@@ -1711,7 +1711,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		listMode = PersonType.Brothers;
 	}
 
-	public void setGroupId(long groupId) {
+	public void updateDate(long groupId) {
 		update(groupId, menuSort, sortAscending, itemId, groupBy);
 	}
 
@@ -1720,7 +1720,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		listMode = PersonType.Publishers;
 	}
 
-	public void setGroupBy(boolean groupBy) {
+	public void updateGroupBy(boolean groupBy) {
 		update(groupId, menuSort, sortAscending, itemId, groupBy);
 	}
 
@@ -1729,11 +1729,11 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		return new StudentsLoader(context, bundle);
 	}
 
-	public void setItem(int itemId) {
+	public void updateItemId(int itemId) {
 		update(groupId, menuSort, sortAscending, itemId, groupBy);
 	}
 
-	public void setSortOrder(int menuSort, boolean sortAscending) {
+	public void updateMode(int menuSort, boolean sortAscending) {
 		update(groupId, menuSort, sortAscending, itemId, groupBy);
 	}
 

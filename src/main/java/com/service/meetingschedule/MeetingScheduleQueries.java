@@ -375,7 +375,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryBrothers(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personList(LOCAL + " AND students.SexMF=1", orderBy, filter, groupId);
+		return personSearch(LOCAL + " AND students.SexMF=1", orderBy, filter, groupId, args);
 	}
 
 	public Cursor searchStudents(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
@@ -383,7 +383,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryPublishers(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personList(LOCAL, orderBy, filter, groupId);
+		return personSearch(LOCAL, orderBy, filter, groupId, args);
 	}
 
 	public Cursor getAssignmentsByDate(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
@@ -391,7 +391,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryStudents(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personList(LOCAL, orderBy, filter, groupId);
+		return personSearch(LOCAL, orderBy, filter, groupId, args);
 	}
 
 	/** Conductor suggestions. */
@@ -1290,6 +1290,1363 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	// PART 2: meetings (midweek, weekend, student assignments, attendants, field service,
 	// arrangements), the bulk period updates and the import writers.
+
+	private static final String[] ROLE_NAMES = { "ChairmanLAMM", "PrayerName_O", "Treasures", "Gems", "Counselor1",
+			"Counselor2", "Living1", "Living2", "Living3", "CongregationBS", "ReaderBS", "PrayerName_C" };
+
+	private static String roleName(int i) {
+		return ROLE_NAMES[i].startsWith("PrayerName") ? ROLE_NAMES[i] : ROLE_NAMES[i] + "Name";
+	}
+
+	private static String roleFavorite(int i) {
+		return ROLE_NAMES[i].startsWith("PrayerName") ? ROLE_NAMES[i].replace("Name", "Favorite") : ROLE_NAMES[i] + "Favorite";
+	}
+
+	private static void putId(ContentValues values, String column, long id) {
+		if (id > 0)
+			values.put(column, id);
+		else
+			values.putNull(column);
+	}
+
+	private static void putDates(ContentValues values, DateValue date) {
+		date.putValues(values);
+		DateValue week = date.copy();
+		week.toWeekStart();
+		week.putValuesWithPrefix(values, "Week");
+	}
+
+	private static String[] args(Object... values) {
+		String[] result = new String[values.length];
+		for (int i = 0; i < values.length; i++)
+			result[i] = String.valueOf(values[i]);
+		return result;
+	}
+
+	private static String[] weekArgs(DateValue date) {
+		DateValue week = date.copy();
+		week.toWeekStart();
+		return buildYmArgs(week);
+	}
+
+	/** " AND <date condition of the period>" with its arguments added to args. */
+	private String period(String table, String suffix, DateValue date, int filter, List<String> args) {
+		CommonUtils.AssignmentFilter f = new CommonUtils.AssignmentFilter(date, filter);
+		String[] values = buildOrderArgs(f);
+		if (values != null)
+			args.addAll(Arrays.asList(values));
+		return buildDateCondition(table, suffix, f);
+	}
+
+	private boolean updatePeriod(String table, String extra, DateValue date, int filter, ContentValues values, String... extraArgs) {
+		List<String> args = new ArrayList<>();
+		String where = "1" + period(table, "", date, filter, args) + extra;
+		args.addAll(Arrays.asList(extraArgs));
+		return updateRowsList(table, values, where, args);
+	}
+
+	private static String name(String alias) {
+		return "Trim(IfNull(" + alias + ".FirstName,'') || ' ' || IfNull(" + alias + ".LastName,''))";
+	}
+
+	/** id → person (label = name, count = favorite). */
+	private java.util.Map<Long, Assignment> personMap() {
+		java.util.Map<Long, Assignment> map = new java.util.HashMap<>();
+		Cursor c = rawQuery("SELECT _id, " + buildFullNameLocal("students") + ", IfNull(Favorite,0) FROM students");
+		while (c != null && c.moveToNext()) {
+			Assignment a = new Assignment();
+			a.id = c.getLong(0);
+			a.label = c.getString(1);
+			a.count = c.getInt(2);
+			map.put(a.id, a);
+		}
+		if (c != null)
+			c.close();
+		return map;
+	}
+
+	private static Assignment person(java.util.Map<Long, Assignment> map, Cursor c, String column) {
+		int i = c.getColumnIndex(column);
+		return i < 0 || c.isNull(i) ? null : map.get(c.getLong(i));
+	}
+
+	private static String names(java.util.Map<Long, Assignment> map, String ids, String separator) {
+		StringBuilder text = new StringBuilder();
+		for (String id : (ids == null ? "" : ids).split(",")) {
+			Assignment a = id.trim().length() == 0 ? null : map.get(Long.valueOf(id.trim()));
+			if (a != null)
+				text.append(text.length() > 0 ? separator : "").append(a.label);
+		}
+		return text.toString();
+	}
+
+	// ---- periods and weeks ----
+	/** First and last day of the period that the list tabs show. */
+	private static DateValue[] periodRange(DateValue date, int option) {
+		DateValue start = new DateValue(date.year, date.month, 1), end;
+		switch (option) {
+		case 6: start = date.copy(); start.toWeekStart(); end = start.copy(); end.addDays(6); return new DateValue[] { start, end };
+		case 0: return new DateValue[] { date.copy(), date.copy() };
+		case 4: return new DateValue[] { new DateValue(date.year, 0, 1), new DateValue(date.year, 11, 31) };
+		case 5: return new DateValue[] { new DateValue(date.getSeasonYear(), 8, 1), new DateValue(date.getSeasonYear() + 1, 7, 31) };
+		case -10: case 10: case 11: start = date.copy(); end = date.copy(); end.addMonths(12); return new DateValue[] { start, end };
+		case 2: start.addMonths(-2); break;
+		case 3: start.addMonths(-5); break;
+		case 8: start.addMonths(-1); break;
+		}
+		end = new DateValue(date.year, date.month, 1);
+		end.addMonths(1);
+		end.addDays(-1);
+		return new DateValue[] { start, end };
+	}
+
+	/** The meeting week day (0 = Sunday) valid on the date. */
+	private int meetingDay(DateValue date, boolean weekend) {
+		Cursor c = getMeetingTimes(date, weekend);
+		int day = c != null && c.isFirst() ? c.getInt(c.getColumnIndexOrThrow("DayOfWeek")) : weekend ? 6 : 3;
+		if (c != null)
+			c.close();
+		return day;
+	}
+
+	/** The meeting dates of the period, one per week. */
+	private List<DateValue> meetingDates(DateValue date, int option, boolean weekend, boolean ascending) {
+		DateValue[] range = periodRange(date, option);
+		List<DateValue> dates = new ArrayList<>();
+		DateValue week = range[0].copy();
+		week.toWeekStart();
+		for (; !week.isAfter(range[1]); week.addDays(7)) {
+			DateValue day = week.copy();
+			day.addDays((meetingDay(week, weekend) + 6) % 7);
+			if (!day.isBefore(range[0]) && !day.isAfter(range[1]))
+				dates.add(ascending ? dates.size() : 0, day);
+		}
+		return dates;
+	}
+
+	private static String weekKey(DateValue date) {
+		DateValue week = date.copy();
+		week.toWeekStart();
+		return week.year + "-" + week.month + "-" + week.day;
+	}
+
+	/** The special weeks (_id, WeekType) by week. */
+	private java.util.Map<String, long[]> specialWeeks() {
+		java.util.Map<String, long[]> map = new java.util.HashMap<>();
+		Cursor c = rawQuery("SELECT _id, WeekType, Year, Month, Day FROM specialweeks");
+		while (c != null && c.moveToNext())
+			map.put(weekKey(new DateValue(c.getInt(2), c.getInt(3), c.getInt(4))), new long[] { c.getLong(0), c.getInt(1) });
+		if (c != null)
+			c.close();
+		return map;
+	}
+
+	/** The stored rows of a week table, by week of their date; the cursor stays open on each row's position. */
+	private java.util.Map<String, Integer> rowsByWeek(Cursor c) {
+		java.util.Map<String, Integer> map = new java.util.HashMap<>();
+		while (c != null && c.moveToNext())
+			map.put(weekKey(new DateValue(c)), c.getPosition());
+		return map;
+	}
+
+	// ---- midweek meeting ----
+	public ContentValues buildMeetingValuesWithSongs(DateValue date, long chairman, long prayerO, long treasures, long gems,
+			long counselor1, long counselor2, long living1, long living2, long living3, long bibleStudy, long reader,
+			long prayerC, int halls, int livings, int songS, int songM, int songE, int living1Time, int living2Time,
+			int living3Time, String titleBibleReading, String titleTreasures, String titleLiving1, String titleLiving2,
+			String titleLiving3, String notes) {
+		ContentValues values = createMidweekValues(date, chairman, prayerO, treasures, gems, counselor1, counselor2,
+				living1, living2, living3, bibleStudy, reader, prayerC);
+		for (String column : MIDWEEK_ROLES)
+			if (!values.containsKey(column))
+				values.putNull(column);
+		Object[] more = { "halls", halls, "livings", livings, "SongS", songS, "SongM", songM, "SongE", songE,
+				"living1Time", living1Time, "living2Time", living2Time, "living3Time", living3Time };
+		for (int i = 0; i < more.length; i += 2)
+			values.put((String) more[i], (Integer) more[i + 1]);
+		String[] texts = { "titleBibleReading", titleBibleReading, "titleTreasures", titleTreasures, "titleLiving1",
+				titleLiving1, "titleLiving2", titleLiving2, "titleLiving3", titleLiving3, "Notes", notes };
+		for (int i = 0; i < texts.length; i += 2)
+			putNullableString(values, texts[i], trimToNull(texts[i + 1]));
+		return values;
+	}
+
+	/** The date and the roles whose id is set (> 0); -1 leaves a role as it is. */
+	public ContentValues createMidweekValues(DateValue date, long... ids) {
+		ContentValues values = new ContentValues();
+		putDates(values, date);
+		for (int i = 0; i < ids.length && i < MIDWEEK_ROLES.length; i++)
+			if (ids[i] > 0)
+				values.put(MIDWEEK_ROLES[i], ids[i]);
+		return values;
+	}
+
+	public long insertMidweekAssignment(ContentValues values) {
+		return insertValues(TABLE_MIDWEEK, values);
+	}
+
+	public boolean updateMidweekMeeting(long id, ContentValues values) {
+		return updateRowById(TABLE_MIDWEEK, values, id);
+	}
+
+	public boolean updateMidweek(long id, ContentValues values) {
+		return updateMidweekMeeting(id, values);
+	}
+
+	/** Deletes the midweek record. */
+	public boolean isMidweekAssignmentUsed(long id) {
+		return deleteById(TABLE_MIDWEEK, id);
+	}
+
+	/** Another midweek record holds that week. */
+	public boolean hasMidweekAssignment(DateValue week, long id) {
+		String[] w = weekArgs(week);
+		return findIdWhere(TABLE_MIDWEEK, "YearWeek=? AND MonthWeek=? AND DayWeek=? AND _id<>?", args(w[0], w[1], w[2], id)) != 0;
+	}
+
+	private String midweekSelect() {
+		StringBuilder sql = new StringBuilder("SELECT m.*");
+		for (int i = 0; i < MIDWEEK_ROLES.length; i++)
+			sql.append(", (SELECT ").append(buildFullNameLocal("students")).append(" FROM students WHERE students._id=m.")
+					.append(MIDWEEK_ROLES[i]).append(") AS ").append(roleName(i));
+		return sql.append(" FROM midweek_meetings m").toString();
+	}
+
+	public Cursor getMidweekAssignments(long id) {
+		return first(rawQueryArgs(midweekSelect() + " WHERE m._id=?", args(id)));
+	}
+
+	/** Sets the values on the midweek records of the period. */
+	public boolean saveMidweekAssignment(DateValue date, int filter, ContentValues values) {
+		return updatePeriod(TABLE_MIDWEEK, "", date, filter, values);
+	}
+
+	/**
+	 * The midweek list: -4 gives the student parts of the period (one row per part, hall item -6 - hall
+	 * keeps one hall), any other item one MeetingScheduleCursor row per week.
+	 */
+	public Cursor getCursorByCard(app.database.DrawerAdapter.DrawerItem midweek, app.database.DrawerAdapter.DrawerItem hall,
+			DateValue date, int option, boolean ascending, boolean export) {
+		if (midweek != null && midweek.getId() == -4) {
+			List<String> args = new ArrayList<>();
+			String where = period("a", "Week", date, option, args);
+			if (hall != null && hall.getId() <= -6) {
+				where += " AND IfNull(a.Hall,0)=?";
+				args.add(String.valueOf(-6 - hall.getId()));
+			}
+			return rawQueryList(assignmentSelect() + " WHERE 1" + where + " ORDER BY a.YearWeek" + (ascending ? "" : " DESC")
+					+ ", a.MonthWeek" + (ascending ? "" : " DESC") + ", a.DayWeek" + (ascending ? "" : " DESC") + ", a.Hall, a._id", args);
+		}
+		java.util.Map<Long, Assignment> people = personMap();
+		java.util.Map<String, long[]> special = specialWeeks();
+		Cursor c = rawQuery("SELECT * FROM midweek_meetings");
+		java.util.Map<String, Integer> stored = rowsByWeek(c);
+		List<WeekRecord> rows = new ArrayList<>();
+		for (DateValue day : meetingDates(date, option, false, ascending)) {
+			WeekRecord r = new WeekRecord();
+			String key = weekKey(day);
+			r.week = day.copy();
+			r.week.toWeekStart();
+			r.date = day;
+			long[] s = special.get(key);
+			if (s != null) {
+				r.specialEventId = s[0];
+				r.weekType = (int) s[1];
+			}
+			Integer position = stored.get(key);
+			if (position != null && c.moveToPosition(position)) {
+				r.id = c.getLong(c.getColumnIndexOrThrow("_id"));
+				r.date = new DateValue(c);
+				Assignment[] roles = new Assignment[MIDWEEK_ROLES.length];
+				for (int i = 0; i < roles.length; i++)
+					roles[i] = person(people, c, MIDWEEK_ROLES[i]);
+				r.chairman = roles[0]; r.openingPrayer = roles[1]; r.treasures = roles[2]; r.gems = roles[3];
+				r.counselor1 = roles[4]; r.counselor2 = roles[5]; r.living1 = roles[6]; r.living2 = roles[7];
+				r.living3 = roles[8]; r.congregationBibleStudy = roles[9]; r.bibleStudyReader = roles[10]; r.closingPrayer = roles[11];
+				r.halls = c.getInt(c.getColumnIndexOrThrow("halls"));
+				r.livings = c.getInt(c.getColumnIndexOrThrow("livings"));
+				r.songStart = c.getInt(c.getColumnIndexOrThrow("SongS"));
+				r.songMiddle = c.getInt(c.getColumnIndexOrThrow("SongM"));
+				r.songEnd = c.getInt(c.getColumnIndexOrThrow("SongE"));
+				r.living1Time = c.getInt(c.getColumnIndexOrThrow("living1Time"));
+				r.living2Time = c.getInt(c.getColumnIndexOrThrow("living2Time"));
+				r.living3Time = c.getInt(c.getColumnIndexOrThrow("living3Time"));
+				r.titleBibleReading = c.getString(c.getColumnIndexOrThrow("titleBibleReading"));
+				r.titleTreasures = c.getString(c.getColumnIndexOrThrow("titleTreasures"));
+				r.titleLiving1 = c.getString(c.getColumnIndexOrThrow("titleLiving1"));
+				r.titleLiving2 = c.getString(c.getColumnIndexOrThrow("titleLiving2"));
+				r.titleLiving3 = c.getString(c.getColumnIndexOrThrow("titleLiving3"));
+				r.notes = c.getString(c.getColumnIndexOrThrow("Notes"));
+			}
+			addStudentParts(r, people);
+			rows.add(r);
+		}
+		if (c != null)
+			c.close();
+		return new MeetingScheduleCursor(rows);
+	}
+
+	/** Hall h: the Bible reading (type 10) is the reader, the other parts fill ministries 1 to 4. */
+	private void addStudentParts(WeekRecord r, java.util.Map<Long, Assignment> people) {
+		Participant[][] halls = new Participant[3][5];
+		Cursor c = rawQueryArgs("SELECT Assignment, IfNull(Hall,0), idStudent, idAssistant FROM assignments"
+				+ " WHERE YearWeek=? AND MonthWeek=? AND DayWeek=? ORDER BY _id", buildYmArgs(r.week));
+		while (c != null && c.moveToNext()) {
+			int hall = Math.min(Math.max(c.getInt(1), 0), 2), slot = c.getInt(0) == 10 ? 0 : 1;
+			while (slot > 0 && slot < 5 && halls[hall][slot] != null)
+				slot++;
+			if (slot > 4 || halls[hall][slot] != null)
+				continue;
+			Participant p = new Participant();
+			Assignment student = c.isNull(2) ? null : people.get(c.getLong(2)), assistant = c.isNull(3) ? null : people.get(c.getLong(3));
+			if (student != null) {
+				p.id = student.id;
+				p.label = student.label;
+				p.count = student.count;
+			}
+			p.display = String.valueOf(c.getInt(0));
+			p.note = assistant == null ? null : assistant.label;
+			halls[hall][slot] = p;
+		}
+		if (c != null)
+			c.close();
+		r.student0Reader = halls[0][0]; r.student1Reader = halls[1][0]; r.student2Reader = halls[2][0];
+		r.student0Ministry1 = halls[0][1]; r.student0Ministry2 = halls[0][2]; r.student0Ministry3 = halls[0][3]; r.student0Ministry4 = halls[0][4];
+		r.student1Ministry1 = halls[1][1]; r.student1Ministry2 = halls[1][2]; r.student1Ministry3 = halls[1][3]; r.student1Ministry4 = halls[1][4];
+		r.student2Ministry1 = halls[2][1]; r.student2Ministry2 = halls[2][2]; r.student2Ministry3 = halls[2][3]; r.student2Ministry4 = halls[2][4];
+	}
+
+	// ---- student assignments ----
+	private String assignmentSelect() {
+		return "SELECT a.*, a.YearWeek AS Year, a.MonthWeek AS Month, a.DayWeek AS Day, " + buildFullNameLocal("s")
+				+ " AS StudentName, IfNull(s.Favorite,0) AS StudentFavorite, " + buildFullNameLocal("o") + " AS AssistantName,"
+				+ " IfNull(o.Favorite,0) AS AssistantFavorite, sw._id AS idSpecialEvent, sw.WeekType FROM assignments a"
+				+ " LEFT JOIN students s ON a.idStudent=s._id LEFT JOIN students o ON a.idAssistant=o._id"
+				+ " LEFT JOIN specialweeks sw ON sw.YearWeek=a.YearWeek AND sw.MonthWeek=a.MonthWeek AND sw.DayWeek=a.DayWeek";
+	}
+
+	private static String inTypes(List<Integer> types, List<String> args) {
+		StringBuilder ids = new StringBuilder();
+		for (Integer type : types)
+			ids.append(",").append(type);
+		return " AND a.Assignment" + inIds(ids.toString(), args);
+	}
+
+	/** The parts of the given types in the month of the date. */
+	public Cursor getAssignmentsByWeek(DateValue date, List<Integer> types) {
+		List<String> args = new ArrayList<>();
+		String where = period("a", "Week", date, 1, args) + inTypes(types, args);
+		return rawQueryList(assignmentSelect() + " WHERE 1" + where + " ORDER BY a.YearWeek, a.MonthWeek, a.DayWeek, a._id", args);
+	}
+
+	public boolean updateAssignments(DateValue date, int filter, List<Integer> types, ContentValues values) {
+		List<String> args = new ArrayList<>();
+		String where = "1" + period("assignments", "Week", date, filter, args) + inTypes(types, args).replace("a.", "");
+		return updateRowsList(TABLE_ASSIGNMENTS, values, where, args);
+	}
+
+	public long insertAssignment(ContentValues values) {
+		return insertValues(TABLE_ASSIGNMENTS, values);
+	}
+
+	public boolean updateAssignment(long id, ContentValues values) {
+		return updateRowById(TABLE_ASSIGNMENTS, values, id);
+	}
+
+	public boolean deleteAssignment(long id) {
+		return deleteById(TABLE_ASSIGNMENTS, id);
+	}
+
+	public Cursor getAssistantAssignments(DateValue week, int hall) {
+		String[] w = weekArgs(week);
+		return rawQueryArgs(assignmentSelect() + " WHERE a.YearWeek=? AND a.MonthWeek=? AND a.DayWeek=? AND IfNull(a.Hall,0)=?"
+				+ " ORDER BY a._id", args(w[0], w[1], w[2], hall));
+	}
+
+	/** Deletes the parts of that week and hall. */
+	public boolean isHallAssigned(DateValue week, int hall) {
+		String[] w = weekArgs(week);
+		return deleteRows(TABLE_ASSIGNMENTS, "YearWeek=? AND MonthWeek=? AND DayWeek=? AND IfNull(Hall,0)=?", args(w[0], w[1], w[2], hall));
+	}
+
+	public Cursor getAssignmentDetails(long id) {
+		return first(rawQueryArgs(assignmentSelect() + " WHERE a._id=?", args(id)));
+	}
+
+	/** The persons list of PersonType.Assignments. */
+	public Cursor queryAssignments(String orderBy, String filter, long groupId, boolean groupBy) {
+		return queryStudents(orderBy, filter, groupId, 0, groupBy, null);
+	}
+
+	/** Speakers import/export. */
+	public Cursor queryAssignments(String orderBy, String search, AppHelper.GroupFilter group, int sort, int viewMode,
+			boolean b1, boolean b2, boolean b3) {
+		return speakers(orderBy, search, groupOf(group), "", new ArrayList<String>());
+	}
+
+	// ---- weekend meeting ----
+	public ContentValues buildPublicTalkValues(long talkId, String title, long speakerId, String speakerName, long symposiumId,
+			int confirmed, int prayer, int song, long congregationId) {
+		ContentValues values = createWeekendValues(confirmed, prayer);
+		putId(values, "idTalk", talkId);
+		putId(values, "idStudent", speakerId);
+		putId(values, "idSymposium", symposiumId);
+		putId(values, "idCongregation", congregationId);
+		values.put("Song", song);
+		return values;
+	}
+
+	public ContentValues buildMeetingValues(DateValue date, long talkId, String title, long speakerId, String speakerName,
+			long symposiumId, int confirmed, int prayer, long chairmanId, int song, long congregationId, long readerId,
+			long prayerId, String notes) {
+		ContentValues values = buildPublicTalkValues(talkId, title, speakerId, speakerName, symposiumId, confirmed, prayer, song, congregationId);
+		putDates(values, date);
+		putId(values, "idChairman", chairmanId);
+		putId(values, "idReader", readerId);
+		putId(values, "idPrayerC", prayerId);
+		putNullableString(values, "Notes", trimToNull(notes));
+		return values;
+	}
+
+	public ContentValues createWeekendValues(int confirmed, int prayer) {
+		ContentValues values = new ContentValues();
+		values.put("Confirmed", confirmed);
+		values.put("Prayer", prayer);
+		return values;
+	}
+
+	public long insertPublicTalkAssignment(ContentValues values) {
+		return insertValues(TABLE_WEEKEND, values);
+	}
+
+	public boolean updatePublicTalkAssignment(long id, ContentValues values) {
+		return updateRowById(TABLE_WEEKEND, values, id);
+	}
+
+	public long insertWeekend(ContentValues values) {
+		return insertPublicTalkAssignment(values);
+	}
+
+	public boolean updateWeekend(long id, ContentValues values) {
+		return updatePublicTalkAssignment(id, values);
+	}
+
+	public boolean removePublicTalk(long id) {
+		return deleteById(TABLE_WEEKEND, id);
+	}
+
+	public boolean updatePublicTalkAssignmentsForWeek(DateValue date, int filter, ContentValues values) {
+		return updatePeriod(TABLE_WEEKEND, "", date, filter, values);
+	}
+
+	private static final String WEEKEND_SELECT = "SELECT w.*, t.Title, t.Number, c.Name AS Congregation, sw._id AS idSpecialEvent,"
+			+ " sw.WeekType, %1$s AS StudentName, %2$s AS SymposiumName, %3$s AS ChairmanName, %4$s AS ReaderName,"
+			+ " %5$s AS PrayerName_C FROM publictalks_assignments w LEFT JOIN publictalks t ON w.idTalk=t._id"
+			+ " LEFT JOIN congregation c ON w.idCongregation=c._id LEFT JOIN specialweeks sw ON sw.YearWeek=w.YearWeek"
+			+ " AND sw.MonthWeek=w.MonthWeek AND sw.DayWeek=w.DayWeek LEFT JOIN students s1 ON w.idStudent=s1._id"
+			+ " LEFT JOIN students s2 ON w.idSymposium=s2._id LEFT JOIN students s3 ON w.idChairman=s3._id"
+			+ " LEFT JOIN students s4 ON w.idReader=s4._id LEFT JOIN students s5 ON w.idPrayerC=s5._id";
+
+	private String weekendSelect() {
+		return String.format(WEEKEND_SELECT, buildFullNameLocal("s1"), buildFullNameLocal("s2"), buildFullNameLocal("s3"),
+				buildFullNameLocal("s4"), buildFullNameLocal("s5"));
+	}
+
+	public Cursor getPublicTalkAssignment(long id) {
+		return first(rawQueryArgs(weekendSelect() + " WHERE w._id=?", args(id)));
+	}
+
+	/** The other record of that week. */
+	public Cursor queryPublicTalkAssignmentsExcept(DateValue week, long id) {
+		String[] w = weekArgs(week);
+		return first(rawQueryArgs(weekendSelect() + " WHERE w.YearWeek=? AND w.MonthWeek=? AND w.DayWeek=? AND w._id<>?",
+				args(w[0], w[1], w[2], id)));
+	}
+
+	/** One ScheduleCursor2 row per weekend of the period; weeks without a record have id -1, -2… */
+	public Cursor queryAssignments(DateValue date, int option, boolean ascending, boolean export) {
+		java.util.Map<Long, Assignment> people = personMap();
+		java.util.Map<String, long[]> special = specialWeeks();
+		Cursor c = rawQuery(weekendSelect());
+		java.util.Map<String, Integer> stored = rowsByWeek(c);
+		List<ScheduleEntry> rows = new ArrayList<>();
+		for (DateValue day : meetingDates(date, option, true, ascending)) {
+			ScheduleEntry e = new ScheduleEntry();
+			String key = weekKey(day);
+			e.id = -1 - rows.size();
+			e.date = day;
+			e.week = day.copy();
+			e.week.toWeekStart();
+			long[] s = special.get(key);
+			if (s != null) {
+				e.specialEventId = s[0];
+				e.weekType = (int) s[1];
+			}
+			Integer position = stored.get(key);
+			if (position != null && c.moveToPosition(position)) {
+				e.id = c.getLong(c.getColumnIndexOrThrow("_id"));
+				e.date = new DateValue(c);
+				e.talkId = c.getLong(c.getColumnIndexOrThrow("idTalk"));
+				e.congregationId = c.getLong(c.getColumnIndexOrThrow("idCongregation"));
+				e.confirmed = c.getInt(c.getColumnIndexOrThrow("Confirmed"));
+				e.prayer = c.getInt(c.getColumnIndexOrThrow("Prayer"));
+				e.song = c.getInt(c.getColumnIndexOrThrow("Song"));
+				e.number = c.getInt(c.getColumnIndexOrThrow("Number"));
+				e.title = c.getString(c.getColumnIndexOrThrow("Title"));
+				e.notes = c.getString(c.getColumnIndexOrThrow("Notes"));
+				e.congregationName = c.getString(c.getColumnIndexOrThrow("Congregation"));
+				Assignment a = person(people, c, "idStudent");
+				if (a != null) { e.studentId = a.id; e.studentName = a.label; e.studentFavorite = a.count; }
+				if ((a = person(people, c, "idSymposium")) != null) { e.symposiumId = a.id; e.symposiumName = a.label; e.symposiumFavorite = a.count; }
+				if ((a = person(people, c, "idChairman")) != null) { e.chairmanId = a.id; e.chairmanName = a.label; e.chairmanFavorite = a.count; }
+				if ((a = person(people, c, "idReader")) != null) { e.readerId = a.id; e.readerName = a.label; e.readerFavorite = a.count; }
+				if ((a = person(people, c, "idPrayerC")) != null) { e.prayerId = a.id; e.prayerName = a.label; e.prayerFavorite = a.count; }
+			}
+			rows.add(e);
+		}
+		if (c != null)
+			c.close();
+		return new ScheduleCursor2(rows);
+	}
+
+	public Cursor getPublicTalkAssignments(DateValue date, int option, boolean ascending, boolean export) {
+		return queryAssignments(date, option, ascending, export);
+	}
+
+	public Cursor queryScheduleAssignments(DateValue date, int option, boolean ascending) {
+		return queryAssignments(date, option, ascending, true);
+	}
+
+	// ---- attendants ----
+	public ContentValues dayValues(DateValue date, String notes) {
+		ContentValues values = new ContentValues();
+		date.putValues(values);
+		putNullableString(values, "Notes", trimToNull(notes));
+		return values;
+	}
+
+	public ContentValues createAttendantValues(DateValue date, String notes) {
+		return dayValues(date, notes);
+	}
+
+	public long insertAttendant(ContentValues values) {
+		return insertValues(TABLE_ATTENDANT_WEEKS, values);
+	}
+
+	public boolean updateAttendantAssignment(long id, ContentValues values) {
+		return updateRowById(TABLE_ATTENDANT_WEEKS, values, id);
+	}
+
+	/** Deletes the attendant week with its brothers. */
+	public boolean deleteAttendantsRow(long id) {
+		deleteByColumn(TABLE_ATTENDANT_BROTHERS, "idWeek", id);
+		return deleteById(TABLE_ATTENDANT_WEEKS, id);
+	}
+
+	public boolean deleteAttendantAssignment(long weekId, int type) {
+		return deleteRows(TABLE_ATTENDANT_BROTHERS, "idWeek=? AND AttendantType=?", args(weekId, type));
+	}
+
+	/** brother 0 stores an empty place. */
+	public long insertAttendantBrother(long weekId, int type, long brotherId) {
+		ContentValues values = new ContentValues();
+		values.put("idWeek", weekId);
+		values.put("AttendantType", type);
+		putId(values, "idBrother", brotherId);
+		return insertValues(TABLE_ATTENDANT_BROTHERS, values);
+	}
+
+	/** Fills the first empty place of the card, or adds one. */
+	public long addAttendantBrother(long weekId, int type, long brotherId) {
+		long slot = findIdWhere(TABLE_ATTENDANT_BROTHERS, "idWeek=? AND AttendantType=? AND idBrother IS NULL", args(weekId, type));
+		if (slot == 0)
+			return insertAttendantBrother(weekId, type, brotherId);
+		ContentValues values = new ContentValues();
+		values.put("idBrother", brotherId);
+		return updateRowById(TABLE_ATTENDANT_BROTHERS, values, slot) ? slot : -1;
+	}
+
+	public boolean saveAttendantBrothers(DateValue date, int filter, int type, ContentValues values) {
+		List<String> args = new ArrayList<>();
+		String where = "AttendantType=? AND idWeek IN (SELECT _id FROM attendant_weeks WHERE 1"
+				+ period("attendant_weeks", "", date, filter, args) + ")";
+		args.add(0, String.valueOf(type));
+		return updateRowsList(TABLE_ATTENDANT_BROTHERS, values, where, args);
+	}
+
+	public Cursor queryAttendantBrothers(long weekId) {
+		return rawQueryArgs("SELECT b._id, b.AttendantType, b.idBrother, " + buildFullNameLocal("s") + " AS BrotherName"
+				+ " FROM attendant_brothers b LEFT JOIN students s ON b.idBrother=s._id WHERE b.idWeek=? ORDER BY b.AttendantType, b._id",
+				args(weekId));
+	}
+
+	public Cursor getAttendantsWeek(long id) {
+		return first(queryById(TABLE_ATTENDANT_WEEKS, null, id));
+	}
+
+	/** One AttendantCursor row per week of the period (its Monday); weeks without a record have id -1, -2… */
+	public Cursor getCursorByCard(int item, DateValue date, int option, boolean ascending, boolean b1, boolean b2, boolean b3) {
+		java.util.Map<Long, Assignment> people = personMap();
+		java.util.Map<String, long[]> special = specialWeeks();
+		Cursor c = rawQuery("SELECT * FROM attendant_weeks");
+		java.util.Map<String, Integer> stored = rowsByWeek(c);
+		List<ScheduleData.SlotInfo> rows = new ArrayList<>();
+		for (DateValue day : meetingDates(date, option, false, ascending)) {
+			ScheduleData.SlotInfo s = new ScheduleData.SlotInfo();
+			String key = weekKey(day);
+			s.slotId = -1 - rows.size();
+			s.weekDate = day.copy();
+			s.weekDate.toWeekStart();
+			long[] sw = special.get(key);
+			if (sw != null) {
+				s.rowId = sw[0];
+				s.weekType = (int) sw[1];
+			}
+			Integer position = stored.get(key);
+			if (position != null && c.moveToPosition(position)) {
+				s.slotId = c.getLong(c.getColumnIndexOrThrow("_id"));
+				s.weekDate = new DateValue(c);
+				s.meetingName = c.getString(c.getColumnIndexOrThrow("Notes"));
+				String[] texts = new String[7];
+				int[] counts = new int[7];
+				StringBuilder ids = new StringBuilder();
+				Cursor b = rawQueryArgs("SELECT AttendantType, idBrother FROM attendant_brothers WHERE idWeek=? AND idBrother IS NOT NULL"
+						+ " ORDER BY _id", args(s.slotId));
+				while (b != null && b.moveToNext()) {
+					int type = b.getInt(0);
+					Assignment a = people.get(b.getLong(1));
+					ids.append(ids.length() > 0 ? "," : "").append(b.getLong(1));
+					if (type < 1 || type > 6 || a == null)
+						continue;
+					counts[type]++;
+					texts[type] = texts[type] == null ? a.label : texts[type] + ", " + a.label;
+				}
+				if (b != null)
+					b.close();
+				s.reception = texts[1]; s.hall = texts[2]; s.soundVideo = texts[3]; s.videoconference = texts[4];
+				s.microphones = texts[5]; s.stage = texts[6];
+				s.talkCount = counts[1]; s.demoCount = counts[2]; s.readingCount = counts[3]; s.chairCount = counts[4];
+				s.prayerCount = counts[5]; s.songCount = counts[6];
+				s.roleName = ids.toString();
+			}
+			rows.add(s);
+		}
+		if (c != null)
+			c.close();
+		return new AttendantCursor(rows);
+	}
+
+	public Cursor getAttendantsCursor(int item, DateValue date, int option, boolean ascending, boolean b1, boolean b2, boolean b3) {
+		return getCursorByCard(item, date, option, ascending, b1, b2, b3);
+	}
+
+	public Cursor queryAttendantSchedule(CommonUtils.AssignmentFilter filter, boolean all) {
+		return getCursorByCard(-18, filter.start, filter.type, true, all, false, false);
+	}
+
+	// ---- field service assignments ----
+	public ContentValues buildMeetingTimeValues(long locationId, long type, DateValue date, String hourStart, String hourEnd,
+			int publishers, long conductorId, String notes) {
+		ContentValues values = new ContentValues();
+		putId(values, "idLocation", locationId);
+		values.put("idGroup", type);
+		date.putValues(values);
+		putNullableString(values, "HourStart", trimToNull(hourStart));
+		putNullableString(values, "HourEnd", trimToNull(hourEnd));
+		values.put("publishers", publishers);
+		putId(values, "idConductor", conductorId);
+		putNullableString(values, "Notes", trimToNull(notes));
+		return values;
+	}
+
+	public ContentValues createServiceValues(long locationId, long type, DateValue date, String hourStart, String hourEnd,
+			int publishers, long conductorId, String notes) {
+		return buildMeetingTimeValues(locationId, type, date, hourStart, hourEnd, publishers, conductorId, notes);
+	}
+
+	public long insertServiceAssignment(ContentValues values) {
+		return insertValues(TABLE_SERVICE, values);
+	}
+
+	public boolean updateServiceAssignment(long id, ContentValues values) {
+		return updateRowById(TABLE_SERVICE, values, id);
+	}
+
+	public boolean deleteServiceAssignment(long id) {
+		return deleteById(TABLE_SERVICE, id);
+	}
+
+	public boolean deleteServiceAssignmentPublisher(long id) {
+		return deleteByColumn(TABLE_SERVICE_PUBLISHERS, "idAssignment", id);
+	}
+
+	public boolean deleteServiceAssignmentGroup(long id) {
+		return deleteByColumn(TABLE_SERVICE_GROUPS_LINK, "idAssignment", id);
+	}
+
+	/** Writes the service groups of the assignment when rewrite. */
+	public void applyDetailChange(long id, ServiceAssignmentDetailSave.AssignmentState state, boolean rewrite) {
+		if (rewrite)
+			saveLinks(TABLE_SERVICE_GROUPS_LINK, "idAssignment", id, "idGroup", state.groups.ids);
+	}
+
+	private void saveLinks(String table, String parent, long id, String column, String ids) {
+		deleteByColumn(table, parent, id);
+		List<String> values = new ArrayList<>();
+		inIds(ids, values);
+		for (String value : values) {
+			ContentValues row = new ContentValues();
+			row.put(parent, id);
+			row.put(column, Long.parseLong(value));
+			insertValues(table, row);
+		}
+	}
+
+	/** The publishers of each shift; a shift without publishers keeps one row with no publisher. */
+	public void saveAssignmentPublishers(long id, List<ServiceAssignmentDetailSave.AssignmentRow> rows, boolean rewrite) {
+		if (rewrite)
+			deleteServiceAssignmentPublisher(id);
+		for (ServiceAssignmentDetailSave.AssignmentRow row : rows) {
+			List<String> ids = new ArrayList<>();
+			inIds(row.publishers == null ? null : row.publishers.ids, ids);
+			if (ids.isEmpty())
+				ids.add("0");
+			for (String publisher : ids) {
+				ContentValues values = new ContentValues();
+				values.put("idAssignment", id);
+				values.put("HourStart", row.hourStart);
+				values.put("HourEnd", row.hourEnd);
+				putId(values, "idPublisher", Long.parseLong(publisher));
+				insertValues(TABLE_SERVICE_PUBLISHERS, values);
+			}
+		}
+	}
+
+	public void saveServicePublishers(long id, List<ServiceAssignmentDetailSave.AssignmentRow> rows, boolean rewrite) {
+		saveAssignmentPublishers(id, rows, rewrite);
+	}
+
+	public Cursor getAssignmentPublishers(long id) {
+		return rawQueryArgs("SELECT p._id, p.HourStart, p.HourEnd, p.idPublisher, " + buildFullNameLocal("s") + " AS PublisherName"
+				+ " FROM service_assignments_publishers p LEFT JOIN students s ON p.idPublisher=s._id WHERE p.idAssignment=?"
+				+ " ORDER BY p.HourStart, p._id", args(id));
+	}
+
+	public Cursor getServiceShifts(long id) {
+		return getAssignmentPublishers(id);
+	}
+
+	/** The service groups of the assignment. */
+	public Cursor getArrangementGroups(long id) {
+		return rawQueryArgs("SELECT g._id, g.Name FROM service_assignments_groups l INNER JOIN service_groups g ON l.idGroup=g._id"
+				+ " WHERE l.idAssignment=? ORDER BY g.Name", args(id));
+	}
+
+	public Cursor getArrangementConductors(long arrangementId) {
+		return rawQueryArgs("SELECT s._id, " + buildFullNameLocal("s") + " AS Name FROM arrangements_conductors l INNER JOIN students s"
+				+ " ON l.idConductor=s._id WHERE l.idArrangement=? ORDER BY Name", args(arrangementId));
+	}
+
+	public boolean updateServiceAssignmentRecord(DateValue date, int filter, ContentValues values) {
+		return updatePeriod(TABLE_SERVICE, "", date, filter, values);
+	}
+
+	public boolean updateServiceAssignmentPublishers(DateValue date, int filter, ContentValues values) {
+		List<String> args = new ArrayList<>();
+		String where = "idAssignment IN (SELECT _id FROM service_assignments WHERE 1" + period("service_assignments", "", date, filter, args) + ")";
+		return updateRowsList(TABLE_SERVICE_PUBLISHERS, values, where, args);
+	}
+
+	private static final String LIST = "(SELECT group_concat(%s) FROM %s WHERE %s)";
+
+	/** Service assignments of the period, and the arrangements' days that have none yet (negative ids). */
+	public Cursor getServiceAssignmentsByTerm(app.database.DrawerAdapter.DrawerItem item, DateValue date, int option,
+			boolean all, boolean groupByDay, boolean b1, boolean b2) {
+		int term = item == null ? -15 : item.getId();
+		java.util.Map<Long, Assignment> people = personMap();
+		java.util.Map<String, long[]> special = specialWeeks();
+		DateValue[] range = periodRange(date, option);
+		List<ScheduleData.AssignmentRecord> rows = new ArrayList<>();
+		java.util.Set<String> taken = new java.util.HashSet<>();
+		List<String> args = new ArrayList<>();
+		args.add(String.valueOf(range[0].year * 10000 + range[0].month * 100 + range[0].day));
+		args.add(String.valueOf(range[1].year * 10000 + range[1].month * 100 + range[1].day));
+		Cursor c = rawQueryList("SELECT a.*, l.Name AS LocationName, " + String.format(LIST, "l2.idGroup", "service_assignments_groups l2", "l2.idAssignment=a._id")
+				+ " AS GroupListIds, " + String.format(LIST, "p.idPublisher", "service_assignments_publishers p", "p.idAssignment=a._id")
+				+ " AS PublisherListIds FROM service_assignments a LEFT JOIN locations l ON a.idLocation=l._id WHERE 1"
+				+ " AND (a.Year*10000+a.Month*100+a.Day) BETWEEN ? AND ?" + " ORDER BY a.Year, a.Month, a.Day, a.HourStart", args);
+		while (c != null && c.moveToNext()) {
+			ScheduleData.AssignmentRecord r = serviceRecord(c, people, special);
+			r.id = c.getLong(c.getColumnIndexOrThrow("_id"));
+			r.conductorId = c.getInt(c.getColumnIndexOrThrow("publishers"));
+			long conductor = c.isNull(c.getColumnIndexOrThrow("idConductor")) ? 0 : c.getLong(c.getColumnIndexOrThrow("idConductor"));
+			if (people.get(conductor) != null) {
+				r.conductor = new ScheduleData.AssignmentRecord.Person();
+				r.conductor.id = conductor;
+				r.conductor.name = people.get(conductor).label;
+				r.conductor.favorite = people.get(conductor).count;
+			}
+			r.groupFilter = c.getString(c.getColumnIndexOrThrow("GroupListIds"));
+			r.groupNames = groupNames(r.groupFilter);
+			r.dayFilter = c.getString(c.getColumnIndexOrThrow("PublisherListIds"));
+			r.sql = names(people, r.dayFilter, "; ");
+			taken.add(r.locationId + "/" + weekKey(r.date) + r.date.day + "/" + r.code);
+			rows.add(r);
+		}
+		if (c != null)
+			c.close();
+		c = rawQuery("SELECT a.*, l.Name AS LocationName, " + String.format(LIST, "g.idGroup", "arrangements_groups g", "g.idArrangement=a._id")
+				+ " AS GroupListIds, " + String.format(LIST, "k.idConductor", "arrangements_conductors k", "k.idArrangement=a._id")
+				+ " AS ConductorListIds FROM arrangements a LEFT JOIN locations l ON a.idLocation=l._id WHERE IfNull(a.Disabled,0)=0");
+		while (c != null && c.moveToNext()) {
+			DateValue ini = new DateValue(c, "Ini"), end = new DateValue(c, "End");
+			for (DateValue day = range[0].copy(); !day.isAfter(range[1]); day.addDays(1)) {
+				if (day.getDay() != c.getInt(c.getColumnIndexOrThrow("DayOfWeek")) || (!ini.isEmpty() && day.isBefore(ini))
+						|| (!end.isEmpty() && day.isAfter(end)))
+					continue;
+				ScheduleData.AssignmentRecord r = serviceRecord(c, people, special);
+				r.date = day.copy();
+				if (!taken.add(r.locationId + "/" + weekKey(day) + day.day + "/" + r.code))
+					continue;
+				r.id = -c.getLong(c.getColumnIndexOrThrow("_id"));
+				r.hallId = c.getInt(c.getColumnIndexOrThrow("shifts"));
+				r.conductorId = c.getInt(c.getColumnIndexOrThrow("publishers"));
+				r.groupFilter = c.getString(c.getColumnIndexOrThrow("GroupListIds"));
+				r.groupNames = groupNames(r.groupFilter);
+				r.ownerName = c.getString(c.getColumnIndexOrThrow("ConductorListIds"));
+				r.dateText = names(people, r.ownerName, "; ");
+				rows.add(r);
+			}
+		}
+		if (c != null)
+			c.close();
+		List<ScheduleData.AssignmentRecord> result = new ArrayList<>();
+		for (ScheduleData.AssignmentRecord r : rows)
+			if (all || term == -15 || (term == -16) == (r.groupId == 1))
+				result.add(r);
+		java.util.Collections.sort(result, new java.util.Comparator<ScheduleData.AssignmentRecord>() {
+			@Override
+			public int compare(ScheduleData.AssignmentRecord a, ScheduleData.AssignmentRecord b) {
+				int order = a.date.isBefore(b.date) ? -1 : a.date.isAfter(b.date) ? 1 : String.valueOf(a.code).compareTo(String.valueOf(b.code));
+				return order;
+			}
+		});
+		return new LocationGroupCursor(result);
+	}
+
+	private ScheduleData.AssignmentRecord serviceRecord(Cursor c, java.util.Map<Long, Assignment> people, java.util.Map<String, long[]> special) {
+		ScheduleData.AssignmentRecord r = new ScheduleData.AssignmentRecord();
+		r.locationId = c.isNull(c.getColumnIndexOrThrow("idLocation")) ? 0 : c.getLong(c.getColumnIndexOrThrow("idLocation"));
+		r.locationName = c.getString(c.getColumnIndexOrThrow("LocationName"));
+		r.groupId = c.getInt(c.getColumnIndexOrThrow("idGroup"));
+		r.date = new DateValue(c);
+		r.code = c.getString(c.getColumnIndexOrThrow("HourStart"));
+		r.detail = c.getString(c.getColumnIndexOrThrow("HourEnd"));
+		r.conductorName = c.getString(c.getColumnIndexOrThrow("Notes"));
+		if (!r.date.isEmpty() && special.get(weekKey(r.date)) != null)
+			r.flag = (int) special.get(weekKey(r.date))[1];
+		return r;
+	}
+
+	private String groupNames(String ids) {
+		List<String> args = new ArrayList<>();
+		String where = "_id" + inIds(ids, args);
+		Cursor c = rawQueryList("SELECT group_concat(Name, '; ') FROM service_groups WHERE " + where, args);
+		String names = c != null && c.moveToFirst() ? c.getString(0) : null;
+		if (c != null)
+			c.close();
+		return names;
+	}
+
+	public Cursor getServiceAssignmentsPage(int item, DateValue date, int option, boolean all, boolean b1, boolean b2, boolean b3) {
+		return getServiceAssignmentsByTerm(new app.database.DrawerAdapter.DrawerItem(item, ""), date, option, all, b1, b2, b3);
+	}
+
+	public Cursor queryServiceAssignments(CommonUtils.AssignmentFilter filter, boolean all) {
+		return getServiceAssignmentsByTerm(new app.database.DrawerAdapter.DrawerItem(-17, ""), filter.start, filter.type, all, false, false, false);
+	}
+
+	// ---- arrangements ----
+	public ContentValues buildArrangementValues(long locationId, int dayOfWeek, String hourStart, String hourEnd, int publishers, String notes) {
+		ContentValues values = new ContentValues();
+		putId(values, "idLocation", locationId);
+		values.put("DayOfWeek", dayOfWeek);
+		putNullableString(values, "HourStart", trimToNull(hourStart));
+		putNullableString(values, "HourEnd", trimToNull(hourEnd));
+		values.put("publishers", publishers);
+		putNullableString(values, "Notes", trimToNull(notes));
+		return values;
+	}
+
+	public long insertArrangement(ContentValues values) {
+		return insertValues(TABLE_ARRANGEMENTS, values);
+	}
+
+	public boolean updateArrangement(long id, ContentValues values) {
+		return updateRowById(TABLE_ARRANGEMENTS, values, id);
+	}
+
+	public void saveArrangementGroups(long id, String ids) {
+		saveLinks(TABLE_ARRANGEMENT_GROUPS, "idArrangement", id, "idGroup", ids);
+	}
+
+	public void saveArrangementConductors(long id, String ids) {
+		saveLinks(TABLE_ARRANGEMENT_CONDUCTORS, "idArrangement", id, "idConductor", ids);
+	}
+
+	public boolean deleteArrangement(long id) {
+		return deleteById(TABLE_ARRANGEMENTS, id);
+	}
+
+	public boolean disableArrangement(long id) {
+		ContentValues values = new ContentValues();
+		values.put("Disabled", 1);
+		return updateRowById(TABLE_ARRANGEMENTS, values, id);
+	}
+
+	/** The names of the listed persons, joined by "; ". */
+	public String getStudentNames(String ids) {
+		return names(personMap(), ids, "; ");
+	}
+
+	private String arrangementSelect() {
+		return "SELECT a.*, l.Name AS LocationName, " + String.format(LIST, "g.idGroup", "arrangements_groups g", "g.idArrangement=a._id")
+				+ " AS GroupListIds, (SELECT group_concat(n.Name, '; ') FROM arrangements_groups g INNER JOIN service_groups n ON g.idGroup=n._id"
+				+ " WHERE g.idArrangement=a._id) AS GroupListNames, " + String.format(LIST, "k.idConductor", "arrangements_conductors k",
+						"k.idArrangement=a._id") + " AS ConductorListIds, (SELECT group_concat(" + buildFullNameLocal("s")
+				+ ", '; ') FROM arrangements_conductors k INNER JOIN students s ON k.idConductor=s._id WHERE k.idArrangement=a._id)"
+				+ " AS ConductorListNames FROM arrangements a LEFT JOIN locations l ON a.idLocation=l._id";
+	}
+
+	public Cursor getArrangement(long id) {
+		return first(rawQueryArgs(arrangementSelect() + " WHERE a._id=?", args(id)));
+	}
+
+	/** ScheduleCursor rows: search in the location name, groupId > 0 keeps that location type. */
+	public Cursor queryArrangements(String search, String groupName, long groupId, int sort, boolean groupBy, boolean export) {
+		List<String> args = new ArrayList<>();
+		String where = buildLikeTerms(search, "l.Name", "a.Notes");
+		if (groupId > 0) {
+			where += " AND l.idGroup=?";
+			args.add(String.valueOf(groupId));
+		}
+		List<ScheduleRow> rows = new ArrayList<>();
+		Cursor c = rawQueryList(arrangementSelect() + " WHERE 1" + where + " ORDER BY IfNull(a.Disabled,0), a.DayOfWeek, a.HourStart, LocationName", args);
+		while (c != null && c.moveToNext()) {
+			ScheduleRow r = new ScheduleRow();
+			r.id = c.getLong(c.getColumnIndexOrThrow("_id"));
+			r.parentId = c.getLong(c.getColumnIndexOrThrow("idLocation"));
+			r.title = c.getString(c.getColumnIndexOrThrow("LocationName"));
+			r.confirmed = c.getInt(c.getColumnIndexOrThrow("idGroup"));
+			r.hall = c.getInt(c.getColumnIndexOrThrow("Disabled"));
+			r.dayOfWeek = c.getInt(c.getColumnIndexOrThrow("DayOfWeek"));
+			r.month = c.getInt(c.getColumnIndexOrThrow("Option"));
+			r.studentName = c.getString(c.getColumnIndexOrThrow("HourStart"));
+			r.assistantName = c.getString(c.getColumnIndexOrThrow("HourEnd"));
+			r.congregationId = c.getInt(c.getColumnIndexOrThrow("shifts"));
+			r.chairmanCount = c.getInt(c.getColumnIndexOrThrow("publishers"));
+			DateValue ini = new DateValue(c, "Ini"), end = new DateValue(c, "End");
+			r.slot = ini.day; r.day = ini.month; r.hall2 = ini.year;
+			r.chairmanId = end.day; r.chairmanName = end.month; r.chairmanFavorite = end.year;
+			r.firstName = c.getString(c.getColumnIndexOrThrow("Notes"));
+			r.lastName = c.getString(c.getColumnIndexOrThrow("GroupListIds"));
+			r.phone = c.getString(c.getColumnIndexOrThrow("GroupListNames"));
+			r.email = c.getString(c.getColumnIndexOrThrow("ConductorListIds"));
+			r.extra = c.getString(c.getColumnIndexOrThrow("ConductorListNames"));
+			rows.add(r);
+		}
+		if (c != null)
+			c.close();
+		return new ScheduleCursor(rows);
+	}
+
+	public Cursor getArrangementsIn(String search, String groupName, int sort, boolean export) {
+		return queryArrangements(search, groupName, -2, sort, false, export);
+	}
+
+	// ---- meeting times ----
+	public ContentValues buildWeekendMeetingValues(boolean weekend, DateValue since, int dayOfWeek, String hour, String notes) {
+		ContentValues values = new ContentValues();
+		values.put("Weekend", weekend ? 1 : 0);
+		since.putValues(values);
+		values.put("DayOfWeek", dayOfWeek);
+		putNullableString(values, "Hour", trimToNull(hour));
+		putNullableString(values, "Notes", trimToNull(notes));
+		return values;
+	}
+
+	public long insertMeetingTime(ContentValues values) {
+		return insertValues(TABLE_MEETING_TIMES, values);
+	}
+
+	public boolean updateMeetingTime(long id, ContentValues values) {
+		return updateRowById(TABLE_MEETING_TIMES, values, id);
+	}
+
+	/** Deletes the meeting time. */
+	public boolean isMeetingTimeUsed(long id) {
+		return deleteById(TABLE_MEETING_TIMES, id);
+	}
+
+	/** The meeting time valid on the date. */
+	public Cursor getMeetingTimes(DateValue date, boolean weekend) {
+		return first(rawQueryArgs("SELECT * FROM meeting_times WHERE Weekend=? AND (Year*10000+Month*100+Day)<=? ORDER BY Year DESC,"
+				+ " Month DESC, Day DESC LIMIT 1", args(weekend ? 1 : 0, date.year * 10000 + date.month * 100 + date.day)));
+	}
+
+	public Cursor getMeetingTimesSchedule(boolean weekend) {
+		return rawQueryArgs("SELECT * FROM meeting_times WHERE Weekend=? ORDER BY Year DESC, Month DESC, Day DESC", args(weekend ? 1 : 0));
+	}
+
+	// ---- auto-assign search ----
+	/**
+	 * The persons of a role search (args "Option"): only those with the privilege ("Frequency" names its
+	 * column), with TimeLast/TimePrev/TimeNext = days since the last, the previous and until the next
+	 * time in the role ("IdLast…" columns, or the part, attendant card or service shift), never = 99999.
+	 */
+	private Cursor roleSearch(String kind, String orderBy, String search, long groupId, Bundle bundle) {
+		List<String> args = new ArrayList<>();
+		String where = personFilter(kind, search, groupId, args) + " AND IfNull(students.Disabled,0)=0";
+		String frequency = bundle.getString("Frequency");
+		if (!StringUtils.isEmpty(frequency) && frequency.endsWith("Frequency"))
+			where += " AND IfNull(students." + frequency.substring(0, frequency.length() - 9) + ",0)<>0";
+		if (bundle.getInt("Option") == -2000 && bundle.getInt("Assignment") > 0)
+			where += bundle.getInt("Assignment") == 10 ? " AND IfNull(students.BibleReading,0)<>0" : "";
+		DateValue date = new DateValue(bundle);
+		if (date.isEmpty())
+			date = CommonUtils.today();
+		String day = "julianday(printf('%04d-%02d-%02d'," + date.year + "," + (date.month + 1) + "," + date.day + "))";
+		String dates = roleDates(bundle), when = "julianday(printf('%04d-%02d-%02d',x.Y,x.M+1,x.D))";
+		String columns = String.format(", IfNull((SELECT %2$s-max(%3$s) FROM (%1$s) x WHERE %3$s<=%2$s),99999) AS TimeLast,"
+				+ " IfNull((SELECT %2$s-max(%3$s) FROM (%1$s) x WHERE %3$s<%2$s),99999) AS TimePrev,"
+				+ " IfNull((SELECT min(%3$s)-%2$s FROM (%1$s) x WHERE %3$s>%2$s),99999) AS TimeNext,"
+				+ " (SELECT count(*) FROM (%1$s) x) AS AssignmentNumber, 0 AS AssignmentAssistant, '' AS HourStartNext,"
+				+ " '' AS HourStartPrev, 0 AS _idNext, 0 AS _idPrev", dates, day, when);
+		return persons(columns, where, args, orderBy);
+	}
+
+	/** SELECT Y, M, D of the person's (students._id) times in the role of the search. */
+	private static String roleDates(Bundle bundle) {
+		StringBuilder sql = new StringBuilder();
+		for (String key : new String[] { "IdLast", "IdLast2", "IdLast3" }) {
+			String column = bundle.getString(key);
+			if (StringUtils.isEmpty(column))
+				continue;
+			if (Arrays.asList(MIDWEEK_ROLES).contains(column))
+				sql.append(" UNION ALL SELECT Year Y, Month M, Day D FROM midweek_meetings WHERE ").append(column).append("=students._id");
+			if (column.equals("idChairman") || column.equals("idReader") || column.equals("idPrayerC") || column.equals("idStudent"))
+				sql.append(" UNION ALL SELECT Year Y, Month M, Day D FROM publictalks_assignments WHERE ").append(column).append("=students._id");
+		}
+		int option = bundle.getInt("Option");
+		if (bundle.containsKey("AttendantType"))
+			sql.append(" UNION ALL SELECT w.Year Y, w.Month M, w.Day D FROM attendant_brothers b INNER JOIN attendant_weeks w ON b.idWeek=w._id"
+					+ " WHERE b.idBrother=students._id AND b.AttendantType=").append(bundle.getInt("AttendantType"));
+		else if (option == -2000)
+			sql.append(" UNION ALL SELECT YearWeek Y, MonthWeek M, DayWeek D FROM assignments WHERE idStudent=students._id OR idAssistant=students._id");
+		else if (option == -220)
+			sql.append(" UNION ALL SELECT Year Y, Month M, Day D FROM service_assignments WHERE idConductor=students._id");
+		else if (option == -200)
+			sql.append(" UNION ALL SELECT a.Year Y, a.Month M, a.Day D FROM service_assignments_publishers p INNER JOIN service_assignments a"
+					+ " ON p.idAssignment=a._id WHERE p.idPublisher=students._id");
+		return sql.length() == 0 ? "SELECT 0 Y, 0 M, 0 D WHERE 0" : sql.substring(11);
+	}
+
+	/** A role search when args carry an Option, the plain list otherwise. */
+	private Cursor personSearch(String kind, String orderBy, String search, long groupId, Bundle args) {
+		return args != null && args.containsKey("Option") ? roleSearch(kind, orderBy, search, groupId, args)
+				: personList(kind, orderBy, search, groupId);
+	}
+
+	// ---- import writers (one worksheet row each) ----
+	/** The person named "First Last" (or "Last, First"); created when missing and create. */
+	private long personId(String name, boolean create) {
+		if (StringUtils.isEmpty(name) || name.trim().length() == 0)
+			return 0;
+		name = name.trim();
+		long id = getStudentIdByName(name);
+		if (id == 0)
+			id = findIdWhere("students", name("students") + "=? OR Trim(IfNull(LastName,'') || ' ' || IfNull(FirstName,''))=?"
+					+ " OR Trim(IfNull(LastName,'') || ', ' || IfNull(FirstName,''))=?", new String[] { name, name, name });
+		if (id != 0 || !create)
+			return id;
+		String first, last;
+		int comma = name.indexOf(','), space = name.lastIndexOf(' ');
+		if (comma > 0) {
+			last = name.substring(0, comma).trim();
+			first = name.substring(comma + 1).trim();
+		} else {
+			first = space > 0 ? name.substring(0, space).trim() : "";
+			last = space > 0 ? name.substring(space + 1).trim() : name;
+		}
+		return savePerson(first, last, new ContentValues());
+	}
+
+	/** Inserts or updates the person of that first and last name; returns its id or -1. */
+	private long savePerson(String first, String last, ContentValues values) {
+		values.put("FirstName", trimToNull(first));
+		values.put("LastName", trimToNull(last));
+		long id = findStudentId(first, last);
+		if (id != 0)
+			return updateRowById("students", values, id) ? id : -1;
+		return insertValues("students", values);
+	}
+
+	private static void putFlags(ContentValues values, String[] columns, int... flags) {
+		for (int i = 0; i < columns.length && i < flags.length; i++)
+			if (columns[i] != null)
+				values.put(columns[i], flags[i]);
+	}
+
+	private void putContact(ContentValues values, String uriContact, String uriImage, DateValue birth, DateValue baptism,
+			String phone, String phoneLocal, String notes) {
+		putNullableString(values, "IdContact", trimToNull(uriContact));
+		putNullableString(values, "thumbnailUri", trimToNull(uriImage));
+		if (birth != null && !birth.isEmpty())
+			birth.putValuesWithPrefix(values, "Birth");
+		if (baptism != null && !baptism.isEmpty())
+			baptism.putValuesWithPrefix(values, "Bapt");
+		putNullableString(values, "PhoneMobile", trimToNull(StringUtils.isEmpty(phoneLocal) ? phone : phoneLocal));
+		putNullableString(values, "Notes", trimToNull(notes));
+	}
+
+	private static final String[] TAIL = { "Status", "Pioneer", "Favorite", "Disabled" };
+
+	public boolean saveBrother(String lastName, String firstName, String uriContact, String uriImage, int prayers, int chairmanLamm,
+			int treasures, int gems, int discussion, int counselor, int living, int congregationBs, int readerBs, int chairman,
+			int readerW, int status, int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone,
+			String phoneLocal, String notes) {
+		ContentValues values = new ContentValues();
+		values.put("SexMF", 1);
+		putFlags(values, new String[] { "Prayers", "ChairmanLAMM", "Treasures", "Gems", "discussion", "Counselor", "Living",
+				"CongregationBS", "ReaderBS", "Chairman", "ReaderW", "Status", "Pioneer", "Favorite", "Disabled" }, prayers,
+				chairmanLamm, treasures, gems, discussion, counselor, living, congregationBs, readerBs, chairman, readerW, status,
+				pioneer, favorite, disabled);
+		putContact(values, uriContact, uriImage, birth, baptism, phone, phoneLocal, notes);
+		return savePerson(firstName, lastName, values) != -1;
+	}
+
+	public boolean savePublisher(long id, String lastName, String firstName, String uriContact, String uriImage, boolean male,
+			int fsm, int fsmF, int pw, int pwF, int publicMetropolitan, int transport, long groupId, int c10, int status,
+			int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone, String phoneLocal, String notes) {
+		ContentValues values = new ContentValues();
+		values.put("SexMF", male ? 1 : 0);
+		putFlags(values, new String[] { "FieldServiceMeeting", "FieldServiceMeetingFrequency", "PublicWitnessing",
+				"PublicWitnessingFrequency", "PublicMetropolitan", "Transport", "Talk", "Status", "Pioneer", "Favorite", "Disabled" },
+				fsm, fsmF, pw, pwF, publicMetropolitan, transport, c10, status, pioneer, favorite, disabled);
+		putId(values, "idGroup", groupId);
+		putContact(values, uriContact, uriImage, birth, baptism, phone, phoneLocal, notes);
+		return savePerson(firstName, lastName, values) != -1;
+	}
+
+	public boolean importStudent(long id, String lastName, String firstName, String uriContact, String uriImage, boolean male,
+			int discussion, int bibleReading, int initialCall, int returnVisits, int bibleStudy, int explaining, int talk,
+			int frequency, int assistant, int discussionF, int status, int pioneer, int favorite, int disabled, DateValue birth,
+			DateValue baptism, String phone, String phoneLocal, String notes) {
+		ContentValues values = new ContentValues();
+		values.put("SexMF", male ? 1 : 0);
+		putFlags(values, new String[] { "discussion", "BibleReading", "InitialCall", "ReturnVisits", "BibleStudy", "Explaining",
+				"Talk", "Frequency", "Assistant", "DiscussionFrequency", "Status", "Pioneer", "Favorite", "Disabled" }, discussion,
+				bibleReading, initialCall, returnVisits, bibleStudy, explaining, talk, frequency, assistant, discussionF, status,
+				pioneer, favorite, disabled);
+		putContact(values, uriContact, uriImage, birth, baptism, phone, phoneLocal, notes);
+		return savePerson(firstName, lastName, values) != -1;
+	}
+
+	/** talks lists talk numbers; they are stored as talk ids in ListTalks. */
+	public boolean saveSpeaker(long id, String lastName, String firstName, String uriContact, String uriImage, String talks,
+			int rating, long congregationId, int favorite, int prayers, int approved, int visiting, int symposium, int disabled,
+			String phone, String phoneLocal, String notes) {
+		ContentValues values = new ContentValues();
+		values.put("SexMF", 1);
+		StringBuilder ids = new StringBuilder();
+		for (String number : (talks == null ? "" : talks).split("[^0-9]+")) {
+			long talk = number.isEmpty() ? 0 : findIdWhere("publictalks", "Number=?", new String[] { number });
+			if (talk != 0)
+				ids.append(ids.length() > 0 ? "," : "").append(talk);
+		}
+		putNullableString(values, "ListTalks", ids.length() > 0 ? ids.toString() : null);
+		putFlags(values, new String[] { "Rating", "Favorite", "Prayers", "Approved", "Visiting", "Symposium", "Disabled" }, rating,
+				favorite, prayers, approved, visiting, symposium, disabled);
+		if (congregationId > 0)
+			values.put("idCongregation", congregationId);
+		putContact(values, uriContact, uriImage, null, null, phone, phoneLocal, notes);
+		return savePerson(firstName, lastName, values) != -1;
+	}
+
+	/** The name of the "open" congregation that a speaker sheet may give: none. */
+	public String getOpenBrackets() {
+		return "()";
+	}
+
+	public boolean saveAbsence(String name, DateValue start, DateValue end, String notes) {
+		long id = personId(name, true);
+		return id > 0 && insertAbsence(buildAbsenceValues(id, start, end.isEmpty() ? start : end, notes)) != -1;
+	}
+
+	private long weekRecord(String table, DateValue date, ContentValues values) {
+		long id = findIdWhere(table, "Year=? AND Month=? AND Day=?", buildYmArgs(date));
+		return id != 0 ? (updateRowById(table, values, id) ? id : -1) : insertValues(table, values);
+	}
+
+	public boolean saveAttendant(DateValue date, int card, String name, String notes) {
+		long week = findIdWhere(TABLE_ATTENDANT_WEEKS, "Year=? AND Month=? AND Day=?", buildYmArgs(date));
+		if (week == 0)
+			week = insertAttendant(dayValues(date, notes));
+		return week > 0 && (card < 1 || insertAttendantBrother(week, card, personId(name, true)) != -1);
+	}
+
+	/** brothers: the 12 roles in MIDWEEK_ROLES order, then the notes. */
+	public boolean importMidweekAssignment(DateValue date, String... brothers) {
+		long[] ids = new long[MIDWEEK_ROLES.length];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = personId(brothers[i], true);
+		ContentValues values = createMidweekValues(date, ids);
+		putNullableString(values, "Notes", trimToNull(brothers[MIDWEEK_ROLES.length]));
+		String[] w = weekArgs(date);
+		long id = findIdWhere(TABLE_MIDWEEK, "YearWeek=? AND MonthWeek=? AND DayWeek=?", w);
+		return id != 0 ? updateMidweekMeeting(id, values) : insertMidweekAssignment(values) != -1;
+	}
+
+	public boolean savePublicTalk(int number, String title, long subjectId, int disabled, String notes) {
+		ContentValues values = buildServiceGroupValues(number, title, subjectId, disabled, notes);
+		long id = findIdWhere("publictalks", "Number=?", args(number));
+		return id != 0 ? updatePublicTalkRow(id, values) : insertPublicTalk(values) != -1;
+	}
+
+	public boolean importPublicTalk(int number, String title) {
+		ContentValues values = new ContentValues();
+		values.put("Number", number);
+		values.put("Title", trimToNull(title));
+		long id = findIdWhere("publictalks", "Number=?", args(number));
+		return id != 0 ? updatePublicTalkRow(id, values) : insertPublicTalk(values) != -1;
+	}
+
+	/** publishers: names separated by "," or ";", all on one shift from start to end. */
+	public boolean savePublicWitnessingAssignment(long locationId, DateValue date, String hourStart, String hourEnd,
+			String publishers, String notes) {
+		String[] names = (publishers == null ? "" : publishers).split("[,;]");
+		long id = insertServiceAssignment(buildMeetingTimeValues(locationId, 2, date, hourStart, hourEnd, names.length, 0, notes));
+		if (id == -1)
+			return false;
+		ServiceAssignmentDetailSave.AssignmentRow row = new ServiceAssignmentDetailSave.AssignmentRow(0, hourStart, hourEnd);
+		row.publishers = new MeetingNavigator.ListSelection();
+		StringBuilder ids = new StringBuilder();
+		for (String name : names)
+			if (personId(name, true) > 0)
+				ids.append(",").append(personId(name, false));
+		row.publishers.ids = ids.length() > 0 ? ids.substring(1) : null;
+		saveAssignmentPublishers(id, java.util.Collections.singletonList(row), false);
+		return true;
+	}
+
+	/** groups: service group names separated by "," or ";". */
+	public boolean saveServiceMeetingAssignment(long locationId, DateValue date, String hour, String conductor, String groups,
+			String notes) {
+		long id = insertServiceAssignment(buildMeetingTimeValues(locationId, 1, date, hour, null, 0, personId(conductor, true), notes));
+		StringBuilder ids = new StringBuilder();
+		for (String group : (groups == null ? "" : groups).split("[,;]")) {
+			long groupId = group.trim().isEmpty() ? 0 : readLongByName("service_groups", group.trim());
+			if (groupId == 0 && !group.trim().isEmpty())
+				groupId = findServiceGroupId(group.trim());
+			if (groupId > 0)
+				ids.append(",").append(groupId);
+		}
+		saveLinks(TABLE_SERVICE_GROUPS_LINK, "idAssignment", id, "idGroup", ids.toString());
+		return id != -1;
+	}
+
+	/** never: availability; dayOfWeek 1 (Sunday) to 7 is stored as 0 to 6 through times. */
+	public boolean saveAvailability(String name, DateValue start, DateValue end, int never, int dayOfWeek, String hourStart,
+			String hourEnd, String notes, ArrayList<com.service.meetingschedule.preferences.ImportPreference.Times> times) {
+		long publisher = personId(name, true);
+		if (publisher <= 0)
+			return false;
+		long id = findIdWhere(TABLE_SCHEDULES, "idPublisher=? AND YearIni=? AND MonthIni=? AND DayIni=?",
+				args(publisher, start.year, start.month, start.day));
+		if (id == 0)
+			id = insertPublisherSchedule(buildPublisherScheduleValues(publisher, start, end, never, notes));
+		if (id > 0 && dayOfWeek > 0) {
+			com.service.meetingschedule.preferences.ImportPreference.Times time = new com.service.meetingschedule.preferences.ImportPreference.Times(0, dayOfWeek - 1, hourStart, hourEnd);
+			time.rowId = id;
+			times.add(time);
+		}
+		return id > 0;
+	}
+
+	public void saveScheduleTimes(ArrayList<com.service.meetingschedule.preferences.ImportPreference.Times> times) {
+		for (com.service.meetingschedule.preferences.ImportPreference.Times time : times) {
+			ContentValues values = new ContentValues();
+			values.put("idSchedule", time.rowId);
+			values.put("DayOfWeek", time.dayOfWeek);
+			values.put("HourStart", time.hourStart);
+			values.put("HourEnd", time.hourEnd);
+			insertValues(TABLE_SCHEDULE_HOURS, values);
+		}
+	}
+
+	public boolean saveAssignment(String student, String assistant, DateValue date, int studyPoint, int c4, String c5, int type,
+			String studyPointText, int c6, int hall, int absent, String notes) {
+		ContentValues values = new ContentValues();
+		DateValue week = date.copy();
+		week.toWeekStart();
+		week.putValuesWithPrefix(values, "Week");
+		values.put("Assignment", type);
+		putId(values, "idStudent", personId(student, true));
+		putId(values, "idAssistant", personId(assistant, true));
+		values.put("Hall", hall);
+		values.put("StudyPoint", studyPoint);
+		putNullableString(values, "StudyPointTxt", trimToNull(studyPointText));
+		values.put("Absent", absent);
+		putNullableString(values, "Notes", trimToNull(notes));
+		return insertAssignment(values) != -1;
+	}
+
+	public boolean saveWeekendAssignment(DateValue date, String chairman, int song, int talkNumber, String speaker, String reader,
+			long congregationId, String symposium, String prayer, String prayerC, String notes) {
+		long talk = talkNumber > 0 ? findIdWhere("publictalks", "Number=?", args(talkNumber)) : 0;
+		long speakerId = personId(speaker, true);
+		if (speakerId > 0 && congregationId > 0) {
+			ContentValues congregation = new ContentValues();
+			congregation.put("idCongregation", congregationId);
+			updateRowById("students", congregation, speakerId);
+		}
+		ContentValues values = buildMeetingValues(date, talk, null, speakerId, speaker, personId(symposium, true), 0,
+				StringUtils.isEmpty(prayer) ? 0 : 1, personId(chairman, true), song, congregationId, personId(reader, true),
+				personId(prayerC, true), notes);
+		String[] w = weekArgs(date);
+		long id = findIdWhere(TABLE_WEEKEND, "YearWeek=? AND MonthWeek=? AND DayWeek=?", w);
+		return id != 0 ? updatePublicTalkAssignment(id, values) : insertPublicTalkAssignment(values) != -1;
+	}
+
+
+	// ---- speakers and invitations (SpeakerDetailSave, InvitationListActivity) ----
+	public ContentValues buildSpeakerValues(String firstName, String lastName, long congregationId, int status, int approved,
+			int disabled, int rating, String mobile, String email, String notes, String contactUri, String thumbnailUri,
+			String listTalks, int visiting, int symposium) {
+		ContentValues values = new ContentValues();
+		values.put("FirstName", trimToNull(firstName));
+		values.put("LastName", trimToNull(lastName));
+		values.put("SexMF", 1);
+		putId(values, "idCongregation", congregationId);
+		putFlags(values, new String[] { "Status", "Approved", "Disabled", "Rating", "Visiting", "Symposium" }, status, approved,
+				disabled, rating, visiting, symposium);
+		putNullableString(values, "ListTalks", trimToNull(listTalks));
+		putNullableString(values, "IdContact", trimToNull(contactUri));
+		putNullableString(values, "thumbnailUri", trimToNull(thumbnailUri));
+		putNullableString(values, "PhoneMobile", trimToNull(mobile));
+		putNullableString(values, "Email", trimToNull(email));
+		putNullableString(values, "Notes", trimToNull(notes));
+		return values;
+	}
+
+	/** An invitation is a weekend record of the speaker. */
+	public Cursor getInvitation(long id) {
+		return getPublicTalkAssignment(id);
+	}
+
+	public boolean deleteInvitation(long id) {
+		return removePublicTalk(id);
+	}
 
 	// END PART 2
 }

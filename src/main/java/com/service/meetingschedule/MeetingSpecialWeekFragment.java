@@ -106,7 +106,7 @@ public class MeetingSpecialWeekFragment extends BaseListFragment {
 					border.addColumn("WeekType", activity.getString(2131755195), 2.8f);
 					border.addColumn("Notes", activity.getString(2131755293), 4.5f);
 					
-					String sortKey = MeetingNavigator.resolveSortKey(groupId, groupSelection);
+					int sortKey = MeetingNavigator.resolveSortKey(groupId, groupSelection);
 					
 					ExportHelper.exportCursor(callback, c, border, null, renderer, activity, 
 							title, Subscription, sortKey, R.drawable.ic_calendar_multiselect_white, null, MeetingNavigator.getMeetingsTitle(activity));

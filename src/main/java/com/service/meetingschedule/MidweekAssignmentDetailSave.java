@@ -1228,7 +1228,7 @@ public class MidweekAssignmentDetailSave
 
         html.appendMessageSection(args.getString("Notes"));
 
-        html.showWithCallback(callback, StringUtils.formatString(this, 2131755698, value.format(this)));
+        html.share(callback, StringUtils.formatString(this, 2131755698, value.format(this)));
     }
 
     /**

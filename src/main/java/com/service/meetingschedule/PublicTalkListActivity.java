@@ -39,6 +39,7 @@ import app.database.DbAdapter.OrderBuilder;
 import app.export.ExportHelper;
 import app.export.ExportHelper.DocumentSource;
 import app.export.ExportHelper.ExportCallback;
+import app.resources.BaseListFragment;
 import app.resources.TwoPaneActivity;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -47,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PublicTalkListActivity extends TwoPaneActivity
-        implements LoaderManager.LoaderCallbacks<List<GroupFilter>>, AppHelper.ListListener {
+        implements LoaderManager.LoaderCallbacks<List<GroupFilter>>, BaseListFragment.OnSelectionListener {
 
     /**
      * The title joins a label with the talk's "Number" argument.
@@ -323,7 +324,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
      */
     private void dismissDetail() {
         if( detailPane != null )
-            detailPane.reloadDetail();
+            detailPane.finishWithResult();
         else
         {
             refreshFragment();
@@ -580,7 +581,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
     }
     private int getCheckedCount()
     {
-        return (listFragment != null)?listFragment.getItemCount():0;
+        return (listFragment != null)?listFragment.getCheckedCount():0;
     }
 
     private void showOptionsDialog(List<DrawerItem> options, DialogInterface.OnClickListener onClickListener)
@@ -1067,7 +1068,7 @@ public class PublicTalkListActivity extends TwoPaneActivity
 
     public void HeaderClickHandler(View view)
     {
-        Bundle args = listFragment.getHeaderArgs(view);
+        Bundle args = listFragment.getItemData(view);
         selectGroup(args.getLong("idGroup"));
     }
 

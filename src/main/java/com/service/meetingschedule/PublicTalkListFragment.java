@@ -567,7 +567,7 @@ public class PublicTalkListFragment extends BaseListFragment {
         this.sortMode = sortMode;
         sortColumn = orderBy;
         this.congregationId = idCongregation;
-        this.selectMode = flag;
+        this.choiceEnabled = flag; choiceEnabledSet = true;
         this.showAvailability = showAll;
     }
 
@@ -673,4 +673,7 @@ public class PublicTalkListFragment extends BaseListFragment {
         savedInstanceState.putBoolean("availability", showAvailability);
     }
 	
+    public void selectItem(long idItem) {
+        selectedId = idItem;
+    }
 }

@@ -483,7 +483,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
     CursorListAdapter adapter;
 
     searchHelper = new ListCache(context);
-    adapter = MeetingScheduleListFragment.newNamesAdapter(this.context, searchHelper);
+    adapter = MeetingScheduleListFragment.createNamesAdapter(this.context, searchHelper);
     adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
     {
       public CharSequence convertToString(Cursor cursor)

@@ -242,7 +242,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
     }
 
     private void setupConductorField() {
-        CursorListAdapter adapter = MeetingScheduleListFragment.newPublishersAdapter(this, listHelper);
+        CursorListAdapter adapter = MeetingScheduleListFragment.createPublishersAdapter(this, listHelper);
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @SuppressLint("Range")
             @Override public CharSequence convertToString(Cursor cursor) {
@@ -1305,7 +1305,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         }
 
         dateInput.setOnChangedListener(new AppHelper.ViewReadyListener() {
-            @Override public void onChanged(View view) {
+            @Override public void onValueChanged(View view) {
                 if (getResources().getBoolean(R.bool.com_isLarge)) {
                     dayText.setText("(" + dateInput.getValidDate().formatLong(ServiceAssignmentDetailSave.this) + ")");
                 } else {

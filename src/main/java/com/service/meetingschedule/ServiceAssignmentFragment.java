@@ -448,7 +448,7 @@ public class ServiceAssignmentFragment extends BaseListFragment {
                     queries.useFixedRequestCode();
                     Cursor cursor = queries.getServiceAssignmentsByTerm(viewOptions, selection, option, includeHidden, false, true, false);
                     String header = activity.getString(R.string.lb_student_assignments);
-                    String title = MeetingCursorQuery.buildTitle(activity, selection, option);
+                    String title = DateUtils.buildTitle(activity, selection, option);
                     ExportHelper.DocumentSource docSource = ExportHelper.createDocumentSource(activity);
                     if (!docSource.prepare(activity, action))
                         return;
@@ -648,9 +648,9 @@ public class ServiceAssignmentFragment extends BaseListFragment {
                         isOK |= importPublicWitnessingSchedule(workbook, activity, selection, option, includeHidden);
                         if (isOK) {
                             String sheet = activity.getString(R.string.lb_student_assignments);
-                            String title = MeetingCursorQuery.buildTitle(activity, selection, option);
+                            String title = DateUtils.buildTitle(activity, selection, option);
                             long resource = 0L;
-                            long key = MeetingNavigator.computeRankKey180000Alt(selection, option);
+                            int key = MeetingNavigator.computeRankKey180000Alt(selection, option);
                             ImportPreference.sendReadyToImport(action, activity, workbook, source, key, sheet, title, resource);
                         }
                     }

@@ -518,7 +518,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                         String subtitle = DateUtils.formatDateTitle(activity, date, option);
                         Workbook workbook = new Workbook();
                         addScheduleSheet(activity, workbook, date, option, showAll, subtitle);
-                        AssignmentSheets.addSheets(activity, workbook, -18, date, option, showAll, subtitle);
+                        AttendantsFragment.buildReportSheet(activity, workbook, -18, date, option, showAll, subtitle);
                         Uri uri = source.saveWorkbook(activity, workbook, title, subtitle);
                         if (uri != null) {
                             ExportHelper.shareDocument(callback, uri, activity, title, subtitle,
@@ -1132,7 +1132,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
             if (rebuild) {
                 this.clearAdapter();
             }
-            this.reloadList(false, false, this.getLoaderArgs());
+            this.restartLoader(false, false, this.getLoaderArgs());
             if (rebuild) {
                 this.setAdapter(this.buildAdapter());
             }

@@ -348,7 +348,7 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
 
         private void showTalkDialog() {
             if (selectedArgs != null) {
-                CharSequence title = PublicTalkListActivity.buildTitle(activity, selectedArgs);
+                String title = PublicTalkListActivity.buildTitle(activity, selectedArgs);
                 AppHelper.showOptionalDialog(activity, title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -431,7 +431,7 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
             switch (i) {
                 case 0:
                     detailFragment = new SpeakerDetailFragment();
-                    detailFragment.setDetailArguments(arguments);
+                    detailFragment.setArguments(arguments);
                     return detailFragment;
                 case 1:
                     talksFragment = new PublicTalkListFragment();

@@ -153,7 +153,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 					public void onClick(DialogInterface dialog, int which) {
 						if (deleteSpeaker()) {
 							finishEditing();
-							notifyDataChanged();
+							hideDetail();
 						}
 					}
 				});
@@ -206,7 +206,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 					public void onClick(DialogInterface dialog, int which) {
 						if (unlinkSpeaker()) {
 							finishEditing();
-							notifyDataChanged();
+							hideDetail();
 						}
 					}
 				});
@@ -488,7 +488,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	}
 
 	private void shareItems(ExportHelper.ExportCallback callback, int idMenuItem) {
-		listFragment.share(callback, idMenuItem, toolbarHelper.getTitle(), toolbarHelper.getSelection(), null);
+		listFragment.startTask(callback, idMenuItem, toolbarHelper.getTitle(), toolbarHelper.getSelection(), null);
 	}
 
 	private void showShareExportDialog() {
@@ -517,7 +517,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	}
 
 	private void shareSelected(ExportHelper.ExportCallback callback, int aCode, String aList) {
-		listFragment.share(callback, aCode, this.toolbarHelper.getTitle(), null, aList);
+		listFragment.startTask(callback, aCode, this.toolbarHelper.getTitle(), null, aList);
 	}
 
 	/**
@@ -592,23 +592,23 @@ public class SpeakerListActivity extends TwoPaneActivity
         if (detailPanel == null) {
             showDetailTitle(R.string.student);
             detailPanel = new SpeakerDetailActivity.SpeakerDetailController(this, getViewPager(), args);
-            detailPanel.initialize();
-            detailPanel.attachToolbar(getToolbar(), new ItemSelectListener() {
+            detailPanel.addTabs();
+            detailPanel.setToolbar(getToolbar(), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(long id) {
                     setListSelection(id);
                     refreshList();
                 }
             });
-            detailPanel.setupContent();
-            detailPanel.setMode(0);
-            detailPanel.bindArgs(args);
-            detailPanel.setMenu(showMenu(R.menu.speaker_detail));
+            detailPanel.setupTabs();
+            detailPanel.setupPages(0);
+            detailPanel.restoreState(args);
+            detailPanel.setupMenu(showMenu(R.menu.speaker_detail));
         } else {
-            detailPanel.bindArgs(args);
-            detailPanel.updateArgs(args);
+            detailPanel.restoreState(args);
+            detailPanel.saveFragmentState(args);
             if (showDetail())
-                detailPanel.refreshDetail();
+                detailPanel.updateFabMenus();
         }
     }
 
@@ -668,7 +668,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	@Override
 	public void onItemSelected(Cursor aCursor, View view, int i, boolean aForced) {
 		if (detailPanel != null)
-			detailPanel.bindCursor(aCursor, aForced);
+			detailPanel.selectCursorItem(aCursor, aForced);
 	}
 
     /**
@@ -681,7 +681,7 @@ public class SpeakerListActivity extends TwoPaneActivity
         super.onActivityResult(aRequestCode, aResultCode, aIntent);
         boolean handled = false;
         if (detailPanel != null) {
-            handled = detailPanel.handleActivityResult(aRequestCode, aResultCode, aIntent);
+            handled = detailPanel.onActivityResult(aRequestCode, aResultCode, aIntent);
             if (handled)
                 return;
         }
@@ -790,7 +790,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	@Override
 	public void onCreateDetailContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if (detailPanel != null)
-			detailPanel.createContextMenu(menu, v, menuInfo);
+			detailPanel.populateContextMenu(menu, v, menuInfo);
 	}
 
 	// Context menu ids: 10 edit, 11 open, 12 delete, 14 unlink
@@ -1076,7 +1076,7 @@ public class SpeakerListActivity extends TwoPaneActivity
             return true;
 
         if (detailPanel != null)
-			detailPanel.backPending = false;
+			detailPanel.handledFromToolbar = false;
 		switch (aMenuItem.getItemId()) {
             case R.id.menu_search:
                 return false;
@@ -1084,7 +1084,7 @@ public class SpeakerListActivity extends TwoPaneActivity
                 listFragment.selectAll();
 				return true;
 			case R.id.com_menu_unselectAll:
-                listFragment.clearSelection();
+                listFragment.unselectAll();
 				return true;
             case R.id.com_menu_cancel:
                 setResult(RESULT_CANCELED);
@@ -1127,8 +1127,8 @@ public class SpeakerListActivity extends TwoPaneActivity
 	private void continueAfterPermission() {
 		if (selectToShare)
 			runPendingAction();
-		else if (detailPanel != null && detailPanel.backPending)
-			detailPanel.applyPendingBack();
+		else if (detailPanel != null && detailPanel.handledFromToolbar)
+			detailPanel.exportMenuAction();
 		else
 			runShareExportAction();
 	}
@@ -1168,7 +1168,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 	}
 
 	private void openThumbnails() {
-		AppHelper.openThumbnails(this);
+		AppHelper.requestContactsAndLoad(this);
 	}
 
     @Override
@@ -1245,7 +1245,7 @@ public class SpeakerListActivity extends TwoPaneActivity
      */
     private void finishEditing() {
         if (detailPanel != null)
-            detailPanel.finishDetail();
+            detailPanel.notifyResult();
         else {
             refreshList();
             resultCode = RESULT_OK;
@@ -1364,7 +1364,7 @@ public class SpeakerListActivity extends TwoPaneActivity
      */
     private void updateListFragment() {
         if (listFragment != null)
-            listFragment.startTask(buildSortQuery(), sortMenuId, getSortField(), getCurrentId(), getIdItem());
+            listFragment.updateSelection(buildSortQuery(), sortMenuId, getSortField(), getCurrentId(), getIdItem());
     }
 
 }

@@ -158,7 +158,7 @@ public class SpeakerListFragment extends BaseListFragment {
     this.subgroup = subgroup;
     this.subgroupId = subgroupId;
     viewMode = itemFilter;
-    this.weekend = weekend;
+    this.choiceEnabled = weekend; choiceEnabledSet = true;
     showContactInfo = isContactInfo;
     selectOption = option;
   }
@@ -194,11 +194,11 @@ public class SpeakerListFragment extends BaseListFragment {
   }
 
   /**
-   * Reloads only when the filter actually changes. this.listFilter must be non-null.
+   * Reloads only when the filter actually changes. this.filter must be non-null.
    */
   public void setFilter(final String listFilter) {
-    if (!this.listFilter.equals(listFilter)) {
-      this.listFilter = listFilter;
+    if (!this.filter.equals(listFilter)) {
+      this.filter = listFilter;
       reloadList();
     }
   }
@@ -1311,5 +1311,9 @@ public class SpeakerListFragment extends BaseListFragment {
   // Group ids at or below this base encode a talk id
   private static boolean isBeforeCutoff(long subgroupId) {
     return subgroupId <= MeetingNavigator.unsetLongId;
+  }
+
+  public void setCheckedId(long id) {
+    selectedId = id;
   }
 }

@@ -23,6 +23,7 @@ import xlsx.Workbook.Worksheet;
 public class StudentAssignmentListFragment extends BaseListFragment {
 	private long studentId;
 	private boolean assignmentAssistant;
+	private long weekType;
 
 	public static final class StudentAssignmentLoader extends CursorLoader {
 		
@@ -286,7 +287,7 @@ public class StudentAssignmentListFragment extends BaseListFragment {
 			            		} else {
 			            			row.setText(
 				            			rowIndex,
-				            			MeetingCursorQuery.getHallName(activity, cursor.getInt(cellIndex))
+				            			MidweekFragment.getHallName(activity, cursor.getInt(cellIndex))
 			            			);
 			            		}
 			            		

@@ -700,7 +700,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
 
         public void requestEditItem() {
             if (assignmentsFragment != null) {
-                assignmentsFragment.startEdit(500);
+                assignmentsFragment.saveAssignment(500);
             }
         }
 
@@ -733,7 +733,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
                                 // The deleted student's id still goes into the result, then the
                                 // pager is refreshed.
                                 notifyResultChanged();
-                                refreshPager();
+                                reloadAll();
                             }
                         }
                     }

@@ -430,10 +430,10 @@ public class StudentDetailFragment extends ItemFragment {
 				? View.GONE : View.VISIBLE);
 
 		// Plain assignment again: this starts the contacts section.
-		anyTextView = mobilePhone.bindPhone(args.getString("PhoneMobile"),
+		anyTextView = mobilePhone.setPhone(args.getString("PhoneMobile"),
                 2131755720);
 
-		if (email.bindEmail(args.getString("Email"), 2131755629))
+		if (email.setEmail(args.getString("Email"), 2131755629))
 			anyTextView = true;
 
 		phonesCaption.setVisibility(anyTextView ? View.VISIBLE : View.GONE);
@@ -441,7 +441,7 @@ public class StudentDetailFragment extends ItemFragment {
         boolean hasNotes = AppHelper.bindTextView(notes, args.getString("Notes"));
         notesCaption.setVisibility(hasNotes ? View.VISIBLE : View.GONE);
 
-		ButtonContact.bindBadge(context, contactBadge, args.getString("IdContact"),
+		ButtonContact.showContactBadge(context, contactBadge, args.getString("IdContact"),
                 args.getString("thumbnailUri"));
 	}
 

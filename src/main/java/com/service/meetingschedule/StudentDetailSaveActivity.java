@@ -71,13 +71,13 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 			{
 			case 0:
 				detailFragment = new StudentSaveFragment();
-				detailFragment.applyArguments(arguments);
+				detailFragment.setArguments(arguments);
 				return detailFragment;
 			case 1:
 				arguments.putBoolean("NEW", true);
 
 				editFragment = new MeetingScheduleListFragment();
-				editFragment.setDefaultArguments(studentId, fullName, true, true);
+				editFragment.setupFamily(studentId, fullName, true, true);
 				return editFragment;
 			default:
 				return new Fragment();
@@ -132,7 +132,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 			if (detailFragment.saveIfValid())
 				detailFragment.returnResult();
 			else
-				ErrorReporter.logError(context);
+				ErrorReporter.showNotSaved(context);
 		}
 
 		/**
@@ -152,7 +152,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		public Bundle getSelectedRowBundle(View anchor)
 		{
 			return editFragment != null
-					? editFragment.getRowBundle(anchor)
+					? editFragment.getItemData(anchor)
 					: null;
 		}
 	}

@@ -926,7 +926,7 @@ implements
 		if (selectToShare) {
 			performPendingMenuAction();
 		}
-		else if (detailFragment != null && detailFragment.refreshPending) {
+		else if (detailFragment != null && detailFragment.touchedFromToolbar) {
 			detailFragment.handleMenuExport();
 		}
 		else {
@@ -1238,7 +1238,7 @@ implements
 	 * the general ones.
 	 */
 	private void setupMenuItems(Menu menu) {
-		AccessoryHelperSetup(menu, searchListener);
+		setupSearch(menu, searchListener);
 		selectMenuItem = menu.findItem(MENU_SELECT);
 		shareMenuItem = menu.findItem(MENU_SHARE);
 		exportMenuItem = menu.findItem(MENU_EXPORT);
@@ -1691,7 +1691,7 @@ implements
 
 	private void openStudentDetail() {
 		if (detailFragment == null) {
-			setupDialogTitle(2131755835);
+			showDetailTitle(2131755835);
 			detailFragment = new StudentDetailActivity.StudentDetailController(this, getViewPager(), args);
 			detailFragment.addMenuItems(userRights);
 			detailFragment.attachToolbar(getToolbar(), new TwoPaneActivity.ItemSelectListener() {
@@ -1779,19 +1779,19 @@ implements
 		// only while the list is the one built there, plus the tail rows from populateFromCursor.
 		// The first range runs from the separator after -30 through the -150 entry.
 		for (int i = generalSectionEnd, l = generalSectionEndAlt; i < l; i++) {
-			navigationDrawer.setItemCheckedAt(i, lForS89);
+			navigationDrawer.setItemVisible(i, lForS89);
 		}
 		for (int i = publisherSectionStart, l = publisherSectionEnd; i < l; i++) {
-			navigationDrawer.setItemCheckedAt(i, lForPublisher);
+			navigationDrawer.setItemVisible(i, lForPublisher);
 		}
 		for (int i = tailSectionStart, l = tailSectionEnd; i < l; i++) {
-			navigationDrawer.setItemCheckedAt(i, lShowStatus);
+			navigationDrawer.setItemVisible(i, lShowStatus);
 		}
 		for (int i = congregationSectionStart, l = congregationSectionEnd; i < l; i++) {
-			navigationDrawer.setItemCheckedAt(i, lForOther);
+			navigationDrawer.setItemVisible(i, lForOther);
 		}
 		for (int i = meetingSectionStart, l = meetingSectionEnd; i < l; i++) {
-			navigationDrawer.setItemCheckedAt(i, lForAbsences);
+			navigationDrawer.setItemVisible(i, lForAbsences);
 		}
 		// Restores the option id saved for the newly shown tab. These ids are stored per tab by
 		// setSortOption.
@@ -2371,7 +2371,7 @@ implements
         if (detailFragment != null) {
             // Cleared so that a later permission result does not resume the detail pane's export
             // instead of this item.
-            detailFragment.refreshPending = false;
+            detailFragment.touchedFromToolbar = false;
         }
         switch (aItem.getItemId()) {
             case android.R.id.home:
@@ -2584,7 +2584,7 @@ implements
 				case 0:
 					s89Fragment = new MeetingScheduleListFragment();
 					s89Fragment.setDisplayed(twoPane);
-					s89Fragment.setArguments(s89Id,
+					s89Fragment.setupStudents(s89Id,
 							sortId,
 							sortAscending,
 							s89SortOption,
@@ -2599,7 +2599,7 @@ implements
 				case 1:
 					publisherFragment = new MeetingScheduleListFragment();
 					publisherFragment.setDisplayed(twoPane);
-					publisherFragment.setPublisherArguments(publisherId,
+					publisherFragment.setupPublishers(publisherId,
 							sortId,
 							sortAscending,
 							publisherSortOption,
@@ -2610,7 +2610,7 @@ implements
 				case 2:
 					otherFragment = new MeetingScheduleListFragment();
 					otherFragment.setDisplayed(twoPane);
-					otherFragment.setBrotherArguments(otherId,
+					otherFragment.setupBrothers(otherId,
 							sortId,
 							sortAscending,
 							otherSortOption,
@@ -2639,7 +2639,7 @@ implements
 					s89Fragment = (MeetingScheduleListFragment) aInstance;
 					s89Fragment.setDisplayed(twoPane);
 					if (s89Pending || s89Fragment.needsRebuild) {
-						s89Fragment.updateView(s89Id, sortId, sortAscending, s89SortOption, groupBy);
+						s89Fragment.update(s89Id, sortId, sortAscending, s89SortOption, groupBy);
 						s89Pending = false;
 					}
 					break;
@@ -2647,7 +2647,7 @@ implements
 					publisherFragment = (MeetingScheduleListFragment) aInstance;
 					publisherFragment.setDisplayed(twoPane);
 					if (publisherPending || publisherFragment.needsRebuild) {
-						publisherFragment.updateView(publisherId, sortId, sortAscending, publisherSortOption, groupBy);
+						publisherFragment.update(publisherId, sortId, sortAscending, publisherSortOption, groupBy);
 						publisherPending = false;
 					}
 					break;
@@ -2655,7 +2655,7 @@ implements
 					otherFragment = (MeetingScheduleListFragment) aInstance;
 					otherFragment.setDisplayed(twoPane);
 					if (otherPending || otherFragment.needsRebuild) {
-						otherFragment.updateView(otherId, sortId, sortAscending, otherSortOption, groupBy);
+						otherFragment.update(otherId, sortId, sortAscending, otherSortOption, groupBy);
 						otherPending = false;
 					}
 					break;
@@ -2993,15 +2993,15 @@ implements
 			switch (getCurrentTab()) {
 				case 0:
 					if (s89Fragment != null) {
-						s89Fragment.selectAllItems();
+						s89Fragment.selectAll();
 					}
 				case 1:
 					if (publisherFragment != null) {
-						publisherFragment.selectAllItems();
+						publisherFragment.selectAll();
 					}
 				case 2:
                     if (otherFragment != null) {
-                        otherFragment.selectAllItems();
+                        otherFragment.selectAll();
                     }
 					break;
 				default:
@@ -3014,15 +3014,15 @@ implements
 			switch (getCurrentTab()) {
 				case 0:
 					if (s89Fragment != null) {
-						s89Fragment.deselectAllItems();
+						s89Fragment.unselectAll();
 					}
 				case 1:
 					if (publisherFragment != null) {
-						publisherFragment.deselectAllItems();
+						publisherFragment.unselectAll();
 					}
 				case 2:
 					if (otherFragment != null) {
-						otherFragment.deselectAllItems();
+						otherFragment.unselectAll();
 					}
 					break;
 				default:

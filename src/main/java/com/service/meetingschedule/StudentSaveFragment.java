@@ -519,9 +519,9 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 		this.emailText = view.findViewById(R.id.txtEmail);
 		this.notesText = view.findViewById(R.id.TxtNotes);
 
-		contactButton.setMergeListener(activity, new ButtonContact.ContactMergeListener() {
+		contactButton.setActivityAndMergeListener(activity, new ButtonContact.ContactMergeListener() {
 			@Override
-			public void onMerge(ButtonContact.ContactData picked, ButtonContact.ContactData current) {
+			public void onContactsMerge(ButtonContact.ContactData picked, ButtonContact.ContactData current) {
 				ButtonContact.mergeContactFields(picked, current, firstNameText, lastNameText, true);
 
 				// A value from the picked contact replaces the field. If the picked contact has

@@ -585,7 +585,7 @@ public class WeekFragment extends TabIndexFragment {
 			weekTypeText.setText("");
 			weekTypeText.setVisibility(View.GONE);
 		} else {
-			weekTypeText.setText(TimeFormatter.getWeekTypeName(scheduleActivity, weekType));
+			weekTypeText.setText(MeetingSpecialWeekFragment.weekTypeName(scheduleActivity, weekType));
 			weekTypeText.setVisibility(View.VISIBLE);
 		}
 		if (weekHasAssignments != hasAssignments) {

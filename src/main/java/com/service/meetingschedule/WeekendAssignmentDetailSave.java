@@ -497,7 +497,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * idChairman.
      */
     private void setupChairmanField() {
-        CursorListAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
+        CursorListAdapter adapter = MeetingScheduleListFragment.createStudentsAdapter(context, listHelper);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
@@ -674,7 +674,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      */
     private void setupPrayerField() {
 
-        CursorListAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
+        CursorListAdapter adapter = MeetingScheduleListFragment.createStudentsAdapter(context, listHelper);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
@@ -746,7 +746,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * Reader suggestions use option -440, paired with ReaderWFrequency and idReader.
      */
     private void setupReaderField() {
-        CursorListAdapter adapter = StudentListFragment.createStudentAdapter(context, listHelper);
+        CursorListAdapter adapter = MeetingScheduleListFragment.createStudentsAdapter(context, listHelper);
 
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
@@ -1932,7 +1932,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
         // This label is updated in both modes; the widget changes above apply only outside
         // congregation mode, because those views are bound only there.
-        specialWeeksText.setText(SpecialWeeksFragment.getWeekTypeName(this, weekType));
+        specialWeeksText.setText(MeetingSpecialWeekFragment.weekTypeName(this, weekType));
         specialWeeksText.setVisibility((weekType == 0) ? View.GONE : View.VISIBLE);
     }
 
@@ -2501,6 +2501,27 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
     public CursorListAdapter createAdapter(SpeakerListActivity.ListType listType) {
         return SpeakerListFragment.buildNameAdapter(context, listHelper, dateField.getValidDate(), listType);
+    }
+
+    // Edits the notes of the weekend row in bundle, as AssignmentDetailSave.addNote does for midweek rows
+    public static void addNote(final Activity activity, final Bundle bundle) {
+        final EditText text = new EditText(activity);
+        text.setText(bundle.getString("Notes"));
+        new AlertDialog.Builder(activity).setTitle(2131755293).setView(text).setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    MeetingScheduleQueries queries = new MeetingScheduleQueries(activity, false);
+                    try {
+                        queries.useFixedRequestCode();
+                        ContentValues values = new ContentValues();
+                        values.put("Notes", text.getText().toString());
+                        queries.updatePublicTalkAssignment(bundle.getLong("_id"), values);
+                    } finally {
+                        queries.close();
+                    }
+                }
+            }).show();
     }
 
 }

@@ -1,7 +1,7 @@
 package com.service.pdf;
 
 /**
- * Texts of the PDF settings: the size dialog, the autosize label and the recommended-form prompt.
+ * Texts of the PDF settings (size dialog, autosize label, recommended-form prompt) and of the form filler.
  */
 public final class PdfStringIds {
 
@@ -14,4 +14,12 @@ public final class PdfStringIds {
 	public final static int recommendedFormThirdLine = R.string.pdf_recommended_form_line3;
 	public final static int recommendedFormFourthLine = R.string.pdf_recommended_form_line4;
 	public final static int recommendedFormFooter = R.string.pdf_recommended_form_footer;
+	public final static int fileUndefined = R.string.pdf_file_undefined;
+	public final static int fileNotFound = R.string.pdf_file_not_found;
+	public final static int noFormFields = R.string.pdf_no_form_fields;
+	public final static int reportTitle = R.string.pdf_report_title;
+	public final static int reportMessage = R.string.pdf_report_message;
+	public final static int reportQuestion = R.string.pdf_report_question;
+	public final static int pdfOffFormat = R.string.pdf_off_format;
+	public final static int pdfOffHint = R.string.pdf_off_hint;
 }
