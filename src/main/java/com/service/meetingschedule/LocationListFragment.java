@@ -392,6 +392,7 @@ public class LocationListFragment extends BaseListFragment
 	@Override
 	public void onResume()
 	{
+		super.onResume();
 		// A fresh adapter is built on each resume, so it always reflects the current groupBy and
 		// sort.
 		adapter = createAdapter();

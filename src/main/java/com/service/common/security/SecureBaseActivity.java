@@ -31,12 +31,18 @@ public abstract class SecureBaseActivity extends AppCompatActivity {
     private static Object unlockedApp;
     private AlertDialog lockDialog;
 
+    // The screens' own AsyncTaskLoaders don't start themselves (no onStartLoading), so the load is
+    // forced here, as ServiceAssignmentDetailSave does by hand.
     public <D> Loader<D> initLoader(int id, Bundle args, LoaderManager.LoaderCallbacks<D> callbacks) {
-        return LoaderManager.getInstance(this).initLoader(id, args, callbacks);
+        Loader<D> loader = LoaderManager.getInstance(this).initLoader(id, args, callbacks);
+        loader.forceLoad();
+        return loader;
     }
 
     public <D> Loader<D> restartLoader(int id, Bundle args, LoaderManager.LoaderCallbacks<D> callbacks) {
-        return LoaderManager.getInstance(this).restartLoader(id, args, callbacks);
+        Loader<D> loader = LoaderManager.getInstance(this).restartLoader(id, args, callbacks);
+        loader.forceLoad();
+        return loader;
     }
 
     public void destroyLoader(int id) {
