@@ -60,6 +60,7 @@ public class StartApp {
         String open = steps[steps.length - 1].trim();
         if (!click(activity.getWindow().getDecorView(), open)) {
             System.out.println("No drawer row or bottom-bar item named \"" + open + "\"");
+            print("MainActivity", activity);
             return;
         }
         idle();

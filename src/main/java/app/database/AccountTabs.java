@@ -236,14 +236,13 @@ public class AccountTabs extends ArrayAdapter<GroupFilter> {
 			prefs.edit().putLong(prefKey(tab), id).apply();
 	}
 
+	/** tab is the index of the option in the list. */
 	public void selectTabIndex(int tab, boolean smooth) {
-		int position = pager.getTabPosition(tab);
-		if (position >= 0)
-			pager.pager.setCurrentItem(position, smooth);
+		select(tab, false);
 	}
 
 	public int getCurrentTab() {
-		return currentTab();
+		return selected;
 	}
 
 	// stored ids

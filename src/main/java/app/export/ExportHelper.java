@@ -185,7 +185,9 @@ public class ExportHelper {
     }
 
     public static boolean isImportIntent(Intent intent) {
-        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction());
+        String name = intent == null || intent.getData() == null ? "" : String.valueOf(intent.getData().getLastPathSegment()).toLowerCase(Locale.ROOT);
+        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
+                && (XLSX.equals(intent.getType()) || name.endsWith(extension(64)) || name.endsWith(extension(8)) || name.endsWith(extension(512)));
     }
 
     // files and streams

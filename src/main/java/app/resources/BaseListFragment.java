@@ -124,6 +124,12 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
         if (emptyRes != 0)
             setEmptyText(getString(emptyRes));
         setHasOptionsMenu(hasOptionsMenu || optionsEnabled || optionsMenuEnabled);
+    }
+
+    /** After the activity's onCreate, so the arguments it sets on the fragment are in place. */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupList();
         initialized = true;
         if (loadOnCreate)

@@ -378,10 +378,6 @@ public class CommonUtils {
             return isOnOrAfter(date);
         }
 
-        public boolean isFuture() {
-            return isAfter(today());
-        }
-
         /** Copies the date and tells whether it was different. */
         public boolean updateFrom(DateValue date) {
             if (sameAs(date))

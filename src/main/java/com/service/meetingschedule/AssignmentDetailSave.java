@@ -155,6 +155,8 @@ public class AssignmentDetailSave extends AppCompatActivity {
                         ContentValues values = new ContentValues();
                         values.put("Notes", text.getText().toString());
                         queries.updateAssignment(bundle.getLong("_id"), values);
+                        if (activity instanceof MainActivity)
+                            ((MainActivity) activity).reloadData();
                     } finally {
                         queries.close();
                     }
@@ -240,7 +242,8 @@ public class AssignmentDetailSave extends AppCompatActivity {
         arguments = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         boolean isNew = !arguments.containsKey("_id");
         rowId = arguments.getLong("_id", -1);
-        AppHelper.setupDialogTitle(this, R.layout.assignment_activity_save, isNew ? 2131755285 : 2131755417, true);
+        AppHelper.setTitleWithLocale(this, isNew ? 2131755285 : 2131755417);
+        setContentView(R.layout.assignment_activity_save);
         dataSource = new ListCache(this);
 
         dateField = (EditTextDate) findViewById(R.id.txtDate);
@@ -316,7 +319,9 @@ public class AssignmentDetailSave extends AppCompatActivity {
             return false;
         DateValue date = dateField.getValidDate();
         ContentValues values = new ContentValues();
-        date.putValuesWithPrefix(values, "Week");
+        DateValue weekStart = date.copy();
+        weekStart.toWeekStart();
+        weekStart.putValuesWithPrefix(values, "Week");
         if (studentField.hasRowId())
             values.put("idStudent", studentField.getRowId());
         else

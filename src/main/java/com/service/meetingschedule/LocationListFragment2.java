@@ -305,7 +305,7 @@ public class LocationListFragment2 extends BaseListFragment
           if (!StringUtils.isBlank(groupName))
             cursor = db.getArrangementsIn(groupKey, groupName, LocationListFragment2.this.sortMode, true);
           else
-            cursor = db.queryArrangements(groupKey, "", groupId, LocationListFragment2.this.sortMode, groupBy, true);
+            cursor = db.queryArrangements(searchText, "", groupId, LocationListFragment2.this.sortMode, groupBy, true);
           // Scan information from Cursor
           boolean required2ndRow = false;
           boolean required3rdRow = false;

@@ -528,7 +528,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		try {
 			schedule.useFixedRequestCode();
 			
-			return schedule.disablePublicTalk(id);
+			return schedule.deleteAssignment(id);
 		}
 		catch (Exception e) {
 			ErrorReporter.report(e, this);
@@ -1433,7 +1433,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private void showWeek(int option) {
-		updateWeekView(option, false);
+		updateWeekView(option, true);
 	}
 	
 	private void startSync() {
@@ -1742,7 +1742,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	/**
-	 * Builds the menu for a student assignment row. Rows with Assignment < 0 have no student: they
+	 * Builds the menu for a student assignment row. Rows with no student (empty slots)
 	 * get delete (12), or open (11) when a special event is set. Other rows get open (11), note
 	 * (15) and their persons except excludedId. Returns the row bundle, or null when there is
 	 * none.
@@ -1753,7 +1753,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		if (bundle != null) {
 			menu.setHeaderTitle(new DateValue(bundle).toDisplayString(context));
 			
-			if (bundle.getInt("Assignment") < 0) {
+			if (bundle.getLong("idStudent") == 0L) {
 				if (bundle.getLong("idSpecialEvent") == 0L)
 					menu.add(0, 12, 0, context.getString(2131755256, context.getString(2131755417).toLowerCase()));
 				else

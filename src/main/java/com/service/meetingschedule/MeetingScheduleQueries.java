@@ -482,13 +482,13 @@ public class MeetingScheduleQueries extends DbAdapter {
 	/** The column (Email, PhoneMobile) of the listed persons. */
 	public Cursor getStudentsByIds(String ids, String column) {
 		List<String> args = new ArrayList<>();
-		return rawQueryList("SELECT _id, " + buildFullNameLocal("students") + " AS FullName, " + column
+		return rawQueryList("SELECT " + column + ", _id, " + buildFullNameLocal("students") + " AS FullName"
 				+ " FROM students WHERE _id" + inIds(ids, args) + " AND " + column + " IS NOT NULL", args);
 	}
 
-	public long findStudentId(String firstName, String lastName) {
-		return findIdWhere("students", "IfNull(FirstName,'')=? AND IfNull(LastName,'')=?",
-				new String[] { firstName == null ? "" : firstName.trim(), lastName == null ? "" : lastName.trim() });
+	/** The person of that full name (MeetingNavigator.countByName passes the name and the privilege column). */
+	public long findStudentId(String name, String column) {
+		return getStudentIdByName(name);
 	}
 
 	public long getStudentIdByName(String name) {
@@ -567,9 +567,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return deleteStudent(id);
 	}
 
-	/** Called by StudentListActivity.deleteStudent: deletes the student. */
+	/** Called by StudentListActivity.deleteStudent on the absences tab: deletes the absence. */
 	public boolean hasAbsence(long id) {
-		return deleteStudent(id);
+		return deleteAbsence(id);
 	}
 
 	/** Unlinks the speaker from its talks and congregation list: the row is disabled. */
@@ -621,7 +621,13 @@ public class MeetingScheduleQueries extends DbAdapter {
 			where += " AND students.idCongregation=?";
 			args.add(0, String.valueOf(congregationId));
 		}
-		return persons("", where + extra, args, "FullName".equals(orderBy) ? null : orderBy);
+		String talks = "(SELECT %s FROM publictalks_assignments a WHERE a.idStudent=students._id%s) AS %s";
+		String last = " ORDER BY a.Year DESC, a.Month DESC, a.Day DESC LIMIT 1";
+		return persons(", " + String.format(talks, "COUNT(*)", " AND IfNull(a.Confirmed,0)=0", "Invitations") + ", "
+				+ String.format(talks, "COUNT(*)", "", "Number") + ", " + String.format(talks, "a.Year", last, "YearLast") + ", "
+				+ String.format(talks, "a.Month", last, "MonthLast") + ", " + String.format(talks, "a.Day", last, "DayLast")
+				+ ", (congregation.Name IS NULL) AS GroupSort",
+				where + extra, args, "FullName".equals(orderBy) ? null : orderBy);
 	}
 
 	public Cursor queryStudentsWeek(String orderBy, String search, long congregationId, int viewMode, int sort,
@@ -635,15 +641,33 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return speakers(orderBy, search, congregationId, " AND students._id<>" + "?", withArg(args, excludeId));
 	}
 
+	/** Our visiting speakers with their outgoing talks before (Prev) and after (Next) the date, and the latest one (Recent). */
 	public Cursor getStudentsWithAssignmentHistory(String orderBy, String search, DateValue date, long talkId) {
-		return speakers(orderBy, search, -2, "", new ArrayList<String>());
+		List<String> args = new ArrayList<>();
+		String key = String.valueOf(date == null || date.isEmpty() ? 0 : date.year * 10000 + date.month * 100 + date.day);
+		String[][] blocks = { { "Prev", " AND a.Year*10000+a.Month*100+a.Day<CAST(? AS INTEGER) ORDER BY a.Year DESC, a.Month DESC, a.Day DESC" },
+				{ "Next", " AND a.Year*10000+a.Month*100+a.Day>CAST(? AS INTEGER) ORDER BY a.Year, a.Month, a.Day" }, { "Recent", " ORDER BY a.Year DESC, a.Month DESC, a.Day DESC" } };
+		StringBuilder columns = new StringBuilder();
+		for (String[] block : blocks)
+			for (String column : new String[] { "c.Name AS Congregation", "a.Year AS Year", "a.Month AS Month", "a.Day AS Day" }) {
+				columns.append(", (SELECT ").append(column.substring(0, column.indexOf(' '))).append(" FROM publictalks_assignments a LEFT JOIN congregation c ON a.idCongregation=c._id"
+						+ " WHERE a.idStudent=students._id AND a.idCongregation>0").append(block[1]).append(" LIMIT 1) AS ").append(column.substring(column.lastIndexOf(' ') + 1)).append(block[0]);
+				if (!"Recent".equals(block[0]))
+					args.add(key);
+			}
+		String time = ", IfNull(%s(SELECT %s(a.Year*10000+a.Month*100+a.Day) FROM publictalks_assignments a WHERE a.idStudent=students._id AND a.idCongregation>0"
+				+ " AND a.Year*10000+a.Month*100+a.Day%sCAST(? AS INTEGER))%s, 99999999) AS Time%s";
+		columns.append(String.format(time, "CAST(? AS INTEGER)-", "MAX", "<", "", "Prev")).append(String.format(time, "", "MIN", ">", "-CAST(? AS INTEGER)", "Next"));
+		args.addAll(java.util.Arrays.asList(key, key, key, key));
+		return persons(columns.toString(), " AND students.Visiting=1" + buildLikeTerms(search, buildFullNameLocal("students")), args, "FullName".equals(orderBy) ? null : orderBy);
 	}
 
 	/** Speakers whose ListTalks holds the talk. */
 	public Cursor getPublicTalkStudents(String orderBy, long talkId) {
 		List<String> args = new ArrayList<>();
-		args.add("%," + talkId + ",%");
-		return speakers(orderBy, null, -2, " AND ',' || IfNull(students.ListTalks,'') || ',' LIKE ?", args);
+		args.add(String.valueOf(talkId));
+		return speakers(orderBy, null, -2, " AND ',' || Replace(IfNull(students.ListTalks,''),' ','') || ',' LIKE"
+				+ " (SELECT '%,' || Number || ',%' FROM publictalks WHERE _id=?)", args);
 	}
 
 	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId, boolean export) {
@@ -660,7 +684,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		List<String> args = new ArrayList<>();
 		args.add(name == null ? "" : name.trim());
 		args.add(String.valueOf(congregationId));
-		return first(persons("", " AND FullName=? AND students.idCongregation=?", args, null));
+		return first(persons("", " AND FullName=? AND IfNull(students.idCongregation,0)=CAST(? AS INTEGER)", args, null));
 	}
 
 	/** Invitations of a speaker: its weekend talks. */
@@ -689,8 +713,8 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	public Cursor getPublicTalksExcluding(String ids, String listTalks) {
 		List<String> args = new ArrayList<>();
-		return rawQueryList("SELECT * FROM publictalks WHERE IfNull(Disabled,0)=0 AND _id NOT" + inIds(listTalks, args)
-				+ " ORDER BY Number", args);
+		return rawQueryList("SELECT * FROM publictalks WHERE _id" + inIds(ids, args) + " AND (Number" + inIds(listTalks, args)
+				+ ") IS NOT 1 ORDER BY Number", args);
 	}
 
 	public ContentValues buildStudentValues(String firstName, String lastName, String contactUri, String thumbnailUri,
@@ -818,8 +842,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return readLongByName(table, name);
 	}
 
+	/** Creates the named congregation when there is none. */
 	public long getCongregationId(String name) {
-		return readLongByName("congregation", name);
+		long id = readLongByName("congregation", name);
+		return id != 0 || StringUtils.isEmpty(name) ? id : insertCongregation(name, 0);
 	}
 
 	public List<AppHelper.GroupFilter> getSelectListDefault(String table, boolean withNone) {
@@ -891,7 +917,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 				+ " ORDER BY a.Year DESC, a.Month DESC, a.Day DESC LIMIT 1) AS %s";
 		String sql = "SELECT publictalks.*, publictalks_subjects.Name AS Subject, "
 				+ String.format(last, "Year", "YearLast") + ", " + String.format(last, "Month", "MonthLast") + ", "
-				+ String.format(last, "Day", "DayLast") + ", (publictalks_subjects.Name IS NULL) AS GroupSort"
+				+ String.format(last, "Day", "DayLast") + ", " + String.format(last.replace("a.%s", "%s").replace("a WHERE", "a JOIN students ON students._id=a.idStudent WHERE"),
+				buildFullNameLocal("students"), "StudentName")
+				+ ", (publictalks_subjects.Name IS NULL) AS GroupSort"
 				+ " FROM publictalks LEFT JOIN publictalks_subjects ON publictalks.idGroup=publictalks_subjects._id WHERE 1"
 				+ where + " ORDER BY " + (StringUtils.isEmpty(orderBy) ? "Number" : orderBy);
 		return rawQueryList(sql, args);
@@ -913,7 +941,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public Cursor getStudentTalks(String orderBy, long studentId) {
 		List<String> args = new ArrayList<>();
 		args.add(String.valueOf(studentId));
-		return talks(" AND (SELECT ',' || IfNull(ListTalks,'') || ',' FROM students WHERE _id=?) LIKE '%,' || publictalks._id || ',%'",
+		return talks(" AND (SELECT ',' || Replace(IfNull(ListTalks,''),' ','') || ',' FROM students WHERE _id=?) LIKE '%,' || publictalks.Number || ',%'",
 				args, orderBy);
 	}
 
@@ -934,15 +962,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return talks(where, args, orderBy);
 	}
 
-	/** The talks given in that year (month -1 = whole year). */
-	public Cursor queryPublicTalksByYear(int year, int month) {
-		List<String> args = new ArrayList<>();
-		args.add(String.valueOf(year));
-		String where = " AND publictalks._id IN (SELECT idTalk FROM publictalks_assignments WHERE Year=?"
-				+ (month >= 0 ? " AND Month=?)" : ")");
-		if (month >= 0)
-			args.add(String.valueOf(month));
-		return talks(where, args, null);
+	/** The weekend talks given from startYear to endYear, with their talk Number (S-99). */
+	public Cursor queryPublicTalksByYear(int startYear, int endYear) {
+		return rawQueryArgs("SELECT a.Year, a.Month, a.Day, t.Number FROM publictalks_assignments a JOIN publictalks t"
+				+ " ON a.idTalk=t._id WHERE a.Year BETWEEN ? AND ? ORDER BY a.Year, a.Month, a.Day",
+				new String[] { String.valueOf(startYear), String.valueOf(endYear) });
 	}
 
 	public Cursor getPublicTalkByNumber(int number) {
@@ -1040,7 +1064,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	private Cursor locations(String where, List<String> args) {
-		return rawQueryList("SELECT * FROM locations WHERE 1" + where + " ORDER BY Name", args);
+		args.add(0, context.getString(R.string.field_service_meetings));
+		args.add(0, context.getString(R.string.msg_publicWitnessing));
+		return rawQueryList("SELECT *, CASE idGroup WHEN 2 THEN ? ELSE ? END AS GroupDesc FROM locations WHERE 1" + where + " ORDER BY Name", args);
 	}
 
 	public Cursor getLocation(long id) {
@@ -1118,8 +1144,13 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return deleteById("specialweeks", id);
 	}
 
+	/** The Week columns hold the week's Monday, so the date is matched by its week. */
 	public boolean isDateUnique(String table, EditTextDate editText, String suffix, long editId) {
-		return validateUniqueDate(table, editText, suffix, editId);
+		String[] w = weekArgs(editText.getValidDate());
+		boolean unique = findIdWhere(table, "Year" + suffix + "=? AND Month" + suffix + "=? AND Day" + suffix + "=? AND _id<>?",
+				args(w[0], w[1], w[2], editId)) == 0;
+		editText.setError(unique ? null : context.getString(app.resources.StringRes.unique_entry_exists));
+		return unique;
 	}
 
 	/** The special week of the week that holds date. */
@@ -1172,13 +1203,28 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return absences(" AND absences.idPublisher=?", withArg(new ArrayList<String>(), publisherId), null);
 	}
 
-	/** The absences list: search by name, selected group (> 0). */
+	/** The absences list: search by name, status filter (2 baptized, 3, 4, 5 pioneers, -3 without group), drawer filter -610 current / -600 planned. */
 	public Cursor getArrangements(String orderBy, String search, long groupId, int filterId, boolean groupBy) {
 		List<String> args = new ArrayList<>();
 		String where = buildLikeTerms(search, buildFullNameLocal("students"));
-		if (groupId > 0) {
-			where += " AND students.idGroup=?";
+		if (groupId == 5) {
+			where += " AND students.Pioneer=1";
+		} else if (groupId == -3) {
+			where += " AND students.idGroup IS NULL";
+		} else if (groupId > 0) {
+			where += " AND students.Status" + (groupId == 2 ? ">=?" : "=?");
 			args.add(String.valueOf(groupId));
+		}
+		DateValue today = CommonUtils.today();
+		String key = String.valueOf(today.year * 10000 + today.month * 100 + today.day);
+		if (filterId == -600 || filterId == -610) {
+			where += " AND (absences.YearIni*10000+absences.MonthIni*100+absences.DayIni)" + (filterId == -600 ? ">" : "<=") + "CAST(? AS INTEGER)";
+			args.add(key);
+		}
+		if (filterId == -610) {
+			where += " AND IfNull(absences.YearEnd*10000+absences.MonthEnd*100+absences.DayEnd,"
+					+ "absences.YearIni*10000+absences.MonthIni*100+absences.DayIni)>=CAST(? AS INTEGER)";
+			args.add(key);
 		}
 		return absences(where, args, orderBy);
 	}
@@ -1531,7 +1577,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 			List<String> args = new ArrayList<>();
 			String where = period("a", "Week", date, option, args);
 			if (hall != null && hall.getId() <= -6) {
-				where += " AND IfNull(a.Hall,0)=?";
+				where += " AND IfNull(a.Hall,0)=CAST(? AS INTEGER)";
 				args.add(String.valueOf(-6 - hall.getId()));
 			}
 			return rawQueryList(assignmentSelect() + " WHERE 1" + where + " ORDER BY a.YearWeek" + (ascending ? "" : " DESC")
@@ -1659,14 +1705,14 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	public Cursor getAssistantAssignments(DateValue week, int hall) {
 		String[] w = weekArgs(week);
-		return rawQueryArgs(assignmentSelect() + " WHERE a.YearWeek=? AND a.MonthWeek=? AND a.DayWeek=? AND IfNull(a.Hall,0)=?"
+		return rawQueryArgs(assignmentSelect() + " WHERE a.YearWeek=? AND a.MonthWeek=? AND a.DayWeek=? AND IfNull(a.Hall,0)=CAST(? AS INTEGER)"
 				+ " ORDER BY a._id", args(w[0], w[1], w[2], hall));
 	}
 
 	/** Deletes the parts of that week and hall. */
 	public boolean isHallAssigned(DateValue week, int hall) {
 		String[] w = weekArgs(week);
-		return deleteRows(TABLE_ASSIGNMENTS, "YearWeek=? AND MonthWeek=? AND DayWeek=? AND IfNull(Hall,0)=?", args(w[0], w[1], w[2], hall));
+		return deleteRows(TABLE_ASSIGNMENTS, "YearWeek=? AND MonthWeek=? AND DayWeek=? AND IfNull(Hall,0)=CAST(? AS INTEGER)", args(w[0], w[1], w[2], hall));
 	}
 
 	public Cursor getAssignmentDetails(long id) {
@@ -2074,7 +2120,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		Cursor c = rawQueryList("SELECT a.*, l.Name AS LocationName, " + String.format(LIST, "l2.idGroup", "service_assignments_groups l2", "l2.idAssignment=a._id")
 				+ " AS GroupListIds, " + String.format(LIST, "p.idPublisher", "service_assignments_publishers p", "p.idAssignment=a._id")
 				+ " AS PublisherListIds FROM service_assignments a LEFT JOIN locations l ON a.idLocation=l._id WHERE 1"
-				+ " AND (a.Year*10000+a.Month*100+a.Day) BETWEEN ? AND ?" + " ORDER BY a.Year, a.Month, a.Day, a.HourStart", args);
+				+ " AND (a.Year*10000+a.Month*100+a.Day) BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)" + " ORDER BY a.Year, a.Month, a.Day, a.HourStart", args);
 		while (c != null && c.moveToNext()) {
 			ScheduleData.AssignmentRecord r = serviceRecord(c, people, special);
 			r.id = c.getLong(c.getColumnIndexOrThrow("_id"));
@@ -2385,7 +2431,8 @@ public class MeetingScheduleQueries extends DbAdapter {
 	private long savePerson(String first, String last, ContentValues values) {
 		values.put("FirstName", trimToNull(first));
 		values.put("LastName", trimToNull(last));
-		long id = findStudentId(first, last);
+		long id = findIdWhere("students", "IfNull(FirstName,'')=? AND IfNull(LastName,'')=?",
+				new String[] { first == null ? "" : first.trim(), last == null ? "" : last.trim() });
 		if (id != 0)
 			return updateRowById("students", values, id) ? id : -1;
 		return insertValues("students", values);
@@ -2452,7 +2499,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return savePerson(firstName, lastName, values) != -1;
 	}
 
-	/** talks lists talk numbers; they are stored as talk ids in ListTalks. */
+	/** talks lists talk numbers; ListTalks keeps the numbers of stored talks ("3, 7"). */
 	public boolean saveSpeaker(long id, String lastName, String firstName, String uriContact, String uriImage, String talks,
 			int rating, long congregationId, int favorite, int prayers, int approved, int visiting, int symposium, int disabled,
 			String phone, String phoneLocal, String notes) {
@@ -2462,7 +2509,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		for (String number : (talks == null ? "" : talks).split("[^0-9]+")) {
 			long talk = number.isEmpty() ? 0 : findIdWhere("publictalks", "Number=?", new String[] { number });
 			if (talk != 0)
-				ids.append(ids.length() > 0 ? "," : "").append(talk);
+				ids.append(ids.length() > 0 ? ", " : "").append(number);
 		}
 		putNullableString(values, "ListTalks", ids.length() > 0 ? ids.toString() : null);
 		putFlags(values, new String[] { "Rating", "Favorite", "Prayers", "Approved", "Visiting", "Symposium", "Disabled" }, rating,

@@ -2637,7 +2637,7 @@ public class MidweekAssignmentDetailSave
 
         if (checkDate && valid) {
 
-            if (dateField.getValidDate().isFuture()) {
+            if (dateField.getValidDate().isWeekendDay()) {
 
                 // When showMidweekWarning returns true, a dialog is pending. Saving stops here,
                 // and the dialog's button resumes with checkDate off.

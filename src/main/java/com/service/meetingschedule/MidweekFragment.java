@@ -2,11 +2,9 @@ package com.service.meetingschedule;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +21,12 @@ import app.resources.BaseListFragment;
 import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.ExportPreference;
+import com.service.meetingschedule.preferences.ExportS140ExcelPreference;
 import com.service.meetingschedule.preferences.ImportPreference;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.Border2;
+import xlsx.CellRenderer;
 import xlsx.Workbook;
 
 import java.util.ArrayList;
@@ -285,8 +285,8 @@ public class MidweekFragment extends BaseListFragment {
     }
 
     /** The week rows as a sheet: date, the brothers' parts, the student parts per hall and the notes. */
-    public static void addScheduleSheet(Context context, Workbook workbook, DrawerAdapter.DrawerItem midweek, DrawerAdapter.DrawerItem hall,
-                                        CommonUtils.DateValue date, int option, boolean sortAsc, String title, boolean forImport) {
+    public static void addScheduleSheet(final Context context, Workbook workbook, DrawerAdapter.DrawerItem midweek, DrawerAdapter.DrawerItem hall,
+                                        CommonUtils.DateValue date, int option, boolean sortAsc, String title, final boolean forImport) {
         Cursor cursor = queryWeeks(context, forImport ? new DrawerAdapter.DrawerItem(-2, "") : midweek, forImport ? new DrawerAdapter.DrawerItem(-5, "") : hall, date, option, sortAsc);
         try {
             Border2 border = new Border2(context, cursor);
@@ -302,7 +302,16 @@ public class MidweekFragment extends BaseListFragment {
             Workbook.Worksheet sheet = workbook.addNamedSheet(forImport ? ImportPreference.IMPORT_SCHEDULE_MIDWEEK : title);
             if (!forImport)
                 sheet.createHeadingRow(title);
-            ExportHelper.writeCursorToSheet(context, sheet, cursor, border, null);
+            ExportHelper.writeCursorToSheet(context, sheet, cursor, border, new CellRenderer() {
+                @Override
+                public boolean renderCell(Workbook.Worksheet sheet, Cursor cursor, int column, int index, Workbook.Worksheet.Row row) {
+                    if (column != cursor.getColumnIndex("Year"))
+                        return false;
+                    CommonUtils.DateValue day = new CommonUtils.DateValue(cursor);
+                    row.addCell(index, forImport ? day.format(context) : day.formatFullDate(context));
+                    return true;
+                }
+            });
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -356,10 +365,6 @@ public class MidweekFragment extends BaseListFragment {
         export(callback, activity, midweek, hall, date, option, sortAsc, true, false);
     }
 
-    private static int cell(SharedPreferences prefs, String key, int defaultValue) {
-        return AppHelper.parseIntOrZero(prefs.getString(key, String.valueOf(defaultValue)));
-    }
-
     /**
      * Fills the S-140 template with one block per week, each block SepRow rows below the last. The
      * rows and hall columns are the positions kept in Settings > Export > S-140.
@@ -379,13 +384,12 @@ public class MidweekFragment extends BaseListFragment {
                     if (!workbook.readFromUri(activity, template.getUri()))
                         return;
                     Workbook.Worksheet sheet = workbook.findSheetById(1);
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                    String[] rows = {"Chairman", "PrayerO", "Treasures", "Gems", "Counselor1", "Counselor2", "Living1", "Living2", "Living3",
-                            "CongregationBS", "CongregationBS", "PrayerC"};
-                    int[] defaults = {2, 3, 5, 6, 2, 2, 16, 17, 18, 19, 19, 20};
-                    int sepRow = cell(prefs, "prefExport140SepRow", 22);
-                    int dateCol = cell(prefs, "prefExport140DateCol", 0), dateRow = cell(prefs, "prefExport140DateRow", 1);
-                    int[] hallCols = {cell(prefs, "prefExport140Hall0Col", 2), cell(prefs, "prefExport140Hall1Col", 4), cell(prefs, "prefExport140Hall2Col", 6)};
+                    ExportS140ExcelPreference.SettingsCard card = ExportS140ExcelPreference.GetSettingsCard(activity);
+                    int[] rows = {card.rowChairman, card.rowPrayerO, card.rowTreasures, card.rowGems, card.rowCounselor1, card.rowCounselor2,
+                            card.rowLiving[0], card.rowLiving[1], card.rowLiving[2], card.rowCongregationBS, card.rowCongregationBS, card.rowPrayerC};
+                    int sepRow = card.rowSeparator;
+                    int dateCol = card.dateCol, dateRow = card.dateRow;
+                    int[] hallCols = card.hallCols;
                     cursor = queryWeeks(activity, new DrawerAdapter.DrawerItem(-3, ""), new DrawerAdapter.DrawerItem(-5, ""), date, option, true);
                     int block = 0;
                     if (cursor != null && cursor.moveToFirst()) {
@@ -397,17 +401,17 @@ public class MidweekFragment extends BaseListFragment {
                             for (int i = 0; i < rows.length; i++) {
                                 String name = cursor.getString(cursor.getColumnIndex(BROTHER_COLUMNS[i]));
                                 if (!StringUtils.isBlank(name))
-                                    sheet.setCellText(hallCols[i == 5 ? 1 : 0] + (i == 10 ? 1 : 0), cell(prefs, "prefExport140Row" + rows[i], defaults[i]) + offset, name);
+                                    sheet.setCellText(hallCols[i == 5 ? 1 : 0] + (i == 10 ? 1 : 0), rows[i] + offset, name);
                             }
                             for (int h = 0; h < 3; h++) {
                                 String reader = cursor.getString(cursor.getColumnIndex("Student" + h + "ReaderName"));
                                 if (!StringUtils.isBlank(reader))
-                                    sheet.setCellText(hallCols[h], cell(prefs, "prefExport140RowBibleReading", 7) + offset, reader);
+                                    sheet.setCellText(hallCols[h], card.rowBibleReading + offset, reader);
                                 for (int m = 1; m <= 4; m++) {
                                     String name = cursor.getString(cursor.getColumnIndex("Student" + h + "Ministry" + m + "Name"));
                                     String assistant = cursor.getString(cursor.getColumnIndex("Student" + h + "Ministry" + m + "Assistant"));
                                     if (!StringUtils.isBlank(name))
-                                        sheet.setCellText(hallCols[h], cell(prefs, "prefExport140RowMinistry" + m, 8 + m) + offset,
+                                        sheet.setCellText(hallCols[h], card.rowMinistry[m - 1] + offset,
                                                 StringUtils.isBlank(assistant) ? name : name + " / " + assistant);
                                 }
                             }

@@ -279,16 +279,14 @@ public class ScheduleActivity extends AppCompatActivity {
 				for (WeekFragment.Assignment assignment : week.assignments)
 					for (int hall = 0; hall < Math.max(1, week.classCount); hall++) {
 						ContentValues values = new ContentValues();
-						date.putValues(values);
-						date.putValuesWithPrefix(values, "Week");
+						DateValue weekStart = date.copy();
+						weekStart.toWeekStart();
+						weekStart.putValuesWithPrefix(values, "Week");
 						values.put("Assignment", assignment.assignmentType);
 						values.put("Hall", hall);
-						values.put("Number", assignment.number);
-						values.put("Minutes", assignment.minutes);
 						values.put("StudyPoint", assignment.studyPoint);
 						values.put("StudyPointTxt", assignment.studyPointText);
 						values.put("Notes", assignment.otherText);
-						values.put("Video", assignment.video ? 1 : 0);
 						queries.insertAssignment(values);
 					}
 			}

@@ -134,7 +134,7 @@ public class SpeakerListFragment extends BaseListFragment {
    * These keys are shared by the loader arguments and the saved instance state.
    */
   private static String sortKey = "IdMenuSort", itemKey = "Item";
-  private ListType selectOption;
+  private ListType selectOption = ListType.none;
   private int sortOrder, viewMode;
   private boolean assignmentOnly;
   private CommonUtils.DateValue studentRecord;

@@ -369,7 +369,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
             chairmanField.validateNow();
 
-            if (chairmanField.validateRowId(valid, chairmanId)) {
+            if (chairmanField.validateRowIdAndText(valid, chairmanId)) {
                 // The chairman may not be the same person as the speaker. Two zero ids are not
                 // treated as a clash.
                 if (valid && (studentId != 0 && studentId == chairmanId)) {
@@ -384,15 +384,15 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                 valid = false;
 
             symposiumField.validateNow();
-            if (!symposiumField.validateRowId(valid, symposiumId))
+            if (!symposiumField.validateRowIdAndText(valid, symposiumId))
                 valid = false;
 
             readerField.validateNow();
-            if (!readerField.validateRowId(valid, readerId))
+            if (!readerField.validateRowIdAndText(valid, readerId))
                 valid = false;
 
             prayerField.validateNow();
-            if (!prayerField.validateRowId(valid, prayerId))
+            if (!prayerField.validateRowIdAndText(valid, prayerId))
                 valid = false;
 
             // These clears run whether or not validation passed, and before saveRecord reads the
@@ -592,7 +592,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                     congregationId = 0;
                     return null;
                 }
-                return getDatabase().searchCongregations((String) constraint);
+                return getDatabase().searchCongregations(constraint.toString());
             }
         });
         congregationField.setAdapter(adapter);
@@ -914,9 +914,9 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
 
                 // In congregation mode the suggestions depend on the current date and talk.
                 if (isCongregationMode)
-                    return getDatabase().getStudentsWithAssignmentHistory("FullName", (String) constraint, dateField.getValidDate(), talkId);
+                    return getDatabase().getStudentsWithAssignmentHistory("FullName", constraint.toString(), dateField.getValidDate(), talkId);
                 else
-                    return getDatabase().queryStudentsWeek("FullName", (String) constraint, -2, 0, 2, false, false);
+                    return getDatabase().queryStudentsWeek("FullName", constraint.toString(), -2, 0, 2, false, false);
 
             }
         });
@@ -1038,7 +1038,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                     return null;
                 }
 
-                return getDatabase().queryStudentsWeek("FullName", (String) constraint, -2, 0, 2, false, false);
+                return getDatabase().queryStudentsWeek("FullName", constraint.toString(), -2, 0, 2, false, false);
 
             }
         });
@@ -2278,7 +2278,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                 }
 
                 // Matches are ordered by talk number.
-                return getDatabase().getCursorOrdered("Number", (String) constraint, -2, 5, true);
+                return getDatabase().getCursorOrdered("Number", constraint.toString(), -2, 5, true);
             }
         });
 
@@ -2517,6 +2517,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                         ContentValues values = new ContentValues();
                         values.put("Notes", text.getText().toString());
                         queries.updatePublicTalkAssignment(bundle.getLong("_id"), values);
+                        if (activity instanceof MainActivity)
+                            ((MainActivity) activity).reloadData();
                     } finally {
                         queries.close();
                     }

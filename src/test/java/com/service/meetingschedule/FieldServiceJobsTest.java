@@ -1,0 +1,217 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.service.common.CommonUtils;
+import com.service.common.widgets.EditTextAutoComplete;
+import com.service.common.widgets.EditTextDate;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FieldServiceJobsTest {
+
+    private static long location(String name, boolean witnessing) {
+        LocationDetailSave save = Jobs.start(LocationDetailSave.class, new Intent());
+        ((EditText) save.findViewById(R.id.txtName)).setText(name);
+        ((RadioButton) save.findViewById(witnessing ? R.id.rdoPublicWitnessing : R.id.rdoMeetings)).setChecked(true);
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        return shadowOf(save).getResultIntent().getLongExtra("_id", 0);
+    }
+
+    private static ServiceAssignmentDetailSave newShift(MainActivity main, String location) {
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2, false);
+        Jobs.idle();
+        main.findViewById(R.id.fab).performClick();
+        ServiceAssignmentDetailSave save = (ServiceAssignmentDetailSave) Jobs.start(ServiceAssignmentDetailSave.class, shadowOf(main).peekNextStartedActivity());
+        EditTextAutoComplete place = save.findViewById(R.id.txtLocation);
+        place.setText(location);
+        place.validateNow();
+        ((EditTextDate) save.findViewById(R.id.txtDate)).setDate(CommonUtils.today());
+        ((EditText) save.findViewById(R.id.txtHourStart)).setText("09:00");
+        ((EditText) save.findViewById(R.id.txtHourEnd)).setText("11:00");
+        return save;
+    }
+
+    private static AlertDialog hourDialog(ServiceAssignmentDetailSave save, String start, String end) {
+        save.findViewById(R.id.btnAssignmentAdd).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtHourStart)).setText(start);
+        ((EditText) dialog.findViewById(R.id.txtHourEnd)).setText(end);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    static String listed(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.widget.AdapterView) {
+            android.widget.Adapter adapter = ((android.widget.AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+                text.append(texts(adapter.getView(i, null, (android.view.ViewGroup) view))).append('\n');
+        } else if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                text.append(listed(((android.view.ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    static String texts(View view) {
+        if (view instanceof android.widget.TextView)
+            return ((android.widget.TextView) view).getText() + " ";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                text.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    static long publisher(String first, String last) {
+        ContentValues values = new ContentValues();
+        values.put("FirstName", first);
+        values.put("LastName", last);
+        return Jobs.db().insertStudentRecord(values);
+    }
+
+    /** The rows of the main page of the given type, as text. */
+    static String page(MainActivity main, Class<?> type) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return listed(((androidx.fragment.app.ListFragment) f).getListView());
+        return "";
+    }
+
+    /** Waits for the export thread to write the newest file with the extension (no main-looper idling). */
+    static File newest(File dir, String extension) throws InterruptedException {
+        for (int wait = 0; wait < 100; wait++, Thread.sleep(50)) {
+            File[] files = dir.listFiles();
+            for (int i = 0; files != null && i < files.length; i++)
+                if (files[i].getName().endsWith(extension) && files[i].length() > 0)
+                    return files[i];
+        }
+        return null;
+    }
+
+    static String xlsxText(File file) throws Exception {
+        xlsx.Workbook book = new xlsx.Workbook();
+        book.readFromFile(file);
+        StringBuilder text = new StringBuilder();
+        for (xlsx.Workbook.Worksheet.Row row : book.getSheet(0).getRows())
+            for (int i = 0; i < 20; i++)
+                text.append(row.getString(i, "")).append('|');
+        return text.toString();
+    }
+
+    /** The text of the message the activity hands to the share sheet or the mail app. */
+    static String sentText(Activity activity) {
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction()))
+            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return String.valueOf(sent.getExtras().get(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void witnessingShiftIsSavedShownAndShared() {
+        MainActivity main = Jobs.startMain();
+        location("Square", true);
+        long ann = publisher("Ann", "Lee");
+        ServiceAssignmentDetailSave save = newShift(main, "Square");
+        hourDialog(save, "09:00", "10:00");
+        Intent picker = shadowOf(save).getNextStartedActivity();
+        shadowOf(save).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(ann)).putExtra("IdParent", 0L));
+        shadowOf(save).clickMenuItem(R.id.com_menu_share);
+        assertTrue(sentText(save).contains("Ann Lee"));
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(save).getResultIntent());
+        Jobs.idle();
+        assertTrue(page(main, ServiceAssignmentFragment.class).contains("Square    Ann Lee"));
+    }
+
+    @Test
+    public void shiftEndingBeforeItsStartIsRefused() {
+        MainActivity main = Jobs.startMain();
+        location("Square", true);
+        ServiceAssignmentDetailSave save = newShift(main, "Square");
+        assertTrue(hourDialog(save, "10:00", "09:30").isShowing());
+        assertEquals(0, ((LinearLayout) save.findViewById(R.id.viewAssignments)).getChildCount());
+    }
+
+    @Test
+    public void arrangementIsSavedListedAndExported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Jobs.startMain();
+        long square = location("Square", true);
+        main.findViewById(29).performClick();
+        ArrangementListActivity list = (ArrangementListActivity) Jobs.startNext(main);
+        list.findViewById(R.id.fab).performClick();
+        Intent opened = shadowOf(list).peekNextStartedActivity();
+        ArrangementDetailSave save = (ArrangementDetailSave) Jobs.startNext(list);
+        ((EditTextAutoComplete) save.findViewById(R.id.txtLocation)).onSearchClick();
+        shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("_id", square).putExtra("Name", "Square"));
+        ((android.widget.Spinner) save.findViewById(R.id.spinnerDay)).setSelection(6);
+        ((EditText) save.findViewById(R.id.txtHourStart)).setText("09:00");
+        ((EditText) save.findViewById(R.id.txtHourEnd)).setText("12:00");
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, shadowOf(save).getResultIntent());
+        Jobs.idle();
+        assertTrue(listed(list.getWindow().getDecorView()), listed(list.getWindow().getDecorView()).contains("Square"));
+        shadowOf(list).clickMenuItem(R.id.com_menu_export);
+        String cells = xlsxText(newest(RuntimeEnvironment.getApplication().getExternalFilesDir(null), ".xlsx"));
+        assertTrue(cells, cells.contains("Square") && cells.contains("Saturday") && cells.contains("09:00"));
+    }
+
+    private static AttendantAssignmentDetailSave attendantsWeek(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(3, false);
+        Jobs.idle();
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof AttendantsFragment) {
+                ListView rows = ((AttendantsFragment) f).getListView();
+                rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
+            }
+        return (AttendantAssignmentDetailSave) Jobs.start(AttendantAssignmentDetailSave.class, shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void attendantsOfAWeekAreSavedShownAndShared() {
+        publisher("Tom", "Hall");
+        MainActivity main = Jobs.startMain();
+        AttendantAssignmentDetailSave save = attendantsWeek(main);
+        LinearLayout reception = save.findViewById(R.id.viewAttendantReception);
+        ((EditTextAutoComplete) reception.getChildAt(1)).setText("Tom Hall");
+        ((EditTextAutoComplete) reception.getChildAt(1)).validateNow();
+        shadowOf(save).clickMenuItem(R.id.com_menu_send);
+        assertTrue(sentText(save).contains("Tom Hall"));
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(save).getResultIntent());
+        Jobs.idle();
+        assertTrue(page(main, AttendantsFragment.class), page(main, AttendantsFragment.class).contains("Tom Hall"));
+    }
+
+    @Test
+    public void attendantSlotsFollowTheCongregationSettings() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("prefAttendantsHall", 3).putInt("prefAttendantsStage", 0).commit();
+        AttendantAssignmentDetailSave save = attendantsWeek(Jobs.startMain());
+        assertEquals(4, ((LinearLayout) save.findViewById(R.id.viewAttendantHall)).getChildCount());
+        assertEquals(View.GONE, save.findViewById(R.id.viewAttendantStage).getVisibility());
+    }
+}

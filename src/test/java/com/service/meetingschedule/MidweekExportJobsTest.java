@@ -1,0 +1,279 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.RadioCheckField;
+import com.itextpdf.text.pdf.TextField;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.service.common.CommonUtils;
+import com.service.common.CommonUtils.DateValue;
+import com.service.common.NavigationDrawerFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import xlsx.Workbook;
+
+@RunWith(RobolectricTestRunner.class)
+public class MidweekExportJobsTest {
+
+    private DateValue week;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        week = CommonUtils.today();
+        week.toWeekStart();
+        MeetingScheduleQueries db = Jobs.db();
+        db.importMidweekAssignment(week, "Chair, Carl", "Pray, Paul", "Tres, Tom", "Gem, Gus", "", "", "Live, Lou", "", "", "Study, Sam", "Read, Rob", "Close, Cid", "");
+        db.saveAssignment("Stud, Ann", "Help, Bea", week, 0, 0, null, WeekFragment.Assignment_TYPE_INITIAL_CALL, "1", 0, 0, 0, null);
+        db.close();
+    }
+
+    private Uri sharedUri(Activity activity) {
+        Intent chooser = null;
+        for (int i = 0; i < 40 && chooser == null; i++) {
+            Jobs.idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    private Workbook sharedWorkbook(Activity activity) throws Exception {
+        Workbook wb = new Workbook();
+        assertTrue(wb.readFromUri(activity, sharedUri(activity)));
+        return wb;
+    }
+
+    private static String text(Workbook.Worksheet sheet) {
+        StringBuilder b = new StringBuilder();
+        for (int r = 1; r < 80; r++) {
+            for (int c = 0; c < 14; c++)
+                b.append(sheet.getOrAddRow(r).getString(c, "")).append('|');
+            b.append('\n');
+        }
+        return b.toString();
+    }
+
+    private static <T> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
+    private static void clickDrawer(MainActivity main, long id) {
+        NavigationDrawerFragment drawer = fragment(main, NavigationDrawerFragment.class);
+        ListView list = findList(drawer.getView());
+        int position = drawer.getPositionById(id);
+        list.performItemClick(null, position, id);
+        Jobs.idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void choosePeriod(MainActivity main, int position) {
+        Spinner spinner = (Spinner) main.getSupportActionBar().getCustomView();
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        Jobs.idle();
+    }
+
+    private static void contextMenu(MainActivity main, int position, int item) {
+        ListView list = fragment(main, MidweekFragment.class).listView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.showContextMenuForChild(list.getChildAt(position));
+        Jobs.idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++)
+            if (((android.view.MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == item)
+                shadowOf(menu).clickOnItem(i);
+        Jobs.idle();
+    }
+
+    private static String chairmen(MainActivity main) {
+        StringBuilder b = new StringBuilder();
+        MidweekFragment page = fragment(main, MidweekFragment.class);
+        for (int i = 0; i < page.listView.getCount(); i++) {
+            android.os.Bundle row = page.getBundle(i);
+            if (row != null && row.getLong("_id") > 0)
+                b.append(row.getInt("Day")).append('=').append(row.getString("ChairmanLAMMName")).append(' ');
+        }
+        return b.toString();
+    }
+
+    private String weeks(int... offsets) {
+        MeetingScheduleQueries db = Jobs.db();
+        db.saveBrother("Old", "Al", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
+        db.saveBrother("New", "Ned", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
+        String[] chairmen = {"Ned New", "Al Old", ""};
+        StringBuilder days = new StringBuilder();
+        for (int i = 0; i < offsets.length; i++) {
+            DateValue day = week.copy();
+            day.addDays(7 * offsets[i]);
+            db.importMidweekAssignment(day, chairmen[i], "", "", "", "", "", "", "", "", "", "", "", "");
+            days.append(day.day).append(' ');
+        }
+        db.close();
+        return days.toString();
+    }
+
+    private static void autoDialog(MainActivity main, int button) {
+        shadowOf(main).clickMenuItem(R.id.menu_auto);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+    }
+
+    @Test
+    public void autoAssignPicksTheLeastRecentlyAssigned() {
+        String[] days = weeks(-5, -1, 1).split(" ");
+        MainActivity main = Jobs.startMain();
+        autoDialog(main, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(chairmen(main).contains(days[2] + "=Ned New"));
+    }
+
+    @Test
+    public void clearsTheMonthButNoOther() {
+        String[] days = weeks(-5, -1).split(" ");
+        MainActivity main = Jobs.startMain();
+        autoDialog(main, AlertDialog.BUTTON_NEUTRAL);
+        assertFalse(chairmen(main).contains("Al Old"));
+        assertFalse(chairmen(main).contains("Carl"));
+        choosePeriod(main, 5);
+        assertTrue(chairmen(main).contains(days[0] + "=Ned New"));
+    }
+
+    @Test
+    public void sharesS140() throws Exception {
+        MainActivity main = Jobs.startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_share_S140);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Workbook.Worksheet sheet = sharedWorkbook(main).findSheetById(1);
+        assertEquals("Carl Chair", sheet.getOrAddRow(4).getString(10, null));
+        assertEquals("Ann Stud / Bea Help", sheet.getOrAddRow(17).getString(10, null));
+    }
+
+    @Test
+    public void sharesThePageScheduleOnEachPage() throws Exception {
+        DateValue saturday = week.copy();
+        saturday.addDays(5);
+        MeetingScheduleQueries db = Jobs.db();
+        db.saveWeekendAssignment(saturday, "Wchair, Will", 0, 0, "Speak, Sid", "Wread, Walt", 0, null, null, null, null);
+        db.saveServiceMeetingAssignment(0, saturday, "10:00", "Lead, Len", null, null);
+        db.saveAttendant(saturday, 1, "Usher, Uri", null);
+        db.close();
+        MainActivity main = Jobs.startMain();
+        String[] names = {"|Carl Chair|Paul Pray|", "Will Wchair", "Len Lead", "Uri Usher"};
+        for (int page = 0; page < 4; page++) {
+            ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(page);
+            Jobs.idle();
+            shadowOf(main).clickMenuItem(R.id.menu_share_schedule);
+            String text = text(sharedWorkbook(main).getSheet(0));
+            assertTrue(names[page], text.contains(names[page]));
+        }
+    }
+
+    @Test
+    public void sharesAReimportableSheet() throws Exception {
+        MainActivity main = Jobs.startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_share_import);
+        Workbook.Worksheet sheet = sharedWorkbook(main).getSheet(0);
+        assertEquals(com.service.meetingschedule.preferences.ImportPreference.IMPORT_SCHEDULE_MIDWEEK, sheet.name);
+        for (Workbook.Worksheet.Row row : sheet.getRows())
+            if ("Carl Chair".equals(row.getString(1, null)))
+                assertTrue(week.isSameAs(com.service.common.preferences.ImportPreferenceBase.getValueDate(main, row, 0)));
+        assertTrue(text(sheet).contains("|Carl Chair|Paul Pray|Tom Tres|Gus Gem|"));
+    }
+
+    @Test
+    public void sharesACombinedWeekSheet() throws Exception {
+        MainActivity main = Jobs.startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_share_week);
+        Workbook wb = sharedWorkbook(main);
+        assertEquals(3, wb.getSheetCount());
+        assertTrue(text(wb.getSheet(0)).contains(week.formatFullDate(main) + "|Carl Chair|"));
+    }
+
+    @Test
+    public void printsS89ForWeekAndHall() throws Exception {
+        File form = File.createTempFile("S89", ".pdf");
+        ByteArrayOutputStream blank = new ByteArrayOutputStream();
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, blank);
+        doc.open();
+        doc.add(new com.itextpdf.text.Paragraph(" "));
+        doc.close();
+        PdfStamper stamper = new PdfStamper(new PdfReader(blank.toByteArray()), new FileOutputStream(form));
+        String[] fields = {"Name", "Assistant", "Date", "Assignment"};
+        for (int i = 0; i < fields.length; i++)
+            stamper.addAnnotation(new TextField(stamper.getWriter(), new Rectangle(40, 700 - 40 * i, 400, 730 - 40 * i), fields[i]).getTextField(), 1);
+        stamper.addAnnotation(new RadioCheckField(stamper.getWriter(), new Rectangle(40, 500, 60, 520), "Hall0", "Yes").getCheckField(), 1);
+        stamper.close();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefExportS89x1Uri", Uri.fromFile(form).toString()).putBoolean("prefExportS89x1", true).apply();
+        MainActivity main = Jobs.startMain();
+        clickDrawer(main, -4);
+        choosePeriod(main, 0);
+        contextMenu(main, 0, 16);
+        PdfReader reader = new PdfReader(new File(main.getExternalFilesDir(null), sharedUri(main).getLastPathSegment()).getPath());
+        String page = PdfTextExtractor.getTextFromPage(reader, 1);
+        assertTrue(page.contains("Ann Stud") && page.contains("Bea Help"));
+    }
+
+    @Test
+    public void printsOrSendsS89ForChosenAssignments() throws Exception {
+        MainActivity main = Jobs.startMain();
+        clickDrawer(main, -4);
+        main.findViewById(21).performClick();
+        Activity list = Jobs.startNext(main);
+        ListView rows = findList(list.findViewById(android.R.id.content));
+        rows.setItemChecked(0, true);
+        shadowOf(list).clickMenuItem(4);
+        Workbook.Worksheet sheet = sharedWorkbook(list).findSheetById(1);
+        assertEquals("Ann Stud", sheet.getOrAddRow(4).getString(1, null));
+        assertEquals("Initial call", sheet.getOrAddRow(7).getString(0, null));
+    }
+}

@@ -1,0 +1,304 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.service.common.CommonUtils;
+import com.service.common.widgets.EditTextDate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import xlsx.Workbook;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+
+    private StudentListActivity list;
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider caches the roots of the first test's storage folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        MainActivity main = Jobs.startMain();
+        main.findViewById(20).performClick();
+        list = (StudentListActivity) Jobs.startNext(main);
+    }
+
+    private StudentDetailSaveActivity openNew() {
+        list.findViewById(R.id.actionButton).performClick();
+        return (StudentDetailSaveActivity) Jobs.startNext(list);
+    }
+
+    private void fill(Activity save, String first, String last, boolean male, int status, String email) {
+        ((EditText) save.findViewById(R.id.txtFirstName)).setText(first);
+        ((EditText) save.findViewById(R.id.txtLastName)).setText(last);
+        ((SwitchCompat) save.findViewById(R.id.switchGender)).setChecked(male);
+        status(save).setSelection(status);
+        ((EditText) save.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) save.findViewById(R.id.txtMobile)).setText(email == null ? null : "555");
+    }
+
+    private static Spinner status(Activity save) {
+        return save.findViewById(R.id.layoutGroupInfo).findViewById(R.id.spinnerBox);
+    }
+
+    /** Saves the open editor and hands its result back to the list, as the user's Save does. */
+    private void save(Activity save, Class<?> type) {
+        save.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_save));
+        Jobs.idle();
+        assertTrue(save.isFinishing());
+        shadowOf(list).receiveResult(new Intent(list, type), shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        Jobs.idle();
+    }
+
+    private long addPerson(String first, String last, boolean male, int status, String email) {
+        StudentDetailSaveActivity save = openNew();
+        fill(save, first, last, male, status, email);
+        save(save, StudentDetailSaveActivity.class);
+        return Jobs.db().getStudentIdByName(first + " " + last);
+    }
+
+    private static Cursor person(long id) {
+        Cursor c = Jobs.db().getStudentWithGroup(id);
+        return c != null && c.moveToFirst() ? c : null;
+    }
+
+    private static int field(long id, String column) {
+        Cursor c = person(id);
+        return c.getInt(c.getColumnIndexOrThrow(column));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private void contextItem(long id, int itemId) {
+        list.onCreateItemContextMenu(new com.android.internal.view.menu.ContextMenuBuilder(list), list.getWindow().getDecorView(),
+                new AdapterView.AdapterContextMenuInfo(list.getWindow().getDecorView(), 0, id));
+        list.onContextItemSelected(new RoboMenuItem(itemId));
+        Jobs.idle();
+    }
+
+    private static void clickDialogItem(long itemId) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lv = d.getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItemId(i) == itemId) {
+                lv.performItemClick(null, i, itemId);
+                break;
+            }
+        Jobs.idle();
+    }
+
+    private static void positive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+    }
+
+    private StudentListActivity multiSelect() {
+        shadowOf(list).clickMenuItem(R.id.menu_select);
+        StudentListActivity select = (StudentListActivity) Jobs.startNext(list);
+        shadowOf(select).clickMenuItem(R.id.com_menu_selectAll);
+        Jobs.idle();
+        select.findViewById(R.id.fabCheck).performClick();
+        Jobs.idle();
+        return select;
+    }
+
+    private static Intent started(Activity a) {
+        Intent next = null;
+        for (int i = 0; i < 20 && next == null; i++) {
+            Jobs.idle();
+            next = shadowOf(a).getNextStartedActivity();
+        }
+        return Intent.ACTION_CHOOSER.equals(next.getAction()) ? (Intent) next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+    }
+
+    private static Workbook shared(Activity a) throws Exception {
+        Workbook wb = new Workbook();
+        assertTrue(wb.readFromUri(a, (Uri) started(a).getParcelableExtra(Intent.EXTRA_STREAM)));
+        return wb;
+    }
+
+    private static String cells(Workbook wb) {
+        StringBuilder b = new StringBuilder();
+        Workbook.Worksheet s = wb.getSheet(0);
+        for (int r = 0; r < 10; r++)
+            for (int c = 0; c < 10; c++)
+                b.append(s.getOrAddRow(r).getString(c, "")).append('|');
+        return b.toString();
+    }
+
+    @Test
+    public void addEditExcludeAndDeletePerson() {
+        long id = addPerson("Ann", "Lee", false, 1, "ann@x.org");
+        assertTrue(shows(list.getWindow().getDecorView(), "Ann Lee"));
+        contextItem(id, 11);
+        StudentDetailSaveActivity edit = (StudentDetailSaveActivity) Jobs.startNext(list);
+        ((CheckBox) edit.findViewById(R.id.chkDisabled)).setChecked(true);
+        save(edit, StudentDetailSaveActivity.class);
+        assertEquals(1, field(id, "Disabled"));
+        contextItem(id, 12);
+        positive();
+        assertEquals(null, person(id));
+    }
+
+    @Test
+    public void statusThresholdUnlocksParts() {
+        StudentDetailSaveActivity save = openNew();
+        fill(save, "Bob", "Ray", true, 1, null);
+        assertEquals(View.GONE, save.findViewById(R.id.viewPrayers).getVisibility());
+        status(save).setSelection(2);
+        assertEquals(View.VISIBLE, save.findViewById(R.id.viewPrayers).getVisibility());
+        assertEquals(View.GONE, save.findViewById(R.id.viewChairmanLAMM).getVisibility());
+        status(save).setSelection(3);
+        assertEquals(View.VISIBLE, save.findViewById(R.id.viewChairmanLAMM).getVisibility());
+    }
+
+    @Test
+    public void femaleWithElderStatusIsRefused() {
+        StudentDetailSaveActivity save = openNew();
+        fill(save, "Cat", "Doe", false, 3, null);
+        save.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_save));
+        assertFalse(save.isFinishing());
+        assertEquals(save.getString(2131755071), ((SwitchCompat) save.findViewById(R.id.switchGender)).getError());
+        assertEquals(0, Jobs.db().getStudentIdByName("Cat Doe"));
+    }
+
+    @Test
+    public void linkFamilyMember() {
+        long parent = addPerson("Dan", "Fox", true, 1, null);
+        long child = addPerson("Eve", "Fox", false, 0, null);
+        contextItem(parent, 11);
+        StudentDetailSaveActivity edit = (StudentDetailSaveActivity) Jobs.startNext(list);
+        ((ViewPager) edit.findViewById(R.id.container)).setCurrentItem(1);
+        edit.findViewById(R.id.fab).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertTrue(pick.getBooleanExtra("ForMultiSelection", false));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(child)).putExtra("IdParent", parent));
+        Cursor c = Jobs.db().queryFamily(null, null, -2, 0, false, parent, false, false);
+        assertTrue(c.moveToFirst());
+        assertEquals(child, c.getLong(c.getColumnIndexOrThrow("_id")));
+    }
+
+    @Test
+    public void setRoleOnCheckedPersons() {
+        long id = addPerson("Fay", "Gil", true, 0, null);
+        multiSelect();
+        clickDialogItem(-50);
+        positive();
+        assertEquals(1, field(id, "BibleReading"));
+    }
+
+    @Test
+    public void emailAndSmsCheckedPersons() {
+        addPerson("Gus", "Hay", true, 1, "gus@x.org");
+        StudentListActivity select = multiSelect();
+        clickDialogItem(102);
+        assertEquals("gus@x.org", started(select).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        select.findViewById(R.id.fabCheck).performClick();
+        clickDialogItem(101);
+        assertTrue(started(select).getData().toString().contains("555"));
+    }
+
+    @Test
+    public void shareAndExportPersonLists() throws Exception {
+        addPerson("Ida", "Jay", true, 1, "ida@x.org");
+        shadowOf(list).clickMenuItem(R.id.menu_share_contacts);
+        assertTrue(cells(shared(list)).contains("ida@x.org"));
+    }
+
+    @Test
+    public void linkContact() {
+        StudentDetailSaveActivity save = openNew();
+        fill(save, "Jon", "Kim", true, 1, null);
+        save.findViewById(R.id.BtnContact).performClick();
+        Intent pick = shadowOf(save).getNextStartedActivity();
+        shadowOf(save).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        save(save, StudentDetailSaveActivity.class);
+        Cursor c = person(Jobs.db().getStudentIdByName("Jon Kim"));
+        assertEquals("content://com.android.contacts/contacts/7", c.getString(c.getColumnIndexOrThrow("IdContact")));
+    }
+
+    @Test
+    public void addServiceGroup() {
+        shadowOf(list).clickMenuItem(R.id.menu_groups);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Jobs.idle();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(app.resources.IdRes.nameId)).setText("North");
+        positive();
+        Cursor c = Jobs.db().queryServiceGroups();
+        assertTrue(c.moveToFirst());
+        assertEquals("North", c.getString(c.getColumnIndexOrThrow("Name")));
+    }
+
+    private void addAbsence(String name, int fromDays, int toDays) {
+        ((ViewPager) list.findViewById(R.id.containerMain)).setCurrentItem(3);
+        Jobs.idle();
+        list.findViewById(R.id.actionButton).performClick();
+        AbsenceDetailSave save = (AbsenceDetailSave) Jobs.startNext(list);
+        ((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtStudent)).setText(name);
+        CommonUtils.DateValue from = CommonUtils.today(), to = CommonUtils.today();
+        from.addDays(fromDays);
+        to.addDays(toDays);
+        ((EditTextDate) save.findViewById(R.id.txtDateIni)).setDate(from);
+        ((EditTextDate) save.findViewById(R.id.txtDateEnd)).setDate(to);
+        save(save, AbsenceDetailSave.class);
+    }
+
+    private String absencesIn(int drawerId) throws Exception {
+        list.onNavigationItemSelected(new app.database.DrawerAdapter.DrawerItem(drawerId, "period"));
+        Jobs.idle();
+        shadowOf(list).clickMenuItem(R.id.menu_share_absences_list);
+        return cells(shared(list));
+    }
+
+    @Test
+    public void recordAbsenceListedInItsPeriods() throws Exception {
+        addPerson("Kay", "Lam", false, 2, null);
+        addPerson("Lou", "Moe", true, 2, null);
+        addAbsence("Kay Lam", -1, 3);
+        addAbsence("Lou Moe", 5, 9);
+        String all = absencesIn(0), current = absencesIn(-610), planned = absencesIn(-600);
+        assertTrue(all.contains("Kay Lam") && all.contains("Lou Moe"));
+        assertTrue(current.contains("Kay Lam") && !current.contains("Lou Moe"));
+        assertTrue(planned.contains("Lou Moe") && !planned.contains("Kay Lam"));
+    }
+}

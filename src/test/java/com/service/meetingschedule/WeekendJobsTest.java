@@ -1,0 +1,198 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.service.common.widgets.EditTextAutoComplete;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeekendJobsTest {
+
+    static Activity bottomBar(MainActivity main, int id) {
+        main.findViewById(R.id.viewBotton).findViewById(id).performClick();
+        Jobs.idle();
+        return Jobs.startNext(main);
+    }
+
+    static void save(Activity editor, Activity back) {
+        shadowOf(editor).clickMenuItem(R.id.com_menu_save);
+        Jobs.idle();
+        if (back != null) {
+            shadowOf(back).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+            Jobs.idle();
+        }
+    }
+
+    static String shown(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(shown(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static long newTalk(Activity list, int number, String title) {
+        list.findViewById(R.id.actionButton).performClick();
+        Activity editor = Jobs.startNext(list);
+        type(editor, R.id.txtNumber, String.valueOf(number));
+        type(editor, R.id.txtTitle, title);
+        save(editor, list);
+        return editor.isFinishing() ? shadowOf(editor).getResultIntent().getLongExtra("_id", -1) : -1;
+    }
+
+    @Test
+    public void publicTalkListAddsTalksAndRefusesATakenNumber() {
+        MainActivity main = Jobs.startMain();
+        Activity list = bottomBar(main, 11);
+        assertTrue(newTalk(list, 5, "Talk five") > 0);
+        assertTrue(shown(list.getWindow().getDecorView()).contains("Talk five"));
+        assertEquals(-1, newTalk(list, 5, "Other five"));
+    }
+
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void pickRow(Activity from, Activity picker, int row) {
+        ListView list = ((androidx.fragment.app.ListFragment) find(picker, androidx.fragment.app.ListFragment.class)).getListView();
+        shadowOf(list).performItemClick(row + list.getHeaderViewsCount());
+        Jobs.idle();
+        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Jobs.idle();
+    }
+
+    static void pick(Activity editor, int fieldId) {
+        ((EditTextAutoComplete) editor.findViewById(fieldId)).onSearchClick();
+        pickRow(editor, Jobs.startNext(editor), 0);
+    }
+
+    static Fragment find(Activity a, Class<?> type) {
+        for (Fragment f : ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return f;
+        throw new AssertionError(type);
+    }
+
+    static File exported(String prefix) {
+        for (int i = 0; i < 100; i++) {
+            Jobs.idle();
+            File[] files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).listFiles();
+            for (File f : files == null ? new File[0] : files)
+                if (f.getName().startsWith(prefix) && f.length() > 0) return f;
+        }
+        throw new AssertionError(prefix);
+    }
+
+    /** A talk and a speaker made in their lists, then put on the first weekend row of the weekend page. */
+    static MainActivity scheduleWeekend() {
+        MainActivity main = Jobs.startMain();
+        newTalk(bottomBar(main, 11), 12, "Talk twelve");
+        Activity speakers = bottomBar(main, 10);
+        SpeakerJobsTest.newSpeaker(speakers, "Ann", "Visitor", "North", "12");
+        long bob = SpeakerJobsTest.newSpeaker(speakers, "Bob", "Brother", "North", "");
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        Jobs.idle();
+        ListView weekend = ((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView();
+        shadowOf(weekend).performItemClick(weekend.getHeaderViewsCount());
+        Jobs.idle();
+        Activity editor = Jobs.startNext(main);
+        pick(editor, R.id.txtTalk);
+        pick(editor, R.id.txtStudent);
+        for (int target = 2; target <= 6; target++)
+            if (target != 3)
+                shadowOf(editor).callOnActivityResult(target, Activity.RESULT_OK, new Intent().putExtra("_id", bob).putExtra("FullName", "Bob Brother"));
+        save(editor, main);
+        return main;
+    }
+
+    @Test
+    public void weekendMeetingIsScheduledAndShown() {
+        MainActivity main = scheduleWeekend();
+        String page = shown(((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView());
+        assertTrue(page, page.contains("Talk twelve") && page.contains("Ann Visitor"));
+    }
+
+    @Test
+    public void outgoingTalkIsScheduledInCongregationMode() {
+        MainActivity main = Jobs.startMain();
+        newTalk(bottomBar(main, 11), 12, "Talk twelve");
+        SpeakerJobsTest.newSpeaker(bottomBar(main, 10), "Ann", "Visitor", "North", "12");
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        MidweekJobsTest.drawer(main, -11);
+        main.findViewById(R.id.fab).performClick();
+        Activity editor = Jobs.startNext(main);
+        pick(editor, R.id.txtTalk);
+        ((EditTextAutoComplete) editor.findViewById(R.id.txtStudent)).onSearchClick();
+        Activity picker = Jobs.startNext(editor);
+
+        SpeakerJobsTest.newSpeaker(picker, "Carl", "Local", "", "");
+        pickRow(editor, picker, 0);
+        try { java.lang.reflect.Field f = WeekendAssignmentDetailSave.class.getDeclaredField("studentId"); f.setAccessible(true); System.out.println("DBG sid " + f.get(editor)); ((EditTextAutoComplete) editor.findViewById(R.id.txtStudent)).validateNow(); System.out.println("DBG sid2 " + f.get(editor)); } catch (Exception e) { throw new RuntimeException(e); }
+        ((EditTextAutoComplete) editor.findViewById(R.id.txtCongregation)).setText("North");
+        java.util.Calendar sunday = java.util.Calendar.getInstance();
+        sunday.add(java.util.Calendar.DAY_OF_MONTH, 8 - sunday.get(java.util.Calendar.DAY_OF_WEEK));
+        ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.txtDate)).setDate(sunday.getTimeInMillis());
+        save(editor, main);
+        System.out.println("DBG finishing=" + editor.isFinishing() + " " + shown(editor.getWindow().getDecorView()) + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        for (int id : new int[] {R.id.txtTalk, R.id.txtStudent, R.id.txtCongregation}) System.out.println("DBG err " + ((EditTextAutoComplete) editor.findViewById(id)).getTextView().getError());
+        android.database.Cursor dbg = Jobs.db().rawQuery("SELECT * FROM publictalks_assignments");
+        System.out.println("DBG q " + android.database.DatabaseUtils.dumpCursorToString(Jobs.db().rawQuery("SELECT _id, FirstName, idCongregation, Visiting FROM students")) + Jobs.db().queryStudentsByName("Carl Local", 0).getCount());
+        System.out.println("DBG rows " + android.database.DatabaseUtils.dumpCursorToString(dbg));
+        String page = shown(((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView());
+        assertTrue(page, page.contains("North") && page.contains("Carl Local") && page.contains("Talk twelve"));
+    }
+
+    @Test
+    public void s99FormGetsTheTalkDate() throws Exception {
+        File form = new File(RuntimeEnvironment.getApplication().getFilesDir(), "form.pdf");
+        com.itextpdf.text.Document doc = new com.itextpdf.text.Document();
+        com.itextpdf.text.pdf.PdfWriter writer = com.itextpdf.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(form));
+        doc.open();
+        doc.add(new com.itextpdf.text.Paragraph("S-99"));
+        int y = 0;
+        for (String name : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.s99_Years))
+            addField(writer, name, y++);
+        for (String name : new String[] {"Talk1_1", "Talk194_6", "Talk12_4"})
+            addField(writer, name, y++);
+        doc.close();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefExportS99File", form.getPath()).commit();
+        MainActivity main = scheduleWeekend();
+        Activity talks = bottomBar(main, 11);
+        shadowOf(talks).clickMenuItem(R.id.menu_export_s99);
+        com.itextpdf.text.pdf.AcroFields fields = new com.itextpdf.text.pdf.PdfReader(exported("S99").getPath()).getAcroFields();
+        int year = com.service.common.CommonUtils.today().year;
+        assertEquals(String.valueOf(year - 3), fields.getField("Year1"));
+        assertTrue(fields.getField("Talk12_4").length() > 0);
+    }
+
+    private static void addField(com.itextpdf.text.pdf.PdfWriter writer, String name, int row) throws Exception {
+        com.itextpdf.text.pdf.TextField field = new com.itextpdf.text.pdf.TextField(writer,
+                new com.itextpdf.text.Rectangle(40, 700 - row * 20, 200, 715 - row * 20), name);
+        writer.addAnnotation(field.getTextField());
+    }
+}
