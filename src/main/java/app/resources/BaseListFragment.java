@@ -48,10 +48,6 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
 
         default void onDataChanged() {
         }
-
-        default boolean onCancelSelection() {
-            return false;
-        }
     }
 
     public interface ListItemListener extends OnSelectionListener {
@@ -124,12 +120,6 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
         if (emptyRes != 0)
             setEmptyText(getString(emptyRes));
         setHasOptionsMenu(hasOptionsMenu || optionsEnabled || optionsMenuEnabled);
-    }
-
-    /** After the activity's onCreate, so the arguments it sets on the fragment are in place. */
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
         setupList();
         initialized = true;
         if (loadOnCreate)
@@ -172,7 +162,8 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
     }
 
     private boolean isDetailList() {
-        return !listPane && getActivity() instanceof TwoPaneActivity;
+        return !listPane && getActivity() instanceof TwoPaneActivity && getView() != null
+                && getView().getParent() == ((TwoPaneActivity) getActivity()).getViewPager();
     }
 
     private OnSelectionListener getListener() {

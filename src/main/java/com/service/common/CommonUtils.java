@@ -168,7 +168,7 @@ public class CommonUtils {
         String value = text.trim().toLowerCase(Locale.US);
         boolean pm = value.endsWith("pm") || value.endsWith("p.m.") || value.endsWith("p");
         boolean am = !pm && (value.endsWith("am") || value.endsWith("a.m.") || value.endsWith("a"));
-        value = value.replaceAll("[^0-9:.h]", "");
+        value = value.replaceAll("[^0-9:.h]", "").replaceAll("\\.+$", "");
         if (value.isEmpty())
             return null;
         int hours;

@@ -19,6 +19,7 @@ import com.service.placepicker.EditTextPlace;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import app.database.DbAdapter;
 import util.StringUtils;
@@ -29,25 +30,19 @@ public class MeetingScheduleQueries extends DbAdapter {
 		super(context, readOnly);
 	}
 
-	// PART 1: lifecycle, schema hooks, people, congregations, groups, talks, locations, special weeks,
-	// absences, availability.
-
 	public static final int DB_VERSION = 1;
 
 	// Tables. The code names students, congregation, service_groups, publictalks_subjects, publictalks,
 	// publictalks_assignments, specialweeks, assignments, locations, arrangements, publishers_schedules
 	// and absences; the other names are chosen here.
-	public static final String TABLE_STUDENTS = "students", TABLE_FAMILY = "students_family",
-			TABLE_CONGREGATION = "congregation", TABLE_SERVICE_GROUPS = "service_groups",
-			TABLE_SUBJECTS = "publictalks_subjects", TABLE_TALKS = "publictalks",
-			TABLE_WEEKEND = "publictalks_assignments", TABLE_SPECIAL_WEEKS = "specialweeks",
+	public static final String TABLE_WEEKEND = "publictalks_assignments",
 			TABLE_MIDWEEK = "midweek_meetings", TABLE_ASSIGNMENTS = "assignments",
 			TABLE_ATTENDANT_WEEKS = "attendant_weeks", TABLE_ATTENDANT_BROTHERS = "attendant_brothers",
-			TABLE_LOCATIONS = "locations", TABLE_ARRANGEMENTS = "arrangements",
+			TABLE_ARRANGEMENTS = "arrangements",
 			TABLE_ARRANGEMENT_GROUPS = "arrangements_groups", TABLE_ARRANGEMENT_CONDUCTORS = "arrangements_conductors",
 			TABLE_SERVICE = "service_assignments", TABLE_SERVICE_PUBLISHERS = "service_assignments_publishers",
 			TABLE_SERVICE_GROUPS_LINK = "service_assignments_groups", TABLE_SCHEDULES = "publishers_schedules",
-			TABLE_SCHEDULE_HOURS = "publishers_schedules_hours", TABLE_ABSENCES = "absences",
+			TABLE_SCHEDULE_HOURS = "publishers_schedules_hours",
 			TABLE_MEETING_TIMES = "meeting_times";
 
 	public static final String yearWeek = "YearWeek", monthWeek = "MonthWeek", dayWeek = "DayWeek";
@@ -572,7 +567,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return deleteAbsence(id);
 	}
 
-	/** Unlinks the speaker from its talks and congregation list: the row is disabled. */
+	/** Disables the person's row. */
 	public boolean disableStudent(long id) {
 		ContentValues values = new ContentValues();
 		values.put("Disabled", 1);
@@ -698,17 +693,17 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public Cursor loadStudentAssignments(long studentId, long groupOrWeekType, String orderBy, boolean assistant) {
 		String name = buildFullNameLocal("s");
 		String other = buildFullNameLocal("o");
-		String sql = "SELECT a._id, a.YearWeek, a.MonthWeek, a.DayWeek, a.Assignment, a.Hall, a.StudyPoint,"
+		String sql = "SELECT a._id, a.YearWeek, a.MonthWeek, a.DayWeek, a.YearWeek AS Year, a.MonthWeek AS Month, a.DayWeek AS Day, a.Assignment, a.Hall, a.StudyPoint,"
 				+ " a.StudyPointTxt, a.Absent, a.Notes AS AssignmentNotes, a.idStudent, a.idAssistant,"
-				+ " " + name + " AS StudentName, " + other + " AS AssistantName, (a.idAssistant=?) AS AssignmentAssistant,"
-				+ " specialweeks.WeekType FROM assignments a LEFT JOIN students s ON a.idStudent=s._id"
+				+ " " + name + " AS StudentName, " + other + " AS AssistantName, CASE WHEN a.idAssistant=? THEN a.Assignment END AS AssignmentAssistant,"
+				+ " specialweeks.WeekType, specialweeks.Notes, NULL AS Time FROM assignments a LEFT JOIN students s ON a.idStudent=s._id"
 				+ " LEFT JOIN students o ON a.idAssistant=o._id LEFT JOIN specialweeks ON specialweeks.YearWeek=a.YearWeek"
 				+ " AND specialweeks.MonthWeek=a.MonthWeek AND specialweeks.DayWeek=a.DayWeek"
-				+ " WHERE (a.idStudent=? OR a.idAssistant=?)" + (groupOrWeekType > 0 ? " AND a.Assignment=" + groupOrWeekType : "")
+				+ " WHERE (a.idStudent=? OR a.idAssistant=?)" + (groupOrWeekType > 0 ? " AND a.Assignment=?" : "")
 				+ " ORDER BY " + (StringUtils.isEmpty(orderBy) ? "a.YearWeek DESC, a.MonthWeek DESC, a.DayWeek DESC"
 						: orderBy.replace("assignments.", "a."));
 		String id = String.valueOf(studentId);
-		return rawQueryArgs(sql, new String[] { id, id, id });
+		return rawQueryArgs(sql, groupOrWeekType > 0 ? new String[] { id, id, id, String.valueOf(groupOrWeekType) } : new String[] { id, id, id });
 	}
 
 	public Cursor getPublicTalksExcluding(String ids, String listTalks) {
@@ -945,7 +940,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 				args, orderBy);
 	}
 
-	/** The talks the speaker gave in this congregation's weekend meetings. */
+	/** The talks the speaker gave. */
 	public Cursor getAssignedTalks(String orderBy, long studentId, long congregationId) {
 		List<String> args = new ArrayList<>();
 		args.add(String.valueOf(studentId));
@@ -1089,7 +1084,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		List<String> args = new ArrayList<>();
 		String where = StringUtils.isEmpty(ids) ? "" : " AND _id" + inIds(ids, args);
 		if (type != null && type.groupId > 0)
-			where += " AND idGroup=" + "?";
+			where += " AND idGroup=?";
 		if (type != null && type.groupId > 0)
 			args.add(String.valueOf(type.groupId));
 		return locations(where, args);
@@ -1104,7 +1099,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		List<String> args = new ArrayList<>();
 		String where = buildLikeTerms(search, "Name", "Street", "City");
 		if (type > 0)
-			where += " AND idGroup=" + "?";
+			where += " AND idGroup=?";
 		if (type > 0)
 			args.add(String.valueOf(type));
 		return locations(where, args);
@@ -1332,20 +1327,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return new AbsenceCursor(rows);
 	}
 
-	// END PART 1
-
-	// PART 2: meetings (midweek, weekend, student assignments, attendants, field service,
-	// arrangements), the bulk period updates and the import writers.
-
 	private static final String[] ROLE_NAMES = { "ChairmanLAMM", "PrayerName_O", "Treasures", "Gems", "Counselor1",
 			"Counselor2", "Living1", "Living2", "Living3", "CongregationBS", "ReaderBS", "PrayerName_C" };
 
 	private static String roleName(int i) {
 		return ROLE_NAMES[i].startsWith("PrayerName") ? ROLE_NAMES[i] : ROLE_NAMES[i] + "Name";
-	}
-
-	private static String roleFavorite(int i) {
-		return ROLE_NAMES[i].startsWith("PrayerName") ? ROLE_NAMES[i].replace("Name", "Favorite") : ROLE_NAMES[i] + "Favorite";
 	}
 
 	private static void putId(ContentValues values, String column, long id) {
@@ -1811,9 +1797,14 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	/** One ScheduleCursor2 row per weekend of the period; weeks without a record have id -1, -2… */
 	public Cursor queryAssignments(DateValue date, int option, boolean ascending, boolean export) {
+		return weekends(date, option, ascending, false);
+	}
+
+	/** The weekend rows at home, or with outgoing the talks our speakers give elsewhere (a congregation set). */
+	private Cursor weekends(DateValue date, int option, boolean ascending, boolean outgoing) {
 		java.util.Map<Long, Assignment> people = personMap();
 		java.util.Map<String, long[]> special = specialWeeks();
-		Cursor c = rawQuery(weekendSelect());
+		Cursor c = rawQuery(weekendSelect() + " WHERE IfNull(w.idCongregation,0)" + (outgoing ? ">0" : "=0"));
 		java.util.Map<String, Integer> stored = rowsByWeek(c);
 		List<ScheduleEntry> rows = new ArrayList<>();
 		for (DateValue day : meetingDates(date, option, true, ascending)) {
@@ -1856,7 +1847,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor getPublicTalkAssignments(DateValue date, int option, boolean ascending, boolean export) {
-		return queryAssignments(date, option, ascending, export);
+		return weekends(date, option, ascending, true);
 	}
 
 	public Cursor queryScheduleAssignments(DateValue date, int option, boolean ascending) {
@@ -2336,7 +2327,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	/** The meeting time valid on the date. */
 	public Cursor getMeetingTimes(DateValue date, boolean weekend) {
-		return first(rawQueryArgs("SELECT * FROM meeting_times WHERE Weekend=? AND (Year*10000+Month*100+Day)<=? ORDER BY Year DESC,"
+		return first(rawQueryArgs("SELECT * FROM meeting_times WHERE Weekend=? AND (Year*10000+Month*100+Day)<=CAST(? AS INTEGER) ORDER BY Year DESC,"
 				+ " Month DESC, Day DESC LIMIT 1", args(weekend ? 1 : 0, date.year * 10000 + date.month * 100 + date.day)));
 	}
 
@@ -2361,7 +2352,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		DateValue date = new DateValue(bundle);
 		if (date.isEmpty())
 			date = CommonUtils.today();
-		String day = "julianday(printf('%04d-%02d-%02d'," + date.year + "," + (date.month + 1) + "," + date.day + "))";
+		// ?1 is the day and ?2 the attendant type (roleDates); the filter's own ? follow them.
+		String day = "julianday(?1)";
+		if (bundle.containsKey("AttendantType"))
+			args.add(0, String.valueOf(bundle.getInt("AttendantType")));
+		args.add(0, String.format(Locale.US, "%04d-%02d-%02d", date.year, date.month + 1, date.day));
 		String dates = roleDates(bundle), when = "julianday(printf('%04d-%02d-%02d',x.Y,x.M+1,x.D))";
 		String columns = String.format(", IfNull((SELECT %2$s-max(%3$s) FROM (%1$s) x WHERE %3$s<=%2$s),99999) AS TimeLast,"
 				+ " IfNull((SELECT %2$s-max(%3$s) FROM (%1$s) x WHERE %3$s<%2$s),99999) AS TimePrev,"
@@ -2386,7 +2381,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		int option = bundle.getInt("Option");
 		if (bundle.containsKey("AttendantType"))
 			sql.append(" UNION ALL SELECT w.Year Y, w.Month M, w.Day D FROM attendant_brothers b INNER JOIN attendant_weeks w ON b.idWeek=w._id"
-					+ " WHERE b.idBrother=students._id AND b.AttendantType=").append(bundle.getInt("AttendantType"));
+					+ " WHERE b.idBrother=students._id AND b.AttendantType=?2");
 		else if (option == -2000)
 			sql.append(" UNION ALL SELECT YearWeek Y, MonthWeek M, DayWeek D FROM assignments WHERE idStudent=students._id OR idAssistant=students._id");
 		else if (option == -220)
@@ -2455,8 +2450,6 @@ public class MeetingScheduleQueries extends DbAdapter {
 		putNullableString(values, "PhoneMobile", trimToNull(StringUtils.isEmpty(phoneLocal) ? phone : phoneLocal));
 		putNullableString(values, "Notes", trimToNull(notes));
 	}
-
-	private static final String[] TAIL = { "Status", "Pioneer", "Favorite", "Disabled" };
 
 	public boolean saveBrother(String lastName, String firstName, String uriContact, String uriImage, int prayers, int chairmanLamm,
 			int treasures, int gems, int discussion, int counselor, int living, int congregationBs, int readerBs, int chairman,
@@ -2528,11 +2521,6 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public boolean saveAbsence(String name, DateValue start, DateValue end, String notes) {
 		long id = personId(name, true);
 		return id > 0 && insertAbsence(buildAbsenceValues(id, start, end.isEmpty() ? start : end, notes)) != -1;
-	}
-
-	private long weekRecord(String table, DateValue date, ContentValues values) {
-		long id = findIdWhere(table, "Year=? AND Month=? AND Day=?", buildYmArgs(date));
-		return id != 0 ? (updateRowById(table, values, id) ? id : -1) : insertValues(table, values);
 	}
 
 	public boolean saveAttendant(DateValue date, int card, String name, String notes) {
@@ -2694,6 +2682,4 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public boolean deleteInvitation(long id) {
 		return removePublicTalk(id);
 	}
-
-	// END PART 2
 }

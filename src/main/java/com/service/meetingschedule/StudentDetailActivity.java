@@ -280,6 +280,7 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
                 case 0:
                     f = assignmentsFragment = new StudentDetailFragment();
                     assignmentsFragment.setTabKey(tabKey);
+                    assignmentsFragment.setArguments(args);
                     break;
 
                 case 1:

@@ -66,7 +66,7 @@ public class MidweekJobsTest {
     public void noteFromContextMenuIsSavedAndShown() {
         MainActivity main = Jobs.startMain();
         buildMonth(main);
-        drawer(main, -4);
+        assign(main, student("Ann", "Lee"));
         context(main, 0, 15);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         edit(dialog.getWindow().getDecorView()).setText("Bring a Bible");
@@ -89,6 +89,114 @@ public class MidweekJobsTest {
         ListView list = page(main).getListView();
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         assertEquals(SpecialEventsDetailSave.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void editMidweekWeekSavesItsPartsAndShowsThem() {
+        MainActivity main = Jobs.startMain();
+        buildMonth(main);
+        String[] names = {"Al", "Bo", "Cy", "Dan", "Ed", "Fay"};
+        int[] fields = {R.id.txtChairman, R.id.txtPrayer_O, R.id.txtTreasures, R.id.txtLiving1, R.id.txtBibleStudy, R.id.txtReader};
+        for (String name : names)
+            student(name, "Kim");
+        drawer(main, -2);
+        ListView list = page(main).getListView();
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, list.getItemIdAtPosition(last));
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        MidweekAssignmentDetailSave save = (MidweekAssignmentDetailSave) Jobs.startNext(main);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        for (int i = 0; i < names.length; i++)
+            pick((EditTextAutoComplete) save.findViewById(fields[i]), names[i]);
+        shadowOf(save).clickMenuItem(4);
+        AlertDialog songs = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) songs.findViewById(R.id.txtSongS)).setText("12");
+        ((EditText) songs.findViewById(R.id.txtTreasures)).setText("Wise words");
+        ok(songs);
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        assertTrue(save.isFinishing());
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, new Intent());
+        Jobs.idle();
+        assertEquals(1, count("SELECT * FROM midweek_meetings WHERE idChairmanLAMM>0 AND idPrayerO>0 AND idTreasures>0 AND idLiving1>0"
+                + " AND idCongregationBS>0 AND idReaderBS>0 AND SongS=12 AND titleTreasures='Wise words'"));
+        assertTrue(rows(main).get(last).contains("Al Kim"));
+    }
+
+    @Test
+    public void newAssignmentFromFabIsSavedUnderItsWeek() {
+        MainActivity main = Jobs.startMain();
+        long ann = student("Ann", "Lee");
+        drawer(main, -4);
+        main.findViewById(R.id.fab).performClick();
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        AssignmentDetailSave save = (AssignmentDetailSave) Jobs.startNext(main);
+        CommonUtils.DateValue day = CommonUtils.today();
+        day = new CommonUtils.DateValue(day.year, day.month, 17);
+        save.findViewById(R.id.txtDate).findViewById(app.resources.IdRes.date_button).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.year, day.month, day.day);
+        ok(picker);
+        pick((EditTextAutoComplete) save.findViewById(R.id.txtStudent), "Ann");
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, shadowOf(save).getResultIntent());
+        Jobs.idle();
+        day.toWeekStart();
+        assertEquals(1, count("SELECT * FROM assignments WHERE idStudent=" + ann + " AND DayWeek=" + day.day));
+        assertTrue(rows(main).get(0).contains("Ann"));
+    }
+
+    @Test
+    public void emptySlotIsDeletedFromItsContextMenu() {
+        MainActivity main = Jobs.startMain();
+        buildMonth(main);
+        drawer(main, -4);
+        int before = count("SELECT * FROM assignments");
+        long id = page(main).getListView().getItemIdAtPosition(0);
+        context(main, 0, 12);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(before - 1, count("SELECT * FROM assignments"));
+        assertEquals(0, count("SELECT * FROM assignments WHERE _id=" + id));
+    }
+
+    @Test
+    public void clearingAHallEmptiesOnlyThatHallInThatWeek() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("prefLocalHalls", 2).commit();
+        MainActivity main = Jobs.startMain();
+        main.findViewById(19).performClick();
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        ScheduleActivity schedule = (ScheduleActivity) Jobs.startNext(main);
+        schedule.setMeetingIndex(2);
+        shadowOf(schedule).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, null);
+        drawer(main, -4);
+        NavigationJobsTest.period(main, 6);
+        if (page(main).getListView().getAdapter().getCount() == 0)
+            shadowOf(main).clickMenuItem(R.id.menu_next);
+        Jobs.idle();
+        android.os.Bundle row = page(main).getBundle(0);
+        String week = " WHERE YearWeek=" + row.getInt("YearWeek") + " AND MonthWeek=" + row.getInt("MonthWeek") + " AND DayWeek=" + row.getInt("DayWeek");
+        int before = count("SELECT * FROM assignments");
+        context(main, 0, 13);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(0, count("SELECT * FROM assignments" + week + " AND Hall=" + row.getInt("Hall")));
+        assertEquals(4, count("SELECT * FROM assignments" + week));
+        assertEquals(before - 4, count("SELECT * FROM assignments"));
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+    }
+
+    private static void assign(MainActivity main, long student) {
+        drawer(main, -4);
+        ContentValues values = new ContentValues();
+        values.put("idStudent", student);
+        MeetingScheduleQueries db = Jobs.db();
+        db.updateAssignment(page(main).getListView().getItemIdAtPosition(0), values);
+        db.close();
+        main.reloadData();
+        Jobs.idle();
     }
 
     private static void buildMonth(MainActivity main) {
@@ -121,6 +229,7 @@ public class MidweekJobsTest {
         field.textField.setText(text);
         Jobs.idle();
         field.textField.showDropDown();
+        Jobs.idle();
         field.textField.setListSelection(0);
         field.textField.performCompletion();
         Jobs.idle();

@@ -165,6 +165,16 @@ public class PeopleJobsTest {
         return b.toString();
     }
 
+    private StudentDetailActivity openPerson(long id) {
+        for (androidx.fragment.app.Fragment f : list.getSupportFragmentManager().getFragments())
+            if (f instanceof app.resources.BaseListFragment && f.isResumed()) {
+                ListView lv = ((app.resources.BaseListFragment) f).listView;
+                for (int i = 0; i < lv.getAdapter().getCount(); i++)
+                    if (lv.getAdapter().getItemId(i) == id) lv.performItemClick(null, i, id);
+            }
+        return (StudentDetailActivity) Jobs.startNext(list);
+    }
+
     @Test
     public void addEditExcludeAndDeletePerson() {
         long id = addPerson("Ann", "Lee", false, 1, "ann@x.org");
@@ -300,5 +310,41 @@ public class PeopleJobsTest {
         assertTrue(all.contains("Kay Lam") && all.contains("Lou Moe"));
         assertTrue(current.contains("Kay Lam") && !current.contains("Lou Moe"));
         assertTrue(planned.contains("Lou Moe") && !planned.contains("Kay Lam"));
+    }
+
+    @Test
+    public void recordPublicWitnessingAvailability() throws Exception {
+        StudentDetailActivity detail = openPerson(addPerson("Max", "Ng", true, 2, null));
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
+        Jobs.idle();
+        detail.findViewById(R.id.fab).performClick();
+        PublisherScheduleDetailSave save = (PublisherScheduleDetailSave) Jobs.startNext(detail);
+        ((EditTextDate) save.findViewById(R.id.txtDateIni)).setDate(CommonUtils.today());
+        save.findViewById(R.id.btnTimesAdd).performClick();
+        AlertDialog slot = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) slot.findViewById(R.id.spinnerBox)).setSelection(1);
+        ((EditText) slot.findViewById(R.id.txtHourStart)).setText("09:00");
+        ((EditText) slot.findViewById(R.id.txtHourEnd)).setText("11:00");
+        Jobs.idle();
+        positive();
+        save.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_save));
+        shadowOf(detail).receiveResult(new Intent(detail, PublisherScheduleDetailSave.class), shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        Jobs.idle();
+        String hours = ((TextView) detail.findViewById(R.id.txtHoursList)).getText().toString();
+        assertEquals("Monday 09:00-11:00", hours);
+        shadowOf(detail).clickMenuItem(R.id.menu_share_list);
+        System.out.println("PROBE41 " + cells(shared(detail)));
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(2);
+        Jobs.idle();
+        shadowOf(detail).clickMenuItem(R.id.menu_share_list);
+        System.out.println("PROBE42 " + cells(shared(detail)));
+    }
+
+    @Test
+    public void sharePersonDetails() {
+        StudentDetailActivity detail = openPerson(addPerson("Ned", "Orr", true, 1, "ned@x.org"));
+        shadowOf(detail).clickMenuItem(R.id.menu_share_complete);
+        String text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Ned") && text.contains("ned@x.org"));
     }
 }

@@ -136,6 +136,12 @@ public class WeekendJobsTest {
         assertTrue(page, page.contains("Talk twelve") && page.contains("Ann Visitor"));
     }
 
+    static String rows(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(shown(list.getAdapter().getView(i, null, list)));
+        return s.toString();
+    }
+
     @Test
     public void outgoingTalkIsScheduledInCongregationMode() {
         MainActivity main = Jobs.startMain();
@@ -151,19 +157,48 @@ public class WeekendJobsTest {
 
         SpeakerJobsTest.newSpeaker(picker, "Carl", "Local", "", "");
         pickRow(editor, picker, 0);
-        try { java.lang.reflect.Field f = WeekendAssignmentDetailSave.class.getDeclaredField("studentId"); f.setAccessible(true); System.out.println("DBG sid " + f.get(editor)); ((EditTextAutoComplete) editor.findViewById(R.id.txtStudent)).validateNow(); System.out.println("DBG sid2 " + f.get(editor)); } catch (Exception e) { throw new RuntimeException(e); }
         ((EditTextAutoComplete) editor.findViewById(R.id.txtCongregation)).setText("North");
         java.util.Calendar sunday = java.util.Calendar.getInstance();
         sunday.add(java.util.Calendar.DAY_OF_MONTH, 8 - sunday.get(java.util.Calendar.DAY_OF_WEEK));
         ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.txtDate)).setDate(sunday.getTimeInMillis());
         save(editor, main);
-        System.out.println("DBG finishing=" + editor.isFinishing() + " " + shown(editor.getWindow().getDecorView()) + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        for (int id : new int[] {R.id.txtTalk, R.id.txtStudent, R.id.txtCongregation}) System.out.println("DBG err " + ((EditTextAutoComplete) editor.findViewById(id)).getTextView().getError());
-        android.database.Cursor dbg = Jobs.db().rawQuery("SELECT * FROM publictalks_assignments");
-        System.out.println("DBG q " + android.database.DatabaseUtils.dumpCursorToString(Jobs.db().rawQuery("SELECT _id, FirstName, idCongregation, Visiting FROM students")) + Jobs.db().queryStudentsByName("Carl Local", 0).getCount());
-        System.out.println("DBG rows " + android.database.DatabaseUtils.dumpCursorToString(dbg));
-        String page = shown(((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView());
+        String page = rows(((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView());
         assertTrue(page, page.contains("North") && page.contains("Carl Local") && page.contains("Talk twelve"));
+    }
+
+    static String sent(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(next.getAction())) next = next.getParcelableExtra(Intent.EXTRA_INTENT);
+        return next.getAction() + " " + next.getStringExtra(Intent.EXTRA_TEXT) + next.getStringExtra("sms_body");
+    }
+
+    @Test
+    public void speakerGetsInvitationAndReminderWithPredefinedTexts() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefPredefinedText01", "Dear brother").putString("prefPredefinedText19", "Just a reminder").commit();
+        MainActivity main = scheduleWeekend();
+        ListView weekend = ((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView();
+        shadowOf(weekend).performItemClick(weekend.getHeaderViewsCount());
+        Jobs.idle();
+        Activity editor = Jobs.startNext(main);
+        shadowOf(editor).clickMenuItem(6);
+        String invitation = sent(editor);
+        assertTrue(invitation, invitation.contains("Dear brother Ann Visitor") && invitation.contains("Talk twelve"));
+        shadowOf(editor).clickMenuItem(5);
+        assertTrue(sent(editor).contains("Just a reminder"));
+    }
+
+    @Test
+    public void invitationListShowsTheVisitingSpeakerAndReturnsTheChecked() {
+        MainActivity main = scheduleWeekend();
+        Activity invitations = bottomBar(main, 9);
+        ListView list = ((SpeakerAssignmentFragment) find(invitations, SpeakerAssignmentFragment.class)).getListView();
+        String page = rows(list);
+        assertTrue(page, page.contains("Ann Visitor") && page.contains("Talk twelve"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (shown(list.getAdapter().getView(i, null, list)).contains("Ann Visitor")) shadowOf(list).performItemClick(i);
+        invitations.findViewById(R.id.fab).performClick();
+        assertTrue(shadowOf(invitations).getResultIntent().getStringExtra("ListIds").length() > 0);
     }
 
     @Test

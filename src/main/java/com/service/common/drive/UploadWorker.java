@@ -20,6 +20,6 @@ public class UploadWorker extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         DriveBackupManager manager = new DriveBackupManager(context, DriveBackupManager.getSavedAccountName(context));
-        return manager.syncLocalBackup(manager.getLocalBackupFile()) ? Result.success() : Result.retry();
+        return manager.syncLocalBackup(manager.getLocalBackupFile()) ? Result.success() : Result.failure();
     }
 }
