@@ -226,7 +226,7 @@ public class StartApp {
             Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 View row = adapter.getView(i, null, list);
-                if (texts(row).startsWith(text)) {
+                if (list.getAdapter().isEnabled(i) && texts(row).startsWith(text)) {
                     ((AdapterView<?>) list).performItemClick(row, i, adapter.getItemId(i));
                     return true;
                 }

@@ -120,6 +120,19 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
         if (emptyRes != 0)
             setEmptyText(getString(emptyRes));
         setHasOptionsMenu(hasOptionsMenu || optionsEnabled || optionsMenuEnabled);
+        if (!isInLayout())
+            startList();
+    }
+
+    /** A fragment from the layout waits for the activity's onCreate, which sets its arguments. */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (isInLayout())
+            startList();
+    }
+
+    private void startList() {
         setupList();
         initialized = true;
         if (loadOnCreate)

@@ -355,10 +355,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 	private String personFilter(String kind, String search, long groupId, List<String> args) {
 		StringBuilder where = new StringBuilder(kind);
 		where.append(buildLikeTerms(search, buildFullNameLocal("students")));
-		if (groupId == 0) {
+		if (groupId == 5) {
+			where.append(" AND students.Pioneer=1");
+		} else if (groupId == -3) {
 			where.append(" AND students.idGroup IS NULL");
-		} else if (groupId > 0) {
-			where.append(" AND students.idGroup=?");
+		} else if (groupId >= 0) {
+			where.append(" AND students.Status").append(groupId <= 2 ? ">=?" : "=?");
 			args.add(String.valueOf(groupId));
 		}
 		return where.toString();
@@ -1295,11 +1297,15 @@ public class MeetingScheduleQueries extends DbAdapter {
 				+ " WHERE publishers_schedules._id=?", new String[] { String.valueOf(id) }));
 	}
 
-	/** The publisher's availability periods as an AbsenceCursor; HoursList lists the hours. */
+	/** The publisher's availability periods as an AbsenceCursor; HoursList lists the hours. With all, one row per hour slot (the export). */
 	public Cursor getDayAssignments(long publisherId, String orderBy, long year, boolean all) {
 		List<Assignment> rows = new ArrayList<>();
-		Cursor cursor = rawQueryArgs("SELECT * FROM publishers_schedules WHERE idPublisher=? ORDER BY "
-				+ (StringUtils.isEmpty(orderBy) ? "YearIni DESC, MonthIni DESC, DayIni DESC" : orderBy),
+		String order = StringUtils.isEmpty(orderBy) ? "YearIni DESC, MonthIni DESC, DayIni DESC" : orderBy;
+		if (all)
+			return rawQueryArgs("SELECT publishers_schedules.*, h.DayOfWeek, h.HourStart, h.HourEnd FROM publishers_schedules"
+					+ " JOIN publishers_schedules_hours h ON h.idSchedule=publishers_schedules._id WHERE idPublisher=? ORDER BY "
+					+ order + ", publishers_schedules._id, h.DayOfWeek, h.HourStart", new String[] { String.valueOf(publisherId) });
+		Cursor cursor = rawQueryArgs("SELECT * FROM publishers_schedules WHERE idPublisher=? ORDER BY " + order,
 				new String[] { String.valueOf(publisherId) });
 		try {
 			while (cursor != null && cursor.moveToNext()) {

@@ -240,7 +240,7 @@ public class StudentAssignmentListFragment extends BaseListFragment {
 				try {
 					ms.useFixedRequestCode();
 				
-					cursor = ms.loadStudentAssignments(studentId, weekType, filter, assignmentAssistant);
+					cursor = ms.loadStudentAssignments(studentId, weekType, StudentAssignmentListFragment.this.filter, assignmentAssistant);
 					String title;
 					// Only weekType 1 and 2 have their own titles; any other value, including 0,
 					// gets the default title.

@@ -92,7 +92,7 @@ public class DataLayerTest {
     @Test
     public void savedStudentIsListedWithGroup() {
         Jobs.startMain();
-        long group = MeetingNavigator.saveServiceGroupWithPending("North", q);
+        MeetingNavigator.saveServiceGroupWithPending("North", q);
         Activity activity = screen(StudentDetailSaveActivity.class, null, "" + R.id.txtFirstName, "Ann", "" + R.id.txtLastName, "Lee");
         ((Spinner) activity.findViewById(R.id.layoutGroupService).findViewById(R.id.spinnerBox)).setSelection(0);
         save(activity);
@@ -101,7 +101,7 @@ public class DataLayerTest {
         c.moveToFirst();
         assertEquals("North", text(c, "GroupDesc"));
         assertNull(text(c, "Congregation"));
-        assertEquals(1, q.queryStudents(null, null, group, 0, false, null).getCount());
+        assertEquals(0, q.queryStudents(null, null, -3, 0, false, null).getCount());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class MidweekExportJobsTest {
         return b.toString();
     }
 
-    private static <T> T fragment(MainActivity main, Class<T> type) {
+    private static <T> T fragment(androidx.fragment.app.FragmentActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f))
                 return type.cast(f);
@@ -120,8 +120,7 @@ public class MidweekExportJobsTest {
         Jobs.idle();
     }
 
-    private static void contextMenu(MainActivity main, int position, int item) {
-        ListView list = fragment(main, MidweekFragment.class).listView;
+    private static void contextMenu(ListView list, int position, int item) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         list.showContextMenuForChild(list.getChildAt(position));
@@ -257,7 +256,7 @@ public class MidweekExportJobsTest {
         MainActivity main = Jobs.startMain();
         clickDrawer(main, -4);
         choosePeriod(main, 0);
-        contextMenu(main, 0, 16);
+        contextMenu(fragment(main, MidweekFragment.class).listView, 0, 16);
         PdfReader reader = new PdfReader(new File(main.getExternalFilesDir(null), sharedUri(main).getLastPathSegment()).getPath());
         String page = PdfTextExtractor.getTextFromPage(reader, 1);
         assertTrue(page.contains("Ann Stud") && page.contains("Bea Help"));
@@ -275,5 +274,25 @@ public class MidweekExportJobsTest {
         Workbook.Worksheet sheet = sharedWorkbook(list).findSheetById(1);
         assertEquals("Ann Stud", sheet.getOrAddRow(4).getString(1, null));
         assertEquals("Initial call", sheet.getOrAddRow(7).getString(0, null));
+    }
+
+    @Test
+    public void sendsOneAssignmentToTheStudent() {
+        MainActivity main = Jobs.startMain();
+        main.findViewById(20).performClick();
+        Activity people = Jobs.startNext(main);
+        ListView rows = findList(people.findViewById(android.R.id.content));
+        long id = Jobs.db().getStudentIdByName("Ann Stud");
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemIdAtPosition(i) == id)
+                rows.performItemClick(null, i, id);
+        StudentDetailActivity person = (StudentDetailActivity) Jobs.startNext(people);
+        ((ViewPager) person.findViewById(R.id.container)).setCurrentItem(2);
+        Jobs.idle();
+        contextMenu(fragment(person, StudentAssignmentListFragment.class).listView, 0, 15);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent send = shadowOf(person).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Ann Stud") && text.contains("Initial call") && text.contains(week.toDisplayString(main)));
     }
 }

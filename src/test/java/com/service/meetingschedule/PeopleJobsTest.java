@@ -166,12 +166,9 @@ public class PeopleJobsTest {
     }
 
     private StudentDetailActivity openPerson(long id) {
-        for (androidx.fragment.app.Fragment f : list.getSupportFragmentManager().getFragments())
-            if (f instanceof app.resources.BaseListFragment && f.isResumed()) {
-                ListView lv = ((app.resources.BaseListFragment) f).listView;
-                for (int i = 0; i < lv.getAdapter().getCount(); i++)
-                    if (lv.getAdapter().getItemId(i) == id) lv.performItemClick(null, i, id);
-            }
+        ListView lv = ((app.resources.BaseListFragment) list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.containerMain + ":0")).listView;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItemId(i) == id) lv.performItemClick(null, i, id);
         return (StudentDetailActivity) Jobs.startNext(list);
     }
 
@@ -179,6 +176,7 @@ public class PeopleJobsTest {
     public void addEditExcludeAndDeletePerson() {
         long id = addPerson("Ann", "Lee", false, 1, "ann@x.org");
         assertTrue(shows(list.getWindow().getDecorView(), "Ann Lee"));
+        assertFalse(Jobs.db().queryStudents(null, null, 2, 0, false, null).moveToFirst());
         contextItem(id, 11);
         StudentDetailSaveActivity edit = (StudentDetailSaveActivity) Jobs.startNext(list);
         ((CheckBox) edit.findViewById(R.id.chkDisabled)).setChecked(true);
@@ -312,12 +310,22 @@ public class PeopleJobsTest {
         assertTrue(planned.contains("Lou Moe") && !planned.contains("Kay Lam"));
     }
 
+    private void tab(StudentDetailActivity detail, int tab) {
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(tab);
+        Jobs.idle();
+        detail.findViewById(R.id.fab).performClick();
+    }
+
+    private static void saved(StudentDetailActivity detail, Activity save) {
+        save.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_save));
+        shadowOf(detail).receiveResult(new Intent(detail, save.getClass()), shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        Jobs.idle();
+    }
+
     @Test
     public void recordPublicWitnessingAvailability() throws Exception {
         StudentDetailActivity detail = openPerson(addPerson("Max", "Ng", true, 2, null));
-        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
-        Jobs.idle();
-        detail.findViewById(R.id.fab).performClick();
+        tab(detail, 1);
         PublisherScheduleDetailSave save = (PublisherScheduleDetailSave) Jobs.startNext(detail);
         ((EditTextDate) save.findViewById(R.id.txtDateIni)).setDate(CommonUtils.today());
         save.findViewById(R.id.btnTimesAdd).performClick();
@@ -327,24 +335,24 @@ public class PeopleJobsTest {
         ((EditText) slot.findViewById(R.id.txtHourEnd)).setText("11:00");
         Jobs.idle();
         positive();
-        save.onOptionsItemSelected(new RoboMenuItem(R.id.com_menu_save));
-        shadowOf(detail).receiveResult(new Intent(detail, PublisherScheduleDetailSave.class), shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
-        Jobs.idle();
-        String hours = ((TextView) detail.findViewById(R.id.txtHoursList)).getText().toString();
-        assertEquals("Monday 09:00-11:00", hours);
+        saved(detail, save);
+        assertEquals("Monday 09:00-11:00", ((TextView) detail.findViewById(R.id.txtHoursList)).getText().toString());
         shadowOf(detail).clickMenuItem(R.id.menu_share_list);
-        System.out.println("PROBE41 " + cells(shared(detail)));
-        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(2);
-        Jobs.idle();
-        shadowOf(detail).clickMenuItem(R.id.menu_share_list);
-        System.out.println("PROBE42 " + cells(shared(detail)));
+        assertTrue(cells(shared(detail)).contains("|Monday:|09:00"));
     }
 
     @Test
-    public void sharePersonDetails() {
+    public void shareAndExportPersonDetailsAndHistory() throws Exception {
         StudentDetailActivity detail = openPerson(addPerson("Ned", "Orr", true, 1, "ned@x.org"));
         shadowOf(detail).clickMenuItem(R.id.menu_share_complete);
         String text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Ned") && text.contains("ned@x.org"));
+        tab(detail, 2);
+        AssignmentDetailSave part = (AssignmentDetailSave) Jobs.startNext(detail);
+        ((EditTextDate) part.findViewById(R.id.txtDate)).setDate(CommonUtils.today());
+        ((Spinner) part.findViewById(R.id.spinAssignment)).setSelection(1);
+        saved(detail, part);
+        shadowOf(detail).clickMenuItem(R.id.menu_share_list);
+        assertTrue(cells(shared(detail)).contains("|Bible reading|"));
     }
 }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,65 @@ public class SpeakerJobsTest {
         type(editor, R.id.txtListTalks, talks);
         save(editor, list);
         return shadowOf(editor).getResultIntent().getLongExtra("_id", -1);
+    }
+
+    static <T extends View> T view(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = view(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void speakerTalksTabListsOnlyTheTalksHeGives() {
+        MainActivity main = Jobs.startMain();
+        Activity talks = bottomBar(main, 11);
+        WeekendJobsTest.newTalk(talks, 12, "Talk twelve");
+        WeekendJobsTest.newTalk(talks, 7, "Talk seven");
+        WeekendJobsTest.newTalk(talks, 30, "Talk thirty");
+        Activity list = bottomBar(main, 10);
+        newSpeaker(list, "Ann", "Visitor", "North", "12, 7");
+        ListView speakers = view(list.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < speakers.getAdapter().getCount(); i++)
+            if (shown(speakers.getAdapter().getView(i, null, speakers)).contains("Visitor")) shadowOf(speakers).performItemClick(i);
+        Jobs.idle();
+        Activity detail = Jobs.startNext(list);
+        ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
+        Jobs.idle();
+        String tab = WeekendJobsTest.rows(((PublicTalkListFragment) WeekendJobsTest.find(detail, PublicTalkListFragment.class)).getListView());
+        assertTrue(tab, tab.contains("Talk twelve") && tab.contains("Talk seven") && !tab.contains("Talk thirty"));
+    }
+
+    @Test
+    public void speakerListIsShared() throws Exception {
+        Activity list = bottomBar(Jobs.startMain(), 10);
+        newSpeaker(list, "Ann", "Visitor", "North", "12");
+        shadowOf(list).clickMenuItem(R.id.menu_share_speakers);
+        String sheet = WeekendJobsTest.sharedSheet(list);
+        assertTrue(sheet, sheet.contains("Ann Visitor") || sheet.contains("Visitor, Ann"));
+    }
+
+    @Test
+    public void checkedSpeakersGetAnSms() {
+        Activity list = bottomBar(Jobs.startMain(), 10);
+        list.findViewById(R.id.actionButton).performClick();
+        Activity editor = Jobs.startNext(list);
+        type(editor, R.id.txtFirstName, "Ann");
+        type(editor, R.id.txtPhoneMobile, "555123");
+        ((com.service.common.widgets.EditTextAutoComplete) editor.findViewById(R.id.txtCongregation)).setText("North");
+        save(editor, list);
+        shadowOf(list).clickMenuItem(R.id.menu_select);
+        Activity select = Jobs.startNext(list);
+        ListView rows = ((SpeakerListFragment) WeekendJobsTest.find(select, SpeakerListFragment.class)).getListView();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemIdAtPosition(i) > 0) shadowOf(rows).performItemClick(i);
+        select.findViewById(R.id.fabCheck).performClick();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent sms = shadowOf(select).getNextStartedActivity();
+        assertTrue(String.valueOf(sms), sms.getDataString().contains("555123"));
     }
 
     @Test

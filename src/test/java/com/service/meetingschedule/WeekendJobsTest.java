@@ -73,7 +73,10 @@ public class WeekendJobsTest {
     }
 
     @Before
-    public void grant() {
+    public void grant() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -199,6 +202,99 @@ public class WeekendJobsTest {
             if (shown(list.getAdapter().getView(i, null, list)).contains("Ann Visitor")) shadowOf(list).performItemClick(i);
         invitations.findViewById(R.id.fab).performClick();
         assertTrue(shadowOf(invitations).getResultIntent().getStringExtra("ListIds").length() > 0);
+    }
+
+    @Test
+    public void weeklyTalkReminderLandsOnTheChosenDayAtNoonAndNotifies() {
+        MainActivity main = Jobs.startMain();
+        ImportBackupJobsTest.clickDrawer(main, -22);
+        Activity list = Jobs.startNext(main);
+        ImportBackupJobsTest.click(list, "PREFS_GENERAL");
+        Activity general = Jobs.startNext(list);
+        ImportBackupJobsTest.click(general, "prefGeralPublictalkReminder1");
+        ImportBackupJobsTest.click(general, "prefGeralPublictalkReminder1");
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(2);
+        Jobs.idle();
+        android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        long ahead = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(at.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.WEDNESDAY && at.get(java.util.Calendar.HOUR_OF_DAY) == 12
+                && at.get(java.util.Calendar.MINUTE) == 0 && ahead > 0 && ahead <= 7 * 86400000L);
+        new AlarmReceiver().onReceive(general, shadowOf(alarm.operation).getSavedIntent());
+        android.app.NotificationManager notes = (android.app.NotificationManager) general.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notes).getAllNotifications().size());
+    }
+
+    static String sharedSheet(Activity from) throws Exception {
+        Intent chooser = null;
+        for (int i = 0; i < 40 && chooser == null; i++) {
+            Jobs.idle();
+            chooser = shadowOf(from).getNextStartedActivity();
+        }
+        xlsx.Workbook wb = new xlsx.Workbook();
+        assertTrue(wb.readFromUri(from, (android.net.Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)));
+        StringBuilder b = new StringBuilder();
+        for (xlsx.Workbook.Worksheet.Row row : wb.getSheet(0).getRows())
+            for (int c = 0; c < 10; c++) b.append(row.getString(c, "")).append('|');
+        return b.toString();
+    }
+
+    @Test
+    public void talkListAndItsImportSheetAreShared() throws Exception {
+        Activity talks = bottomBar(Jobs.startMain(), 11);
+        newTalk(talks, 12, "Talk twelve");
+        shadowOf(talks).clickMenuItem(R.id.menu_share_excel);
+        String list = sharedSheet(talks);
+        assertTrue(list, list.contains("Talk twelve"));
+        shadowOf(talks).clickMenuItem(R.id.menu_share_import);
+        String sheet = sharedSheet(talks);
+        assertTrue(sheet, sheet.contains("12|Talk twelve"));
+    }
+
+    static void addInListDialog(Activity general, String key, String name) {
+        ImportBackupJobsTest.click(general, key);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button3).performClick();
+        Jobs.idle();
+        android.app.Dialog input = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        SpeakerJobsTest.view(input.getWindow().getDecorView(), EditText.class).setText(name);
+        input.findViewById(android.R.id.button1).performClick();
+        Jobs.idle();
+    }
+
+    @Test
+    public void congregationsAndTalkSubjectsAreAddedInGeneralSettings() {
+        MainActivity main = Jobs.startMain();
+        ImportBackupJobsTest.clickDrawer(main, -22);
+        Activity list = Jobs.startNext(main);
+        ImportBackupJobsTest.click(list, "PREFS_GENERAL");
+        Activity general = Jobs.startNext(list);
+        addInListDialog(general, "prefConfCongregation", "South");
+        assertTrue(android.database.DatabaseUtils.dumpCursorToString(Jobs.db().getCongregationCursor()).contains("South"));
+        addInListDialog(general, "prefConfPublicTalksSubject", "Family life");
+        assertTrue(android.database.DatabaseUtils.dumpCursorToString(Jobs.db().queryPublicTalkSubjects()).contains("Family life"));
+    }
+
+    @Test
+    public void talkOutlineIsOpenedFromTheOutlinesFolder() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "outlines");
+        folder.mkdirs();
+        java.nio.file.Files.write(new File(folder, "012.pdf").toPath(), "%PDF-1.4".getBytes());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefOutlinesFolder", folder.getPath()).commit();
+        Activity talks = bottomBar(Jobs.startMain(), 11);
+        newTalk(talks, 12, "Talk twelve");
+        ListView list = ((androidx.fragment.app.ListFragment) find(talks, androidx.fragment.app.ListFragment.class)).getListView();
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        Jobs.idle();
+        Activity detail = Jobs.startNext(talks);
+        shadowOf(detail).clickMenuItem(R.id.loc_menu_outline);
+        Jobs.idle();
+        android.app.Notification note = shadowOf((android.app.NotificationManager) detail.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent view = shadowOf(note.contentIntent).getSavedIntent();
+        assertTrue(view.getAction().equals(Intent.ACTION_VIEW) && view.getData().toString().endsWith("012.pdf"));
     }
 
     @Test
