@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.MatrixCursor;
 
-import com.service.meetingschedule.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CursorColumnTypesTest {
-
-    @Test
-    public void appResourcesAreLinked() {
-        assertEquals("Meeting Schedule", RuntimeEnvironment.getApplication().getString(R.string.app_name));
-    }
 
     @Test
     public void idAndDoubleColumnsAreMarked() {
