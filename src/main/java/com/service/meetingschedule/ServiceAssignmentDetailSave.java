@@ -257,7 +257,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                     conductorId = 0;
                     return null;
                 }
-                return getQueries().searchStudents((String) constraint, buildSearchArgs());
+                return getQueries().searchStudents(constraint.toString(), buildSearchArgs());
             }
         });
         conductorInput.setAdapter(adapter);
@@ -1000,7 +1000,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                 addRowView(row);
                 hourRowStart.advance(0, mins);
                 hourRowEnd.advance(0, mins);
-            } while (hourTargetEnd.isBefore(hourRowStart));
+            } while (!hourTargetEnd.isBefore(hourRowEnd));
         }
     }
 
