@@ -19,6 +19,7 @@ import java.util.List;
 public class AssignmentCursorAdapter extends CursorListAdapter {
 	private final int headerLayout;
 	private String headerColumn;
+	private String[] groupColumns;
 
 	public AssignmentCursorAdapter(Context context, int layout, int headerLayout, Cursor c, String[] from, int[] to) {
 		super(context, layout, c, from, to, 0);
@@ -30,6 +31,11 @@ public class AssignmentCursorAdapter extends CursorListAdapter {
 
 	public AssignmentCursorAdapter(Context context, int layout, int headerLayout, Cursor c, List<String> from, List<Integer> to) {
 		this(context, layout, headerLayout, c, toStringArray(from), toIntArray(to));
+	}
+
+	/** Groups on these columns together instead of the header column alone, e.g. Year, Month and Day for a day header. */
+	public void setGroupColumns(String... columns) {
+		groupColumns = columns;
 	}
 
 	@Override
@@ -55,10 +61,19 @@ public class AssignmentCursorAdapter extends CursorListAdapter {
 		int column = headerColumn == null ? -1 : cursor.getColumnIndex(headerColumn), position = cursor.getPosition();
 		if (column < 0 || position == 0)
 			return column >= 0;
-		String value = cursor.getString(column);
+		String value = groupKey(cursor, column);
 		cursor.moveToPosition(position - 1);
-		String previous = cursor.getString(column);
+		String previous = groupKey(cursor, column);
 		cursor.moveToPosition(position);
 		return !TextUtils.equals(value, previous);
+	}
+
+	private String groupKey(Cursor cursor, int column) {
+		if (groupColumns == null)
+			return cursor.getString(column);
+		StringBuilder key = new StringBuilder();
+		for (String name : groupColumns)
+			key.append(cursor.getString(cursor.getColumnIndex(name))).append('/');
+		return key.toString();
 	}
 }

@@ -168,6 +168,7 @@ public class ServiceAssignmentFragment extends BaseListFragment {
         SimpleCursorAdapter adapter = new AssignmentCursorAdapter(context,
                 groupByDay? R.layout.service_assignment_week_row_list : R.layout.service_assignment_row_list,
                 R.layout.student_assignment_row_header, null, from, to);
+        ((AssignmentCursorAdapter) adapter).setGroupColumns("Year", "Month", "Day");
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
         {
             @Override
