@@ -1,5 +1,6 @@
 package com.service.common.preferences;
 
+import android.app.Activity;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -54,6 +55,7 @@ public class SimpleMenuPreference extends Preference {
             public void onMenuModeChange(MenuBuilder menuBuilder) {
             }
         });
-        new MenuPopupHelper(getContext(), menu, anchor).show();
+        // A row never bound (not yet on screen) has no view; the menu then opens over the window.
+        new MenuPopupHelper(getContext(), menu, anchor != null ? anchor : ((Activity) getContext()).getWindow().getDecorView()).show();
     }
 }
