@@ -378,12 +378,18 @@ public class CommonUtils {
             return isOnOrAfter(date);
         }
 
-        /** Copies the date and tells whether it was different. */
+        /** The date that updateFrom last took; reset() forgets it. */
+        private int taken = -2;
+
+        /**
+         * Copies the date and tells whether it differs from the one last taken. A holder handed
+         * its own instance back (a list sharing its screen's date) sees a change after reset().
+         */
         public boolean updateFrom(DateValue date) {
-            if (sameAs(date))
-                return false;
+            boolean changed = date.key() != taken;
             set(date);
-            return true;
+            taken = key();
+            return changed;
         }
 
         /** Days from this date to the given one. */
@@ -402,8 +408,9 @@ public class CommonUtils {
             return new DateValue(this);
         }
 
+        /** Forgets the date last taken, so the next updateFrom reports a change; the date stays. */
         public void reset() {
-            set(-1, -1, -1);
+            taken = -2;
         }
 
         public Calendar toCalendar() {
