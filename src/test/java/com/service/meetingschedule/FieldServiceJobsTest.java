@@ -153,6 +153,41 @@ public class FieldServiceJobsTest {
         ServiceAssignmentDetailSave save = newShift(main, "Square");
         assertTrue(hourDialog(save, "10:00", "09:30").isShowing());
         assertEquals(0, ((LinearLayout) save.findViewById(R.id.viewAssignments)).getChildCount());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+        hourDialog(save, "09:00", "09:40");
+        // the span 09:00-11:00 is filled to its end: 09:40-10:20 and 10:20-11:00 follow
+        assertEquals(3, ((LinearLayout) save.findViewById(R.id.viewAssignments)).getChildCount());
+    }
+
+    @Test
+    public void meetingsSitUnderTheirOwnDayAndSuggestTheConductor() {
+        ContentValues values = new ContentValues();
+        values.put("FirstName", "Al");
+        values.put("LastName", "Cole");
+        values.put("SexMF", 1);
+        Jobs.db().insertStudentRecord(values);
+        // two meetings of one month on two days: each row shows its own day's header
+        CommonUtils.DateValue day = CommonUtils.today(), other = day.copy();
+        other.addDays(day.day > 1 ? -1 : 1);
+        MeetingScheduleQueries db = Jobs.db();
+        db.saveServiceMeetingAssignment(0, day, "10:00", null, null, null);
+        db.saveServiceMeetingAssignment(0, other, "10:00", null, null, null);
+        db.close();
+        MainActivity main = Jobs.startMain();
+        location("Hall", false);
+        ServiceAssignmentDetailSave save = newShift(main, "Hall");
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ServiceAssignmentFragment) {
+                ListView rows = ((ServiceAssignmentFragment) f).getListView();
+                assertEquals(2, rows.getAdapter().getCount());
+                for (int i = 0; i < 2; i++)
+                    assertEquals(View.VISIBLE, ((android.view.ViewGroup) rows.getAdapter().getView(i, null, rows)).getChildAt(0).getVisibility());
+            }
+        android.widget.AutoCompleteTextView conductor = (android.widget.AutoCompleteTextView) ((EditTextAutoComplete) save.findViewById(R.id.txtConductor)).getTextView();
+        conductor.setText("Al");
+        for (int i = 0; i < 20 && conductor.getAdapter().getCount() == 0; i++)
+            Jobs.idle();
+        assertEquals(1, conductor.getAdapter().getCount());
     }
 
     @Test
@@ -213,5 +248,30 @@ public class FieldServiceJobsTest {
         AttendantAssignmentDetailSave save = attendantsWeek(Jobs.startMain());
         assertEquals(4, ((LinearLayout) save.findViewById(R.id.viewAttendantHall)).getChildCount());
         assertEquals(View.GONE, save.findViewById(R.id.viewAttendantStage).getVisibility());
+        // the person picked for hall slot 2 fills slot 2
+        long tom = publisher("Tom", "Hall");
+        LinearLayout hall = save.findViewById(R.id.viewAttendantHall);
+        ((EditTextAutoComplete) hall.getChildAt(2)).onSearchClick();
+        shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(tom)));
+        assertEquals("", ((EditTextAutoComplete) hall.getChildAt(1)).getText().toString());
+        assertEquals("Tom Hall", ((EditTextAutoComplete) hall.getChildAt(2)).getText().toString());
+        // Settings > Local congregation > attendants: the microphones and stage counts change the slots
+        MainActivity main = Jobs.startMain();
+        ImportBackupJobsTest.clickDrawer(main, -22);
+        Activity list = Jobs.startNext(main);
+        ImportBackupJobsTest.click(list, "PREFS_LOCALCONGREGATION");
+        Activity congregation = Jobs.startNext(list);
+        ImportBackupJobsTest.click(congregation, "prefLocalCongregationAttendants");
+        Activity attendants = Jobs.startNext(congregation);
+        for (String key : new String[] {"prefAttendantsMicrophones", "prefAttendantsStage"}) {
+            ImportBackupJobsTest.click(attendants, key);
+            android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView counts = SpeakerJobsTest.view(menu.getContentView(), ListView.class);
+            counts.performItemClick(counts.getAdapter().getView(2, null, counts), 2, counts.getAdapter().getItemId(2));
+            Jobs.idle();
+        }
+        save = attendantsWeek(main);
+        assertEquals(3, ((LinearLayout) save.findViewById(R.id.viewAttendantMicrophones)).getChildCount());
+        assertEquals(3, ((LinearLayout) save.findViewById(R.id.viewAttendantStage)).getChildCount());
     }
 }

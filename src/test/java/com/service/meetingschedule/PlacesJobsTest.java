@@ -95,6 +95,32 @@ public class PlacesJobsTest {
         shadowOf(list).clickMenuItem(R.id.com_menu_export);
         File file = FieldServiceJobsTest.newest(RuntimeEnvironment.getApplication().getExternalFilesDir(null), ".xlsx");
         assertTrue(FieldServiceJobsTest.xlsxText(file).contains(assembly));
+        // the list shows an add, an edit and a delete at once
+        String[] types = list.getResources().getStringArray(R.array.specialevents);
+        ListView rows = list.findViewById(android.R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(assembly, weekType(rows));
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        Intent opened = shadowOf(list).peekNextStartedActivity();
+        SpecialEventsDetailSave edit = (SpecialEventsDetailSave) Jobs.startNext(list);
+        ((Spinner) edit.findViewById(R.id.spinnerBox)).setSelection(3);
+        shadowOf(edit).clickMenuItem(R.id.com_menu_save);
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        Jobs.idle();
+        assertEquals(types[3], weekType(rows));
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.showContextMenuForChild(rows.getChildAt(0));
+        Jobs.idle();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Jobs.idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    private static String weekType(ListView rows) {
+        return ((android.widget.TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.txtWeekType)).getText().toString();
     }
 
     @Test
