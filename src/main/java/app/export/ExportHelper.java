@@ -527,7 +527,8 @@ public class ExportHelper {
     /**
      * Writes the layout's columns one blank row below the sheet's last row (row 1 of an import
      * sheet, whose index is set back by one): the header row when the layout shows one (always in
-     * an export), one row per cursor row, and in an export a last row that the renderer may fill. The renderer can style each
+     * an export, and in an import sheet, whose first row is read back as the column names), one
+     * row per cursor row, and in an export a last row that the renderer may fill. The renderer can style each
      * header cell and write or skip each value; values it leaves are written as the cursor holds
      * them. Rows follow the sheet's index, so a renderer may insert rows. Widths are relative:
      * 1.0 is ten characters.
@@ -537,7 +538,7 @@ public class ExportHelper {
     }
 
     private static void writeSheet(Workbook.Worksheet sheet, Cursor cursor, Border2 layout, CellRenderer renderer, boolean export) {
-        boolean header = export || layout.showHeader;
+        boolean header = export || layout.showHeader || sheet.index < 0;
         List<Border2.Column> columns = layout.columns;
         int[] index = new int[columns.size()];
         for (int i = 0; i < index.length; i++) {
@@ -803,9 +804,14 @@ public class ExportHelper {
 
         public boolean isAvailable(Activity activity, ExportCallback callback) { return prepare(activity, callback); }
 
+        /** Reads the workbook to import; the first row of each sheet holds the column names and is dropped. */
         public boolean load(Context context, Workbook workbook) {
             try {
-                return file != null ? workbook.readFromFile(file) : workbook.readFromUri(context, getUri());
+                boolean read = file != null ? workbook.readFromFile(file) : workbook.readFromUri(context, getUri());
+                for (int i = 0; read && i < workbook.getSheetCount(); i++)
+                    if (workbook.getSheet(i).getRowCount() > 0)
+                        workbook.getSheet(i).getRows().remove(0);
+                return read;
             } catch (Exception e) {
                 Log.e(TAG, "read failed", e);
                 return false;
