@@ -62,6 +62,23 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void midweekMeetingTimeWarnsOnlyForAWeekendDay() {
+        Activity screen = settingsScreen("PREFS_LOCALCONGREGATION");
+        ImportBackupJobsTest.click(screen, "prefLocalCongregationMeetingTimesMidweek");
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+        assertFalse(input.isShowing()); // Monday, the day offered: saved without a warning
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Jobs.idle();
+        input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) input.findViewById(R.id.spinMeetingDay)).setSelection(5);
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+        assertEquals(app.getString(R.string.warning_midweek_day), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+    }
+
+    @Test
     public void predefinedTextIsSavedAndRead() {
         PreferenceActivity screen = (PreferenceActivity) settingsScreen("PREFS_PREDEFINED_TEXTS");
         ImportBackupJobsTest.click(screen, "prefPredefinedText01");
