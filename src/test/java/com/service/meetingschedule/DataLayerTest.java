@@ -1,7 +1,6 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,17 +101,6 @@ public class DataLayerTest {
         assertEquals("North", text(c, "GroupDesc"));
         assertNull(text(c, "Congregation"));
         assertEquals(0, q.queryStudents(null, null, -3, 0, false, null).getCount());
-    }
-
-    @Test
-    public void publicTalkNumberMustBeFree() {
-        Activity first = screen(PublicTalkDetailSave.class, null, "" + R.id.txtNumber, "12", "" + R.id.txtTitle, "A");
-        save(first);
-        assertTrue(first.isFinishing());
-        Activity second = screen(PublicTalkDetailSave.class, null, "" + R.id.txtNumber, "12", "" + R.id.txtTitle, "B");
-        save(second);
-        assertFalse(second.isFinishing());
-        assertEquals(1, count("SELECT Count(*) FROM publictalks WHERE Number=12"));
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -51,22 +51,48 @@ public class ImportBackupJobsTest {
 
     @Test
     public void importsEverySheetKindFromSettings() throws Exception {
-        File file = sheets("all.xlsx", "IMPORT_STUDENTS_MS", "Ann Student", "IMPORT_PUBLISHERS_MS", "Paul Publisher",
-                "IMPORT_BROTHERS_MS", "Bob Brother", "IMPORT_SCHEDULE_STUDENTS_MS", "20250106|1||||||Ann Student",
-                "IMPORT_SCHEDULE_MIDWEEK_MS", "20250106|Bob Brother", "IMPORT_SPEAKERS_MS", "Sam Speaker",
-                "IMPORT_PUBLIC_TALKS_MS", "1|Talk title|Subject", "IMPORT_SCHEDULE_WEEKEND_MS", "20250111|Sam Speaker|1",
-                "IMPORT_SERVICE_MEETINGS_MS", "Hall A|20250107|09:00|Bob Brother",
-                "IMPORT_PUBLIC_WITNESSING_MS", "Cart|20250108|10:00|12:00|Paul Publisher",
-                "IMPORT_PW_SCHEDULES_MS", "Paul Publisher|20250101||1|2|10:00|12:00",
-                "IMPORT_ATTENDANTS_MS", "20250106|1|Bob Brother", "IMPORT_ABSENCES_MS", "Bob Brother|20250101|20250110|trip");
+        // Each sheet starts with a row of column names (see sheets); only the rows below it are records.
+        String wed = "20210310", sat = "20210313";
+        File file = sheets("all.xlsx", "IMPORT_STUDENTS_MS", "Lee|Ann|0|1", "Ray|Eve", "IMPORT_BROTHERS_MS", "Cole|Al|1",
+                "IMPORT_PUBLISHERS_MS", "Dunn|Bo|East|1|0|0|0|0|0|1", "IMPORT_PUBLIC_TALKS_MS", "12|Hope|Faith",
+                "IMPORT_SPEAKERS_MS", "Ford|Cy|12|3|Hilltop", "IMPORT_SCHEDULE_STUDENTS_MS", wed + "|10||0|0||0|Ann Lee",
+                "IMPORT_SCHEDULE_MIDWEEK_MS", wed + "|Al Cole||Bo Dunn", "IMPORT_SCHEDULE_WEEKEND_MS", sat + "|Al Cole|5|12|Cy Ford||Hilltop",
+                "IMPORT_SERVICE_MEETINGS_MS", "Hall|" + sat + "|09:30|Al Cole|East",
+                "IMPORT_PUBLIC_WITNESSING_MS", "Square|" + sat + "|10:00|12:00|Bo Dunn; Ann Lee",
+                "IMPORT_PW_SCHEDULES_MS", "Bo Dunn|" + wed + "|" + sat + "|0|2|09:00|11:00",
+                "IMPORT_ATTENDANTS_MS", wed + "|2|Al Cole", "IMPORT_ABSENCES_MS", "Ann Lee|" + wed + "|" + sat + "|trip");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity screen = settingsScreen("PREFS_IMPORT");
         click(screen, "prefImportTables");
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         runImport();
-        assertEquals(app.getResources().getQuantityString(PluralsRes.imported_rows, 13, 13), message());
-        assertEquals(1, count("SELECT * FROM publictalks WHERE Title=?", "Talk title"));
-        assertEquals(1, count("SELECT * FROM absences"));
+        assertEquals(app.getResources().getQuantityString(PluralsRes.imported_rows, 14, 14), message());
+        String[] landed = {
+                "students WHERE LastName='Lee' AND FirstName='Ann' AND SexMF=0 AND discussion=1",
+                "students WHERE LastName='Cole' AND FirstName='Al' AND SexMF=1 AND Prayers=1",
+                "students s JOIN service_groups g ON s.idGroup=g._id WHERE s.LastName='Dunn' AND g.Name='East' AND s.SexMF=1",
+                "publictalks t JOIN publictalks_subjects s ON t.idGroup=s._id WHERE t.Number=12 AND t.Title='Hope' AND s.Name='Faith'",
+                "students s JOIN congregation c ON s.idCongregation=c._id WHERE s.LastName='Ford' AND c.Name='Hilltop' AND s.ListTalks='12'",
+                "assignments a JOIN students s ON a.idStudent=s._id WHERE a.Assignment=10 AND s.LastName='Lee' AND a.DayWeek=8",
+                "midweek_meetings m JOIN students c ON m.idChairmanLAMM=c._id JOIN students t ON m.idTreasures=t._id WHERE c.LastName='Cole' AND t.LastName='Dunn' AND m.Day=10",
+                "publictalks_assignments w JOIN publictalks t ON w.idTalk=t._id JOIN students s ON w.idStudent=s._id JOIN students c ON w.idChairman=c._id"
+                        + " JOIN congregation g ON w.idCongregation=g._id WHERE t.Number=12 AND s.LastName='Ford' AND c.LastName='Cole' AND g.Name='Hilltop' AND w.Song=5",
+                "service_assignments a JOIN locations l ON a.idLocation=l._id JOIN students s ON a.idConductor=s._id JOIN service_assignments_groups x ON x.idAssignment=a._id"
+                        + " JOIN service_groups g ON x.idGroup=g._id WHERE a.idGroup=1 AND l.Name='Hall' AND s.LastName='Cole' AND g.Name='East' AND a.HourStart='09:30'",
+                "service_assignments a JOIN locations l ON a.idLocation=l._id WHERE a.idGroup=2 AND l.Name='Square'"
+                        + " AND (SELECT Count(idPublisher) FROM service_assignments_publishers p WHERE p.idAssignment=a._id AND p.HourStart='10:00')=2",
+                "publishers_schedules p JOIN students s ON p.idPublisher=s._id JOIN publishers_schedules_hours h ON h.idSchedule=p._id"
+                        + " WHERE s.LastName='Dunn' AND p.DayEnd=13 AND h.DayOfWeek=1 AND h.HourEnd='11:00'",
+                "attendant_brothers b JOIN attendant_weeks w ON b.idWeek=w._id JOIN students s ON b.idBrother=s._id WHERE b.AttendantType=2 AND s.LastName='Cole' AND w.Day=10",
+                "absences a JOIN students s ON a.idPublisher=s._id WHERE s.LastName='Lee' AND a.DayIni=10 AND a.DayEnd=13 AND a.Notes='trip'"};
+        for (String rows : landed)
+            assertEquals(rows, 1, count("SELECT 1 FROM " + rows));
+        // the people list shows the imported persons only, no one named after a header row
+        MainActivity main = Jobs.startMain();
+        main.findViewById(20).performClick();
+        ListView people = ((androidx.fragment.app.ListFragment) WeekendJobsTest.find(Jobs.startNext(main), androidx.fragment.app.ListFragment.class)).getListView();
+        assertEquals(4, people.getAdapter().getCount());
+        assertTrue(FieldServiceJobsTest.listed(people).contains("Eve Ray"));
     }
 
     @Test
@@ -205,13 +231,11 @@ public class ImportBackupJobsTest {
         throw new AssertionError("no preference " + keyOrTitle);
     }
 
-    /** Answers the sheet choice with OK and waits for the import thread to end. */
+    /** Answers the sheet choice with OK and waits for the result message that ends the import. */
     private static void runImport() throws InterruptedException {
         confirm();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && progress.isShowing(); i++)
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++)
             Jobs.idle();
-        Jobs.idle();
     }
 
     private static void confirm() {
@@ -224,13 +248,14 @@ public class ImportBackupJobsTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** A workbook with the named sheets; each row's cells are separated by '|'. */
+    /** A workbook with the named sheets, each with a row of column names first; each row's cells are separated by '|'. */
     private File sheets(String name, String... sheetsAndRows) throws Exception {
         Workbook workbook = new Workbook();
         Workbook.Worksheet sheet = null;
         for (String item : sheetsAndRows) {
             if (item.startsWith("IMPORT_")) {
                 sheet = workbook.addNamedSheet(item);
+                sheet.addRow().setText(0, "Name");
                 continue;
             }
             Workbook.Worksheet.Row row = sheet.addRow();

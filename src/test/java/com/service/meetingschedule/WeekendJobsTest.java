@@ -70,6 +70,7 @@ public class WeekendJobsTest {
         assertTrue(newTalk(list, 5, "Talk five") > 0);
         assertTrue(shown(list.getWindow().getDecorView()).contains("Talk five"));
         assertEquals(-1, newTalk(list, 5, "Other five"));
+        assertEquals(1, Jobs.db().rawQuery("SELECT * FROM publictalks WHERE Number=5").getCount());
     }
 
     @Before
@@ -251,6 +252,8 @@ public class WeekendJobsTest {
         shadowOf(talks).clickMenuItem(R.id.menu_share_import);
         String sheet = sharedSheet(talks);
         assertTrue(sheet, sheet.contains("12|Talk twelve"));
+        // its first row holds the column names, which the import skips
+        assertTrue(sheet, sheet.startsWith(talks.getString(R.string.talk_row_number) + "|" + talks.getString(R.string.talk_row_title) + "|"));
     }
 
     static void addInListDialog(Activity general, String key, String name) {
