@@ -52,7 +52,7 @@ public class ImportBackupJobsTest {
     @Test
     public void importsEverySheetKindFromSettings() throws Exception {
         // Each sheet starts with a row of column names (see sheets); only the rows below it are records.
-        String wed = "20210310", sat = "20210313";
+        String wed = "44265", sat = "20210313"; // 10 March 2021 as Excel's serial day, 13 March as yyyymmdd
         File file = sheets("all.xlsx", "IMPORT_STUDENTS_MS", "Lee|Ann|0|1", "Ray|Eve", "IMPORT_BROTHERS_MS", "Cole|Al|1",
                 "IMPORT_PUBLISHERS_MS", "Dunn|Bo|East|1|0|0|0|0|0|1", "IMPORT_PUBLIC_TALKS_MS", "12|Hope|Faith",
                 "IMPORT_SPEAKERS_MS", "Ford|Cy|12|3|Hilltop", "IMPORT_SCHEDULE_STUDENTS_MS", wed + "|10||0|0||0|Ann Lee",
@@ -248,7 +248,7 @@ public class ImportBackupJobsTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** A workbook with the named sheets, each with a row of column names first; each row's cells are separated by '|'. */
+    /** A workbook with the named sheets, each with a row of column names first; each row's cells are separated by '|', digits are numbers. */
     private File sheets(String name, String... sheetsAndRows) throws Exception {
         Workbook workbook = new Workbook();
         Workbook.Worksheet sheet = null;
@@ -261,7 +261,9 @@ public class ImportBackupJobsTest {
             Workbook.Worksheet.Row row = sheet.addRow();
             String[] cells = item.split("\\|");
             for (int c = 0; c < cells.length; c++)
-                if (!cells[c].isEmpty())
+                if (cells[c].matches("\\d+"))
+                    row.setInteger(c, Integer.parseInt(cells[c]));
+                else if (!cells[c].isEmpty())
                     row.setText(c, cells[c]);
         }
         File file = new File(app.getCacheDir(), name);
