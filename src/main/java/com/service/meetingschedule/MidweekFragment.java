@@ -88,7 +88,7 @@ public class MidweekFragment extends BaseListFragment {
 
     public void setPeriod(int option, CommonUtils.DateValue date) {
         this.option = option;
-        this.date = date.copy();
+        this.date = date;
     }
 
     public void changePeriod(int option, CommonUtils.DateValue date) {
@@ -143,7 +143,7 @@ public class MidweekFragment extends BaseListFragment {
         if (name.startsWith("Student1") || name.startsWith("Student2")) {
             int hall = name.startsWith("Student1") ? 1 : 2;
             int hallFilter = hallItem.getId() == -5 ? -1 : -6 - hallItem.getId();
-            boolean shown = midweekItem.getId() == -2 && cursor.getInt(cursor.getColumnIndex("halls")) > hall && (hallFilter < 0 || hallFilter == hall);
+            boolean shown = midweekItem.getId() == -2 && cursor.getInt(cursor.getColumnIndex("halls")) >= hall && (hallFilter < 0 || hallFilter == hall);
             ((View) view.getParent()).setVisibility(shown ? View.VISIBLE : View.GONE);
             if (shown)
                 text.setText(Html.fromHtml(AppHelper.colorizeText(context, getHallName(context, hall), R.color.com_primary_text_dark) + "<br>" + hallText(context, cursor, hall)));
@@ -295,9 +295,11 @@ public class MidweekFragment extends BaseListFragment {
             for (int i = 0; i < BROTHER_COLUMNS.length; i++)
                 border.addColumn(BROTHER_COLUMNS[i], context.getString(BROTHER_LABELS[i]), 2f);
             if (!forImport)
-                for (int h = 0; h < 3; h++)
+                for (int h = 0; h < 3; h++) {
+                    border.addColumn("Student" + h + "ReaderName", getHallName(context, h) + " " + context.getString(R.string.bible_reading), 2f);
                     for (int i = 1; i <= 4; i++)
                         border.addColumn("Student" + h + "Ministry" + i + "Name", getHallName(context, h) + " " + i, 2f);
+                }
             border.addColumn("Notes", context.getString(R.string.comments), 3f);
             Workbook.Worksheet sheet = workbook.addNamedSheet(forImport ? ImportPreference.IMPORT_SCHEDULE_MIDWEEK : title);
             if (!forImport)
@@ -305,6 +307,14 @@ public class MidweekFragment extends BaseListFragment {
             ExportHelper.writeCursorToSheet(context, sheet, cursor, border, new CellRenderer() {
                 @Override
                 public boolean renderCell(Workbook.Worksheet sheet, Cursor cursor, int column, int index, Workbook.Worksheet.Row row) {
+                    String name = cursor.getColumnName(column);
+                    if (name.contains("Ministry")) {
+                        String assistant = cursor.getString(cursor.getColumnIndex(name.replace("Name", "Assistant")));
+                        if (StringUtils.isBlank(cursor.getString(column)) || StringUtils.isBlank(assistant))
+                            return false;
+                        row.addCell(index, cursor.getString(column) + " / " + assistant);
+                        return true;
+                    }
                     if (column != cursor.getColumnIndex("Year"))
                         return false;
                     CommonUtils.DateValue day = new CommonUtils.DateValue(cursor);
