@@ -256,7 +256,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
         absentCheck = (CheckBox) findViewById(R.id.chkAbsent);
 
         List<String> halls = new ArrayList<>();
-        for (int i = 0; i < Math.max(1, LocalCongregationPreference.getHalls(this)); i++)
+        for (int i = 0; i <= LocalCongregationPreference.getHalls(this); i++)
             halls.add(MidweekFragment.getHallName(this, i));
         hallSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, halls));
         List<String> types = new ArrayList<>();

@@ -155,7 +155,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		// Student parts: StudentAssignmentListFragment, StudentDetailActivity, MainActivity
 		db.execSQL("create table assignments(" + id + date("Week") + ", Assignment integer, "
 				+ ref("idStudent", "students", false) + ", " + ref("idAssistant", "students", false)
-				+ ", Hall integer, StudyPoint integer, StudyPointTxt text, Absent integer, Notes text)");
+				+ ", Hall integer, StudyPoint integer, StudyPointTxt text, Absent integer, Notes text, Time integer, OtherTxt text)");
 		// Attendants: AttendantAssignmentDetailSave, AttendantsFragment (AttendantCursor), MainActivity
 		db.execSQL("create table attendant_weeks(" + id + DATE + ", Notes text)");
 		db.execSQL("create table attendant_brothers(" + id + ref("idWeek", "attendant_weeks", true)
@@ -698,7 +698,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		String sql = "SELECT a._id, a.YearWeek, a.MonthWeek, a.DayWeek, a.YearWeek AS Year, a.MonthWeek AS Month, a.DayWeek AS Day, a.Assignment, a.Hall, a.StudyPoint,"
 				+ " a.StudyPointTxt, a.Absent, a.Notes AS AssignmentNotes, a.idStudent, a.idAssistant,"
 				+ " " + name + " AS StudentName, " + other + " AS AssistantName, CASE WHEN a.idAssistant=? THEN a.Assignment END AS AssignmentAssistant,"
-				+ " specialweeks.WeekType, specialweeks.Notes, NULL AS Time FROM assignments a LEFT JOIN students s ON a.idStudent=s._id"
+				+ " specialweeks.WeekType, specialweeks.Notes, a.Time FROM assignments a LEFT JOIN students s ON a.idStudent=s._id"
 				+ " LEFT JOIN students o ON a.idAssistant=o._id LEFT JOIN specialweeks ON specialweeks.YearWeek=a.YearWeek"
 				+ " AND specialweeks.MonthWeek=a.MonthWeek AND specialweeks.DayWeek=a.DayWeek"
 				+ " WHERE (a.idStudent=? OR a.idAssistant=?)" + (groupOrWeekType > 0 ? " AND a.Assignment=?" : "")
@@ -1439,7 +1439,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	/** The meeting week day (0 = Sunday) valid on the date. */
-	private int meetingDay(DateValue date, boolean weekend) {
+	int meetingDay(DateValue date, boolean weekend) {
 		Cursor c = getMeetingTimes(date, weekend);
 		int day = c != null && c.isFirst() ? c.getInt(c.getColumnIndexOrThrow("DayOfWeek")) : weekend ? 6 : 3;
 		if (c != null)

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 	public static class WeekSchedule {
 		public List<WeekFragment.Assignment> assignments = new ArrayList<>();
+		/** Auxiliary classrooms besides the main hall, as the halls setting and the week page count them. */
 		public int classCount;
 		public boolean hasAssignments = true;
 		public int weekType;
@@ -91,7 +93,34 @@ public class ScheduleActivity extends AppCompatActivity {
 		week.assignments.add(new WeekFragment.Assignment(2, "I", "3", "", from2024));
 		week.assignments.add(new WeekFragment.Assignment(3, "R", "4", "", from2024));
 		week.assignments.add(new WeekFragment.Assignment(4, "F", "5", "", from2024));
+		loadStoredParts(week, date);
 		return week;
+	}
+
+	/** A week already stored shows the parts of its main hall. */
+	private void loadStoredParts(WeekSchedule week, DateValue date) {
+		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, true);
+		Cursor cursor = null;
+		try {
+			queries.useFixedRequestCode();
+			cursor = queries.getAssistantAssignments(date, 0);
+			if (cursor != null && cursor.moveToFirst()) {
+				week.assignments.clear();
+				do {
+					WeekFragment.Assignment assignment = new WeekFragment.Assignment(week.assignments.size() + 1);
+					assignment.assignmentType = cursor.getInt(cursor.getColumnIndex("Assignment"));
+					assignment.minutes = cursor.getInt(cursor.getColumnIndex("Time"));
+					assignment.studyPoint = cursor.getInt(cursor.getColumnIndex("StudyPoint"));
+					assignment.studyPointText = cursor.getString(cursor.getColumnIndex("StudyPointTxt"));
+					assignment.otherText = cursor.getString(cursor.getColumnIndex("OtherTxt"));
+					week.assignments.add(assignment);
+				} while (cursor.moveToNext());
+			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			queries.close();
+		}
 	}
 
 	private void buildWeeks() {
@@ -134,7 +163,6 @@ public class ScheduleActivity extends AppCompatActivity {
 		WeekSchedule week = getWeek(weekIndex);
 		if (!week.assignments.contains(assignment))
 			week.assignments.add(assignment);
-		refreshWeek(weekIndex);
 	}
 
 	public void removeAssignment(WeekFragment.Assignment assignment, int weekIndex) {
@@ -204,7 +232,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		if (date.isEmpty())
 			date = CommonUtils.today();
 		meetingDate = new DateValue(date.year, date.month, 1);
-		meetingIndex = savedInstanceState != null ? savedInstanceState.getInt("MeetingIndex") : 0;
+		meetingIndex = savedInstanceState != null ? savedInstanceState.getInt("MeetingIndex") : congregationMeetingIndex();
 		setMeetingIndex(meetingIndex);
 		if (savedInstanceState != null)
 			for (int i = 1; i <= weeks.size(); i++)
@@ -213,6 +241,17 @@ public class ScheduleActivity extends AppCompatActivity {
 		ViewPager pager = (ViewPager) findViewById(R.id.container);
 		pagerAdapter = new SchedulePager();
 		pager.setAdapter(pagerAdapter);
+	}
+
+	/** The midweek day set in Settings > Local congregation, Monday = 0. */
+	private int congregationMeetingIndex() {
+		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, true);
+		try {
+			queries.useFixedRequestCode();
+			return (queries.meetingDay(meetingDate, false) + 6) % 7;
+		} finally {
+			queries.close();
+		}
 	}
 
 	private void restoreWeek(Bundle state, int weekIndex) {
@@ -277,7 +316,7 @@ public class ScheduleActivity extends AppCompatActivity {
 						week.bibleReadingTitle, week.treasuresTitle, week.living1Title, week.living2Title, week.living3Title, "")) == -1L)
 					return false;
 				for (WeekFragment.Assignment assignment : week.assignments)
-					for (int hall = 0; hall < Math.max(1, week.classCount); hall++) {
+					for (int hall = 0; hall <= week.classCount; hall++) {
 						ContentValues values = new ContentValues();
 						DateValue weekStart = date.copy();
 						weekStart.toWeekStart();
@@ -286,7 +325,8 @@ public class ScheduleActivity extends AppCompatActivity {
 						values.put("Hall", hall);
 						values.put("StudyPoint", assignment.studyPoint);
 						values.put("StudyPointTxt", assignment.studyPointText);
-						values.put("Notes", assignment.otherText);
+						values.put("Time", assignment.minutes);
+						values.put("OtherTxt", assignment.otherText);
 						queries.insertAssignment(values);
 					}
 			}
