@@ -1,7 +1,6 @@
 package com.service.meetingschedule;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,12 +19,14 @@ import com.service.common.AppHelper;
 import com.service.common.CommonUtils.DateValue;
 import com.service.meetingschedule.preferences.ExportPreference;
 import com.service.meetingschedule.preferences.ExportS89ExcelPreference;
+import com.service.meetingschedule.preferences.ExportS89PdfPreference;
 import com.service.pdf.PdfFormFiller;
 import util.ErrorReporter;
 import util.StringUtils;
 import xlsx.Workbook;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,10 +37,6 @@ public class S89ListActivity extends AppCompatActivity {
 
 	private final List<Bundle> items = new ArrayList<>();
 	private ListView listView;
-
-	private static int cell(SharedPreferences prefs, String key, int defaultValue) {
-		return AppHelper.parseIntOrZero(prefs.getString(key, String.valueOf(defaultValue)));
-	}
 
 	private static String slipDate(Activity activity, Bundle item) {
 		DateValue date = new DateValue(item, "Week");
@@ -53,6 +50,8 @@ public class S89ListActivity extends AppCompatActivity {
 		ExportHelper.DocumentSource folder = ExportPreference.GetExportS89PdfFolder(activity);
 		ArrayList<PdfFormFiller> pages = new ArrayList<>();
 		int perPage = x4 ? 4 : 1;
+		float size = AppHelper.parseSize(PreferenceManager.getDefaultSharedPreferences(activity).getString(ExportS89PdfPreference.KEY_prefExportS89ConfSize,
+				activity.getString(R.string.prefSizeReport)));
 		for (int i = 0; i < slips.size(); i += perPage) {
 			PdfFormFiller page = new PdfFormFiller(activity);
 			if (!page.openInMemory(template, true))
@@ -60,10 +59,10 @@ public class S89ListActivity extends AppCompatActivity {
 			for (int j = 0; j < perPage && i + j < slips.size(); j++) {
 				Bundle item = slips.get(i + j);
 				String suffix = j == 0 ? "" : "_" + (j + 1);
-				page.setTextField("Name" + suffix, StringUtils.nullToEmpty(item.getString("StudentName")));
-				page.setTextField("Assistant" + suffix, StringUtils.nullToEmpty(item.getString("AssistantName")));
-				page.setTextField("Date" + suffix, slipDate(activity, item));
-				page.setTextField("Assignment" + suffix, AssignmentDetailSave.getAssignmentName(activity, item.getInt("Assignment")));
+				page.setTextField("Name" + suffix, StringUtils.nullToEmpty(item.getString("StudentName")), size);
+				page.setTextField("Assistant" + suffix, StringUtils.nullToEmpty(item.getString("AssistantName")), size);
+				page.setTextField("Date" + suffix, slipDate(activity, item), size);
+				page.setTextField("Assignment" + suffix, AssignmentDetailSave.getAssignmentName(activity, item.getInt("Assignment")), size);
 				page.fillField("Hall" + item.getInt("Hall") + suffix, true);
 			}
 			pages.add(page);
@@ -75,35 +74,35 @@ public class S89ListActivity extends AppCompatActivity {
 	}
 
 	/** The template's four cards on sheet 1, at the positions kept in Settings > Export > S-89 Excel. */
-	private static Uri writeExcel(Activity activity, List<Bundle> slips, String title) throws Exception {
+	private static ArrayList<Uri> writeExcel(Activity activity, List<Bundle> slips, String title) throws Exception {
 		ExportHelper.DocumentSource template = ExportPreference.GetFileS89x4Excel(activity, ExportPreference.PERMISSION_OPEN_S89x4);
 		ExportHelper.DocumentSource folder = ExportPreference.GetExportS89ExcelFolder(activity);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		ExportS89ExcelPreference.SettingsCard.Position separator = ExportS89ExcelPreference.getSeparator(activity);
+		ExportS89ExcelPreference.SettingsCard card = ExportS89ExcelPreference.GetSettingsCard(activity);
+		ExportS89ExcelPreference.SettingsCard.Position[] halls = {card.Hall0, card.Hall1, card.Hall2};
 		Workbook workbook = null;
-		Uri uri = null;
+		ArrayList<Uri> uris = new ArrayList<>();
 		for (int i = 0; i < slips.size(); i++) {
 			if (i % 4 == 0) {
 				if (workbook != null)
-					uri = folder.writeDocument(activity, workbook, title, String.valueOf(i / 4));
+					uris.add(folder.writeDocument(activity, workbook, title, String.valueOf(i / 4)));
 				workbook = new Workbook();
 				workbook.readFromUri(activity, template.getUri());
 			}
 			Workbook.Worksheet sheet = workbook.findSheetById(1);
 			Bundle item = slips.get(i);
-			int col = i % 2 == 1 ? separator.Col : 0;
-			int row = i % 4 >= 2 ? separator.Row : 0;
-			sheet.setCellText(cell(prefs, "prefExport89StudentCol", 1) + col, cell(prefs, "prefExport89StudentRow", 3) + row, StringUtils.nullToEmpty(item.getString("StudentName")));
-			sheet.setCellText(cell(prefs, "prefExport89AssistantCol", 1) + col, cell(prefs, "prefExport89AssistantRow", 4) + row, StringUtils.nullToEmpty(item.getString("AssistantName")));
-			sheet.setCellText(cell(prefs, "prefExport89DateCol", 1) + col, cell(prefs, "prefExport89DateRow", 2) + row, slipDate(activity, item));
-			sheet.setCellText(cell(prefs, "prefExport89AssignmentCol", 0) + col, cell(prefs, "prefExport89AssignmentRow", 6) + row,
+			int col = i % 2 == 1 ? card.Separator.Col : 0;
+			int row = i % 4 >= 2 ? card.Separator.Row : 0;
+			sheet.setCellText(card.Student.Col + col, card.Student.Row + row, StringUtils.nullToEmpty(item.getString("StudentName")));
+			sheet.setCellText(card.Assistant.Col + col, card.Assistant.Row + row, StringUtils.nullToEmpty(item.getString("AssistantName")));
+			sheet.setCellText(card.Date.Col + col, card.Date.Row + row, slipDate(activity, item));
+			sheet.setCellText(card.Assignment.Col + col, card.Assignment.Row + row,
 					AssignmentDetailSave.getAssignmentName(activity, item.getInt("Assignment")));
-			int hall = item.getInt("Hall");
-			sheet.setCellText(cell(prefs, "prefExport89Hall" + hall + "Col", 0) + col, cell(prefs, "prefExport89Hall" + hall + "Row", 15 + hall) + row, "X");
+			ExportS89ExcelPreference.SettingsCard.Position hall = halls[item.getInt("Hall")];
+			sheet.setCellText(hall.Col + col, hall.Row + row, "X");
 		}
 		if (workbook != null)
-			uri = folder.writeDocument(activity, workbook, title, String.valueOf((slips.size() + 3) / 4));
-		return uri;
+			uris.add(folder.writeDocument(activity, workbook, title, String.valueOf((slips.size() + 3) / 4)));
+		return uris;
 	}
 
 	public static void exportSlips(final Activity activity, final List<Bundle> slips, final ExportHelper.ExportCallback callback, final String title, final boolean excel) {
@@ -116,10 +115,19 @@ public class S89ListActivity extends AppCompatActivity {
 			public void run() {
 				try {
 					ErrorReporter.showMessage(activity, activity.getString(R.string.exporting));
-					Uri uri = excel ? writeExcel(activity, slips, title) : writePdf(activity, slips, title);
-					if (uri != null)
-						ExportHelper.deliverFile(callback, uri, activity, title, activity.getString(R.string.app_label), 2131755510,
-								R.drawable.ic_file_document_outline_white, null, MeetingNavigator.getMeetingsTitle(activity));
+					final ArrayList<Uri> uris = excel ? writeExcel(activity, slips, title) : new ArrayList<>(Collections.singletonList(writePdf(activity, slips, title)));
+					if (uris.size() > 1 && callback != ExportHelper.ExportCallback.Export)
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ExportHelper.shareMultiple(activity, uris, R.string.app_label);
+							}
+						});
+					else
+						for (Uri uri : uris)
+							if (uri != null)
+								ExportHelper.deliverFile(callback, uri, activity, title, activity.getString(R.string.app_label), 2131755510,
+										R.drawable.ic_file_document_outline_white, null, MeetingNavigator.getMeetingsTitle(activity));
 				} catch (Exception e) {
 					ErrorReporter.logException(e, activity);
 				}
