@@ -19,7 +19,7 @@ public class ExportS140ExcelPreference extends PreferenceBase {
     private static final String[] KEYS = {"Hall0Col", "Hall1Col", "Hall2Col", "RowChairman", "RowCounselor1", "RowCounselor2",
             "RowPrayerO", "RowPrayerC", "RowTreasures", "RowGems", "RowBibleReading", "RowMinistry1", "RowMinistry2", "RowMinistry3",
             "RowMinistry4", "RowLiving1", "RowLiving2", "RowLiving3", "RowCongregationBS", "DateCol", "DateRow", "SepRow"};
-    private static final int[] DEFAULTS = {10, 8, 6, 3, 4, 5, 7, 29, 11, 12, 13, 16, 17, 18, 19, 23, 24, 25, 28, 1, 3, 27};
+    private static final int[] DEFAULTS = {10, 8, 6, 3, 8, 8, 4, 29, 11, 12, 13, 16, 17, 18, 19, 23, 24, 25, 28, 1, 3, 27};
 
     public static class SettingsCard {
         public int[] hallCols = new int[3];
