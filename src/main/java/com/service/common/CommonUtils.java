@@ -109,6 +109,11 @@ public class CommonUtils {
             case 5:
             case 9:
                 return date.getSeasonYear() + "-" + (date.getSeasonYear() + 1);
+            case -10: {
+                DateValue end = date.copy();
+                end.addMonths(12);
+                return formatPattern(context, "d MMM yyyy", date) + " – " + formatPattern(context, "d MMM yyyy", end);
+            }
             default: {
                 DateValue end = date.copy();
                 end.addDays(6);
