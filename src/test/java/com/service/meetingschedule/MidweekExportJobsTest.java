@@ -187,12 +187,17 @@ public class MidweekExportJobsTest {
 
     @Test
     public void sharesS140() throws Exception {
+        MeetingScheduleQueries db = Jobs.db();
+        db.importMidweekAssignment(week, "Chair, Carl", "Pray, Paul", "Tres, Tom", "Gem, Gus", "Coun, Cole", "Coun, Cyd", "Live, Lou", "", "", "Study, Sam", "Read, Rob", "Close, Cid", "");
+        db.close();
         MainActivity main = Jobs.startMain();
         shadowOf(main).clickMenuItem(R.id.menu_share_S140);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Workbook.Worksheet sheet = sharedWorkbook(main).findSheetById(1);
         assertEquals("Carl Chair", sheet.getOrAddRow(4).getString(10, null));
         assertEquals("Ann Stud / Bea Help", sheet.getOrAddRow(17).getString(10, null));
+        assertEquals(main.getString(R.string.label_prayer) + "|Paul Pray", sheet.getOrAddRow(5).getString(9, "") + "|" + sheet.getOrAddRow(5).getString(10, ""));
+        assertEquals("Cole Coun|Cyd Coun", sheet.getOrAddRow(9).getString(10, "") + "|" + sheet.getOrAddRow(9).getString(8, ""));
     }
 
     @Test
@@ -213,6 +218,11 @@ public class MidweekExportJobsTest {
             String text = text(sharedWorkbook(main).getSheet(0));
             assertTrue(names[page], text.contains(names[page]));
         }
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(0);
+        choosePeriod(main, 6);
+        shadowOf(main).clickMenuItem(R.id.menu_share_schedule);
+        String title = sharedWorkbook(main).getSheet(0).name;
+        assertTrue(title, title.contains(String.valueOf(CommonUtils.today().year + 1)));
     }
 
     @Test
@@ -229,11 +239,19 @@ public class MidweekExportJobsTest {
 
     @Test
     public void sharesACombinedWeekSheet() throws Exception {
+        MeetingScheduleQueries db = Jobs.db();
+        db.saveAssignment("Read, Rita", null, week, 0, 0, null, WeekFragment.Assignment_TYPE_BIBLE_READING, "1", 0, 0, 0, null);
+        db.close();
         MainActivity main = Jobs.startMain();
         shadowOf(main).clickMenuItem(R.id.menu_share_week);
         Workbook wb = sharedWorkbook(main);
         assertEquals(3, wb.getSheetCount());
         assertTrue(text(wb.getSheet(0)).contains(week.formatFullDate(main) + "|Carl Chair|"));
+        StringBuilder cells = new StringBuilder();
+        for (Workbook.Worksheet.Row row : wb.getSheet(0).getRows())
+            for (int c = 0; c < 40; c++)
+                cells.append(row.getString(c, "")).append('|');
+        assertTrue(cells.toString().contains("|Rita Read|Ann Stud / Bea Help|"));
     }
 
     @Test
@@ -252,7 +270,7 @@ public class MidweekExportJobsTest {
         stamper.addAnnotation(new RadioCheckField(stamper.getWriter(), new Rectangle(40, 500, 60, 520), "Hall0", "Yes").getCheckField(), 1);
         stamper.close();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("prefExportS89x1Uri", Uri.fromFile(form).toString()).putBoolean("prefExportS89x1", true).apply();
+                .putString("prefExportS89x1Uri", Uri.fromFile(form).toString()).putBoolean("prefExportS89x1", true).putString("prefExportS89ConfSize", "6").apply();
         MainActivity main = Jobs.startMain();
         clickDrawer(main, -4);
         choosePeriod(main, 0);
@@ -260,10 +278,25 @@ public class MidweekExportJobsTest {
         PdfReader reader = new PdfReader(new File(main.getExternalFilesDir(null), sharedUri(main).getLastPathSegment()).getPath());
         String page = PdfTextExtractor.getTextFromPage(reader, 1);
         assertTrue(page.contains("Ann Stud") && page.contains("Bea Help"));
+        final float[] height = {0};
+        new com.itextpdf.text.pdf.parser.PdfReaderContentParser(reader).processContent(1, new com.itextpdf.text.pdf.parser.RenderListener() {
+            public void renderText(com.itextpdf.text.pdf.parser.TextRenderInfo info) {
+                if (info.getText().contains("Ann"))
+                    height[0] = info.getAscentLine().getStartPoint().get(1) - info.getDescentLine().getStartPoint().get(1);
+            }
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(com.itextpdf.text.pdf.parser.ImageRenderInfo info) {}
+        });
+        assertTrue(String.valueOf(height[0]), height[0] > 3 && height[0] < 7);
     }
 
     @Test
     public void printsOrSendsS89ForChosenAssignments() throws Exception {
+        MeetingScheduleQueries db = Jobs.db();
+        for (int i = 0; i < 4; i++)
+            db.saveAssignment("Stud, Ann", null, week, 0, 0, null, WeekFragment.Assignment_TYPE_RETURN_VISIT, "1", 0, 0, 0, null);
+        db.close();
         MainActivity main = Jobs.startMain();
         clickDrawer(main, -4);
         main.findViewById(21).performClick();
@@ -274,6 +307,16 @@ public class MidweekExportJobsTest {
         Workbook.Worksheet sheet = sharedWorkbook(list).findSheetById(1);
         assertEquals("Ann Stud", sheet.getOrAddRow(4).getString(1, null));
         assertEquals("Initial call", sheet.getOrAddRow(7).getString(0, null));
+        assertEquals("X", sheet.getOrAddRow(15).getString(2, null));
+        for (int i = 1; i < 5; i++)
+            rows.setItemChecked(i, true);
+        shadowOf(list).clickMenuItem(4);
+        Intent chooser = null;
+        for (int i = 0; i < 40 && chooser == null; i++) {
+            Jobs.idle();
+            chooser = shadowOf(list).getNextStartedActivity();
+        }
+        assertEquals(2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
     @Test

@@ -41,6 +41,57 @@ public class MidweekJobsTest {
         assertTrue(count("SELECT * FROM midweek_meetings") >= 4);
         assertTrue(count("SELECT * FROM assignments") >= 16);
         assertTrue(rows(main).get(0).contains("·"));
+        assertTrue(String.join("|", rows(main)).contains(MidweekFragment.getHallName(main, 1)));
+    }
+
+    @Test
+    public void monthProgrammeTakesTheMeetingDayHallsAndTypedParts() {
+        ContentValues time = new ContentValues();
+        time.put("Year", 2000);
+        time.put("Month", 0);
+        time.put("Day", 1);
+        time.put("Weekend", 0);
+        time.put("DayOfWeek", 4);
+        MeetingScheduleQueries db = Jobs.db();
+        db.insertMeetingTime(time);
+        db.close();
+        MainActivity main = Jobs.startMain();
+        main.findViewById(19).performClick();
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        ScheduleActivity schedule = (ScheduleActivity) Jobs.startNext(main);
+        android.widget.Spinner day = (android.widget.Spinner) schedule.findViewById(R.id.spinMeetingDay);
+        assertEquals(7, day.getCount());
+        assertEquals(3, day.getSelectedItemPosition());
+        View week = firstWeekPage(schedule);
+        week.findViewById(R.id.btnAdd).performClick();
+        AlertDialog part = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) part.findViewById(R.id.rdoOther)).setChecked(true);
+        ((EditText) part.findViewById(R.id.txtOther)).setText("Song practice");
+        ((EditText) part.findViewById(R.id.txtTime)).setText("7");
+        ok(part);
+        android.view.ViewGroup parts = (android.view.ViewGroup) week.findViewById(R.id.viewAssignments);
+        assertEquals(5, parts.getChildCount());
+        shadowOf(schedule).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, null);
+        Jobs.idle();
+        assertEquals(2, count("SELECT * FROM assignments WHERE Assignment=0 AND Time=7 AND OtherTxt='Song practice' AND Notes IS NULL"));
+        assertEquals(count("SELECT * FROM assignments WHERE Hall=0"), count("SELECT * FROM assignments WHERE Hall=1"));
+        try (Cursor cursor = Jobs.db().rawQuery("SELECT Year, Month, Day FROM midweek_meetings")) {
+            assertTrue(cursor.moveToFirst());
+            do
+                assertEquals(java.util.Calendar.THURSDAY, new CommonUtils.DateValue(cursor).toCalendar().get(java.util.Calendar.DAY_OF_WEEK));
+            while (cursor.moveToNext());
+        }
+        main.findViewById(19).performClick();
+        String shown = texts(firstWeekPage((ScheduleActivity) Jobs.startNext(main)).findViewById(R.id.viewAssignments));
+        assertTrue(shown, shown.contains("Song practice · " + main.getString(2131755503, "7")));
+    }
+
+    private static View firstWeekPage(ScheduleActivity schedule) {
+        for (androidx.fragment.app.Fragment fragment : schedule.getSupportFragmentManager().getFragments())
+            if (fragment instanceof WeekFragment && fragment.getView() != null)
+                return fragment.getView();
+        return null;
     }
 
     @Test
@@ -54,6 +105,7 @@ public class MidweekJobsTest {
         Intent next = shadowOf(main).peekNextStartedActivity();
         AssignmentDetailSave save = (AssignmentDetailSave) Jobs.startNext(main);
         pick((EditTextAutoComplete) save.findViewById(R.id.txtStudent), "Ann");
+        assertEquals(2, ((android.widget.Spinner) save.findViewById(R.id.spinHall)).getCount());
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(save.isFinishing());
         assertEquals(1, count("SELECT * FROM assignments WHERE idStudent=" + ann));
@@ -74,6 +126,23 @@ public class MidweekJobsTest {
         Jobs.idle();
         assertEquals(1, count("SELECT * FROM assignments WHERE Notes='Bring a Bible'"));
         assertTrue(String.join("|", rows(main)).contains("Bring a Bible"));
+        long first = page(main).getListView().getItemIdAtPosition(0), second = page(main).getListView().getItemIdAtPosition(1);
+        ContentValues values = new ContentValues();
+        values.put("idStudent", student("Bo", "Kim"));
+        MeetingScheduleQueries db = Jobs.db();
+        db.updateAssignment(second, values);
+        db.close();
+        main.reloadData();
+        Jobs.idle();
+        context(main, 1, 15);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit(dialog.getWindow().getDecorView()).setText("Bring a pen");
+        ok(dialog);
+        context(main, 0, 15);
+        assertEquals("Bring a Bible", edit(((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView()).getText().toString());
+        assertEquals(1, count("SELECT * FROM assignments WHERE _id=" + first + " AND Notes='Bring a Bible'"));
+        assertEquals(1, count("SELECT * FROM assignments WHERE _id=" + second + " AND Notes='Bring a pen'"));
+        assertTrue(rows(main).get(1).contains("Bring a pen"));
     }
 
     @Test
@@ -160,7 +229,7 @@ public class MidweekJobsTest {
 
     @Test
     public void clearingAHallEmptiesOnlyThatHallInThatWeek() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("prefLocalHalls", 2).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("prefLocalHalls", 1).commit();
         MainActivity main = Jobs.startMain();
         main.findViewById(19).performClick();
         Intent next = shadowOf(main).peekNextStartedActivity();

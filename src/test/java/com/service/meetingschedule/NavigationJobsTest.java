@@ -63,6 +63,20 @@ public class NavigationJobsTest {
     }
 
     @Test
+    public void currentWeekComesBackAfterBrowsing() {
+        MainActivity main = Jobs.startMain();
+        period(main, 6);
+        String week = MidweekJobsTest.rows(main).get(0);
+        for (int i = 0; i < 3; i++)
+            shadowOf(main).clickMenuItem(R.id.menu_previous);
+        Jobs.idle();
+        assertNotEquals(week, MidweekJobsTest.rows(main).get(0));
+        shadowOf(main).clickMenuItem(R.id.menu_currentweek);
+        Jobs.idle();
+        assertEquals(week, MidweekJobsTest.rows(main).get(0));
+    }
+
+    @Test
     public void drawerFilterIsKeptAcrossRestarts() {
         MainActivity main = Jobs.startMain();
         MidweekJobsTest.drawer(main, -4);
