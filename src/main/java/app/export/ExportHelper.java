@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.service.common.CommonUtils;
 import xlsx.Border2;
 import xlsx.CellRenderer;
 import xlsx.Workbook;
@@ -500,7 +501,7 @@ public class ExportHelper {
             sheet.addRowAt(2).setSharedString(0, subtitle);
         if (layout.title != null)
             sheet.addRowAt(3).setSharedString(0, layout.title);
-        writeSheet(sheet, cursor, layout, renderer, true);
+        writeSheet(activity, sheet, cursor, layout, renderer, true);
         deliver(callback, target.saveWorkbook(activity, workbook, title, subtitle), activity, title, subtitle, id, icon, largeIcon, footer, XLSX);
     }
 
@@ -529,20 +530,25 @@ public class ExportHelper {
      * sheet, whose index is set back by one): the header row when the layout shows one (always in
      * an export), one row per cursor row, and in an export a last row that the renderer may fill. The renderer can style each
      * header cell and write or skip each value; values it leaves are written as the cursor holds
-     * them. Rows follow the sheet's index, so a renderer may insert rows. Widths are relative:
-     * 1.0 is ten characters.
+     * them, except that a "Year…" column whose "Month…" and "Day…" columns are in the cursor is
+     * written as the date they make (a layout marked rawValues keeps the raw year). Rows follow
+     * the sheet's index, so a renderer may insert rows. Widths are relative: 1.0 is ten characters.
      */
     public static void writeSheet(Context context, Workbook.Worksheet sheet, Cursor cursor, Border2 layout, CellRenderer renderer) {
-        writeSheet(sheet, cursor, layout, renderer, false);
+        writeSheet(context, sheet, cursor, layout, renderer, false);
     }
 
-    private static void writeSheet(Workbook.Worksheet sheet, Cursor cursor, Border2 layout, CellRenderer renderer, boolean export) {
+    private static void writeSheet(Context context, Workbook.Worksheet sheet, Cursor cursor, Border2 layout, CellRenderer renderer, boolean export) {
         boolean header = export || layout.showHeader;
         List<Border2.Column> columns = layout.columns;
         int[] index = new int[columns.size()];
+        String[] dateSuffix = new String[index.length];
         for (int i = 0; i < index.length; i++) {
             Border2.Column column = columns.get(i);
             index[i] = cursor.getColumnIndex(column.key);
+            String suffix = column.key.startsWith("Year") ? column.key.substring(4) : null;
+            if (!layout.rawValues && suffix != null && cursor.getColumnIndex("Month" + suffix) >= 0 && cursor.getColumnIndex("Day" + suffix) >= 0)
+                dateSuffix[i] = suffix;
             sheet.addColumnWidth(i, column.width * 10);
         }
         if (layout.wideLayout)
@@ -563,6 +569,10 @@ public class ExportHelper {
                 for (int i = 0; i < index.length; i++) {
                     if (index[i] < 0 || renderer != null && renderer.writeCell(sheet, cursor, index[i], i, row))
                         continue;
+                    if (dateSuffix[i] != null && !cursor.isNull(index[i])) {
+                        row.setSharedString(i, new CommonUtils.DateValue(cursor, dateSuffix[i]).format(context));
+                        continue;
+                    }
                     switch (cursor.getType(index[i])) {
                         case Cursor.FIELD_TYPE_INTEGER:
                         case Cursor.FIELD_TYPE_FLOAT:

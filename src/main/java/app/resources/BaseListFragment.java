@@ -73,6 +73,8 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
     public String filter = "", searchText = "", searchQuery = "", selectionFilter = "", orderBy = "", filterIds = "",
             groupKey = "", state = "", groupName, subgroup, sortKey, sortColumn, nameColumn, filterKey;
     public long selectedId, groupId, subgroupId, congregationId, periodType, targetId;
+    /** The row last tapped or marked by the host; apart from selectedId, which a subclass may use as its filter. */
+    public long selectedRowId;
     protected boolean initialized, restored, retainState, autoLoad, loadEnabled = true, loadRequested, loadOnCreate = true,
             choiceEnabled, choiceEnabledSet, hasOptionsMenu, optionsEnabled, optionsMenuEnabled, showSearchMenu = true,
             searchEnabled = true, filterEnabled, allowEmpty;
@@ -189,7 +191,7 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
         OnSelectionListener listener = getListener();
         if (!(item instanceof Cursor) || listener == null)
             return;
-        selectedId = id;
+        selectedRowId = id;
         if (isDetailList())
             listener.onItemSelected((Cursor) item, v, position, false);
         else
@@ -393,7 +395,7 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
     }
 
     public void setSelectedId(long id) {
-        selectedId = id;
+        selectedRowId = id;
     }
 
     /** Marks the list as shown beside a detail pane (then it shows no header row). */

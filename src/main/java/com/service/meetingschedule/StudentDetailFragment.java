@@ -476,16 +476,19 @@ public class StudentDetailFragment extends ItemFragment {
 		switch (id) {
         case R.id.menu_send_assignments:
 		case R.id.menu_share_assignments:
+		case R.id.menu_export_assignments:
 			withAssignments = true;
 			break;
 
         case R.id.menu_send_contacts:
 		case R.id.menu_share_contacts:
+		case R.id.menu_export_contacts:
 			withContacts = true;
 			break;
 
         case R.id.menu_send_complete:
 		case R.id.menu_share_complete:
+		case R.id.menu_export_complete:
 			full = true;
 			break;
 		}

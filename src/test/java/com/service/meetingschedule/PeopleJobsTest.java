@@ -165,6 +165,24 @@ public class PeopleJobsTest {
         return b.toString();
     }
 
+    /** The options menu the activity builds for its toolbar; fails when the item is not in it. */
+    static android.view.MenuItem menuItem(Activity a, int id) {
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(a);
+        a.onCreateOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(id);
+        assertTrue(item != null && item.isVisible());
+        return item;
+    }
+
+    /** Exports through the toolbar item into the emptied export folder and returns the file's cells. */
+    static String exported(Activity a, int id) throws Exception {
+        java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        for (java.io.File f : dir.listFiles())
+            f.delete();
+        a.onOptionsItemSelected(menuItem(a, id));
+        return FieldServiceJobsTest.xlsxText(FieldServiceJobsTest.newest(dir, ".xlsx"));
+    }
+
     private StudentDetailActivity openPerson(long id) {
         ListView lv = ((app.resources.BaseListFragment) list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.containerMain + ":0")).listView;
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -250,6 +268,12 @@ public class PeopleJobsTest {
         addPerson("Ida", "Jay", true, 1, "ida@x.org");
         shadowOf(list).clickMenuItem(R.id.menu_share_contacts);
         assertTrue(cells(shared(list)).contains("ida@x.org"));
+        for (int id : new int[] {R.id.menu_share_names, R.id.menu_share_assignments, R.id.menu_share_complete,
+                R.id.menu_export_contacts, R.id.menu_export_assignments, R.id.menu_export_complete, R.id.menu_export_import})
+            menuItem(list, id);
+        list.onOptionsItemSelected(menuItem(list, R.id.menu_share_import));
+        assertTrue(cells(shared(list)).contains("|Ida|Jay|"));
+        assertTrue(exported(list, R.id.menu_export_names).contains("Ida"));
     }
 
     @Test
@@ -310,6 +334,23 @@ public class PeopleJobsTest {
         assertTrue(planned.contains("Lou Moe") && !planned.contains("Kay Lam"));
     }
 
+    @Test
+    public void absencesTabKeepsItsFilterAfterASaveAndExports() throws Exception {
+        addPerson("Kay", "Lam", false, 2, null);
+        addPerson("Lou", "Moe", true, 2, null);
+        addPerson("Mia", "Ng", false, 2, null);
+        addAbsence("Kay Lam", 0, 1);
+        addAbsence("Lou Moe", 0, 2);
+        addAbsence("Mia Ng", 0, 3);
+        ListView rows = ((AbsencesFragment) list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.containerMain + ":3")).getListView();
+        assertEquals(3, rows.getAdapter().getCount());
+        String sheet = exported(list, R.id.menu_export_absences_list);
+        assertTrue(sheet, sheet.contains("Mia Ng|" + CommonUtils.today().format(list) + "|"));
+        menuItem(list, R.id.menu_share_absences_list);
+        list.onOptionsItemSelected(menuItem(list, R.id.menu_share_absences_import));
+        assertTrue(cells(shared(list)).contains("Mia Ng"));
+    }
+
     private void tab(StudentDetailActivity detail, int tab) {
         ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(tab);
         Jobs.idle();
@@ -354,5 +395,13 @@ public class PeopleJobsTest {
         saved(detail, part);
         shadowOf(detail).clickMenuItem(R.id.menu_share_list);
         assertTrue(cells(shared(detail)).contains("|Bible reading|"));
+        shadowOf(detail).clickMenuItem(R.id.menu_share_list);
+        String history = cells(shared(detail));
+        assertTrue(history, history.matches("(?s).*\\|\\d+/\\d+/\\d{4}\\|Bible reading\\|.*"));
+        ((ViewPager) detail.findViewById(R.id.container)).setCurrentItem(0);
+        Jobs.idle();
+        shadowOf(detail).clickMenuItem(R.id.menu_export_complete);
+        text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("ned@x.org"));
     }
 }
