@@ -470,10 +470,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return queryPersons(ids);
 	}
 
-	/** Speakers export by id. */
+	/** Speakers export by id, with the speaker list's columns that its sort orders use. */
 	public Cursor queryStudentsByIds(String orderBy, String ids, int sort, boolean b1, boolean b2, boolean b3) {
 		List<String> args = new ArrayList<>();
-		return persons("", " AND students._id" + inIds(ids, args), args, orderBy);
+		return speakers(orderBy, null, -2, " AND students._id" + inIds(ids, args), args);
 	}
 
 	/** The column (Email, PhoneMobile) of the listed persons. */
@@ -629,7 +629,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	public Cursor queryStudentsWeek(String orderBy, String search, long congregationId, int viewMode, int sort,
 			boolean b1, boolean b2) {
-		return speakers(orderBy, search, congregationId, "", new ArrayList<String>());
+		// The last tab (-3) lists the unlinked (disabled) speakers, the others only the linked ones.
+		return speakers(orderBy, search, congregationId, congregationId == -3 ? " AND students.Disabled=1"
+				: " AND IfNull(students.Disabled,0)=0", new ArrayList<String>());
 	}
 
 	public Cursor findAvailableStudents(String orderBy, String search, long congregationId, int viewMode, int sort,

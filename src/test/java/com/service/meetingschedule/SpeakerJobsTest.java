@@ -5,6 +5,7 @@ import static com.service.meetingschedule.WeekendJobsTest.save;
 import static com.service.meetingschedule.WeekendJobsTest.shown;
 import static com.service.meetingschedule.WeekendJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerJobsTest {
+
+    @Before
+    public void grant() throws Exception {
+        new WeekendJobsTest().grant();
+    }
 
     static long newSpeaker(Activity list, String first, String last, String congregation, String talks) {
         list.findViewById(R.id.actionButton).performClick();
@@ -69,10 +79,16 @@ public class SpeakerJobsTest {
         shadowOf(list).clickMenuItem(R.id.menu_share_speakers);
         String sheet = WeekendJobsTest.sharedSheet(list);
         assertTrue(sheet, sheet.contains("Ann Visitor") || sheet.contains("Visitor, Ann"));
+        for (int id : new int[] {R.id.menu_share_contacts, R.id.menu_share_talks, R.id.menu_share_complete, R.id.menu_share_import,
+                R.id.menu_export_speakers, R.id.menu_export_talks, R.id.menu_export_complete, R.id.menu_export_import})
+            PeopleJobsTest.menuItem(list, id);
+        list.onOptionsItemSelected(PeopleJobsTest.menuItem(list, R.id.menu_share_contacts));
+        assertTrue(WeekendJobsTest.sharedSheet(list).contains("Visitor"));
+        assertTrue(PeopleJobsTest.exported(list, R.id.menu_export_contacts).contains("Visitor"));
     }
 
     @Test
-    public void checkedSpeakersGetAnSms() {
+    public void checkedSpeakersGetAnSms() throws Exception {
         Activity list = bottomBar(Jobs.startMain(), 10);
         list.findViewById(R.id.actionButton).performClick();
         Activity editor = Jobs.startNext(list);
@@ -89,6 +105,29 @@ public class SpeakerJobsTest {
         shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
         Intent sms = shadowOf(select).getNextStartedActivity();
         assertTrue(String.valueOf(sms), sms.getDataString().contains("555123"));
+        select.findViewById(R.id.fabCheck).performClick();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(4);
+        assertTrue(WeekendJobsTest.sharedSheet(select).contains("Ann"));
+    }
+
+    @Test
+    public void unlinkedSpeakerLeavesTheListsForTheLastTab() {
+        Activity list = bottomBar(Jobs.startMain(), 10);
+        long id = newSpeaker(list, "Ann", "Visitor", "North", "12");
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        ((SpeakerListActivity) list).onCreateItemContextMenu(menu, list.getWindow().getDecorView(),
+                new AdapterView.AdapterContextMenuInfo(list.getWindow().getDecorView(), 0, id));
+        list.onContextItemSelected(menu.findItem(14));
+        Jobs.idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+        ListView speakers = view(list.getWindow().getDecorView(), ListView.class);
+        assertFalse(WeekendJobsTest.rows(speakers).contains("Visitor"));
+        android.widget.Spinner tabs = view(list.getWindow().getDecorView(), android.widget.Spinner.class);
+        int last = tabs.getAdapter().getCount() - 1;
+        tabs.getOnItemSelectedListener().onItemSelected(tabs, null, last, tabs.getAdapter().getItemId(last));
+        Jobs.idle();
+        assertTrue(WeekendJobsTest.rows(speakers).contains("Ann Visitor"));
     }
 
     @Test
