@@ -189,6 +189,9 @@ public class WeekendJobsTest {
         assertTrue(invitation, invitation.contains("Dear brother Ann Visitor") && invitation.contains("Talk twelve"));
         shadowOf(editor).clickMenuItem(5);
         assertTrue(sent(editor).contains("Just a reminder"));
+        shadowOf(editor).clickMenuItem(4);
+        String details = sent(editor);
+        assertTrue(details, details.startsWith(Intent.ACTION_SEND + " ") && details.contains("Talk twelve") && details.contains("Ann Visitor"));
     }
 
     @Test
@@ -225,6 +228,8 @@ public class WeekendJobsTest {
         new AlarmReceiver().onReceive(general, shadowOf(alarm.operation).getSavedIntent());
         android.app.NotificationManager notes = (android.app.NotificationManager) general.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notes).getAllNotifications().size());
+        String settings = rows(((android.preference.PreferenceActivity) general).getListView());
+        assertTrue(settings, settings.contains("|" + com.service.common.CommonUtils.getDayName(general, 3) + "|"));
     }
 
     static String sharedSheet(Activity from) throws Exception {
