@@ -282,8 +282,12 @@ public class StringUtils {
         return joinStrings(context, resIds);
     }
 
+    /** The strings as one paragraph, joined by spaces. */
     public static String buildMessage(Context context, int... resIds) {
-        return joinStrings(context, resIds);
+        String text = "";
+        for (int resId : resIds)
+            text = join(text, context.getString(resId));
+        return text;
     }
 
     public static String joinParagraphs(Context context, int first, int second) {

@@ -329,7 +329,7 @@ public class MidweekFragment extends BaseListFragment {
                         return;
                     ErrorReporter.showMessage(activity, activity.getString(R.string.exporting));
                     String title = DateUtils.buildTitle(activity, date, option);
-                    String appName = activity.getString(R.string.app_label);
+                    String appName = activity.getString(R.string.str_midweekMetting);
                     Workbook workbook = new Workbook();
                     addScheduleSheet(activity, workbook, midweek, hall, date, option, sortAsc, title, forImport);
                     if (forImport) {

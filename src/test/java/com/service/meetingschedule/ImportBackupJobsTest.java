@@ -75,6 +75,7 @@ public class ImportBackupJobsTest {
         Jobs.start(MainActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), XLSX));
         runImport();
         assertTrue(message(), message().contains(app.getString(StringRes.import_failed_rows)));
+        assertTrue(message(), message().contains("not imported: "));
         assertEquals(0, count("SELECT * FROM absences"));
     }
 

@@ -213,6 +213,15 @@ public class MidweekExportJobsTest {
             String text = text(sharedWorkbook(main).getSheet(0));
             assertTrue(names[page], text.contains(names[page]));
         }
+        // The midweek and the attendants schedules of one period are saved under different names.
+        String[] files = new String[4];
+        for (int page : new int[] {0, 3}) {
+            ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(page);
+            Jobs.idle();
+            shadowOf(main).clickMenuItem(R.id.menu_share_schedule);
+            files[page] = sharedUri(main).getLastPathSegment();
+        }
+        assertNotEquals(files[0], files[3]);
     }
 
     @Test

@@ -91,6 +91,9 @@ public class SettingsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.idle();
         assertFalse(prefs.contains("prefExport89StudentCol"));
+        ImportBackupJobsTest.click(screen, "prefExportS140ExcelReset");
+        String message = String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertFalse(message, message.contains("S-89"));
     }
 
     @Test

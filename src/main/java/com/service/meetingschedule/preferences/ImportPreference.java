@@ -1223,7 +1223,7 @@ public class ImportPreference extends ImportPreferenceBase {
         return new iStringBuilder(mContext)
                 .appendTitle(R.string.msg_weekendMeetings)
                 .appendColumn(R.string.status_from)
-                .appendColumn(R.string.label_chairman).appendInfo(R.string.msg_importPersonName)
+                .appendColumn(R.string.MSG_ATT_CHAIRMAN).appendInfo(R.string.msg_importPersonName)
                 .appendColumn(2131755770).appendInfo(R.string.label_talkNumber)
                 .appendColumn(R.string.label_speaker).appendInfo(R.string.label_talkNumber)
                 .appendColumn(R.string.label_talkCongregation).appendInfo(R.string.label_talkTitle)
