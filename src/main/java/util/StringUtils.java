@@ -246,8 +246,9 @@ public class StringUtils {
         return getString(context, resId);
     }
 
+    /** A label that its value follows on the same line: "Conductor: ". */
     public static String getResourceString(Context context, int resId) {
-        return getString(context, resId);
+        return getString(context, resId) + ": ";
     }
 
     public static String getResourceText(Context context, int resId) {
@@ -321,8 +322,9 @@ public class StringUtils {
 
     // Formatting: a format string with one argument
 
+    /** A pattern fills in its placeholder; a plain label is followed by the value: "Date: 5 May". */
     public static String format(String pattern, String arg) {
-        return String.format(pattern, arg);
+        return pattern.contains("%") ? String.format(pattern, arg) : joinLabel(pattern, arg);
     }
 
     public static String format(Context context, String pattern, String arg) {
@@ -342,7 +344,7 @@ public class StringUtils {
     }
 
     public static String format(Context context, int resId, String arg) {
-        return context.getString(resId, arg);
+        return format(context.getString(resId), arg);
     }
 
     public static String formatString(Context context, int resId, String arg) {

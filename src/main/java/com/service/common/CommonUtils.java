@@ -15,6 +15,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import util.StringUtils;
+
 /**
  * Date and period helpers. Periods (option ids): 0 one date, 1 month, 8 two months, 2 three
  * months, 3 six months (each ending at the date's month), 4 year, 5 season (from Month 8), 6 week.
@@ -490,9 +492,9 @@ public class CommonUtils {
             return text.toString();
         }
 
-        /** The string resource labelId with the date as its argument. */
+        /** The string resource labelId with the date in its placeholder, or after it as a label. */
         public String format(Context context, int labelId) {
-            return context.getString(labelId, format(context));
+            return StringUtils.format(context, labelId, format(context));
         }
 
         public String formatDate(Context context) {

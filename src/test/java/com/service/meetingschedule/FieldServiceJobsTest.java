@@ -144,6 +144,18 @@ public class FieldServiceJobsTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(save).getResultIntent());
         Jobs.idle();
         assertTrue(page(main, ServiceAssignmentFragment.class).contains("Square    Ann Lee"));
+        location("Hall", false);
+        ServiceAssignmentDetailSave meeting = newShift(main, "Hall");
+        EditTextAutoComplete conductor = meeting.findViewById(R.id.txtConductor);
+        conductor.setText("Ann Lee");
+        conductor.validateNow();
+        shadowOf(meeting).clickMenuItem(R.id.com_menu_share);
+        String text = sentText(meeting);
+        assertTrue(text, text.contains("Hour: 09:00") && text.contains("Conductor: Ann Lee"));
+        shadowOf(meeting).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(meeting).getResultIntent());
+        Jobs.idle();
+        assertTrue(page(main, ServiceAssignmentFragment.class), page(main, ServiceAssignmentFragment.class).contains("Conductor: Ann Lee"));
     }
 
     @Test
@@ -204,6 +216,7 @@ public class FieldServiceJobsTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(save).getResultIntent());
         Jobs.idle();
         assertTrue(page(main, AttendantsFragment.class), page(main, AttendantsFragment.class).contains("Tom Hall"));
+        assertTrue(page(main, AttendantsFragment.class), page(main, AttendantsFragment.class).contains("Reception: Tom Hall"));
     }
 
     @Test

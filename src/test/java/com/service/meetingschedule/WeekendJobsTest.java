@@ -189,6 +189,11 @@ public class WeekendJobsTest {
         assertTrue(invitation, invitation.contains("Dear brother Ann Visitor") && invitation.contains("Talk twelve"));
         shadowOf(editor).clickMenuItem(5);
         assertTrue(sent(editor).contains("Just a reminder"));
+        String day = ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.txtDate)).getValidDate().format(editor);
+        assertTrue(invitation, invitation.contains("Date: " + day));
+        shadowOf(editor).clickMenuItem(5);
+        String reminder = sent(editor);
+        assertTrue(reminder, reminder.contains("Date: " + day) && reminder.contains("Chairman: Bob Brother"));
     }
 
     @Test
