@@ -42,7 +42,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
     static final int[] TYPES = {WeekFragment.Assignment_TYPE_OTHER, WeekFragment.Assignment_TYPE_BIBLE_READING, WeekFragment.Assignment_TYPE_INITIAL_CALL,
             WeekFragment.Assignment_TYPE_RETURN_VISIT, WeekFragment.Assignment_TYPE_BIBLE_STUDY, WeekFragment.Assignment_TYPE_DISCUSSION,
             WeekFragment.Assignment_TYPE_EXPLAINING_DEMO, WeekFragment.Assignment_TYPE_EXPLAINING_TALK, WeekFragment.Assignment_TYPE_TALK};
-    private static final int[] TYPE_NAMES = {2131755226, R.string.bible_reading, R.string.initial_call, R.string.return_visit,
+    private static final int[] TYPE_NAMES = {2131755597, R.string.bible_reading, R.string.initial_call, R.string.return_visit,
             R.string.bible_study, R.string.discussion, R.string.explaining_your_beliefs, R.string.lesson_explaining_beliefs_talk, R.string.talk};
 
     /** The export chosen last in the share dialog; kept across a permission prompt. */
@@ -69,7 +69,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
         for (int i = 0; i < TYPES.length; i++)
             if (TYPES[i] == type)
                 return context.getString(TYPE_NAMES[i]);
-        return context.getString(2131755226);
+        return context.getString(2131755597);
     }
 
     public static Bundle createSearchBundle(DateValue value, long rowId, int assignmentType, boolean forStudent) {
@@ -113,7 +113,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
             return;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(2131755510, new DateValue(bundle, "Week").toDisplayString(activity)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, StringUtils.formatString(activity, 2131755510, new DateValue(bundle, "Week").toDisplayString(activity)));
         intent.putExtra(Intent.EXTRA_TEXT, buildText(activity, bundle));
         activity.startActivity(Intent.createChooser(intent, activity.getString(2131755268)));
     }
@@ -176,7 +176,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
             List<Bundle> items = new ArrayList<>();
             items.add(bundle);
             S89ListActivity.exportSlips(activity, items, ExportHelper.ExportCallback.Share,
-                    activity.getString(2131755510, new DateValue(bundle, "Week").toDisplayString(activity)), lastMenu == 2);
+                    StringUtils.formatString(activity, 2131755510, new DateValue(bundle, "Week").toDisplayString(activity)), lastMenu == 2);
         }
         return true;
     }
@@ -297,7 +297,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
     }
 
     private void delete() {
-        AppHelper.showMessageDialog(this, getString(2131755146), getString(2131755417), new DialogInterface.OnClickListener() {
+        AppHelper.showMessageDialog(this, getString(2131755417), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MeetingScheduleQueries queries = new MeetingScheduleQueries(AssignmentDetailSave.this, false);

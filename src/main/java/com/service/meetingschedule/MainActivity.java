@@ -733,7 +733,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		if (option != -10)
 			return CommonUtils.getPeriodTitle(this, dateValue, option);
 		
-		return getString(2131755632);
+		return getString(2131755168);
 	}
 	
 	private void openInvitationList() {
@@ -745,7 +745,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private CharSequence getWeekTitle(DateValue dateValue, int option) {
-		return getString(option != 2 ? option != 3 ? option != 8 ? 2131755754 : 2131755297 : 2131755296 : 2131755299);
+		return getString(option != 2 ? option != 3 ? option != 8 ? option != 1 ? option != 4 ? 2131755754 : 2131755301 : 2131755298 : 2131755297 : 2131755296 : 2131755299);
 	}
 	
 	private void openLocationList() {
@@ -1487,7 +1487,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		options.add(new AppHelper.GroupFilter(2L, getString(2131755299)));
 		options.add(new AppHelper.GroupFilter(3L, getString(2131755296)));
 		options.add(new AppHelper.GroupFilter(4L, getString(2131755301)));
-		options.add(new AppHelper.GroupFilter(-10L, getString(2131755632), true));
+		options.add(new AppHelper.GroupFilter(-10L, getString(2131755168), true));
 		
 		DateValue dateValue = getWeekByTab(option);
 		tabsHelper.setOptions(getWeekTitle(dateValue, option), getWeekSubtitle(dateValue, option), options);
@@ -1761,7 +1761,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 			}
 			else {
 				menu.add(0, 11, 0, context.getString(2131755258, context.getString(2131755417).toLowerCase()));
-				menu.add(0, 15, 0, context.getString(2131755268));
+				menu.add(0, 15, 0, context.getString(2131755293));
 				
 				long studentId = bundle.getLong("idStudent");
 				long assistantId = bundle.getLong("idAssistant");
@@ -3049,7 +3049,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 					
 					menu.setHeaderTitle(new DateValue(contextBundle).toDisplayString(this));
 					menu.add(0, 11, 0, getString(2131755258, getString(2131755417).toLowerCase()));
-					menu.add(0, 15, 0, getString(2131755268));
+					menu.add(0, 15, 0, getString(2131755293));
 					
 					// The talk item uses the negative talk number as its group and the negative
 					// talk id as its item id. The title is stored as its tooltip for

@@ -40,8 +40,8 @@ public class MidweekFragment extends BaseListFragment {
 
     private static final String[] BROTHER_COLUMNS = {"ChairmanLAMMName", "PrayerName_O", "TreasuresName", "GemsName", "Counselor1Name",
             "Counselor2Name", "Living1Name", "Living2Name", "Living3Name", "CongregationBSName", "ReaderBSName", "PrayerName_C"};
-    private static final int[] BROTHER_LABELS = {2131755419, 2131755428, 2131755429, 2131755424, 2131755418, 2131755418,
-            2131755425, 2131755426, 2131755427, 2131755421, 2131755422, 2131755428};
+    private static final int[] BROTHER_LABELS = {2131755600, 2131755479, 2131755429, 2131755424, 2131755501, 2131755502,
+            2131755425, 2131755426, 2131755427, 2131755422, 2131755492, 2131755478};
 
     private DrawerAdapter.DrawerItem midweekItem;
     private DrawerAdapter.DrawerItem hallItem;
@@ -107,7 +107,7 @@ public class MidweekFragment extends BaseListFragment {
         String prefix = "Student" + hall;
         String reader = cursor.getString(cursor.getColumnIndex(prefix + "ReaderName"));
         if (!StringUtils.isBlank(reader))
-            text.append(AppHelper.colorizeText(context, context.getString(2131755434), R.color.com_primary_text_dark)).append(" ").append(reader);
+            text.append(AppHelper.colorizeText(context, context.getString(2131755519), R.color.com_primary_text_dark)).append(" ").append(reader);
         for (int i = 1; i <= 4; i++) {
             String name = cursor.getString(cursor.getColumnIndex(prefix + "Ministry" + i + "Name"));
             String assistant = cursor.getString(cursor.getColumnIndex(prefix + "Ministry" + i + "Assistant"));
@@ -329,7 +329,7 @@ public class MidweekFragment extends BaseListFragment {
                         return;
                     ErrorReporter.showMessage(activity, activity.getString(R.string.exporting));
                     String title = DateUtils.buildTitle(activity, date, option);
-                    String appName = activity.getString(R.string.app_label);
+                    String appName = activity.getString(week ? R.string.app_name : 2131755474);
                     Workbook workbook = new Workbook();
                     addScheduleSheet(activity, workbook, midweek, hall, date, option, sortAsc, title, forImport);
                     if (forImport) {
@@ -418,7 +418,7 @@ public class MidweekFragment extends BaseListFragment {
                         } while (cursor.moveToNext());
                     }
                     String title = "S-140 " + DateUtils.buildTitle(activity, date, option);
-                    String appName = activity.getString(R.string.app_label);
+                    String appName = activity.getString(R.string.app_name);
                     Uri uri = folder.writeDocument(activity, workbook, appName, title);
                     if (uri != null)
                         ExportHelper.notifyExportDone(callback, uri, activity, appName, title, MeetingNavigator.computeRankKey130000(date, option),

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.database.DrawerAdapter;
 import app.export.ExportHelper;
 import com.service.common.AppHelper;
+import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
 import com.service.meetingschedule.preferences.ExportPreference;
 import com.service.meetingschedule.preferences.ExportS89ExcelPreference;
@@ -99,7 +100,7 @@ public class S89ListActivity extends AppCompatActivity {
 			sheet.setCellText(cell(prefs, "prefExport89AssignmentCol", 0) + col, cell(prefs, "prefExport89AssignmentRow", 6) + row,
 					AssignmentDetailSave.getAssignmentName(activity, item.getInt("Assignment")));
 			int hall = item.getInt("Hall");
-			sheet.setCellText(cell(prefs, "prefExport89Hall" + hall + "Col", 0) + col, cell(prefs, "prefExport89Hall" + hall + "Row", 15 + hall) + row, "X");
+			sheet.setCellText(cell(prefs, "prefExport89Hall" + hall + "Col", 2) + col, cell(prefs, "prefExport89Hall" + hall + "Row", 14 + 2 * hall) + row, "X");
 		}
 		if (workbook != null)
 			uri = folder.writeDocument(activity, workbook, title, String.valueOf((slips.size() + 3) / 4));
@@ -118,7 +119,7 @@ public class S89ListActivity extends AppCompatActivity {
 					ErrorReporter.showMessage(activity, activity.getString(R.string.exporting));
 					Uri uri = excel ? writeExcel(activity, slips, title) : writePdf(activity, slips, title);
 					if (uri != null)
-						ExportHelper.deliverFile(callback, uri, activity, title, activity.getString(R.string.app_label), 2131755510,
+						ExportHelper.deliverFile(callback, uri, activity, title, activity.getString(R.string.app_name), 2131755510,
 								R.drawable.ic_file_document_outline_white, null, MeetingNavigator.getMeetingsTitle(activity));
 				} catch (Exception e) {
 					ErrorReporter.logException(e, activity);
@@ -189,7 +190,8 @@ public class S89ListActivity extends AppCompatActivity {
 		int id = item.getItemId();
 		if (id >= 1 && id <= 5) {
 			ExportHelper.ExportCallback callback = id <= 2 ? ExportHelper.ExportCallback.Export : id <= 4 ? ExportHelper.ExportCallback.Share : ExportHelper.ExportCallback.Send;
-			exportSlips(this, getChecked(), callback, "S-89 " + new DateValue(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle()).toDisplayString(this), id == 2 || id == 4);
+			Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+			exportSlips(this, getChecked(), callback, "S-89 " + CommonUtils.getPeriodTitle(this, new DateValue(extras), extras.getInt("Option")), id == 2 || id == 4);
 			return true;
 		}
 		if (id == android.R.id.home) {

@@ -793,15 +793,15 @@ public class SpeakerListActivity extends TwoPaneActivity
 			detailPanel.populateContextMenu(menu, v, menuInfo);
 	}
 
-	// Context menu ids: 10 edit, 11 open, 12 delete, 14 unlink
+	// Context menu ids: 10 open, 11 edit, 12 delete, 14 unlink
 	public static Bundle buildContextMenu(Context context, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, boolean isValid) {
 		Bundle data = MeetingNavigator.loadStudentsCongregationBundleFromMenu(menuInfo, context);
 		if (data != null) {
 			menu.setHeaderTitle(data.getString("FullName"));
 			String speakerLabel = context.getString(R.string.student);
 			speakerLabel = speakerLabel.toLowerCase();
-			menu.add(0, 10, 0, context.getString(R.string.menu_edit, speakerLabel));
-			menu.add(0, 11, 0, context.getString(R.string.menu_open, speakerLabel));
+			menu.add(0, 10, 0, context.getString(R.string.menu_open, speakerLabel));
+			menu.add(0, 11, 0, context.getString(R.string.menu_edit, speakerLabel));
 			int menuId;
 			String menuTitle;
 			if (isValid) {

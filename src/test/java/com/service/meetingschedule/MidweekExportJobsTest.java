@@ -213,6 +213,14 @@ public class MidweekExportJobsTest {
             String text = text(sharedWorkbook(main).getSheet(0));
             assertTrue(names[page], text.contains(names[page]));
         }
+        String[] files = new String[2];
+        for (int page = 0; page < 2; page++) {
+            ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(page * 3);
+            Jobs.idle();
+            shadowOf(main).clickMenuItem(R.id.menu_share_schedule);
+            files[page] = sharedUri(main).getLastPathSegment();
+        }
+        assertNotEquals(files[0], files[1]);
     }
 
     @Test
@@ -234,6 +242,7 @@ public class MidweekExportJobsTest {
         Workbook wb = sharedWorkbook(main);
         assertEquals(3, wb.getSheetCount());
         assertTrue(text(wb.getSheet(0)).contains(week.formatFullDate(main) + "|Carl Chair|"));
+        assertTrue(text(wb.getSheet(0)).contains("|Chairman|Opening prayer|"));
     }
 
     @Test
@@ -274,6 +283,8 @@ public class MidweekExportJobsTest {
         Workbook.Worksheet sheet = sharedWorkbook(list).findSheetById(1);
         assertEquals("Ann Stud", sheet.getOrAddRow(4).getString(1, null));
         assertEquals("Initial call", sheet.getOrAddRow(7).getString(0, null));
+        assertEquals("To be given in:", sheet.getOrAddRow(14).getString(0, null));
+        assertEquals("X|Main hall", sheet.getOrAddRow(15).getString(2, null) + "|" + sheet.getOrAddRow(15).getString(3, null));
     }
 
     @Test

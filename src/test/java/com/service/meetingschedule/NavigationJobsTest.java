@@ -60,6 +60,11 @@ public class NavigationJobsTest {
         main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Jobs.idle();
         assertEquals(next, MidweekJobsTest.rows(main).get(0));
+        assertEquals("Month", String.valueOf(main.getSupportActionBar().getSubtitle()));
+        period(main, 4);
+        assertEquals("Year", String.valueOf(main.getSupportActionBar().getSubtitle()));
+        period(main, -10);
+        assertEquals("All", String.valueOf(main.getSupportActionBar().getTitle()));
     }
 
     @Test

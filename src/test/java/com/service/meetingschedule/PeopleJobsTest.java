@@ -250,6 +250,12 @@ public class PeopleJobsTest {
         addPerson("Ida", "Jay", true, 1, "ida@x.org");
         shadowOf(list).clickMenuItem(R.id.menu_share_contacts);
         assertTrue(cells(shared(list)).contains("ida@x.org"));
+        shadowOf(list).clickMenuItem(R.id.menu_share_complete);
+        StringBuilder text = new StringBuilder();
+        for (Workbook.Worksheet.Row row : shared(list).getSheet(0).getRows())
+            for (int c = 0; c < 20; c++)
+                text.append(row.getString(c, "")).append('|');
+        assertTrue(text.toString(), text.toString().contains("|Male|"));
     }
 
     @Test
@@ -344,6 +350,7 @@ public class PeopleJobsTest {
     @Test
     public void shareAndExportPersonDetailsAndHistory() throws Exception {
         StudentDetailActivity detail = openPerson(addPerson("Ned", "Orr", true, 1, "ned@x.org"));
+        assertTrue(shows(detail.getWindow().getDecorView(), "Male"));
         shadowOf(detail).clickMenuItem(R.id.menu_share_complete);
         String text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Ned") && text.contains("ned@x.org"));

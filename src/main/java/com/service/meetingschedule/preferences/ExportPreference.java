@@ -743,7 +743,7 @@ public class ExportPreference extends PdfExportPreferences {
 							worksheet.setCellText(0 + colOffset, 4 + rowOffset, StringUtils.getString(activity, R.string.label_assistant));					
 																								
 							worksheet.setCellText(0 + colOffset, 13 + rowOffset, activity.getString(R.string.Team_Bible));
-							worksheet.setCellText(3 + colOffset, 14 + rowOffset, activity.getString(R.string.label_chairman));
+							worksheet.setCellText(3 + colOffset, 14 + rowOffset, activity.getString(2131755650));
 							worksheet.setCellText(3 + colOffset, 16 + rowOffset, activity.getString(R.string.label_count));
 							worksheet.setCellText(3 + colOffset, 18 + rowOffset, activity.getString(R.string.label_lastName));
 							String s140section1 = activity.getString(R.string.label_TreasuresMinimized);
@@ -855,7 +855,7 @@ public class ExportPreference extends PdfExportPreferences {
 							// Treasures partners
 							worksheet.setCellText(6, rowOffset + 10, activity.getString(R.string.label_lastName));
 							worksheet.setCellText(8, rowOffset + 10, activity.getString(R.string.label_count));
-							worksheet.setCellText(10, rowOffset + 10, activity.getString(R.string.label_chairman));
+							worksheet.setCellText(10, rowOffset + 10, activity.getString(2131755650));
 							worksheet.setCellText(10, rowOffset + 11, activity.getString(R.string.label_breadcrumb));
 							worksheet.setCellText(10, rowOffset + 12, activity.getString(R.string.label_breadcrumb));
 							worksheet.setCellText(10, rowOffset + 13, activity.getString(R.string.label_breadcrumb));
