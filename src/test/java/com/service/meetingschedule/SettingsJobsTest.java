@@ -106,6 +106,7 @@ public class SettingsJobsTest {
         PreferenceActivity about = (PreferenceActivity) settingsScreen(PreferenceBase.ACTION_PREFS_ABOUT);
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertTrue(String.valueOf(about.getPreferenceScreen().getPreference(0).getTitle()).contains(String.valueOf(version)));
+        assertEquals("Version 1.0", String.valueOf(about.getPreferenceScreen().getPreference(0).getTitle()));
     }
 
     @Test
