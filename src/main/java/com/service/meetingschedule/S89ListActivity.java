@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.database.DrawerAdapter;
 import app.export.ExportHelper;
 import com.service.common.AppHelper;
+import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
 import com.service.meetingschedule.preferences.ExportPreference;
 import com.service.meetingschedule.preferences.ExportS89ExcelPreference;
@@ -120,13 +121,13 @@ public class S89ListActivity extends AppCompatActivity {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ExportHelper.shareMultiple(activity, uris, R.string.app_label);
+								ExportHelper.shareMultiple(activity, uris, R.string.app_name);
 							}
 						});
 					else
 						for (Uri uri : uris)
 							if (uri != null)
-								ExportHelper.deliverFile(callback, uri, activity, title, activity.getString(R.string.app_label), 2131755510,
+								ExportHelper.deliverFile(callback, uri, activity, title, activity.getString(R.string.app_name), 2131755510,
 										R.drawable.ic_file_document_outline_white, null, MeetingNavigator.getMeetingsTitle(activity));
 				} catch (Exception e) {
 					ErrorReporter.logException(e, activity);
@@ -197,7 +198,8 @@ public class S89ListActivity extends AppCompatActivity {
 		int id = item.getItemId();
 		if (id >= 1 && id <= 5) {
 			ExportHelper.ExportCallback callback = id <= 2 ? ExportHelper.ExportCallback.Export : id <= 4 ? ExportHelper.ExportCallback.Share : ExportHelper.ExportCallback.Send;
-			exportSlips(this, getChecked(), callback, "S-89 " + new DateValue(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle()).toDisplayString(this), id == 2 || id == 4);
+			Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+			exportSlips(this, getChecked(), callback, "S-89 " + CommonUtils.getPeriodTitle(this, new DateValue(extras), extras.getInt("Option")), id == 2 || id == 4);
 			return true;
 		}
 		if (id == android.R.id.home) {

@@ -261,6 +261,7 @@ public class MidweekExportJobsTest {
             for (int c = 0; c < 40; c++)
                 cells.append(row.getString(c, "")).append('|');
         assertTrue(cells.toString().contains("|Rita Read|Ann Stud / Bea Help|"));
+        assertTrue(text(wb.getSheet(0)).contains("|Chairman|Opening prayer|"));
     }
 
     @Test
@@ -316,7 +317,6 @@ public class MidweekExportJobsTest {
         Workbook.Worksheet sheet = sharedWorkbook(list).findSheetById(1);
         assertEquals("Ann Stud", sheet.getOrAddRow(4).getString(1, null));
         assertEquals("Initial call", sheet.getOrAddRow(7).getString(0, null));
-        assertEquals("X", sheet.getOrAddRow(15).getString(2, null));
         for (int i = 1; i < 5; i++)
             rows.setItemChecked(i, true);
         shadowOf(list).clickMenuItem(4);
@@ -326,6 +326,8 @@ public class MidweekExportJobsTest {
             chooser = shadowOf(list).getNextStartedActivity();
         }
         assertEquals(2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("To be given in:", sheet.getOrAddRow(14).getString(0, null));
+        assertEquals("X|Main hall", sheet.getOrAddRow(15).getString(2, null) + "|" + sheet.getOrAddRow(15).getString(3, null));
     }
 
     @Test

@@ -274,6 +274,12 @@ public class PeopleJobsTest {
         list.onOptionsItemSelected(menuItem(list, R.id.menu_share_import));
         assertTrue(cells(shared(list)).contains("|Ida|Jay|"));
         assertTrue(exported(list, R.id.menu_export_names).contains("Ida"));
+        shadowOf(list).clickMenuItem(R.id.menu_share_complete);
+        StringBuilder text = new StringBuilder();
+        for (Workbook.Worksheet.Row row : shared(list).getSheet(0).getRows())
+            for (int c = 0; c < 20; c++)
+                text.append(row.getString(c, "")).append('|');
+        assertTrue(text.toString(), text.toString().contains("|Male|"));
     }
 
     @Test
@@ -385,6 +391,7 @@ public class PeopleJobsTest {
     @Test
     public void shareAndExportPersonDetailsAndHistory() throws Exception {
         StudentDetailActivity detail = openPerson(addPerson("Ned", "Orr", true, 1, "ned@x.org"));
+        assertTrue(shows(detail.getWindow().getDecorView(), "Male"));
         shadowOf(detail).clickMenuItem(R.id.menu_share_complete);
         String text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Ned") && text.contains("ned@x.org"));

@@ -193,6 +193,11 @@ public class WeekendJobsTest {
         shadowOf(editor).clickMenuItem(4);
         String details = sent(editor);
         assertTrue(details, details.startsWith(Intent.ACTION_SEND + " ") && details.contains("Talk twelve") && details.contains("Ann Visitor"));
+        String day = ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.txtDate)).getValidDate().format(editor);
+        assertTrue(invitation, invitation.contains("Date: " + day));
+        shadowOf(editor).clickMenuItem(5);
+        String reminder = sent(editor);
+        assertTrue(reminder, reminder.contains("Date: " + day) && reminder.contains("Chairman: Bob Brother"));
     }
 
     @Test
