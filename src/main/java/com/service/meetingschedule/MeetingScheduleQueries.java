@@ -372,7 +372,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryBrothers(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personSearch(LOCAL + " AND students.SexMF=1", orderBy, filter, groupId, args);
+		return personSearch(LOCAL + " AND students.SexMF=1", orderBy, filter, groupId, itemId, args);
 	}
 
 	public Cursor searchStudents(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
@@ -380,7 +380,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryPublishers(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personSearch(LOCAL, orderBy, filter, groupId, args);
+		return personSearch(LOCAL, orderBy, filter, groupId, itemId, args);
 	}
 
 	public Cursor getAssignmentsByDate(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
@@ -388,7 +388,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryStudents(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personSearch(LOCAL, orderBy, filter, groupId, args);
+		return personSearch(LOCAL, orderBy, filter, groupId, itemId, args);
 	}
 
 	/** Conductor suggestions. */
@@ -396,7 +396,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return personList(LOCAL + " AND students.SexMF=1", null, constraint, -2);
 	}
 
-	/** The persons with Checked = linked to familyId; only the members unless editing. */
+	/** The persons with Checked = linked to familyId; only the members when filterParent (the family page). */
 	public Cursor queryFamily(String orderBy, String filter, long groupId, int itemId, boolean groupBy, long familyId,
 			boolean filterParent, boolean editing) {
 		List<String> args = new ArrayList<>();
@@ -404,7 +404,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		String where = personFilter(LOCAL, filter, groupId, args) + " AND students._id<>?";
 		args.add(String.valueOf(familyId));
 		return persons(", EXISTS(SELECT 1 FROM students_family f WHERE f.idStudent=? AND f.idMember=students._id) AS Checked",
-				where + (editing ? "" : " AND Checked"), args, orderBy);
+				where + (filterParent ? " AND Checked" : ""), args, orderBy);
 	}
 
 	public Cursor buildStudentQuery(String search, String filter, String orderBy, int itemId, boolean groupBy, long familyId,
@@ -2343,12 +2343,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	// ---- auto-assign search ----
 	/**
-	 * The persons of a role search (args "Option"): only those with the privilege ("Frequency" names its
+	 * The persons of a role search (a picker's args): only those with the privilege ("Frequency" names its
 	 * column), with TimeLast/TimePrev/TimeNext = days since the last, the previous and until the next
-	 * time in the role ("IdLast…" columns, or the part, attendant card or service shift), never = 99999.
+	 * time in the role ("IdLast…" columns, or the part, attendant card or service shift), never = 99999,
+	 * and the dates of those times (YearLast…, DayOfWeekLast…).
 	 */
-	private Cursor roleSearch(String kind, String orderBy, String search, long groupId, Bundle bundle) {
-		List<String> args = new ArrayList<>();
+	private Cursor roleSearch(String kind, String orderBy, String search, long groupId, Bundle bundle, List<String> args) {
 		String where = personFilter(kind, search, groupId, args) + " AND IfNull(students.Disabled,0)=0";
 		String frequency = bundle.getString("Frequency");
 		if (!StringUtils.isEmpty(frequency) && frequency.endsWith("Frequency"))
@@ -2369,6 +2369,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 				+ " IfNull((SELECT min(%3$s)-%2$s FROM (%1$s) x WHERE %3$s>%2$s),99999) AS TimeNext,"
 				+ " (SELECT count(*) FROM (%1$s) x) AS AssignmentNumber, 0 AS AssignmentAssistant, '' AS HourStartNext,"
 				+ " '' AS HourStartPrev, 0 AS _idNext, 0 AS _idPrev", dates, day, when);
+		for (String[] time : new String[][] { { "Last", "<=", " DESC" }, { "Prev", "<", " DESC" }, { "Next", ">", "" } })
+			for (String[] part : new String[][] { { "x.Y", "Year" }, { "x.M", "Month" }, { "x.D", "Day" }, { "CAST(strftime('%w'," + when + ") AS INTEGER)", "DayOfWeek" } })
+				columns += ", (SELECT " + part[0] + " FROM (" + dates + ") x WHERE " + when + time[1] + day + " ORDER BY " + when + time[2]
+						+ " LIMIT 1) AS " + part[1] + time[0];
 		return persons(columns, where, args, orderBy);
 	}
 
@@ -2398,10 +2402,23 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return sql.length() == 0 ? "SELECT 0 Y, 0 M, 0 D WHERE 0" : sql.substring(11);
 	}
 
-	/** A role search when args carry an Option, the plain list otherwise. */
-	private Cursor personSearch(String kind, String orderBy, String search, long groupId, Bundle args) {
-		return args != null && args.containsKey("Option") ? roleSearch(kind, orderBy, search, groupId, args)
-				: personList(kind, orderBy, search, groupId);
+	/** The drawer row (itemId) of StudentListActivity: favorites, male, female, a privilege, no group, a service group. */
+	private static String drawerFilter(int itemId, List<String> args) {
+		String column = StudentListActivity.groupFieldName(itemId);
+		if (column != null)
+			return " AND IfNull(students." + column + ",0)<>0";
+		if (itemId > 0)
+			args.add(String.valueOf(itemId));
+		return itemId > 0 ? " AND students.idGroup=?" : itemId == -10 ? " AND students.Favorite=1" : itemId == -20 ? " AND students.SexMF=1"
+				: itemId == -30 ? " AND students.SexMF=0" : itemId == -240 ? " AND students.idGroup IS NULL" : "";
+	}
+
+	/** A role search for a picker (args, or the selection item -2000 whose rows bind its date columns), the plain list otherwise. */
+	private Cursor personSearch(String kind, String orderBy, String search, long groupId, int itemId, Bundle args) {
+		List<String> values = new ArrayList<>();
+		kind += drawerFilter(itemId, values);
+		return args != null || itemId == -2000 ? roleSearch(kind, orderBy, search, groupId, args == null ? new Bundle() : args, values)
+				: persons("", personFilter(kind, search, groupId, values), values, orderBy);
 	}
 
 	// ---- import writers (one worksheet row each) ----

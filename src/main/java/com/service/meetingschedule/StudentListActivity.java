@@ -862,7 +862,7 @@ implements
 	 * including the general ones, return null. Keep this in step with updateMultiField and the
 	 * drawer ids.
 	 */
-	private static String groupFieldName(int optionId) {
+	static String groupFieldName(int optionId) {
 		switch (optionId) {
 			case -510:
 				return "AttendantStage";

@@ -223,6 +223,42 @@ public class PeopleJobsTest {
         Cursor c = Jobs.db().queryFamily(null, null, -2, 0, false, parent, false, false);
         assertTrue(c.moveToFirst());
         assertEquals(child, c.getLong(c.getColumnIndexOrThrow("_id")));
+        addPerson("Gil", "Fox", true, 1, null);
+        contextItem(parent, 11);
+        StudentDetailSaveActivity again = (StudentDetailSaveActivity) Jobs.startNext(list);
+        ((ViewPager) again.findViewById(R.id.container)).setCurrentItem(1);
+        Jobs.idle();
+        assertEquals("Eve Fox|", names(((MeetingScheduleListFragment) WeekendJobsTest.find(again, MeetingScheduleListFragment.class)).listView));
+    }
+
+    private static String names(ListView lv) {
+        StringBuilder b = new StringBuilder();
+        for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++)
+            b.append(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.txtFullName)).getText()).append('|');
+        return b.toString();
+    }
+
+    private String namesIn(int drawerId) {
+        ImportBackupJobsTest.clickDrawer(list, drawerId);
+        return names(((app.resources.BaseListFragment) list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.containerMain + ":0")).listView);
+    }
+
+    @Test
+    public void drawerRowsListOnlyTheirPersons() {
+        long pia = addPerson("Pia", "Rox", false, 1, null), quin = addPerson("Quin", "Sal", true, 1, null), rod = addPerson("Rod", "Tam", true, 1, null);
+        MeetingScheduleQueries db = Jobs.db();
+        long river = db.findServiceGroupId("Riverside");
+        db.updateStudent(pia + "," + quin, river);
+        db.setFavorite(rod, 1);
+        db.updateStudentColumn("Prayers", 1, String.valueOf(quin));
+        list = Jobs.start(StudentListActivity.class, list.getIntent());
+        assertEquals("Pia Rox|Quin Sal|", namesIn((int) river));
+        assertEquals("Rod Tam|", namesIn(-240));
+        assertEquals("Rod Tam|", namesIn(-10));
+        assertEquals("Quin Sal|Rod Tam|", namesIn(-20));
+        assertEquals("Pia Rox|", namesIn(-30));
+        assertEquals("Quin Sal|", namesIn(-250));
+        assertEquals("Pia Rox|Quin Sal|Rod Tam|", namesIn(0));
     }
 
     @Test
@@ -308,6 +344,14 @@ public class PeopleJobsTest {
         assertTrue(all.contains("Kay Lam") && all.contains("Lou Moe"));
         assertTrue(current.contains("Kay Lam") && !current.contains("Lou Moe"));
         assertTrue(planned.contains("Lou Moe") && !planned.contains("Kay Lam"));
+        list.findViewById(R.id.actionButton).performClick();
+        AbsenceDetailSave save = (AbsenceDetailSave) Jobs.startNext(list);
+        ((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtStudent)).onSearchClick();
+        StudentListActivity picker = (StudentListActivity) Jobs.startNext(save);
+        ListView persons = ((MeetingScheduleListFragment) WeekendJobsTest.find(picker, MeetingScheduleListFragment.class)).listView;
+        assertEquals("Kay Lam|Lou Moe|", names(persons));
+        WeekendJobsTest.pickRow(save, picker, 0);
+        assertEquals("Kay Lam", String.valueOf(((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtStudent)).getText()));
     }
 
     private void tab(StudentDetailActivity detail, int tab) {

@@ -139,6 +139,35 @@ public class WeekendJobsTest {
         assertTrue(page, page.contains("Talk twelve") && page.contains("Ann Visitor"));
     }
 
+    @Test
+    public void chairmanPickListOpensWithTheBrothersAndTheirLastTime() {
+        android.content.ContentValues carl = new android.content.ContentValues();
+        carl.put("FirstName", "Carl");
+        carl.put("LastName", "Chair");
+        carl.put("SexMF", 1);
+        carl.put("Status", 2);
+        carl.put("Chairman", 1);
+        Jobs.db().insertStudentRecord(carl);
+        MainActivity main = scheduleWeekend();
+        ListView weekend = ((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView();
+        String last = null;
+        for (int round = 0; round < 2; round++) {
+            shadowOf(weekend).performItemClick(weekend.getHeaderViewsCount());
+            Jobs.idle();
+            Activity editor = Jobs.startNext(main);
+            ((EditTextAutoComplete) editor.findViewById(R.id.txtChairman)).onSearchClick();
+            Activity picker = Jobs.startNext(editor);
+            ListView brothers = ((androidx.fragment.app.ListFragment) find(picker, androidx.fragment.app.ListFragment.class)).getListView();
+            assertTrue(rows(brothers), rows(brothers).contains("Carl Chair"));
+            last = ((TextView) brothers.getAdapter().getView(brothers.getHeaderViewsCount(), null, brothers).findViewById(R.id.txtLastDate)).getText().toString();
+            pickRow(editor, picker, 0);
+            save(editor, main);
+        }
+        android.database.Cursor week = Jobs.db().getAssignmentsByStudent(Jobs.db().getStudentIdByName("Ann Visitor"));
+        week.moveToFirst();
+        assertTrue(last, last.startsWith(new com.service.common.CommonUtils.DateValue(week).format(main)));
+    }
+
     static String rows(ListView list) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(shown(list.getAdapter().getView(i, null, list)));
