@@ -627,9 +627,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 				where + extra, args, "FullName".equals(orderBy) ? null : orderBy);
 	}
 
+	/** viewMode is SpeakerListActivity's drawer row: 0 all, 1 to 4 those with an invitation of that status (Confirmed 0 to 3). */
 	public Cursor queryStudentsWeek(String orderBy, String search, long congregationId, int viewMode, int sort,
 			boolean b1, boolean b2) {
-		return speakers(orderBy, search, congregationId, "", new ArrayList<String>());
+		boolean status = viewMode >= 1 && viewMode <= 4;
+		return speakers(orderBy, search, congregationId, status ? " AND EXISTS(SELECT 1 FROM publictalks_assignments a WHERE a.idStudent=students._id"
+				+ " AND IfNull(a.Confirmed,0)=CAST(? AS INTEGER))" : "", status ? withArg(new ArrayList<String>(), viewMode - 1) : new ArrayList<String>());
 	}
 
 	public Cursor findAvailableStudents(String orderBy, String search, long congregationId, int viewMode, int sort,
@@ -659,16 +662,22 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return persons(columns.toString(), " AND students.Visiting=1" + buildLikeTerms(search, buildFullNameLocal("students")), args, "FullName".equals(orderBy) ? null : orderBy);
 	}
 
-	/** Speakers whose ListTalks holds the talk. */
+	/** The speakers who gave the talk: one row per weekend record (its _id, date, Confirmed), with the speaker's columns. */
 	public Cursor getPublicTalkStudents(String orderBy, long talkId) {
+		return rawQueryArgs("SELECT publictalks_assignments.*, students.IdContact, students.thumbnailUri, students.Rating, students.Status,"
+				+ " students.Pioneer, students.PhoneMobile, students.Email, " + buildFullNameLocal("students") + " AS FullName,"
+				+ " congregation.Name AS Congregation FROM publictalks_assignments INNER JOIN students ON publictalks_assignments.idStudent=students._id"
+				+ " LEFT JOIN congregation ON students.idCongregation=congregation._id WHERE publictalks_assignments.idTalk=? ORDER BY "
+				+ (StringUtils.isEmpty(orderBy) ? "publictalks_assignments.Year, publictalks_assignments.Month, publictalks_assignments.Day" : orderBy),
+				args(talkId));
+	}
+
+	/** Speakers whose ListTalks holds the talk. */
+	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId, boolean export) {
 		List<String> args = new ArrayList<>();
 		args.add(String.valueOf(talkId));
 		return speakers(orderBy, null, -2, " AND ',' || Replace(IfNull(students.ListTalks,''),' ','') || ',' LIKE"
 				+ " (SELECT '%,' || Number || ',%' FROM publictalks WHERE _id=?)", args);
-	}
-
-	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId, boolean export) {
-		return getPublicTalkStudents(orderBy, talkId);
 	}
 
 	/** Id of the speaker with this name (symposium field), 0 when none. */
@@ -942,11 +951,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 				args, orderBy);
 	}
 
-	/** The talks the speaker gave. */
+	/** The talks the speaker gave: one row per weekend record, with its date and the congregation where he gave it. */
 	public Cursor getAssignedTalks(String orderBy, long studentId, long congregationId) {
-		List<String> args = new ArrayList<>();
-		args.add(String.valueOf(studentId));
-		return talks(" AND publictalks._id IN (SELECT idTalk FROM publictalks_assignments WHERE idStudent=?)", args, orderBy);
+		return rawQueryArgs("SELECT publictalks_assignments.*, publictalks.Number, publictalks.Title, congregation.Name AS Congregation"
+				+ " FROM publictalks_assignments LEFT JOIN publictalks ON publictalks_assignments.idTalk=publictalks._id LEFT JOIN congregation"
+				+ " ON publictalks_assignments.idCongregation=congregation._id WHERE publictalks_assignments.idStudent=? ORDER BY "
+				+ (StringUtils.isEmpty(orderBy) ? "Number" : orderBy), args(studentId));
 	}
 
 	public Cursor getTalksForExport(String orderBy, String search, AppHelper.GroupFilter group, int sort, boolean all) {

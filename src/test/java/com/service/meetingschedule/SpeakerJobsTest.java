@@ -62,6 +62,52 @@ public class SpeakerJobsTest {
         assertTrue(tab, tab.contains("Talk twelve") && tab.contains("Talk seven") && !tab.contains("Talk thirty"));
     }
 
+    /** The rows of the detail's list tab, which its pager tags by position. */
+    static String tab(Activity detail, int position) {
+        ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.container)).setCurrentItem(position);
+        Jobs.idle();
+        androidx.fragment.app.Fragment page = ((androidx.fragment.app.FragmentActivity) detail).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
+        return WeekendJobsTest.rows(((androidx.fragment.app.ListFragment) page).getListView());
+    }
+
+    @Test
+    public void talksGivenAreListedWithTheirDatesByTheSpeakerAndByTheTalk() {
+        MainActivity main = WeekendJobsTest.scheduleWeekend();
+        Activity list = bottomBar(main, 10);
+        ListView speakers = ((SpeakerListFragment) WeekendJobsTest.find(list, SpeakerListFragment.class)).getListView();
+        for (int i = 0; i < speakers.getAdapter().getCount(); i++)
+            if (shown(speakers.getAdapter().getView(i, null, speakers)).contains("Ann Visitor")) shadowOf(speakers).performItemClick(i);
+        Jobs.idle();
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Activity detail = Jobs.startNext(list);
+        android.database.Cursor given = Jobs.db().getAssignmentsByStudent(Jobs.db().getStudentIdByName("Ann Visitor"));
+        given.moveToFirst();
+        String date = new com.service.common.CommonUtils.DateValue(given).format(detail);
+        String talks = tab(detail, 2);
+        assertTrue(talks, talks.contains("Talk twelve") && talks.contains(date));
+        Activity talkList = bottomBar(main, 11);
+        ListView rows = ((androidx.fragment.app.ListFragment) WeekendJobsTest.find(talkList, androidx.fragment.app.ListFragment.class)).getListView();
+        shadowOf(rows).performItemClick(rows.getHeaderViewsCount());
+        Jobs.idle();
+        String by = tab(Jobs.startNext(talkList), 2);
+        assertTrue(by, by.contains("Ann Visitor") && by.contains(date));
+    }
+
+    @Test
+    public void invitationFiltersListTheSpeakersWithSuchInvitations() {
+        Activity list = bottomBar(WeekendJobsTest.scheduleWeekend(), 10);
+        ListView speakers = ((SpeakerListFragment) WeekendJobsTest.find(list, SpeakerListFragment.class)).getListView();
+        ImportBackupJobsTest.clickDrawer(list, 1);
+        String sent = WeekendJobsTest.rows(speakers);
+        assertTrue(sent, sent.contains("Ann Visitor") && !sent.contains("Bob Brother"));
+        ImportBackupJobsTest.clickDrawer(list, 2);
+        assertTrue(!WeekendJobsTest.rows(speakers).contains("Ann Visitor"));
+        ImportBackupJobsTest.clickDrawer(list, 0);
+        String all = WeekendJobsTest.rows(speakers);
+        assertTrue(all, all.contains("Ann Visitor") && all.contains("Bob Brother"));
+    }
+
     @Test
     public void speakerListIsShared() throws Exception {
         Activity list = bottomBar(Jobs.startMain(), 10);
