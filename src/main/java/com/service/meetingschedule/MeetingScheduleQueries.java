@@ -2223,6 +2223,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public ContentValues buildArrangementValues(long locationId, int dayOfWeek, String hourStart, String hourEnd, int publishers, String notes) {
 		ContentValues values = new ContentValues();
 		putId(values, "idLocation", locationId);
+		values.put("idGroup", readLongById("locations", "idGroup", locationId));
 		values.put("DayOfWeek", dayOfWeek);
 		putNullableString(values, "HourStart", trimToNull(hourStart));
 		putNullableString(values, "HourEnd", trimToNull(hourEnd));
@@ -2268,14 +2269,14 @@ public class MeetingScheduleQueries extends DbAdapter {
 				+ " WHERE g.idArrangement=a._id) AS GroupListNames, " + String.format(LIST, "k.idConductor", "arrangements_conductors k",
 						"k.idArrangement=a._id") + " AS ConductorListIds, (SELECT group_concat(" + buildFullNameLocal("s")
 				+ ", '; ') FROM arrangements_conductors k INNER JOIN students s ON k.idConductor=s._id WHERE k.idArrangement=a._id)"
-				+ " AS ConductorListNames FROM arrangements a LEFT JOIN locations l ON a.idLocation=l._id";
+				+ " AS ConductorListNames, (a.DayOfWeek+6)%7 AS DayOfWeekSort FROM arrangements a LEFT JOIN locations l ON a.idLocation=l._id";
 	}
 
 	public Cursor getArrangement(long id) {
 		return first(rawQueryArgs(arrangementSelect() + " WHERE a._id=?", args(id)));
 	}
 
-	/** ScheduleCursor rows: search in the location name, groupId > 0 keeps that location type. */
+	/** ScheduleCursor rows: search in the location name, groupId > 0 keeps that location type, in the sort chosen (ArrangementListActivity). */
 	public Cursor queryArrangements(String search, String groupName, long groupId, int sort, boolean groupBy, boolean export) {
 		List<String> args = new ArrayList<>();
 		String where = buildLikeTerms(search, "l.Name", "a.Notes");
@@ -2283,14 +2284,20 @@ public class MeetingScheduleQueries extends DbAdapter {
 			where += " AND l.idGroup=?";
 			args.add(String.valueOf(groupId));
 		}
+		return arrangements(where, args, ArrangementListActivity.buildQuery(sort, true));
+	}
+
+	private Cursor arrangements(String where, List<String> args, String orderBy) {
 		List<ScheduleRow> rows = new ArrayList<>();
-		Cursor c = rawQueryList(arrangementSelect() + " WHERE 1" + where + " ORDER BY IfNull(a.Disabled,0), a.DayOfWeek, a.HourStart, LocationName", args);
+		Cursor c = rawQueryList(arrangementSelect() + " WHERE 1" + where + " ORDER BY IfNull(a.Disabled,0), "
+				+ (StringUtils.isEmpty(orderBy) ? "a.DayOfWeek, a.HourStart, LocationName" : orderBy), args);
 		while (c != null && c.moveToNext()) {
 			ScheduleRow r = new ScheduleRow();
 			r.id = c.getLong(c.getColumnIndexOrThrow("_id"));
 			r.parentId = c.getLong(c.getColumnIndexOrThrow("idLocation"));
 			r.title = c.getString(c.getColumnIndexOrThrow("LocationName"));
 			r.confirmed = c.getInt(c.getColumnIndexOrThrow("idGroup"));
+			r.notes = context.getString(r.confirmed == 2 ? R.string.msg_publicWitnessing : R.string.field_service_meetings);
 			r.hall = c.getInt(c.getColumnIndexOrThrow("Disabled"));
 			r.dayOfWeek = c.getInt(c.getColumnIndexOrThrow("DayOfWeek"));
 			r.month = c.getInt(c.getColumnIndexOrThrow("Option"));
@@ -2313,8 +2320,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return new ScheduleCursor(rows);
 	}
 
-	public Cursor getArrangementsIn(String search, String groupName, int sort, boolean export) {
-		return queryArrangements(search, groupName, -2, sort, false, export);
+	/** The checked arrangements (ids "3,7") in the list's order (LocationListFragment2 passes its ORDER BY and the ids). */
+	public Cursor getArrangementsIn(String orderBy, String ids, int sort, boolean export) {
+		List<String> args = new ArrayList<>();
+		return arrangements(" AND a._id" + inIds(ids, args), args, orderBy);
 	}
 
 	// ---- meeting times ----

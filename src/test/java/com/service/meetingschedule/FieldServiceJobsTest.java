@@ -179,6 +179,62 @@ public class FieldServiceJobsTest {
         assertTrue(cells, cells.contains("Square") && cells.contains("Saturday") && cells.contains("09:00"));
     }
 
+    /** A new arrangement saved from the list's add button; the first group and the first person checked in their pickers. */
+    private static void arrangement(ArrangementListActivity list, long location, int day, String start, String end, boolean groupAndConductor) {
+        list.findViewById(R.id.fab).performClick();
+        Intent opened = shadowOf(list).peekNextStartedActivity();
+        ArrangementDetailSave save = (ArrangementDetailSave) Jobs.startNext(list);
+        ((EditTextAutoComplete) save.findViewById(R.id.txtLocation)).onSearchClick();
+        shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("_id", location).putExtra("Name", "place"));
+        ((android.widget.Spinner) save.findViewById(R.id.spinnerDay)).setSelection(day);
+        ((EditText) save.findViewById(R.id.txtHourStart)).setText(start);
+        ((EditText) save.findViewById(R.id.txtHourEnd)).setText(end);
+        if (groupAndConductor) {
+            save.findViewById(R.id.btnGroups).performClick();
+            AlertDialog groups = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(groups.getListView()).performItemClick(0);
+            groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            save.findViewById(R.id.btnConductors).performClick();
+            StudentListActivity picker = (StudentListActivity) Jobs.startNext(save);
+            ListView persons = ((MeetingScheduleListFragment) WeekendJobsTest.find(picker, MeetingScheduleListFragment.class)).listView;
+            shadowOf(persons).performItemClick(persons.getHeaderViewsCount());
+            picker.findViewById(R.id.fabCheck).performClick();
+            shadowOf(save).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        }
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, shadowOf(save).getResultIntent());
+        Jobs.idle();
+    }
+
+    @Test
+    public void arrangementsShowTheirHoursGroupsAndConductorsInTheChosenOrderAndShareTheChecked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Jobs.startMain();
+        Jobs.db().findServiceGroupId("North");
+        publisher("Ann", "Lee");
+        long square = location("Square", true), hall = location("Zion Hall", false);
+        main.findViewById(29).performClick();
+        ArrangementListActivity list = (ArrangementListActivity) Jobs.startNext(main);
+        arrangement(list, square, 6, "09:00", "12:00", false);
+        arrangement(list, hall, 1, "10:00", "", true);
+        String rows = listed(list.getWindow().getDecorView());
+        assertTrue(rows, rows.contains("09:00\u279d 12:00") && rows.contains("North") && rows.contains("Ann Lee") && rows.indexOf("Square") < rows.indexOf("Zion Hall")
+                && rows.contains(list.getString(R.string.msg_publicWitnessing)) && rows.contains(list.getString(R.string.field_service_meetings)));
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        shadowOf(list).clickMenuItem(R.id.com_menu_export);
+        String cells = xlsxText(newest(dir, ".xlsx"));
+        assertTrue(cells, cells.contains("12:00") && cells.contains("North") && cells.contains("Ann Lee"));
+        for (File f : dir.listFiles())
+            f.delete();
+        shadowOf(list).clickMenuItem(R.id.menu_select);
+        ArrangementListActivity select = (ArrangementListActivity) Jobs.start(ArrangementListActivity.class, shadowOf(list).getNextStartedActivity());
+        shadowOf(((LocationListFragment2) WeekendJobsTest.find(select, LocationListFragment2.class)).getListView()).performItemClick(1);
+        select.findViewById(R.id.fab).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        cells = xlsxText(newest(dir, ".xlsx"));
+        assertTrue(cells, cells.contains("Zion Hall") && !cells.contains("Square"));
+    }
+
     private static AttendantAssignmentDetailSave attendantsWeek(MainActivity main) {
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(3, false);
         Jobs.idle();
