@@ -2560,8 +2560,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return "()";
 	}
 
+	/** A row whose name is no stored person fails (a sheet without its name column gives dates there). */
 	public boolean saveAbsence(String name, DateValue start, DateValue end, String notes) {
-		long id = personId(name, true);
+		long id = personId(name, false);
 		return id > 0 && insertAbsence(buildAbsenceValues(id, start, end.isEmpty() ? start : end, notes)) != -1;
 	}
 

@@ -71,11 +71,12 @@ public class ImportBackupJobsTest {
 
     @Test
     public void importsSheetOpenedWithTheAppAndReportsFailedRows() throws Exception {
-        File file = sheets("absences.xlsx", "IMPORT_ABSENCES_MS", "|20250101|20250110", "|20250201|20250210");
+        File file = sheets("absences.xlsx", "IMPORT_ABSENCES_MS", "|20250101|20250110", "|20250201|20250210", "20270104|20270301");
         Jobs.start(MainActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), XLSX));
         runImport();
         assertTrue(message(), message().contains(app.getString(StringRes.import_failed_rows)));
         assertEquals(0, count("SELECT * FROM absences"));
+        assertEquals(0, count("SELECT * FROM students"));
     }
 
     @Test
