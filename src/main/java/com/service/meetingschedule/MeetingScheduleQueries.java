@@ -372,7 +372,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryBrothers(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personSearch(LOCAL + " AND students.SexMF=1", orderBy, filter, groupId, args);
+		return personSearch(LOCAL + " AND students.SexMF=1", orderBy, filter, groupId, itemId, args);
 	}
 
 	public Cursor searchStudents(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
@@ -380,7 +380,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryPublishers(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personSearch(LOCAL, orderBy, filter, groupId, args);
+		return personSearch(LOCAL, orderBy, filter, groupId, itemId, args);
 	}
 
 	public Cursor getAssignmentsByDate(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
@@ -388,7 +388,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public Cursor queryStudents(String orderBy, String filter, long groupId, int itemId, boolean groupBy, Bundle args) {
-		return personSearch(LOCAL, orderBy, filter, groupId, args);
+		return personSearch(LOCAL, orderBy, filter, groupId, itemId, args);
 	}
 
 	/** Conductor suggestions. */
@@ -396,7 +396,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return personList(LOCAL + " AND students.SexMF=1", null, constraint, -2);
 	}
 
-	/** The persons with Checked = linked to familyId; only the members unless editing. */
+	/** The persons with Checked = linked to familyId; only the members when filterParent (the family page). */
 	public Cursor queryFamily(String orderBy, String filter, long groupId, int itemId, boolean groupBy, long familyId,
 			boolean filterParent, boolean editing) {
 		List<String> args = new ArrayList<>();
@@ -404,7 +404,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		String where = personFilter(LOCAL, filter, groupId, args) + " AND students._id<>?";
 		args.add(String.valueOf(familyId));
 		return persons(", EXISTS(SELECT 1 FROM students_family f WHERE f.idStudent=? AND f.idMember=students._id) AS Checked",
-				where + (editing ? "" : " AND Checked"), args, orderBy);
+				where + (filterParent ? " AND Checked" : ""), args, orderBy);
 	}
 
 	public Cursor buildStudentQuery(String search, String filter, String orderBy, int itemId, boolean groupBy, long familyId,
@@ -627,11 +627,14 @@ public class MeetingScheduleQueries extends DbAdapter {
 				where + extra, args, "FullName".equals(orderBy) ? null : orderBy);
 	}
 
+	/** viewMode is SpeakerListActivity's drawer row: 0 all, 1 to 4 those with an invitation of that status (Confirmed 0 to 3). */
 	public Cursor queryStudentsWeek(String orderBy, String search, long congregationId, int viewMode, int sort,
 			boolean b1, boolean b2) {
 		// The last tab (-3) lists the unlinked (disabled) speakers, the others only the linked ones.
-		return speakers(orderBy, search, congregationId, congregationId == -3 ? " AND students.Disabled=1"
-				: " AND IfNull(students.Disabled,0)=0", new ArrayList<String>());
+		boolean status = viewMode >= 1 && viewMode <= 4;
+		return speakers(orderBy, search, congregationId, (congregationId == -3 ? " AND students.Disabled=1" : " AND IfNull(students.Disabled,0)=0")
+				+ (status ? " AND EXISTS(SELECT 1 FROM publictalks_assignments a WHERE a.idStudent=students._id"
+				+ " AND IfNull(a.Confirmed,0)=CAST(? AS INTEGER))" : ""), status ? withArg(new ArrayList<String>(), viewMode - 1) : new ArrayList<String>());
 	}
 
 	public Cursor findAvailableStudents(String orderBy, String search, long congregationId, int viewMode, int sort,
@@ -661,16 +664,22 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return persons(columns.toString(), " AND students.Visiting=1" + buildLikeTerms(search, buildFullNameLocal("students")), args, "FullName".equals(orderBy) ? null : orderBy);
 	}
 
-	/** Speakers whose ListTalks holds the talk. */
+	/** The speakers who gave the talk: one row per weekend record (its _id, date, Confirmed), with the speaker's columns. */
 	public Cursor getPublicTalkStudents(String orderBy, long talkId) {
+		return rawQueryArgs("SELECT publictalks_assignments.*, students.IdContact, students.thumbnailUri, students.Rating, students.Status,"
+				+ " students.Pioneer, students.PhoneMobile, students.Email, " + buildFullNameLocal("students") + " AS FullName,"
+				+ " congregation.Name AS Congregation FROM publictalks_assignments INNER JOIN students ON publictalks_assignments.idStudent=students._id"
+				+ " LEFT JOIN congregation ON students.idCongregation=congregation._id WHERE publictalks_assignments.idTalk=? ORDER BY "
+				+ (StringUtils.isEmpty(orderBy) ? "publictalks_assignments.Year, publictalks_assignments.Month, publictalks_assignments.Day" : orderBy),
+				args(talkId));
+	}
+
+	/** Speakers whose ListTalks holds the talk. */
+	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId, boolean export) {
 		List<String> args = new ArrayList<>();
 		args.add(String.valueOf(talkId));
 		return speakers(orderBy, null, -2, " AND ',' || Replace(IfNull(students.ListTalks,''),' ','') || ',' LIKE"
 				+ " (SELECT '%,' || Number || ',%' FROM publictalks WHERE _id=?)", args);
-	}
-
-	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId, boolean export) {
-		return getPublicTalkStudents(orderBy, talkId);
 	}
 
 	/** Id of the speaker with this name (symposium field), 0 when none. */
@@ -944,11 +953,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 				args, orderBy);
 	}
 
-	/** The talks the speaker gave. */
+	/** The talks the speaker gave: one row per weekend record, with its date and the congregation where he gave it. */
 	public Cursor getAssignedTalks(String orderBy, long studentId, long congregationId) {
-		List<String> args = new ArrayList<>();
-		args.add(String.valueOf(studentId));
-		return talks(" AND publictalks._id IN (SELECT idTalk FROM publictalks_assignments WHERE idStudent=?)", args, orderBy);
+		return rawQueryArgs("SELECT publictalks_assignments.*, publictalks.Number, publictalks.Title, congregation.Name AS Congregation"
+				+ " FROM publictalks_assignments LEFT JOIN publictalks ON publictalks_assignments.idTalk=publictalks._id LEFT JOIN congregation"
+				+ " ON publictalks_assignments.idCongregation=congregation._id WHERE publictalks_assignments.idStudent=? ORDER BY "
+				+ (StringUtils.isEmpty(orderBy) ? "Number" : orderBy), args(studentId));
 	}
 
 	public Cursor getTalksForExport(String orderBy, String search, AppHelper.GroupFilter group, int sort, boolean all) {
@@ -2215,6 +2225,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public ContentValues buildArrangementValues(long locationId, int dayOfWeek, String hourStart, String hourEnd, int publishers, String notes) {
 		ContentValues values = new ContentValues();
 		putId(values, "idLocation", locationId);
+		values.put("idGroup", readLongById("locations", "idGroup", locationId));
 		values.put("DayOfWeek", dayOfWeek);
 		putNullableString(values, "HourStart", trimToNull(hourStart));
 		putNullableString(values, "HourEnd", trimToNull(hourEnd));
@@ -2260,14 +2271,14 @@ public class MeetingScheduleQueries extends DbAdapter {
 				+ " WHERE g.idArrangement=a._id) AS GroupListNames, " + String.format(LIST, "k.idConductor", "arrangements_conductors k",
 						"k.idArrangement=a._id") + " AS ConductorListIds, (SELECT group_concat(" + buildFullNameLocal("s")
 				+ ", '; ') FROM arrangements_conductors k INNER JOIN students s ON k.idConductor=s._id WHERE k.idArrangement=a._id)"
-				+ " AS ConductorListNames FROM arrangements a LEFT JOIN locations l ON a.idLocation=l._id";
+				+ " AS ConductorListNames, (a.DayOfWeek+6)%7 AS DayOfWeekSort FROM arrangements a LEFT JOIN locations l ON a.idLocation=l._id";
 	}
 
 	public Cursor getArrangement(long id) {
 		return first(rawQueryArgs(arrangementSelect() + " WHERE a._id=?", args(id)));
 	}
 
-	/** ScheduleCursor rows: search in the location name, groupId > 0 keeps that location type. */
+	/** ScheduleCursor rows: search in the location name, groupId > 0 keeps that location type, in the sort chosen (ArrangementListActivity). */
 	public Cursor queryArrangements(String search, String groupName, long groupId, int sort, boolean groupBy, boolean export) {
 		List<String> args = new ArrayList<>();
 		String where = buildLikeTerms(search, "l.Name", "a.Notes");
@@ -2275,14 +2286,20 @@ public class MeetingScheduleQueries extends DbAdapter {
 			where += " AND l.idGroup=?";
 			args.add(String.valueOf(groupId));
 		}
+		return arrangements(where, args, ArrangementListActivity.buildQuery(sort, true));
+	}
+
+	private Cursor arrangements(String where, List<String> args, String orderBy) {
 		List<ScheduleRow> rows = new ArrayList<>();
-		Cursor c = rawQueryList(arrangementSelect() + " WHERE 1" + where + " ORDER BY IfNull(a.Disabled,0), a.DayOfWeek, a.HourStart, LocationName", args);
+		Cursor c = rawQueryList(arrangementSelect() + " WHERE 1" + where + " ORDER BY IfNull(a.Disabled,0), "
+				+ (StringUtils.isEmpty(orderBy) ? "a.DayOfWeek, a.HourStart, LocationName" : orderBy), args);
 		while (c != null && c.moveToNext()) {
 			ScheduleRow r = new ScheduleRow();
 			r.id = c.getLong(c.getColumnIndexOrThrow("_id"));
 			r.parentId = c.getLong(c.getColumnIndexOrThrow("idLocation"));
 			r.title = c.getString(c.getColumnIndexOrThrow("LocationName"));
 			r.confirmed = c.getInt(c.getColumnIndexOrThrow("idGroup"));
+			r.notes = context.getString(r.confirmed == 2 ? R.string.msg_publicWitnessing : R.string.field_service_meetings);
 			r.hall = c.getInt(c.getColumnIndexOrThrow("Disabled"));
 			r.dayOfWeek = c.getInt(c.getColumnIndexOrThrow("DayOfWeek"));
 			r.month = c.getInt(c.getColumnIndexOrThrow("Option"));
@@ -2305,8 +2322,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return new ScheduleCursor(rows);
 	}
 
-	public Cursor getArrangementsIn(String search, String groupName, int sort, boolean export) {
-		return queryArrangements(search, groupName, -2, sort, false, export);
+	/** The checked arrangements (ids "3,7") in the list's order (LocationListFragment2 passes its ORDER BY and the ids). */
+	public Cursor getArrangementsIn(String orderBy, String ids, int sort, boolean export) {
+		List<String> args = new ArrayList<>();
+		return arrangements(" AND a._id" + inIds(ids, args), args, orderBy);
 	}
 
 	// ---- meeting times ----
@@ -2345,12 +2364,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	// ---- auto-assign search ----
 	/**
-	 * The persons of a role search (args "Option"): only those with the privilege ("Frequency" names its
+	 * The persons of a role search (a picker's args): only those with the privilege ("Frequency" names its
 	 * column), with TimeLast/TimePrev/TimeNext = days since the last, the previous and until the next
-	 * time in the role ("IdLast…" columns, or the part, attendant card or service shift), never = 99999.
+	 * time in the role ("IdLast…" columns, or the part, attendant card or service shift), never = 99999,
+	 * and the dates of those times (YearLast…, DayOfWeekLast…).
 	 */
-	private Cursor roleSearch(String kind, String orderBy, String search, long groupId, Bundle bundle) {
-		List<String> args = new ArrayList<>();
+	private Cursor roleSearch(String kind, String orderBy, String search, long groupId, Bundle bundle, List<String> args) {
 		String where = personFilter(kind, search, groupId, args) + " AND IfNull(students.Disabled,0)=0";
 		String frequency = bundle.getString("Frequency");
 		if (!StringUtils.isEmpty(frequency) && frequency.endsWith("Frequency"))
@@ -2371,6 +2390,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 				+ " IfNull((SELECT min(%3$s)-%2$s FROM (%1$s) x WHERE %3$s>%2$s),99999) AS TimeNext,"
 				+ " (SELECT count(*) FROM (%1$s) x) AS AssignmentNumber, 0 AS AssignmentAssistant, '' AS HourStartNext,"
 				+ " '' AS HourStartPrev, 0 AS _idNext, 0 AS _idPrev", dates, day, when);
+		for (String[] time : new String[][] { { "Last", "<=", " DESC" }, { "Prev", "<", " DESC" }, { "Next", ">", "" } })
+			for (String[] part : new String[][] { { "x.Y", "Year" }, { "x.M", "Month" }, { "x.D", "Day" }, { "CAST(strftime('%w'," + when + ") AS INTEGER)", "DayOfWeek" } })
+				columns += ", (SELECT " + part[0] + " FROM (" + dates + ") x WHERE " + when + time[1] + day + " ORDER BY " + when + time[2]
+						+ " LIMIT 1) AS " + part[1] + time[0];
 		return persons(columns, where, args, orderBy);
 	}
 
@@ -2400,10 +2423,23 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return sql.length() == 0 ? "SELECT 0 Y, 0 M, 0 D WHERE 0" : sql.substring(11);
 	}
 
-	/** A role search when args carry an Option, the plain list otherwise. */
-	private Cursor personSearch(String kind, String orderBy, String search, long groupId, Bundle args) {
-		return args != null && args.containsKey("Option") ? roleSearch(kind, orderBy, search, groupId, args)
-				: personList(kind, orderBy, search, groupId);
+	/** The drawer row (itemId) of StudentListActivity: favorites, male, female, a privilege, no group, a service group. */
+	private static String drawerFilter(int itemId, List<String> args) {
+		String column = StudentListActivity.groupFieldName(itemId);
+		if (column != null)
+			return " AND IfNull(students." + column + ",0)<>0";
+		if (itemId > 0)
+			args.add(String.valueOf(itemId));
+		return itemId > 0 ? " AND students.idGroup=?" : itemId == -10 ? " AND students.Favorite=1" : itemId == -20 ? " AND students.SexMF=1"
+				: itemId == -30 ? " AND students.SexMF=0" : itemId == -240 ? " AND students.idGroup IS NULL" : "";
+	}
+
+	/** A role search for a picker (args, or the selection item -2000 whose rows bind its date columns), the plain list otherwise. */
+	private Cursor personSearch(String kind, String orderBy, String search, long groupId, int itemId, Bundle args) {
+		List<String> values = new ArrayList<>();
+		kind += drawerFilter(itemId, values);
+		return args != null || itemId == -2000 ? roleSearch(kind, orderBy, search, groupId, args == null ? new Bundle() : args, values)
+				: persons("", personFilter(kind, search, groupId, values), values, orderBy);
 	}
 
 	// ---- import writers (one worksheet row each) ----
@@ -2526,8 +2562,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return "()";
 	}
 
+	/** A row whose name is no stored person fails (a sheet without its name column gives dates there). */
 	public boolean saveAbsence(String name, DateValue start, DateValue end, String notes) {
-		long id = personId(name, true);
+		long id = personId(name, false);
 		return id > 0 && insertAbsence(buildAbsenceValues(id, start, end.isEmpty() ? start : end, notes)) != -1;
 	}
 
