@@ -576,6 +576,8 @@ public class ExportHelper {
                     }
                     switch (cursor.getType(index[i])) {
                         case Cursor.FIELD_TYPE_INTEGER:
+                            row.setNumber(i, cursor.getLong(index[i]));
+                            break;
                         case Cursor.FIELD_TYPE_FLOAT:
                             row.setNumber(i, cursor.getDouble(index[i]));
                             break;

@@ -162,7 +162,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 			// between the name columns and the shared trailing columns.
 			ExportColumns border = new ExportColumns(context, c);
 			border.showHeader = true;
-			border.addColumn("FirstName", "", 2.5f);
+			border.addColumn("FirstName", R.string.label_firstname, 2.5f);
 			border.addLocalizedColumn("LastName", 2131755276, 2.5f);
 			if (listMode == PersonType.Brothers) {
 				border.addLocalizedColumn("Prayers", 2131755428, 1.5f);

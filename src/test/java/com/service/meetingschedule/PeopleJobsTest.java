@@ -308,7 +308,8 @@ public class PeopleJobsTest {
                 R.id.menu_export_contacts, R.id.menu_export_assignments, R.id.menu_export_complete, R.id.menu_export_import})
             menuItem(list, id);
         list.onOptionsItemSelected(menuItem(list, R.id.menu_share_import));
-        assertTrue(cells(shared(list)).contains("|Ida|Jay|"));
+        String sheet = cells(shared(list));
+        assertTrue(sheet, sheet.contains("|Ida|Jay|") && sheet.contains("First name|Last name|"));
         assertTrue(exported(list, R.id.menu_export_names).contains("Ida"));
         shadowOf(list).clickMenuItem(R.id.menu_share_complete);
         StringBuilder text = new StringBuilder();
