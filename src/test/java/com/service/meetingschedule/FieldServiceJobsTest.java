@@ -271,6 +271,7 @@ public class FieldServiceJobsTest {
         shadowOf(list).clickMenuItem(R.id.com_menu_export);
         String cells = xlsxText(newest(dir, ".xlsx"));
         assertTrue(cells, cells.contains("12:00") && cells.contains("North") && cells.contains("Ann Lee"));
+        assertTrue(cells, cells.matches("(?s).*\\|12:00\\|[^|]*\\|2(\\.0)?\\|.*"));
         for (File f : dir.listFiles())
             f.delete();
         shadowOf(list).clickMenuItem(R.id.menu_select);
