@@ -773,12 +773,13 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	// ---- family ----
+	/** The picked members join the family, the members linked before stay; exclusive: each is linked once. */
 	public void addFamilyMembers(long id, String ids, boolean exclusive) {
-		if (exclusive)
-			deleteByColumn("students_family", "idStudent", id);
 		List<String> args = new ArrayList<>();
 		inIds(ids, args);
 		for (String member : args) {
+			if (exclusive)
+				deleteRows("students_family", "idStudent=? AND idMember=?", new String[] { String.valueOf(id), member });
 			ContentValues values = new ContentValues();
 			values.put("idStudent", id);
 			values.put("idMember", Long.parseLong(member));

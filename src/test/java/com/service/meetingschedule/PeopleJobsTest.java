@@ -241,12 +241,17 @@ public class PeopleJobsTest {
         Cursor c = Jobs.db().queryFamily(null, null, -2, 0, false, parent, false, false);
         assertTrue(c.moveToFirst());
         assertEquals(child, c.getLong(c.getColumnIndexOrThrow("_id")));
-        addPerson("Gil", "Fox", true, 1, null);
+        long gil = addPerson("Gil", "Fox", true, 1, null);
         contextItem(parent, 11);
         StudentDetailSaveActivity again = (StudentDetailSaveActivity) Jobs.startNext(list);
         ((ViewPager) again.findViewById(R.id.container)).setCurrentItem(1);
         Jobs.idle();
         assertEquals("Eve Fox|", names(((MeetingScheduleListFragment) WeekendJobsTest.find(again, MeetingScheduleListFragment.class)).listView));
+        // A second pick adds its member; the one linked before stays.
+        again.findViewById(R.id.fab).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(gil)));
+        Jobs.idle();
+        assertEquals("Eve Fox|Gil Fox|", names(((MeetingScheduleListFragment) WeekendJobsTest.find(again, MeetingScheduleListFragment.class)).listView));
     }
 
     private static String names(ListView lv) {
