@@ -24,6 +24,10 @@ public class DateRangeTest {
     public void absences() {
         q = new MeetingScheduleQueries(RuntimeEnvironment.getApplication(), false);
         q.useFixedRequestCode();
+        android.content.ContentValues ann = new android.content.ContentValues();
+        ann.put("FirstName", "Ann");
+        ann.put("LastName", "Lee");
+        q.insertStudentRecord(ann);
         int[][] dates = { { 2020, 7, 30 }, { 2020, 8, 1 }, { 2020, 10, 15 }, { 2020, 11, 20 }, { 2021, 0, 10 }, { 2021, 1, 5 },
                 { 2021, 7, 31 }, { 2021, 8, 2 } };
         for (int[] d : dates)

@@ -255,6 +255,7 @@ public class FieldServiceJobsTest {
 
     @Test
     public void arrangementsShowTheirHoursGroupsAndConductorsInTheChosenOrderAndShareTheChecked() throws Exception {
+        Jobs.clearFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = Jobs.startMain();
         Jobs.db().findServiceGroupId("North");

@@ -31,6 +31,13 @@ final class Jobs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** FileProvider caches the roots of the first test's storage folder; each test has its own. */
+    static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** The app's database, opened as MyApplication opens it. */
     static MeetingScheduleQueries db() {
         MeetingScheduleQueries db = new MeetingScheduleQueries(RuntimeEnvironment.getApplication(), false);

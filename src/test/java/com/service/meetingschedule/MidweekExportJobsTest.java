@@ -49,9 +49,7 @@ public class MidweekExportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Jobs.clearFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         week = CommonUtils.today();
         week.toWeekStart();

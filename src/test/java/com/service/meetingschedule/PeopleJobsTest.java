@@ -44,10 +44,7 @@ public class PeopleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches the roots of the first test's storage folder.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Jobs.clearFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         MainActivity main = Jobs.startMain();

@@ -75,9 +75,7 @@ public class WeekendJobsTest {
 
     @Before
     public void grant() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Jobs.clearFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
