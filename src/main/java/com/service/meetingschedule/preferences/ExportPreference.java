@@ -750,7 +750,7 @@ public class ExportPreference extends PdfExportPreferences {
 							String s140section2 = activity.getString(R.string.label_GemsMinimized);
 							String s140section3 = activity.getString(R.string.label_BibleStudyMinimized);
 							
-							// The three section names share one cell, separated by single spaces.
+							// The three parts of the note to the student share one cell, separated by single spaces.
 							worksheet.setCellText(0 + colOffset, 20 + rowOffset
 									, s140section1 + " " 
 									+ s140section2 + " " 
