@@ -327,11 +327,7 @@ public class FieldServiceJobsTest {
         assertEquals("", ((EditTextAutoComplete) hall.getChildAt(1)).getText().toString());
         assertEquals("Tom Hall", ((EditTextAutoComplete) hall.getChildAt(2)).getText().toString());
         // Settings > Local congregation > attendants: the microphones and stage counts change the slots
-        MainActivity main = Jobs.startMain();
-        ImportBackupJobsTest.clickDrawer(main, -22);
-        Activity list = Jobs.startNext(main);
-        ImportBackupJobsTest.click(list, "PREFS_LOCALCONGREGATION");
-        Activity congregation = Jobs.startNext(list);
+        Activity congregation = ImportBackupJobsTest.settingsScreen("PREFS_LOCALCONGREGATION");
         ImportBackupJobsTest.click(congregation, "prefLocalCongregationAttendants");
         Activity attendants = Jobs.startNext(congregation);
         for (String key : new String[] {"prefAttendantsMicrophones", "prefAttendantsStage"}) {
@@ -341,7 +337,7 @@ public class FieldServiceJobsTest {
             counts.performItemClick(counts.getAdapter().getView(2, null, counts), 2, counts.getAdapter().getItemId(2));
             Jobs.idle();
         }
-        save = attendantsWeek(main);
+        save = attendantsWeek(Jobs.startMain());
         assertEquals(3, ((LinearLayout) save.findViewById(R.id.viewAttendantMicrophones)).getChildCount());
         assertEquals(3, ((LinearLayout) save.findViewById(R.id.viewAttendantStage)).getChildCount());
     }

@@ -186,7 +186,8 @@ public class ImportBackupJobsTest {
         assertTrue(dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains("Google Play services"));
     }
 
-    private Activity settingsScreen(String key) {
+    /** Opens Settings from MainActivity's drawer, then the screen of that key. */
+    static Activity settingsScreen(String key) {
         MainActivity main = Jobs.startMain();
         clickDrawer(main, -22);
         Activity list = Jobs.startNext(main);

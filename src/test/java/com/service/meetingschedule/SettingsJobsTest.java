@@ -54,16 +54,16 @@ public class SettingsJobsTest {
     @Test
     public void generalAndCongregationSettingsAreSaved() {
         boolean lastNameFirst = DbAdapter.isLastNameFirst(app);
-        ImportBackupJobsTest.click(settingsScreen("PREFS_GENERAL"), "prefConfLastNameFirst");
+        ImportBackupJobsTest.click(ImportBackupJobsTest.settingsScreen("PREFS_GENERAL"), "prefConfLastNameFirst");
         assertEquals(!lastNameFirst, DbAdapter.isLastNameFirst(app));
-        ImportBackupJobsTest.click(settingsScreen("PREFS_LOCALCONGREGATION"), "prefLocalCongregationName");
+        ImportBackupJobsTest.click(ImportBackupJobsTest.settingsScreen("PREFS_LOCALCONGREGATION"), "prefLocalCongregationName");
         type(ShadowDialog.getLatestDialog(), "North Congregation");
         assertEquals("North Congregation", LocalCongregationPreference.getCongregationName(app));
     }
 
     @Test
     public void midweekMeetingTimeWarnsOnlyForAWeekendDay() {
-        Activity screen = settingsScreen("PREFS_LOCALCONGREGATION");
+        Activity screen = ImportBackupJobsTest.settingsScreen("PREFS_LOCALCONGREGATION");
         ImportBackupJobsTest.click(screen, "prefLocalCongregationMeetingTimesMidweek");
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -80,7 +80,7 @@ public class SettingsJobsTest {
 
     @Test
     public void predefinedTextIsSavedAndRead() {
-        PreferenceActivity screen = (PreferenceActivity) settingsScreen("PREFS_PREDEFINED_TEXTS");
+        PreferenceActivity screen = (PreferenceActivity) ImportBackupJobsTest.settingsScreen("PREFS_PREDEFINED_TEXTS");
         ImportBackupJobsTest.click(screen, "prefPredefinedText01");
         EditTextPreference text = (EditTextPreference) screen.findPreference("prefPredefinedText01");
         text.getEditText().setText("Bring your Bible");
@@ -98,7 +98,7 @@ public class SettingsJobsTest {
         doc.add(new Paragraph("S-99"));
         writer.addAnnotation(new TextField(writer, new Rectangle(50, 700, 250, 720), "Name").getTextField());
         doc.close();
-        Activity screen = settingsScreen("PREFS_EXPORT");
+        Activity screen = ImportBackupJobsTest.settingsScreen("PREFS_EXPORT");
         ImportBackupJobsTest.click(screen, "prefExportS99");
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(template)).putExtra("FileName", template.getPath()));
@@ -115,7 +115,7 @@ public class SettingsJobsTest {
 
     @Test
     public void languageAndAbout() throws Exception {
-        PreferenceActivity screen = (PreferenceActivity) settingsScreen(PreferenceBase.ACTION_PREFS_LANGUAGES);
+        PreferenceActivity screen = (PreferenceActivity) ImportBackupJobsTest.settingsScreen(PreferenceBase.ACTION_PREFS_LANGUAGES);
         ListPreference language = (ListPreference) screen.findPreference("prefConflanguage");
         ImportBackupJobsTest.click(screen, "prefConflanguage");
         String value = language.getEntryValues()[1].toString();
@@ -123,7 +123,7 @@ public class SettingsJobsTest {
         Jobs.idle();
         assertEquals(value, prefs.getString("prefConflanguage", ""));
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(PreferenceBase.KEY_RESTART_ACTIVITY, false));
-        PreferenceActivity about = (PreferenceActivity) settingsScreen(PreferenceBase.ACTION_PREFS_ABOUT);
+        PreferenceActivity about = (PreferenceActivity) ImportBackupJobsTest.settingsScreen(PreferenceBase.ACTION_PREFS_ABOUT);
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertTrue(String.valueOf(about.getPreferenceScreen().getPreference(0).getTitle()).contains(String.valueOf(version)));
         assertEquals("Version 1.0", String.valueOf(about.getPreferenceScreen().getPreference(0).getTitle()));
@@ -131,7 +131,7 @@ public class SettingsJobsTest {
 
     @Test
     public void appPasswordIsAskedForWhenSet() throws Exception {
-        PreferenceActivity screen = (PreferenceActivity) settingsScreen(PreferenceBase.ACTION_PREFS_SECURITY);
+        PreferenceActivity screen = (PreferenceActivity) ImportBackupJobsTest.settingsScreen(PreferenceBase.ACTION_PREFS_SECURITY);
         ImportBackupJobsTest.click(screen, "prefSecurityPassword");
         EditTextPreference password = (EditTextPreference) screen.findPreference("prefSecurityPassword");
         password.getEditText().setText("secret");
@@ -160,14 +160,6 @@ public class SettingsJobsTest {
         Jobs.idle();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertTrue(String.valueOf(store.getData()), String.valueOf(store.getData()).contains("com.service.reports"));
-    }
-
-    private Activity settingsScreen(String key) {
-        MainActivity main = Jobs.startMain();
-        ImportBackupJobsTest.clickDrawer(main, -22);
-        Activity list = Jobs.startNext(main);
-        ImportBackupJobsTest.click(list, key);
-        return Jobs.startNext(list);
     }
 
     /** Types the text into the dialog's field and answers OK. */

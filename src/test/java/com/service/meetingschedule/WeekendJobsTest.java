@@ -242,11 +242,7 @@ public class WeekendJobsTest {
 
     @Test
     public void weeklyTalkReminderLandsOnTheChosenDayAtNoonAndNotifies() {
-        MainActivity main = Jobs.startMain();
-        ImportBackupJobsTest.clickDrawer(main, -22);
-        Activity list = Jobs.startNext(main);
-        ImportBackupJobsTest.click(list, "PREFS_GENERAL");
-        Activity general = Jobs.startNext(list);
+        Activity general = ImportBackupJobsTest.settingsScreen("PREFS_GENERAL");
         ImportBackupJobsTest.click(general, "prefGeralPublictalkReminder1");
         ImportBackupJobsTest.click(general, "prefGeralPublictalkReminder1");
         shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(2);
@@ -305,11 +301,7 @@ public class WeekendJobsTest {
 
     @Test
     public void congregationsAndTalkSubjectsAreAddedInGeneralSettings() {
-        MainActivity main = Jobs.startMain();
-        ImportBackupJobsTest.clickDrawer(main, -22);
-        Activity list = Jobs.startNext(main);
-        ImportBackupJobsTest.click(list, "PREFS_GENERAL");
-        Activity general = Jobs.startNext(list);
+        Activity general = ImportBackupJobsTest.settingsScreen("PREFS_GENERAL");
         addInListDialog(general, "prefConfCongregation", "South");
         assertTrue(android.database.DatabaseUtils.dumpCursorToString(Jobs.db().getCongregationCursor()).contains("South"));
         addInListDialog(general, "prefConfPublicTalksSubject", "Family life");
