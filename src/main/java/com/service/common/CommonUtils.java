@@ -117,9 +117,11 @@ public class CommonUtils {
                 return formatPattern(context, "d MMM yyyy", date) + " – " + formatPattern(context, "d MMM yyyy", end);
             }
             default: {
-                DateValue end = date.copy();
+                DateValue start = date.copy();
+                start.toWeekStart();
+                DateValue end = start.copy();
                 end.addDays(6);
-                return formatPattern(context, "d MMM", date) + " – " + formatPattern(context, "d MMM yyyy", end);
+                return formatPattern(context, "d MMM", start) + " – " + formatPattern(context, "d MMM yyyy", end);
             }
         }
     }

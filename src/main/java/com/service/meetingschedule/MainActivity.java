@@ -444,10 +444,10 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				tab = 0;
 		}
 		
-		// Selecting the tab that is already shown would change nothing, so the pages are reloaded
-		// directly.
+		// Selecting the tab that is already shown would change nothing, so its titles and pages are
+		// refreshed directly.
 		if (tabsHelper.getCurrentTab() == tab)
-			pagerAdapter.reloadAll(false);
+			showWeek(option);
 		else {
 			tabsHelper.selectTabIndex(tab, true);
 			showWeek(option);

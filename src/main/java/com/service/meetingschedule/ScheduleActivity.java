@@ -50,9 +50,15 @@ public class ScheduleActivity extends AppCompatActivity {
 	private int meetingIndex;
 	private SchedulePager pagerAdapter;
 
-	/** Monday is 0 and Sunday 6. */
+	/** The midweek day set in Settings > Local congregation for the date, Monday = 0 and Sunday 6. */
 	public static int dayOfWeekFromMonday(Context context, DateValue date) {
-		return (date.toCalendar().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+		MeetingScheduleQueries queries = new MeetingScheduleQueries(context, true);
+		try {
+			queries.useFixedRequestCode();
+			return (queries.meetingDay(date, false) + 6) % 7;
+		} finally {
+			queries.close();
+		}
 	}
 
 	private static boolean showWarning(Context context, int messageId, DialogInterface.OnClickListener onOk) {
@@ -139,7 +145,7 @@ public class ScheduleActivity extends AppCompatActivity {
 	public void setMeetingIndex(int index) {
 		meetingIndex = index;
 		DateValue date = new DateValue(meetingDate.year, meetingDate.month, 1);
-		while (dayOfWeekFromMonday(this, date) != index)
+		while ((date.toCalendar().get(Calendar.DAY_OF_WEEK) + 5) % 7 != index)
 			date.addDays(1);
 		meetingDate = date;
 		refreshPages();
@@ -232,7 +238,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		if (date.isEmpty())
 			date = CommonUtils.today();
 		meetingDate = new DateValue(date.year, date.month, 1);
-		meetingIndex = savedInstanceState != null ? savedInstanceState.getInt("MeetingIndex") : congregationMeetingIndex();
+		meetingIndex = savedInstanceState != null ? savedInstanceState.getInt("MeetingIndex") : dayOfWeekFromMonday(this, meetingDate);
 		setMeetingIndex(meetingIndex);
 		if (savedInstanceState != null)
 			for (int i = 1; i <= weeks.size(); i++)
@@ -241,17 +247,6 @@ public class ScheduleActivity extends AppCompatActivity {
 		ViewPager pager = (ViewPager) findViewById(R.id.container);
 		pagerAdapter = new SchedulePager();
 		pager.setAdapter(pagerAdapter);
-	}
-
-	/** The midweek day set in Settings > Local congregation, Monday = 0. */
-	private int congregationMeetingIndex() {
-		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, true);
-		try {
-			queries.useFixedRequestCode();
-			return (queries.meetingDay(meetingDate, false) + 6) % 7;
-		} finally {
-			queries.close();
-		}
 	}
 
 	private void restoreWeek(Bundle state, int weekIndex) {

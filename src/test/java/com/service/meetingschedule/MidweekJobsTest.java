@@ -62,6 +62,10 @@ public class MidweekJobsTest {
         android.widget.Spinner day = (android.widget.Spinner) schedule.findViewById(R.id.spinMeetingDay);
         assertEquals(7, day.getCount());
         assertEquals(3, day.getSelectedItemPosition());
+        for (int button : new int[] {R.id.btnMonthNext, R.id.btnMonthPrevious}) {
+            schedule.findViewById(button).performClick();
+            assertEquals(3, day.getSelectedItemPosition());
+        }
         View week = firstWeekPage(schedule);
         week.findViewById(R.id.btnAdd).performClick();
         AlertDialog part = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -71,7 +71,7 @@ public class NavigationJobsTest {
     public void currentWeekComesBackAfterBrowsing() {
         MainActivity main = Jobs.startMain();
         period(main, 6);
-        String week = MidweekJobsTest.rows(main).get(0);
+        String week = MidweekJobsTest.rows(main).get(0), title = String.valueOf(main.getSupportActionBar().getTitle());
         for (int i = 0; i < 3; i++)
             shadowOf(main).clickMenuItem(R.id.menu_previous);
         Jobs.idle();
@@ -79,6 +79,7 @@ public class NavigationJobsTest {
         shadowOf(main).clickMenuItem(R.id.menu_currentweek);
         Jobs.idle();
         assertEquals(week, MidweekJobsTest.rows(main).get(0));
+        assertEquals(title, String.valueOf(main.getSupportActionBar().getTitle()));
     }
 
     @Test
