@@ -444,14 +444,11 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				tab = 0;
 		}
 		
-		// Selecting the tab that is already shown would change nothing, so its titles and pages are
-		// refreshed directly.
-		if (tabsHelper.getCurrentTab() == tab)
-			showWeek(option);
-		else {
+		// Selecting the tab that is already shown would change nothing, so only another tab is
+		// selected; showWeek then refreshes the titles and pages.
+		if (tabsHelper.getCurrentTab() != tab)
 			tabsHelper.selectTabIndex(tab, true);
-			showWeek(option);
-		}
+		showWeek(option);
 	}
 	
 	/**

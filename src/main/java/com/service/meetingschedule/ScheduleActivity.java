@@ -23,7 +23,6 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import util.ErrorReporter;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -145,7 +144,7 @@ public class ScheduleActivity extends AppCompatActivity {
 	public void setMeetingIndex(int index) {
 		meetingIndex = index;
 		DateValue date = new DateValue(meetingDate.year, meetingDate.month, 1);
-		while ((date.toCalendar().get(Calendar.DAY_OF_WEEK) + 5) % 7 != index)
+		while ((date.getDay() + 6) % 7 != index)
 			date.addDays(1);
 		meetingDate = date;
 		refreshPages();
