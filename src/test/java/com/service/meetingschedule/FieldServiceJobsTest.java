@@ -243,7 +243,7 @@ public class FieldServiceJobsTest {
             groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             save.findViewById(R.id.btnConductors).performClick();
             StudentListActivity picker = (StudentListActivity) Jobs.startNext(save);
-            ListView persons = ((MeetingScheduleListFragment) WeekendJobsTest.find(picker, MeetingScheduleListFragment.class)).listView;
+            ListView persons = WeekendJobsTest.find(picker, MeetingScheduleListFragment.class).listView;
             shadowOf(persons).performItemClick(persons.getHeaderViewsCount());
             picker.findViewById(R.id.fabCheck).performClick();
             shadowOf(save).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -277,7 +277,7 @@ public class FieldServiceJobsTest {
             f.delete();
         shadowOf(list).clickMenuItem(R.id.menu_select);
         ArrangementListActivity select = (ArrangementListActivity) Jobs.start(ArrangementListActivity.class, shadowOf(list).getNextStartedActivity());
-        shadowOf(((LocationListFragment2) WeekendJobsTest.find(select, LocationListFragment2.class)).getListView()).performItemClick(1);
+        shadowOf(WeekendJobsTest.find(select, LocationListFragment2.class).getListView()).performItemClick(1);
         select.findViewById(R.id.fab).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         cells = xlsxText(newest(dir, ".xlsx"));

@@ -90,7 +90,7 @@ public class ImportBackupJobsTest {
         // the people list shows the imported persons only, no one named after a header row
         MainActivity main = Jobs.startMain();
         main.findViewById(20).performClick();
-        ListView people = ((androidx.fragment.app.ListFragment) WeekendJobsTest.find(Jobs.startNext(main), androidx.fragment.app.ListFragment.class)).getListView();
+        ListView people = WeekendJobsTest.find(Jobs.startNext(main), androidx.fragment.app.ListFragment.class).getListView();
         assertEquals(4, people.getAdapter().getCount());
         assertTrue(FieldServiceJobsTest.listed(people).contains("Eve Ray"));
     }

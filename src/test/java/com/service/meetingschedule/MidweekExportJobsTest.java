@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.itextpdf.text.Document;
@@ -27,7 +26,6 @@ import com.itextpdf.text.pdf.TextField;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
-import com.service.common.NavigationDrawerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,21 +83,6 @@ public class MidweekExportJobsTest {
         return b.toString();
     }
 
-    private static <T> T fragment(androidx.fragment.app.FragmentActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
-    }
-
-    private static void clickDrawer(MainActivity main, long id) {
-        NavigationDrawerFragment drawer = fragment(main, NavigationDrawerFragment.class);
-        ListView list = findList(drawer.getView());
-        int position = drawer.getPositionById(id);
-        list.performItemClick(null, position, id);
-        Jobs.idle();
-    }
-
     private static ListView findList(View view) {
         if (view instanceof ListView)
             return (ListView) view;
@@ -132,7 +115,7 @@ public class MidweekExportJobsTest {
 
     private static String chairmen(MainActivity main) {
         StringBuilder b = new StringBuilder();
-        MidweekFragment page = fragment(main, MidweekFragment.class);
+        MidweekFragment page = WeekendJobsTest.find(main, MidweekFragment.class);
         for (int i = 0; i < page.listView.getCount(); i++) {
             android.os.Bundle row = page.getBundle(i);
             if (row != null && row.getLong("_id") > 0)
@@ -280,9 +263,9 @@ public class MidweekExportJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("prefExportS89x1Uri", Uri.fromFile(form).toString()).putBoolean("prefExportS89x1", true).putString("prefExportS89ConfSize", "6").apply();
         MainActivity main = Jobs.startMain();
-        clickDrawer(main, -4);
+        MidweekJobsTest.drawer(main, -4);
         choosePeriod(main, 0);
-        contextMenu(fragment(main, MidweekFragment.class).listView, 0, 16);
+        contextMenu(WeekendJobsTest.find(main, MidweekFragment.class).listView, 0, 16);
         PdfReader reader = new PdfReader(new File(main.getExternalFilesDir(null), sharedUri(main).getLastPathSegment()).getPath());
         String page = PdfTextExtractor.getTextFromPage(reader, 1);
         assertTrue(page.contains("Ann Stud") && page.contains("Bea Help"));
@@ -306,7 +289,7 @@ public class MidweekExportJobsTest {
             db.saveAssignment("Stud, Ann", null, week, 0, 0, null, WeekFragment.Assignment_TYPE_RETURN_VISIT, "1", 0, 0, 0, null);
         db.close();
         MainActivity main = Jobs.startMain();
-        clickDrawer(main, -4);
+        MidweekJobsTest.drawer(main, -4);
         main.findViewById(21).performClick();
         Activity list = Jobs.startNext(main);
         ListView rows = findList(list.findViewById(android.R.id.content));
@@ -341,7 +324,7 @@ public class MidweekExportJobsTest {
         StudentDetailActivity person = (StudentDetailActivity) Jobs.startNext(people);
         ((ViewPager) person.findViewById(R.id.container)).setCurrentItem(2);
         Jobs.idle();
-        contextMenu(fragment(person, StudentAssignmentListFragment.class).listView, 0, 15);
+        contextMenu(WeekendJobsTest.find(person, StudentAssignmentListFragment.class).listView, 0, 15);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Intent send = shadowOf(person).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);

@@ -243,12 +243,12 @@ public class PeopleJobsTest {
         StudentDetailSaveActivity again = (StudentDetailSaveActivity) Jobs.startNext(list);
         ((ViewPager) again.findViewById(R.id.container)).setCurrentItem(1);
         Jobs.idle();
-        assertEquals("Eve Fox|", names(((MeetingScheduleListFragment) WeekendJobsTest.find(again, MeetingScheduleListFragment.class)).listView));
+        assertEquals("Eve Fox|", names(WeekendJobsTest.find(again, MeetingScheduleListFragment.class).listView));
         // A second pick adds its member; the one linked before stays.
         again.findViewById(R.id.fab).performClick();
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(gil)));
         Jobs.idle();
-        assertEquals("Eve Fox|Gil Fox|", names(((MeetingScheduleListFragment) WeekendJobsTest.find(again, MeetingScheduleListFragment.class)).listView));
+        assertEquals("Eve Fox|Gil Fox|", names(WeekendJobsTest.find(again, MeetingScheduleListFragment.class).listView));
     }
 
     private static String names(ListView lv) {
@@ -381,7 +381,7 @@ public class PeopleJobsTest {
         AbsenceDetailSave save = (AbsenceDetailSave) Jobs.startNext(list);
         ((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtStudent)).onSearchClick();
         StudentListActivity picker = (StudentListActivity) Jobs.startNext(save);
-        ListView persons = ((MeetingScheduleListFragment) WeekendJobsTest.find(picker, MeetingScheduleListFragment.class)).listView;
+        ListView persons = WeekendJobsTest.find(picker, MeetingScheduleListFragment.class).listView;
         assertEquals("Kay Lam|Lou Moe|", names(persons));
         WeekendJobsTest.pickRow(save, picker, 0);
         assertEquals("Kay Lam", String.valueOf(((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtStudent)).getText()));

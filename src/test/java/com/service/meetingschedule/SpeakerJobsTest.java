@@ -68,7 +68,7 @@ public class SpeakerJobsTest {
         Activity detail = Jobs.startNext(list);
         ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
         Jobs.idle();
-        String tab = WeekendJobsTest.rows(((PublicTalkListFragment) WeekendJobsTest.find(detail, PublicTalkListFragment.class)).getListView());
+        String tab = WeekendJobsTest.rows(WeekendJobsTest.find(detail, PublicTalkListFragment.class).getListView());
         assertTrue(tab, tab.contains("Talk twelve") && tab.contains("Talk seven") && !tab.contains("Talk thirty"));
     }
 
@@ -85,7 +85,7 @@ public class SpeakerJobsTest {
     public void talksGivenAreListedWithTheirDatesByTheSpeakerAndByTheTalk() {
         MainActivity main = WeekendJobsTest.scheduleWeekend();
         Activity list = bottomBar(main, 10);
-        ListView speakers = ((SpeakerListFragment) WeekendJobsTest.find(list, SpeakerListFragment.class)).getListView();
+        ListView speakers = WeekendJobsTest.find(list, SpeakerListFragment.class).getListView();
         for (int i = 0; i < speakers.getAdapter().getCount(); i++)
             if (shown(speakers.getAdapter().getView(i, null, speakers)).contains("Ann Visitor")) shadowOf(speakers).performItemClick(i);
         Jobs.idle();
@@ -97,7 +97,7 @@ public class SpeakerJobsTest {
         String talks = tab(detail, 2);
         assertTrue(talks, talks.contains("Talk twelve") && talks.contains(date));
         Activity talkList = bottomBar(main, 11);
-        ListView rows = ((androidx.fragment.app.ListFragment) WeekendJobsTest.find(talkList, androidx.fragment.app.ListFragment.class)).getListView();
+        ListView rows = WeekendJobsTest.find(talkList, androidx.fragment.app.ListFragment.class).getListView();
         shadowOf(rows).performItemClick(rows.getHeaderViewsCount());
         Jobs.idle();
         String by = tab(Jobs.startNext(talkList), 2);
@@ -107,7 +107,7 @@ public class SpeakerJobsTest {
     @Test
     public void invitationFiltersListTheSpeakersWithSuchInvitations() {
         Activity list = bottomBar(WeekendJobsTest.scheduleWeekend(), 10);
-        ListView speakers = ((SpeakerListFragment) WeekendJobsTest.find(list, SpeakerListFragment.class)).getListView();
+        ListView speakers = WeekendJobsTest.find(list, SpeakerListFragment.class).getListView();
         ImportBackupJobsTest.clickDrawer(list, 1);
         String sent = WeekendJobsTest.rows(speakers);
         assertTrue(sent, sent.contains("Ann Visitor") && !sent.contains("Bob Brother"));
@@ -144,7 +144,7 @@ public class SpeakerJobsTest {
         save(editor, list);
         shadowOf(list).clickMenuItem(R.id.menu_select);
         Activity select = Jobs.startNext(list);
-        ListView rows = ((SpeakerListFragment) WeekendJobsTest.find(select, SpeakerListFragment.class)).getListView();
+        ListView rows = WeekendJobsTest.find(select, SpeakerListFragment.class).getListView();
         for (int i = 0; i < rows.getCount(); i++)
             if (rows.getItemIdAtPosition(i) > 0) shadowOf(rows).performItemClick(i);
         select.findViewById(R.id.fabCheck).performClick();

@@ -81,7 +81,7 @@ public class WeekendJobsTest {
     }
 
     static void pickRow(Activity from, Activity picker, int row) {
-        ListView list = ((androidx.fragment.app.ListFragment) find(picker, androidx.fragment.app.ListFragment.class)).getListView();
+        ListView list = find(picker, androidx.fragment.app.ListFragment.class).getListView();
         shadowOf(list).performItemClick(row + list.getHeaderViewsCount());
         Jobs.idle();
         shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -93,9 +93,9 @@ public class WeekendJobsTest {
         pickRow(editor, Jobs.startNext(editor), 0);
     }
 
-    static Fragment find(Activity a, Class<?> type) {
+    static <T> T find(Activity a, Class<T> type) {
         for (Fragment f : ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return f;
+            if (type.isInstance(f)) return type.cast(f);
         throw new AssertionError(type);
     }
 
@@ -118,7 +118,7 @@ public class WeekendJobsTest {
         long bob = SpeakerJobsTest.newSpeaker(speakers, "Bob", "Brother", "North", "");
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
         Jobs.idle();
-        ListView weekend = ((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView();
+        ListView weekend = find(main, SpeakerAssignmentFragment.class).getListView();
         shadowOf(weekend).performItemClick(weekend.getHeaderViewsCount());
         Jobs.idle();
         Activity editor = Jobs.startNext(main);
@@ -134,7 +134,7 @@ public class WeekendJobsTest {
     @Test
     public void weekendMeetingIsScheduledAndShown() {
         MainActivity main = scheduleWeekend();
-        String page = shown(((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView());
+        String page = shown(find(main, SpeakerAssignmentFragment.class).getListView());
         assertTrue(page, page.contains("Talk twelve") && page.contains("Ann Visitor"));
     }
 
@@ -148,7 +148,7 @@ public class WeekendJobsTest {
         carl.put("Chairman", 1);
         Jobs.db().insertStudentRecord(carl);
         MainActivity main = scheduleWeekend();
-        ListView weekend = ((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView();
+        ListView weekend = find(main, SpeakerAssignmentFragment.class).getListView();
         String last = null;
         for (int round = 0; round < 2; round++) {
             shadowOf(weekend).performItemClick(weekend.getHeaderViewsCount());
@@ -156,7 +156,7 @@ public class WeekendJobsTest {
             Activity editor = Jobs.startNext(main);
             ((EditTextAutoComplete) editor.findViewById(R.id.txtChairman)).onSearchClick();
             Activity picker = Jobs.startNext(editor);
-            ListView brothers = ((androidx.fragment.app.ListFragment) find(picker, androidx.fragment.app.ListFragment.class)).getListView();
+            ListView brothers = find(picker, androidx.fragment.app.ListFragment.class).getListView();
             assertTrue(rows(brothers), rows(brothers).contains("Carl Chair"));
             last = ((TextView) brothers.getAdapter().getView(brothers.getHeaderViewsCount(), null, brothers).findViewById(R.id.txtLastDate)).getText().toString();
             pickRow(editor, picker, 0);
@@ -193,7 +193,7 @@ public class WeekendJobsTest {
         sunday.add(java.util.Calendar.DAY_OF_MONTH, 8 - sunday.get(java.util.Calendar.DAY_OF_WEEK));
         ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.txtDate)).setDate(sunday.getTimeInMillis());
         save(editor, main);
-        String page = rows(((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView());
+        String page = rows(find(main, SpeakerAssignmentFragment.class).getListView());
         assertTrue(page, page.contains("North") && page.contains("Carl Local") && page.contains("Talk twelve"));
     }
 
@@ -208,7 +208,7 @@ public class WeekendJobsTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("prefPredefinedText01", "Dear brother").putString("prefPredefinedText19", "Just a reminder").commit();
         MainActivity main = scheduleWeekend();
-        ListView weekend = ((SpeakerAssignmentFragment) find(main, SpeakerAssignmentFragment.class)).getListView();
+        ListView weekend = find(main, SpeakerAssignmentFragment.class).getListView();
         shadowOf(weekend).performItemClick(weekend.getHeaderViewsCount());
         Jobs.idle();
         Activity editor = Jobs.startNext(main);
@@ -231,7 +231,7 @@ public class WeekendJobsTest {
     public void invitationListShowsTheVisitingSpeakerAndReturnsTheChecked() {
         MainActivity main = scheduleWeekend();
         Activity invitations = bottomBar(main, 9);
-        ListView list = ((SpeakerAssignmentFragment) find(invitations, SpeakerAssignmentFragment.class)).getListView();
+        ListView list = find(invitations, SpeakerAssignmentFragment.class).getListView();
         String page = rows(list);
         assertTrue(page, page.contains("Ann Visitor") && page.contains("Talk twelve"));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -318,7 +318,7 @@ public class WeekendJobsTest {
                 .putString("prefOutlinesFolder", folder.getPath()).commit();
         Activity talks = bottomBar(Jobs.startMain(), 11);
         newTalk(talks, 12, "Talk twelve");
-        ListView list = ((androidx.fragment.app.ListFragment) find(talks, androidx.fragment.app.ListFragment.class)).getListView();
+        ListView list = find(talks, androidx.fragment.app.ListFragment.class).getListView();
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
         Jobs.idle();
         Activity detail = Jobs.startNext(talks);
