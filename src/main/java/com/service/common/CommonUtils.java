@@ -114,6 +114,7 @@ public class CommonUtils {
             case -10: {
                 DateValue end = date.copy();
                 end.addMonths(12);
+                end.addDays(-1);
                 return formatPattern(context, "d MMM yyyy", date) + " – " + formatPattern(context, "d MMM yyyy", end);
             }
             default: {

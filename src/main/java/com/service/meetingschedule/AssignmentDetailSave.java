@@ -94,11 +94,14 @@ public class AssignmentDetailSave extends AppCompatActivity {
             lastMenu = savedState.getInt("AssignmentLastMenu");
     }
 
+    /** A part's date is its meeting's (Year, Month, Day); a bundle without one gives its week. */
+    static DateValue getPartDate(Bundle bundle) {
+        DateValue date = new DateValue(bundle);
+        return date.isEmpty() ? new DateValue(bundle, "Week") : date;
+    }
+
     private static String buildText(Context context, Bundle bundle) {
-        DateValue date = new DateValue(bundle, "Week");
-        if (date.isEmpty())
-            date = new DateValue(bundle);
-        StringBuilder text = new StringBuilder(date.toDisplayString(context));
+        StringBuilder text = new StringBuilder(getPartDate(bundle).toDisplayString(context));
         text.append("\n").append(getAssignmentName(context, bundle.getInt("Assignment")));
         if (!StringUtils.isBlank(bundle.getString("StudentName")))
             text.append("\n").append(context.getString(R.string.student_col)).append(": ").append(bundle.getString("StudentName"));
@@ -113,7 +116,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
             return;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, StringUtils.formatString(activity, 2131755510, new DateValue(bundle, "Week").toDisplayString(activity)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, StringUtils.formatString(activity, 2131755510, getPartDate(bundle).toDisplayString(activity)));
         intent.putExtra(Intent.EXTRA_TEXT, buildText(activity, bundle));
         activity.startActivity(Intent.createChooser(intent, activity.getString(2131755268)));
     }
@@ -176,7 +179,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
             List<Bundle> items = new ArrayList<>();
             items.add(bundle);
             S89ListActivity.exportSlips(activity, items, ExportHelper.ExportCallback.Share,
-                    StringUtils.formatString(activity, 2131755510, new DateValue(bundle, "Week").toDisplayString(activity)), lastMenu == 2);
+                    StringUtils.formatString(activity, 2131755510, getPartDate(bundle).toDisplayString(activity)), lastMenu == 2);
         }
         return true;
     }
@@ -268,8 +271,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 
         if (savedInstanceState != null)
             return;
-        DateValue date = new DateValue(arguments, "Week");
-        dateField.setDate(date.isEmpty() ? new DateValue(arguments) : date);
+        dateField.setDate(getPartDate(arguments));
         setPerson(studentField, "idStudent", "StudentName");
         setPerson(assistantField, "idAssistant", "AssistantName");
         hallSpinner.setSelection(Math.min(arguments.getInt("Hall"), halls.size() - 1));

@@ -1440,7 +1440,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		case 0: return new DateValue[] { date.copy(), date.copy() };
 		case 4: return new DateValue[] { new DateValue(date.year, 0, 1), new DateValue(date.year, 11, 31) };
 		case 5: return new DateValue[] { new DateValue(date.getSeasonYear(), 8, 1), new DateValue(date.getSeasonYear() + 1, 7, 31) };
-		case -10: case 10: case 11: start = date.copy(); end = date.copy(); end.addMonths(12); return new DateValue[] { start, end };
+		case -10: case 10: case 11: start = date.copy(); end = date.copy(); end.addMonths(12); end.addDays(-1); return new DateValue[] { start, end };
 		case 2: start.addMonths(-2); break;
 		case 3: start.addMonths(-5); break;
 		case 8: start.addMonths(-1); break;
@@ -1549,6 +1549,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return deleteById(TABLE_MIDWEEK, id);
 	}
 
+	/** The midweek record of the date's week, 0 if none. */
+	public long getMidweekId(DateValue date) {
+		return findIdWhere(TABLE_MIDWEEK, "YearWeek=? AND MonthWeek=? AND DayWeek=?", weekArgs(date));
+	}
+
 	/** Another midweek record holds that week. */
 	public boolean hasMidweekAssignment(DateValue week, long id) {
 		String[] w = weekArgs(week);
@@ -1580,7 +1585,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 			DateValue date, int option, boolean ascending, boolean export) {
 		if (midweek != null && midweek.getId() == -4) {
 			List<String> args = new ArrayList<>();
-			String where = period("a", "Week", date, option, args);
+			String where = period("a", "", date, option, args);
 			if (hall != null && hall.getId() <= -6) {
 				where += " AND IfNull(a.Hall,0)=CAST(? AS INTEGER)";
 				args.add(String.valueOf(-6 - hall.getId()));
@@ -1668,12 +1673,23 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	// ---- student assignments ----
+	/**
+	 * A part's date (Year, Month, Day) is its meeting's: the date of the week's midweek record, or the week start
+	 * plus the midweek day in effect then (as meetingDates counts it). The outer alias a has the part's columns.
+	 */
 	private String assignmentSelect() {
-		return "SELECT a.*, a.YearWeek AS Year, a.MonthWeek AS Month, a.DayWeek AS Day, " + buildFullNameLocal("s")
+		String week = "printf('%04d-%02d-%02d', p.YearWeek, p.MonthWeek + 1, p.DayWeek)";
+		String meeting = "IfNull((SELECT date(printf('%04d-%02d-%02d', m.Year, m.Month + 1, m.Day)) FROM midweek_meetings m"
+				+ " WHERE m.YearWeek=p.YearWeek AND m.MonthWeek=p.MonthWeek AND m.DayWeek=p.DayWeek LIMIT 1), date(" + week
+				+ ", '+' || ((IfNull((SELECT t.DayOfWeek FROM meeting_times t WHERE t.Weekend=0 AND (t.Year*10000+t.Month*100+t.Day)"
+				+ "<=(p.YearWeek*10000+p.MonthWeek*100+p.DayWeek) ORDER BY t.Year DESC, t.Month DESC, t.Day DESC LIMIT 1), 3) + 6) % 7) || ' days'))";
+		return "SELECT * FROM (SELECT p.*, CAST(strftime('%Y', p.MeetingDate) AS INTEGER) AS Year, CAST(strftime('%m', p.MeetingDate) - 1 AS INTEGER)"
+				+ " AS Month, CAST(strftime('%d', p.MeetingDate) AS INTEGER) AS Day, " + buildFullNameLocal("s")
 				+ " AS StudentName, IfNull(s.Favorite,0) AS StudentFavorite, " + buildFullNameLocal("o") + " AS AssistantName,"
-				+ " IfNull(o.Favorite,0) AS AssistantFavorite, sw._id AS idSpecialEvent, sw.WeekType FROM assignments a"
-				+ " LEFT JOIN students s ON a.idStudent=s._id LEFT JOIN students o ON a.idAssistant=o._id"
-				+ " LEFT JOIN specialweeks sw ON sw.YearWeek=a.YearWeek AND sw.MonthWeek=a.MonthWeek AND sw.DayWeek=a.DayWeek";
+				+ " IfNull(o.Favorite,0) AS AssistantFavorite, sw._id AS idSpecialEvent, sw.WeekType FROM (SELECT *, " + meeting
+				+ " AS MeetingDate FROM assignments p) p"
+				+ " LEFT JOIN students s ON p.idStudent=s._id LEFT JOIN students o ON p.idAssistant=o._id"
+				+ " LEFT JOIN specialweeks sw ON sw.YearWeek=p.YearWeek AND sw.MonthWeek=p.MonthWeek AND sw.DayWeek=p.DayWeek) a";
 	}
 
 	private static String inTypes(List<Integer> types, List<String> args) {
@@ -1686,13 +1702,13 @@ public class MeetingScheduleQueries extends DbAdapter {
 	/** The parts of the given types in the month of the date. */
 	public Cursor getAssignmentsByWeek(DateValue date, List<Integer> types) {
 		List<String> args = new ArrayList<>();
-		String where = period("a", "Week", date, 1, args) + inTypes(types, args);
+		String where = period("a", "", date, 1, args) + inTypes(types, args);
 		return rawQueryList(assignmentSelect() + " WHERE 1" + where + " ORDER BY a.YearWeek, a.MonthWeek, a.DayWeek, a._id", args);
 	}
 
 	public boolean updateAssignments(DateValue date, int filter, List<Integer> types, ContentValues values) {
 		List<String> args = new ArrayList<>();
-		String where = "1" + period("assignments", "Week", date, filter, args) + inTypes(types, args).replace("a.", "");
+		String where = "_id IN (SELECT _id FROM (" + assignmentSelect() + " WHERE 1" + period("a", "", date, filter, args) + inTypes(types, args) + "))";
 		return updateRowsList(TABLE_ASSIGNMENTS, values, where, args);
 	}
 
@@ -2583,8 +2599,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 			ids[i] = personId(brothers[i], true);
 		ContentValues values = createMidweekValues(date, ids);
 		putNullableString(values, "Notes", trimToNull(brothers[MIDWEEK_ROLES.length]));
-		String[] w = weekArgs(date);
-		long id = findIdWhere(TABLE_MIDWEEK, "YearWeek=? AND MonthWeek=? AND DayWeek=?", w);
+		long id = getMidweekId(date);
 		return id != 0 ? updateMidweekMeeting(id, values) : insertMidweekAssignment(values) != -1;
 	}
 

@@ -122,6 +122,14 @@ public class MidweekFragment extends BaseListFragment {
         return text.toString();
     }
 
+    /** The week has parts in the hall: a student reads there or a ministry part is stored for it. */
+    private static boolean hasParts(Cursor cursor, int hall) {
+        boolean parts = !cursor.isNull(cursor.getColumnIndex("Student" + hall + "ReaderName"));
+        for (int i = 1; i <= 4 && !parts; i++)
+            parts = !cursor.isNull(cursor.getColumnIndex("Student" + hall + "Ministry" + i + "Assignment"));
+        return parts;
+    }
+
     private boolean bindCell(View view, Cursor cursor, int column) {
         String name = cursor.getColumnName(column);
         TextView text = (TextView) view;
@@ -143,7 +151,7 @@ public class MidweekFragment extends BaseListFragment {
         if (name.startsWith("Student1") || name.startsWith("Student2")) {
             int hall = name.startsWith("Student1") ? 1 : 2;
             int hallFilter = hallItem.getId() == -5 ? -1 : -6 - hallItem.getId();
-            boolean shown = midweekItem.getId() == -2 && cursor.getInt(cursor.getColumnIndex("halls")) >= hall && (hallFilter < 0 || hallFilter == hall);
+            boolean shown = midweekItem.getId() == -2 && hasParts(cursor, hall) && (hallFilter < 0 || hallFilter == hall);
             ((View) view.getParent()).setVisibility(shown ? View.VISIBLE : View.GONE);
             if (shown)
                 text.setText(Html.fromHtml(AppHelper.colorizeText(context, getHallName(context, hall), R.color.com_primary_text_dark) + "<br>" + hallText(context, cursor, hall)));
@@ -411,7 +419,7 @@ public class MidweekFragment extends BaseListFragment {
                             for (int i = 0; i < rows.length; i++) {
                                 String name = cursor.getString(cursor.getColumnIndex(BROTHER_COLUMNS[i]));
                                 if (!StringUtils.isBlank(name))
-                                    sheet.setCellText(hallCols[i == 5 ? 1 : 0] + (i == 10 ? 1 : 0), rows[i] + offset, name);
+                                    sheet.setCellText(hallCols[i == 4 ? 1 : i == 5 ? 2 : 0] + (i == 10 ? 1 : 0), rows[i] + offset, name);
                             }
                             for (int h = 0; h < 3; h++) {
                                 String reader = cursor.getString(cursor.getColumnIndex("Student" + h + "ReaderName"));

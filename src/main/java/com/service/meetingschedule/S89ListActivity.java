@@ -40,8 +40,7 @@ public class S89ListActivity extends AppCompatActivity {
 	private ListView listView;
 
 	private static String slipDate(Activity activity, Bundle item) {
-		DateValue date = new DateValue(item, "Week");
-		return (date.isEmpty() ? new DateValue(item) : date).toDisplayString(activity);
+		return AssignmentDetailSave.getPartDate(item).toDisplayString(activity);
 	}
 
 	/** Four slips a page for the x4 form, one for the x1 form; the field names carry the slip number from the second on. */

@@ -42,6 +42,9 @@ public class ScheduleActivity extends AppCompatActivity {
 		public int living1Time, living2Time, living3Time;
 		public int songStart, songMiddle, songEnd;
 		public String treasuresTitle, bibleReadingTitle;
+		/** The week's Monday, and the parts shown that are stored: the k-th holds the k-th stored row of each hall. */
+		DateValue weekStart;
+		final List<WeekFragment.Assignment> stored = new ArrayList<>();
 	}
 
 	private final List<WeekSchedule> weeks = new ArrayList<>();
@@ -98,16 +101,28 @@ public class ScheduleActivity extends AppCompatActivity {
 		week.assignments.add(new WeekFragment.Assignment(2, "I", "3", "", from2024));
 		week.assignments.add(new WeekFragment.Assignment(3, "R", "4", "", from2024));
 		week.assignments.add(new WeekFragment.Assignment(4, "F", "5", "", from2024));
+		week.weekStart = date.copy();
+		week.weekStart.toWeekStart();
 		loadStoredParts(week, date);
 		return week;
 	}
 
-	/** A week already stored shows the parts of its main hall. */
+	/** A week already stored shows the parts of its main hall, its classrooms and its living parts count. */
 	private void loadStoredParts(WeekSchedule week, DateValue date) {
 		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, true);
 		Cursor cursor = null;
 		try {
 			queries.useFixedRequestCode();
+			long id = queries.getMidweekId(date);
+			if (id != 0) {
+				cursor = queries.getMidweekAssignments(id);
+				week.classCount = cursor.getInt(cursor.getColumnIndexOrThrow("halls"));
+				week.livingCount = Math.max(cursor.getInt(cursor.getColumnIndexOrThrow("livings")), 1);
+				cursor.close();
+				for (int hall = week.classCount + 1; hall <= 2; hall++)
+					if (storedIds(queries, date, hall).size() > 0)
+						week.classCount = hall;
+			}
 			cursor = queries.getAssistantAssignments(date, 0);
 			if (cursor != null && cursor.moveToFirst()) {
 				week.assignments.clear();
@@ -120,6 +135,7 @@ public class ScheduleActivity extends AppCompatActivity {
 					assignment.otherText = cursor.getString(cursor.getColumnIndex("OtherTxt"));
 					week.assignments.add(assignment);
 				} while (cursor.moveToNext());
+				week.stored.addAll(week.assignments);
 			}
 		} finally {
 			if (cursor != null)
@@ -128,8 +144,15 @@ public class ScheduleActivity extends AppCompatActivity {
 		}
 	}
 
+	/** A week whose Monday changes with the month or the meeting day is read again. */
 	private void buildWeeks() {
 		int count = weekCount();
+		for (int i = 1; i <= weeks.size() && i <= count; i++) {
+			DateValue date = WeekFragment.offsetWeek(meetingDate, i);
+			date.toWeekStart();
+			if (!getWeek(i).weekStart.isSameAs(date))
+				weeks.set(i - 1, newWeek(WeekFragment.offsetWeek(meetingDate, i)));
+		}
 		while (weeks.size() < count)
 			weeks.add(newWeek(WeekFragment.offsetWeek(meetingDate, weeks.size() + 1)));
 		while (weeks.size() > count)
@@ -252,8 +275,12 @@ public class ScheduleActivity extends AppCompatActivity {
 		WeekSchedule week = getWeek(weekIndex);
 		week.assignments.clear();
 		int count = state.getInt("Count_" + weekIndex);
-		for (int slot = 1; slot <= count; slot++)
+		int[] stored = state.getIntArray("Stored_" + weekIndex);
+		for (int slot = 1; slot <= count; slot++) {
 			week.assignments.add(new WeekFragment.Assignment(state, weekIndex, slot));
+			if (stored != null && stored[slot - 1] >= 0 && stored[slot - 1] < week.stored.size())
+				week.stored.set(stored[slot - 1], week.assignments.get(slot - 1));
+		}
 		week.classCount = state.getInt("Classes_" + weekIndex);
 		week.livingCount = state.getInt("Livings_" + weekIndex);
 	}
@@ -268,8 +295,12 @@ public class ScheduleActivity extends AppCompatActivity {
 			outState.putInt("Count_" + i, week.assignments.size());
 			outState.putInt("Classes_" + i, week.classCount);
 			outState.putInt("Livings_" + i, week.livingCount);
-			for (int slot = 0; slot < week.assignments.size(); slot++)
+			int[] stored = new int[week.assignments.size()];
+			for (int slot = 0; slot < week.assignments.size(); slot++) {
 				week.assignments.get(slot).saveToBundle(outState, i);
+				stored[slot] = week.stored.indexOf(week.assignments.get(slot));
+			}
+			outState.putIntArray("Stored_" + i, stored);
 		}
 	}
 
@@ -295,7 +326,21 @@ public class ScheduleActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** Weeks already stored are left as they are. */
+	/** The ids of the week's stored parts in the hall, in the order they were added. */
+	private static List<Long> storedIds(MeetingScheduleQueries queries, DateValue date, int hall) {
+		List<Long> ids = new ArrayList<>();
+		Cursor cursor = queries.getAssistantAssignments(date, hall);
+		while (cursor != null && cursor.moveToNext())
+			ids.add(cursor.getLong(cursor.getColumnIndex("_id")));
+		if (cursor != null)
+			cursor.close();
+		return ids;
+	}
+
+	/**
+	 * A new week is added with its parts in each hall; a stored week keeps its record and its students, takes the
+	 * halls, living parts and parts shown, and loses the parts removed from it.
+	 */
 	private boolean save() {
 		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, false);
 		try {
@@ -303,26 +348,40 @@ public class ScheduleActivity extends AppCompatActivity {
 			for (int i = 1; i <= weeks.size(); i++) {
 				WeekSchedule week = getWeek(i);
 				DateValue date = WeekFragment.offsetWeek(meetingDate, i);
-				if (queries.hasMidweekAssignment(date, -1L) || !week.hasAssignments)
+				long id = queries.getMidweekId(date);
+				if (id != 0) {
+					ContentValues values = new ContentValues();
+					values.put("halls", week.classCount);
+					values.put("livings", week.livingCount);
+					queries.updateMidweek(id, values);
+				} else if (!week.hasAssignments)
 					continue;
-				if (queries.insertMidweekAssignment(queries.buildMeetingValuesWithSongs(date, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L,
+				else if (queries.insertMidweekAssignment(queries.buildMeetingValuesWithSongs(date, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L,
 						week.classCount, week.livingCount, week.songStart, week.songMiddle, week.songEnd, week.living1Time, week.living2Time, week.living3Time,
 						week.bibleReadingTitle, week.treasuresTitle, week.living1Title, week.living2Title, week.living3Title, "")) == -1L)
 					return false;
-				for (WeekFragment.Assignment assignment : week.assignments)
-					for (int hall = 0; hall <= week.classCount; hall++) {
+				for (int hall = 0; hall <= week.classCount; hall++) {
+					List<Long> ids = storedIds(queries, date, hall);
+					for (WeekFragment.Assignment assignment : week.assignments) {
 						ContentValues values = new ContentValues();
-						DateValue weekStart = date.copy();
-						weekStart.toWeekStart();
-						weekStart.putValuesWithPrefix(values, "Week");
 						values.put("Assignment", assignment.assignmentType);
-						values.put("Hall", hall);
 						values.put("StudyPoint", assignment.studyPoint);
 						values.put("StudyPointTxt", assignment.studyPointText);
 						values.put("Time", assignment.minutes);
 						values.put("OtherTxt", assignment.otherText);
+						int k = week.stored.indexOf(assignment);
+						if (k >= 0 && k < ids.size()) {
+							queries.updateAssignment(ids.get(k), values);
+							continue;
+						}
+						week.weekStart.putValuesWithPrefix(values, "Week");
+						values.put("Hall", hall);
 						queries.insertAssignment(values);
 					}
+					for (int k = 0; k < ids.size(); k++)
+						if (k >= week.stored.size() || !week.assignments.contains(week.stored.get(k)))
+							queries.deleteAssignment(ids.get(k));
+				}
 			}
 			return true;
 		} catch (Exception e) {

@@ -83,7 +83,7 @@ public class MidweekExportJobsTest {
         return b.toString();
     }
 
-    private static ListView findList(View view) {
+    static ListView findList(View view) {
         if (view instanceof ListView)
             return (ListView) view;
         if (view instanceof android.view.ViewGroup)
@@ -95,7 +95,7 @@ public class MidweekExportJobsTest {
         return null;
     }
 
-    private static void choosePeriod(MainActivity main, int position) {
+    static void choosePeriod(MainActivity main, int position) {
         Spinner spinner = (Spinner) main.getSupportActionBar().getCustomView();
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
         Jobs.idle();
@@ -178,7 +178,7 @@ public class MidweekExportJobsTest {
         assertEquals("Carl Chair", sheet.getOrAddRow(4).getString(10, null));
         assertEquals("Ann Stud / Bea Help", sheet.getOrAddRow(17).getString(10, null));
         assertEquals(main.getString(R.string.label_prayer) + "|Paul Pray", sheet.getOrAddRow(5).getString(9, "") + "|" + sheet.getOrAddRow(5).getString(10, ""));
-        assertEquals("Cole Coun|Cyd Coun", sheet.getOrAddRow(9).getString(10, "") + "|" + sheet.getOrAddRow(9).getString(8, ""));
+        assertEquals("|Cole Coun|Cyd Coun", sheet.getOrAddRow(9).getString(10, "") + "|" + sheet.getOrAddRow(9).getString(8, "") + "|" + sheet.getOrAddRow(9).getString(6, ""));
     }
 
     @Test
@@ -212,7 +212,10 @@ public class MidweekExportJobsTest {
         choosePeriod(main, 6);
         shadowOf(main).clickMenuItem(R.id.menu_share_schedule);
         String title = sharedWorkbook(main).getSheet(0).name;
-        assertTrue(title, title.contains(String.valueOf(CommonUtils.today().year + 1)));
+        DateValue end = new DateValue(CommonUtils.today().year, CommonUtils.today().month, 1);
+        end.addMonths(12);
+        end.addDays(-1);
+        assertTrue(title, title.endsWith(new java.text.SimpleDateFormat("d MMM yyyy").format(end.toCalendar().getTime())));
     }
 
     @Test

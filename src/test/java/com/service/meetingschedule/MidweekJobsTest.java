@@ -41,7 +41,24 @@ public class MidweekJobsTest {
         assertTrue(count("SELECT * FROM midweek_meetings") >= 4);
         assertTrue(count("SELECT * FROM assignments") >= 16);
         assertTrue(rows(main).get(0).contains("·"));
-        assertTrue(String.join("|", rows(main)).contains(MidweekFragment.getHallName(main, 1)));
+        String classroom = MidweekFragment.getHallName(main, 1);
+        assertTrue(String.join("|", rows(main)).contains(classroom));
+        // A classroom's block shows when it has parts: an imported week stores 0 halls, a week may have no classroom parts.
+        MeetingScheduleQueries db = Jobs.db();
+        ContentValues halls = new ContentValues();
+        halls.put("halls", 0);
+        db.saveMidweekAssignment(CommonUtils.today(), 4, halls);
+        main.reloadData();
+        Jobs.idle();
+        assertTrue(String.join("|", rows(main)).contains(classroom));
+        halls.put("halls", 1);
+        db.saveMidweekAssignment(CommonUtils.today(), 4, halls);
+        for (CommonUtils.DateValue d = new CommonUtils.DateValue(CommonUtils.today().year, CommonUtils.today().month, 1); d.month == CommonUtils.today().month; d.addDays(1))
+            db.isHallAssigned(d, 1);
+        db.close();
+        main.reloadData();
+        Jobs.idle();
+        assertFalse(String.join("|", rows(main)).contains(classroom));
     }
 
     @Test
@@ -86,9 +103,37 @@ public class MidweekJobsTest {
                 assertEquals(java.util.Calendar.THURSDAY, new CommonUtils.DateValue(cursor).toCalendar().get(java.util.Calendar.DAY_OF_WEEK));
             while (cursor.moveToNext());
         }
+        // A part's date is its meeting's, the month's first Thursday included where its week starts before the month.
+        drawer(main, -4);
+        MidweekExportJobsTest.choosePeriod(main, 1);
+        main.findViewById(21).performClick();
+        Activity slips = Jobs.startNext(main);
+        android.widget.ListAdapter slipRows = MidweekExportJobsTest.findList(slips.findViewById(android.R.id.content)).getAdapter();
+        java.util.Set<String> thursdays = new java.util.TreeSet<>(), listed = new java.util.TreeSet<>();
+        for (CommonUtils.DateValue d = new CommonUtils.DateValue(CommonUtils.today().year, CommonUtils.today().month, 1); d.month == CommonUtils.today().month; d.addDays(1))
+            if (d.toCalendar().get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.THURSDAY)
+                thursdays.add(d.toDisplayString(main));
+        for (int i = 0; i < slipRows.getCount(); i++)
+            listed.add(slipRows.getItem(i).toString().split(" - ")[0]);
+        assertEquals(thursdays, listed);
+        assertEquals(count("SELECT * FROM assignments"), slipRows.getCount());
+        // A reopened month saves its edits and keeps the students of its parts.
+        long ann = student("Ann", "Lee");
+        assign(main, ann);
         main.findViewById(19).performClick();
-        String shown = texts(firstWeekPage((ScheduleActivity) Jobs.startNext(main)).findViewById(R.id.viewAssignments));
-        assertTrue(shown, shown.contains("Song practice · " + main.getString(2131755503, "7")));
+        ScheduleActivity again = (ScheduleActivity) Jobs.startNext(main);
+        android.view.ViewGroup shown = (android.view.ViewGroup) firstWeekPage(again).findViewById(R.id.viewAssignments);
+        assertTrue(texts(shown), texts(shown).contains("Song practice · " + main.getString(2131755503, "7")));
+        ((android.view.ViewGroup) shown.getChildAt(4)).getChildAt(0).performClick();
+        part = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) part.findViewById(R.id.txtTime)).setText("9");
+        ((EditText) part.findViewById(R.id.txtNumber)).setText("5");
+        ok(part);
+        int before = count("SELECT * FROM assignments");
+        shadowOf(again).clickMenuItem(R.id.com_menu_save);
+        assertEquals(before, count("SELECT * FROM assignments"));
+        assertEquals(2, count("SELECT * FROM assignments WHERE Time=9 AND OtherTxt='Song practice'"));
+        assertEquals(1, count("SELECT * FROM assignments WHERE idStudent=" + ann));
     }
 
     private static View firstWeekPage(ScheduleActivity schedule) {
