@@ -30,7 +30,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		super(context, readOnly);
 	}
 
-	public static final int DB_VERSION = 1;
+	public static final int DB_VERSION = 2;
 
 	// Tables. The code names students, congregation, service_groups, publictalks_subjects, publictalks,
 	// publictalks_assignments, specialweeks, assignments, locations, arrangements, publishers_schedules
@@ -127,9 +127,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 		students.append("PublicMetropolitan integer, Transport integer, Approved integer, Rating integer, ")
 				.append("Visiting integer, Symposium integer, ListTalks text, PhoneMobile text, Email text, Notes text)");
 		db.execSQL(students.toString());
-		// Family links (MeetingNavigator.saveListIdsFromIntent, StudentDetailSaveActivity, MeetingScheduleListFragment family list)
+		// Family links (MeetingNavigator.saveListIdsFromIntent, StudentDetailSaveActivity, MeetingScheduleListFragment family list);
+		// Pending=1 marks a link that the open person editor made and its Save has not kept yet
 		db.execSQL("create table students_family(" + id + ref("idStudent", "students", true) + ", "
-				+ ref("idMember", "students", true) + ")");
+				+ ref("idMember", "students", true) + ", Pending integer)");
 		// Read by PublicTalkListActivity, GeneralPreference, PublicTalkDetailSave
 		db.execSQL("create table publictalks_subjects(" + id + "Name text not null)");
 		// Read by PublicTalkListFragment, PublicTalkDetailSave/Fragment, SpeakerDetailActivity
@@ -199,6 +200,8 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	@Override
 	public void migrate(SQLiteDatabase db, int version) {
+		if (version == 2)
+			db.execSQL("alter table students_family add column Pending integer");
 	}
 
 	private static final String[] PRIVILEGES = { "Prayers", "ChairmanLAMM", "Treasures", "Gems",
@@ -540,7 +543,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return updateRowById("students", values, id);
 	}
 
+	/** The person editor's Save; it also keeps the family links that the editor made. */
 	public boolean updateStudentSchedules(long id, ContentValues values) {
+		ContentValues kept = new ContentValues();
+		kept.putNull("Pending");
+		updateRowByColumn("students_family", kept, "idStudent", id);
 		return updateStudentSchedule(id, values);
 	}
 
@@ -773,27 +780,32 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	// ---- family ----
-	/** The picked members join the family, the members linked before stay; exclusive: each is linked once. */
+	/**
+	 * The picked members join the family, pending until the editor's Save; the members linked before stay;
+	 * exclusive: each is linked once.
+	 */
 	public void addFamilyMembers(long id, String ids, boolean exclusive) {
 		List<String> args = new ArrayList<>();
 		inIds(ids, args);
 		for (String member : args) {
-			if (exclusive)
-				deleteRows("students_family", "idStudent=? AND idMember=?", new String[] { String.valueOf(id), member });
+			if (exclusive && findIdWhere("students_family", "idStudent=? AND idMember=?", new String[] { String.valueOf(id), member }) != 0)
+				continue;
 			ContentValues values = new ContentValues();
 			values.put("idStudent", id);
 			values.put("idMember", Long.parseLong(member));
+			values.put("Pending", 1);
 			insertValues("students_family", values);
 		}
 	}
 
+	/** The editor's discard: the links that it made go, the saved ones stay. */
 	public void clearFamilyOperation(long id) {
-		String value = String.valueOf(id);
-		deleteRows("students_family", "idStudent=? OR idMember=?", new String[] { value, value });
+		deleteRows("students_family", "idStudent=? AND Pending=1", new String[] { String.valueOf(id) });
 	}
 
+	/** Whether the editor made links that its Save has not kept yet. */
 	public boolean hasFamilyRecords(long id) {
-		return findIdWhere("students_family", "idStudent=?", new String[] { String.valueOf(id) }) != 0;
+		return findIdWhere("students_family", "idStudent=? AND Pending=1", new String[] { String.valueOf(id) }) != 0;
 	}
 
 	/** remove: the member leaves the family; otherwise it joins. */
@@ -870,8 +882,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return rawQuery("SELECT _id, Name FROM service_groups ORDER BY Name");
 	}
 
+	/** The person editor's spinner: "no group" (0) first, the service groups, the row that adds a group (-2) last. */
 	public Cursor queryServiceGroupList() {
-		return queryServiceGroups();
+		return rawQueryArgs("SELECT _id, Name FROM (SELECT 0 AS _id, ? AS Name, 0 AS Part UNION ALL SELECT _id, Name, 1 FROM service_groups"
+				+ " UNION ALL SELECT -2, ?, 2) ORDER BY Part, Name",
+				args(context.getString(2131755068), context.getString(app.resources.StringRes.item_add)));
 	}
 
 	public boolean deleteServiceGroup(long id) {
@@ -2440,11 +2455,44 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return sql.length() == 0 ? "SELECT 0 Y, 0 M, 0 D WHERE 0" : sql.substring(11);
 	}
 
-	/** The drawer row (itemId) of StudentListActivity: favorites, male, female, a privilege, no group, a service group. */
+	// The drawer rows that name one person column, as StudentListActivity.updateMultiField writes them.
+	private static final int[] DRAWER_ITEMS = { -50, -60, -70, -80, -85, -90, -100, -200, -202, -203, -220 };
+	private static final String[] DRAWER_COLUMNS = { "BibleReading", "InitialCall", "ReturnVisits", "BibleStudy", "Explaining",
+			"Talk", "Assistant", "PublicWitnessing", "PublicMetropolitan", "Transport", "FieldServiceMeeting" };
+
+	/**
+	 * The drawer row (itemId) of StudentListActivity: favorites, male, female, a student part (none, assistant only),
+	 * a frequency, a field-service role or record, a privilege, no group, a service group.
+	 */
 	private static String drawerFilter(int itemId, List<String> args) {
 		String column = StudentListActivity.groupFieldName(itemId);
+		for (int i = 0; i < DRAWER_ITEMS.length; i++)
+			if (DRAWER_ITEMS[i] == itemId)
+				column = DRAWER_COLUMNS[i];
 		if (column != null)
 			return " AND IfNull(students." + column + ",0)<>0";
+		// The parts besides Assistant; the reading and the talk count for brothers only, as the list shows them.
+		String parts = "IfNull(students.InitialCall,0)+IfNull(students.ReturnVisits,0)+IfNull(students.BibleStudy,0)"
+				+ "+IfNull(students.Explaining,0)+(IfNull(students.SexMF,0)=1)*(IfNull(students.BibleReading,0)+IfNull(students.Talk,0))";
+		switch (itemId) {
+			case -40:
+				return " AND IfNull(students.Assistant,0)+" + parts + "=0";
+			case -110:
+				return " AND IfNull(students.Assistant,0)<>0 AND " + parts + "=0";
+			case -120:
+				return " AND students.Frequency=0";
+			case -130:
+				return " AND students.Frequency>0 AND students.Frequency<100";
+			case -140:
+				return " AND IfNull(students.Frequency,100)=100";
+			case -150:
+				return " AND students.Frequency>100";
+			case -201:
+				return " AND EXISTS(SELECT 1 FROM service_assignments_publishers p WHERE p.idPublisher=students._id)";
+			case -230:
+				return " AND (EXISTS(SELECT 1 FROM service_assignments a WHERE a.idConductor=students._id)"
+						+ " OR EXISTS(SELECT 1 FROM arrangements_conductors k WHERE k.idConductor=students._id))";
+		}
 		if (itemId > 0)
 			args.add(String.valueOf(itemId));
 		return itemId > 0 ? " AND students.idGroup=?" : itemId == -10 ? " AND students.Favorite=1" : itemId == -20 ? " AND students.SexMF=1"

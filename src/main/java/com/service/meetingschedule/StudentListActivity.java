@@ -1334,7 +1334,7 @@ implements
 		lSelectIntent.putExtra("IdTab", getTabIndex());
 		if (aRequestCode == 0) {
 			lSelectIntent.putExtra("SelectToShare", true);
-			startActivity(lSelectIntent);
+			startActivityForResult(lSelectIntent, 0);
 		}
 		else {
 			startActivityForResult(lSelectIntent, aRequestCode);
@@ -2417,7 +2417,7 @@ implements
                 showThumbnails();
                 return true;
             case MENU_SELECT:
-                // Request code 0 opens a new list in share mode without waiting for a result.
+                // Request code 0 opens a new list in share mode; its result refreshes the lists.
                 startMultiSelect(getSelectedGroup().getId(), 0);
                 return true;
             default:

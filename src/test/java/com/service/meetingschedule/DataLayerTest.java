@@ -93,7 +93,7 @@ public class DataLayerTest {
         Jobs.startMain();
         MeetingNavigator.saveServiceGroupWithPending("North", q);
         Activity activity = screen(StudentDetailSaveActivity.class, null, "" + R.id.txtFirstName, "Ann", "" + R.id.txtLastName, "Lee");
-        ((Spinner) activity.findViewById(R.id.layoutGroupService).findViewById(R.id.spinnerBox)).setSelection(0);
+        ((Spinner) activity.findViewById(R.id.layoutGroupService).findViewById(R.id.spinnerBox)).setSelection(1);
         save(activity);
         Cursor c = q.queryStudents(null, "Ann", -2, 0, false, null);
         assertEquals(1, c.getCount());

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -238,6 +239,7 @@ public class PeopleJobsTest {
         Cursor c = Jobs.db().queryFamily(null, null, -2, 0, false, parent, false, false);
         assertTrue(c.moveToFirst());
         assertEquals(child, c.getLong(c.getColumnIndexOrThrow("_id")));
+        save(edit, StudentDetailSaveActivity.class);
         long gil = addPerson("Gil", "Fox", true, 1, null);
         contextItem(parent, 11);
         StudentDetailSaveActivity again = (StudentDetailSaveActivity) Jobs.startNext(list);
@@ -249,6 +251,16 @@ public class PeopleJobsTest {
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(gil)));
         Jobs.idle();
         assertEquals("Eve Fox|Gil Fox|", names(WeekendJobsTest.find(again, MeetingScheduleListFragment.class).listView));
+        // Back and Yes drop only this editing's pick; the saved link stays, and Back on an unchanged person asks nothing.
+        again.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        positive();
+        contextItem(parent, 11);
+        StudentDetailSaveActivity third = (StudentDetailSaveActivity) Jobs.startNext(list);
+        ((ViewPager) third.findViewById(R.id.container)).setCurrentItem(1);
+        Jobs.idle();
+        assertEquals("Eve Fox|", names(WeekendJobsTest.find(third, MeetingScheduleListFragment.class).listView));
+        third.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(third.isFinishing());
     }
 
     private static String names(ListView lv) {
@@ -260,7 +272,8 @@ public class PeopleJobsTest {
 
     private String namesIn(int drawerId) {
         ImportBackupJobsTest.clickDrawer(list, drawerId);
-        return names(((app.resources.BaseListFragment) list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.containerMain + ":0")).listView);
+        return names(((app.resources.BaseListFragment) list.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.containerMain
+                + ":" + ((ViewPager) list.findViewById(R.id.containerMain)).getCurrentItem())).listView);
     }
 
     @Test
@@ -271,7 +284,10 @@ public class PeopleJobsTest {
         db.updateStudent(pia + "," + quin, river);
         db.setFavorite(rod, 1);
         db.updateStudentColumn("Prayers", 1, String.valueOf(quin));
+        db.updateStudentColumn("InitialCall", 1, String.valueOf(pia));
+        db.updateStudentColumn("Transport", 1, String.valueOf(rod));
         list = Jobs.start(StudentListActivity.class, list.getIntent());
+        assertEquals("Pia Rox|", namesIn(-60));
         assertEquals("Pia Rox|Quin Sal|", namesIn((int) river));
         assertEquals("Rod Tam|", namesIn(-240));
         assertEquals("Rod Tam|", namesIn(-10));
@@ -279,15 +295,20 @@ public class PeopleJobsTest {
         assertEquals("Pia Rox|", namesIn(-30));
         assertEquals("Quin Sal|", namesIn(-250));
         assertEquals("Pia Rox|Quin Sal|Rod Tam|", namesIn(0));
+        ((ViewPager) list.findViewById(R.id.containerMain)).setCurrentItem(1);
+        assertEquals("Rod Tam|", namesIn(-203));
     }
 
     @Test
     public void setRoleOnCheckedPersons() {
         long id = addPerson("Fay", "Gil", true, 0, null);
-        multiSelect();
+        StudentListActivity select = multiSelect();
         clickDialogItem(-50);
         positive();
         assertEquals(1, field(id, "BibleReading"));
+        shadowOf(list).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        Jobs.idle();
+        assertTrue(shows(list.getWindow().getDecorView(), list.getString(2131755519)));
     }
 
     @Test
@@ -344,6 +365,19 @@ public class PeopleJobsTest {
         Cursor c = Jobs.db().queryServiceGroups();
         assertTrue(c.moveToFirst());
         assertEquals("North", c.getString(c.getColumnIndexOrThrow("Name")));
+        // Once a group exists, a new person is still saved with no group; the spinner's last row adds one.
+        Cursor ola = person(addPerson("Ola", "Pim", true, 1, null));
+        assertTrue(ola.isNull(ola.getColumnIndexOrThrow("idGroup")));
+        StudentDetailSaveActivity save = openNew();
+        fill(save, "Pat", "Quy", true, 1, null);
+        Spinner groups = save.findViewById(R.id.layoutGroupService).findViewById(R.id.spinnerBox);
+        groups.setSelection(groups.getCount() - 1);
+        Jobs.idle();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(app.resources.IdRes.nameId)).setText("South");
+        positive();
+        save(save, StudentDetailSaveActivity.class);
+        c = person(Jobs.db().getStudentIdByName("Pat Quy"));
+        assertEquals("South", c.getString(c.getColumnIndexOrThrow("GroupDesc")));
     }
 
     private void addAbsence(String name, int fromDays, int toDays) {
@@ -437,11 +471,14 @@ public class PeopleJobsTest {
 
     @Test
     public void shareAndExportPersonDetailsAndHistory() throws Exception {
-        StudentDetailActivity detail = openPerson(addPerson("Ned", "Orr", true, 1, "ned@x.org"));
+        long ned = addPerson("Ned", "Orr", true, 1, "ned@x.org");
+        Jobs.db().updateStudentColumn("InitialCall", 1, String.valueOf(ned));
+        StudentDetailActivity detail = openPerson(ned);
         assertTrue(shows(detail.getWindow().getDecorView(), "Male"));
+        assertTrue(shows(detail.getWindow().getDecorView(), detail.getString(2131755529)));
         shadowOf(detail).clickMenuItem(R.id.menu_share_complete);
         String text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Ned") && text.contains("ned@x.org"));
+        assertTrue(text, text.contains("Ned") && text.contains("ned@x.org") && text.contains("Initial call"));
         tab(detail, 2);
         AssignmentDetailSave part = (AssignmentDetailSave) Jobs.startNext(detail);
         ((EditTextDate) part.findViewById(R.id.txtDate)).setDate(CommonUtils.today());
