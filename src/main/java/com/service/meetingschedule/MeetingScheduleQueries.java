@@ -713,10 +713,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public Cursor loadStudentAssignments(long studentId, long groupOrWeekType, String orderBy, boolean assistant) {
 		String name = buildFullNameLocal("s");
 		String other = buildFullNameLocal("o");
-		String sql = "SELECT a._id, a.YearWeek, a.MonthWeek, a.DayWeek, a.YearWeek AS Year, a.MonthWeek AS Month, a.DayWeek AS Day, a.Assignment, a.Hall, a.StudyPoint,"
+		String sql = "SELECT a._id, a.YearWeek, a.MonthWeek, a.DayWeek, " + partDate("a") + ", a.Assignment, a.Hall, a.StudyPoint,"
 				+ " a.StudyPointTxt, a.Absent, a.Notes AS AssignmentNotes, a.idStudent, a.idAssistant,"
 				+ " " + name + " AS StudentName, " + other + " AS AssistantName, CASE WHEN a.idAssistant=? THEN a.Assignment END AS AssignmentAssistant,"
-				+ " specialweeks.WeekType, specialweeks.Notes, a.Time FROM assignments a LEFT JOIN students s ON a.idStudent=s._id"
+				+ " specialweeks.WeekType, specialweeks.Notes, a.Time FROM " + datedAssignments() + " a LEFT JOIN students s ON a.idStudent=s._id"
 				+ " LEFT JOIN students o ON a.idAssistant=o._id LEFT JOIN specialweeks ON specialweeks.YearWeek=a.YearWeek"
 				+ " AND specialweeks.MonthWeek=a.MonthWeek AND specialweeks.DayWeek=a.DayWeek"
 				+ " WHERE (a.idStudent=? OR a.idAssistant=?)" + (groupOrWeekType > 0 ? " AND a.Assignment=?" : "")
@@ -1689,20 +1689,29 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 	// ---- student assignments ----
 	/**
-	 * A part's date (Year, Month, Day) is its meeting's: the date of the week's midweek record, or the week start
-	 * plus the midweek day in effect then (as meetingDates counts it). The outer alias a has the part's columns.
+	 * The parts with their meeting's date (MeetingDate): the date of the week's midweek record, or the week start
+	 * plus the midweek day in effect then (as meetingDates counts it).
 	 */
-	private String assignmentSelect() {
+	private static String datedAssignments() {
 		String week = "printf('%04d-%02d-%02d', p.YearWeek, p.MonthWeek + 1, p.DayWeek)";
-		String meeting = "IfNull((SELECT date(printf('%04d-%02d-%02d', m.Year, m.Month + 1, m.Day)) FROM midweek_meetings m"
+		return "(SELECT *, IfNull((SELECT date(printf('%04d-%02d-%02d', m.Year, m.Month + 1, m.Day)) FROM midweek_meetings m"
 				+ " WHERE m.YearWeek=p.YearWeek AND m.MonthWeek=p.MonthWeek AND m.DayWeek=p.DayWeek LIMIT 1), date(" + week
 				+ ", '+' || ((IfNull((SELECT t.DayOfWeek FROM meeting_times t WHERE t.Weekend=0 AND (t.Year*10000+t.Month*100+t.Day)"
-				+ "<=(p.YearWeek*10000+p.MonthWeek*100+p.DayWeek) ORDER BY t.Year DESC, t.Month DESC, t.Day DESC LIMIT 1), 3) + 6) % 7) || ' days'))";
-		return "SELECT * FROM (SELECT p.*, CAST(strftime('%Y', p.MeetingDate) AS INTEGER) AS Year, CAST(strftime('%m', p.MeetingDate) - 1 AS INTEGER)"
-				+ " AS Month, CAST(strftime('%d', p.MeetingDate) AS INTEGER) AS Day, " + buildFullNameLocal("s")
+				+ "<=(p.YearWeek*10000+p.MonthWeek*100+p.DayWeek) ORDER BY t.Year DESC, t.Month DESC, t.Day DESC LIMIT 1), 3) + 6) % 7) || ' days'))"
+				+ " AS MeetingDate FROM assignments p)";
+	}
+
+	/** A part's Year, Month and Day: its meeting's date. */
+	private static String partDate(String alias) {
+		return "CAST(strftime('%Y', " + alias + ".MeetingDate) AS INTEGER) AS Year, CAST(strftime('%m', " + alias + ".MeetingDate) - 1 AS INTEGER)"
+				+ " AS Month, CAST(strftime('%d', " + alias + ".MeetingDate) AS INTEGER) AS Day";
+	}
+
+	/** The parts, dated by their meeting; the outer alias a has the part's columns. */
+	private String assignmentSelect() {
+		return "SELECT * FROM (SELECT p.*, " + partDate("p") + ", " + buildFullNameLocal("s")
 				+ " AS StudentName, IfNull(s.Favorite,0) AS StudentFavorite, " + buildFullNameLocal("o") + " AS AssistantName,"
-				+ " IfNull(o.Favorite,0) AS AssistantFavorite, sw._id AS idSpecialEvent, sw.WeekType FROM (SELECT *, " + meeting
-				+ " AS MeetingDate FROM assignments p) p"
+				+ " IfNull(o.Favorite,0) AS AssistantFavorite, sw._id AS idSpecialEvent, sw.WeekType FROM " + datedAssignments() + " p"
 				+ " LEFT JOIN students s ON p.idStudent=s._id LEFT JOIN students o ON p.idAssistant=o._id"
 				+ " LEFT JOIN specialweeks sw ON sw.YearWeek=p.YearWeek AND sw.MonthWeek=p.MonthWeek AND sw.DayWeek=p.DayWeek) a";
 	}

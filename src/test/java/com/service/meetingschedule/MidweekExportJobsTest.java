@@ -316,6 +316,11 @@ public class MidweekExportJobsTest {
 
     @Test
     public void sendsOneAssignmentToTheStudent() {
+        DateValue meeting = week.copy();
+        meeting.addDays(2);
+        MeetingScheduleQueries db = Jobs.db();
+        db.importMidweekAssignment(meeting, "Chair, Carl", "", "", "", "", "", "", "", "", "", "", "", "");
+        db.close();
         MainActivity main = Jobs.startMain();
         main.findViewById(20).performClick();
         Activity people = Jobs.startNext(main);
@@ -331,6 +336,6 @@ public class MidweekExportJobsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Intent send = shadowOf(person).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Ann Stud") && text.contains("Initial call") && text.contains(week.toDisplayString(main)));
+        assertTrue(text, text.contains("Ann Stud") && text.contains("Initial call") && text.contains(meeting.toDisplayString(main)));
     }
 }
