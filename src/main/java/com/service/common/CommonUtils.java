@@ -554,8 +554,9 @@ public class CommonUtils {
             return formatWith(context, "LLLL yyyy");
         }
 
+        /** The date as the import sheets write it, so that DateValue(String, Context) reads it back. */
         public String getShortLabel(Context context) {
-            return formatWith(context, "EEE d MMM");
+            return format(context);
         }
 
         public String toDisplayString(Context context) {

@@ -2569,7 +2569,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		putNullableString(values, "Notes", trimToNull(notes));
 	}
 
-	public boolean saveBrother(String lastName, String firstName, String uriContact, String uriImage, int prayers, int chairmanLamm,
+	public boolean saveBrother(String firstName, String lastName, String uriContact, String uriImage, int prayers, int chairmanLamm,
 			int treasures, int gems, int discussion, int counselor, int living, int congregationBs, int readerBs, int chairman,
 			int readerW, int status, int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone,
 			String phoneLocal, String notes) {
@@ -2583,7 +2583,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return savePerson(firstName, lastName, values) != -1;
 	}
 
-	public boolean savePublisher(long id, String lastName, String firstName, String uriContact, String uriImage, boolean male,
+	public boolean savePublisher(long id, String firstName, String lastName, String uriContact, String uriImage, boolean male,
 			int fsm, int fsmF, int pw, int pwF, int publicMetropolitan, int transport, long groupId, int c10, int status,
 			int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone, String phoneLocal, String notes) {
 		ContentValues values = new ContentValues();
@@ -2596,7 +2596,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return savePerson(firstName, lastName, values) != -1;
 	}
 
-	public boolean importStudent(long id, String lastName, String firstName, String uriContact, String uriImage, boolean male,
+	public boolean importStudent(long id, String firstName, String lastName, String uriContact, String uriImage, boolean male,
 			int discussion, int bibleReading, int initialCall, int returnVisits, int bibleStudy, int explaining, int talk,
 			int frequency, int assistant, int discussionF, int status, int pioneer, int favorite, int disabled, DateValue birth,
 			DateValue baptism, String phone, String phoneLocal, String notes) {
@@ -2611,7 +2611,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	/** talks lists talk numbers; ListTalks keeps the numbers of stored talks ("3, 7"). */
-	public boolean saveSpeaker(long id, String lastName, String firstName, String uriContact, String uriImage, String talks,
+	public boolean saveSpeaker(long id, String firstName, String lastName, String uriContact, String uriImage, String talks,
 			int rating, long congregationId, int favorite, int prayers, int approved, int visiting, int symposium, int disabled,
 			String phone, String phoneLocal, String notes) {
 		ContentValues values = new ContentValues();
@@ -2754,8 +2754,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return insertAssignment(values) != -1;
 	}
 
-	public boolean saveWeekendAssignment(DateValue date, String chairman, int song, int talkNumber, String speaker, String reader,
-			long congregationId, String symposium, String prayer, String prayerC, String notes) {
+	/** The weekend sheet's columns in order; a talk not stored yet is added with the sheet's title. */
+	public boolean saveWeekendAssignment(DateValue date, String chairman, int song, int talkNumber, String title, String speaker,
+			long congregationId, String symposium, String reader, String prayerC, String notes) {
+		if (talkNumber > 0 && findIdWhere("publictalks", "Number=?", args(talkNumber)) == 0)
+			importPublicTalk(talkNumber, title);
 		long talk = talkNumber > 0 ? findIdWhere("publictalks", "Number=?", args(talkNumber)) : 0;
 		long speakerId = personId(speaker, true);
 		if (speakerId > 0 && congregationId > 0) {
@@ -2763,8 +2766,8 @@ public class MeetingScheduleQueries extends DbAdapter {
 			congregation.put("idCongregation", congregationId);
 			updateRowById("students", congregation, speakerId);
 		}
-		ContentValues values = buildMeetingValues(date, talk, null, speakerId, speaker, personId(symposium, true), 0,
-				StringUtils.isEmpty(prayer) ? 0 : 1, personId(chairman, true), song, congregationId, personId(reader, true),
+		ContentValues values = buildMeetingValues(date, talk, title, speakerId, speaker, personId(symposium, true), 0,
+				0, personId(chairman, true), song, congregationId, personId(reader, true),
 				personId(prayerC, true), notes);
 		String[] w = weekArgs(date);
 		long id = findIdWhere(TABLE_WEEKEND, "YearWeek=? AND MonthWeek=? AND DayWeek=?", w);

@@ -327,7 +327,7 @@ public class SpeakerListFragment extends BaseListFragment {
       Border2 layout = new Border2(activity, cursor);
       layout.showHeader = true;
       // The columns appear in the sheet in this order, and each name must match a cursor column.
-      layout.addTitledColumn("FirstName", "", 2.5f);
+      layout.addColumn("FirstName", R.string.label_firstname, 2.5f);
       layout.addColumn("LastName", 2131755276, 2.5f);
       layout.addColumn("ListTalks", R.string.tab_talks, 4f);
       layout.addColumn("Rating", R.string.speaker_rating, 1.5f);

@@ -53,19 +53,15 @@ public class ImportBackupJobsTest {
     public void importsEverySheetKindFromSettings() throws Exception {
         // Each sheet starts with a row of column names (see sheets); only the rows below it are records.
         String wed = "44265", sat = "20210313"; // 10 March 2021 as Excel's serial day, 13 March as yyyymmdd
-        File file = sheets("all.xlsx", "IMPORT_STUDENTS_MS", "Lee|Ann|0|1", "Ray|Eve", "IMPORT_BROTHERS_MS", "Cole|Al|1",
-                "IMPORT_PUBLISHERS_MS", "Dunn|Bo|East|1|0|0|0|0|0|1", "IMPORT_PUBLIC_TALKS_MS", "12|Hope|Faith",
-                "IMPORT_SPEAKERS_MS", "Ford|Cy|12|3|Hilltop", "IMPORT_SCHEDULE_STUDENTS_MS", wed + "|10||0|0||0|Ann Lee",
-                "IMPORT_SCHEDULE_MIDWEEK_MS", wed + "|Al Cole||Bo Dunn", "IMPORT_SCHEDULE_WEEKEND_MS", sat + "|Al Cole|5|12|Cy Ford||Hilltop",
+        File file = sheets("all.xlsx", "IMPORT_STUDENTS_MS", "Ann|Lee|0|1", "Eve|Ray", "IMPORT_BROTHERS_MS", "Al|Cole|1",
+                "IMPORT_PUBLISHERS_MS", "Bo|Dunn|East|1|0|0|0|0|0|1", "IMPORT_PUBLIC_TALKS_MS", "12|Hope|Faith",
+                "IMPORT_SPEAKERS_MS", "Cy|Ford|12|3|Hilltop", "IMPORT_SCHEDULE_STUDENTS_MS", wed + "|10||0|0||0|Ann Lee",
+                "IMPORT_SCHEDULE_MIDWEEK_MS", wed + "|Al Cole||Bo Dunn", "IMPORT_SCHEDULE_WEEKEND_MS", sat + "|Al Cole|5|12|Hope|Cy Ford|Hilltop",
                 "IMPORT_SERVICE_MEETINGS_MS", "Hall|" + sat + "|09:30|Al Cole|East",
                 "IMPORT_PUBLIC_WITNESSING_MS", "Square|" + sat + "|10:00|12:00|Bo Dunn; Ann Lee",
                 "IMPORT_PW_SCHEDULES_MS", "Bo Dunn|" + wed + "|" + sat + "|0|2|09:00|11:00",
                 "IMPORT_ATTENDANTS_MS", wed + "|2|Al Cole", "IMPORT_ABSENCES_MS", "Ann Lee|" + wed + "|" + sat + "|trip");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Activity screen = settingsScreen("PREFS_IMPORT");
-        click(screen, "prefImportTables");
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        runImport();
+        importFile(Uri.fromFile(file));
         assertEquals(app.getResources().getQuantityString(PluralsRes.imported_rows, 14, 14), message());
         String[] landed = {
                 "students WHERE LastName='Lee' AND FirstName='Ann' AND SexMF=0 AND discussion=1",
@@ -115,10 +111,7 @@ public class ImportBackupJobsTest {
         jw.close();
         File inner = zip(new File(app.getCacheDir(), "contents.zip"), db.getName(), db);
         File file = zip(new File(app.getCacheDir(), "S-34_E.jwpub"), "contents", inner);
-        Activity screen = settingsScreen("PREFS_IMPORT");
-        click(screen, "prefImportTables");
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        runImport();
+        importFile(Uri.fromFile(file));
         assertEquals(1, count("SELECT * FROM publictalks WHERE Number=7 AND Title=?", "A talk from S-34"));
     }
 
@@ -232,6 +225,15 @@ public class ImportBackupJobsTest {
             }
         }
         throw new AssertionError("no preference " + keyOrTitle);
+    }
+
+    /** Imports the file through Settings > Import, with every sheet it offers (people sheets read the contacts). */
+    static void importFile(Uri file) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity screen = settingsScreen("PREFS_IMPORT");
+        click(screen, "prefImportTables");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
+        runImport();
     }
 
     /** Answers the sheet choice with OK and waits for the result message that ends the import. */

@@ -126,8 +126,8 @@ public class MidweekExportJobsTest {
 
     private String weeks(int... offsets) {
         MeetingScheduleQueries db = Jobs.db();
-        db.saveBrother("Old", "Al", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
-        db.saveBrother("New", "Ned", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
+        db.saveBrother("Al", "Old", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
+        db.saveBrother("Ned", "New", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
         String[] chairmen = {"Ned New", "Al Old", ""};
         StringBuilder days = new StringBuilder();
         for (int i = 0; i < offsets.length; i++) {
@@ -186,7 +186,7 @@ public class MidweekExportJobsTest {
         DateValue saturday = week.copy();
         saturday.addDays(5);
         MeetingScheduleQueries db = Jobs.db();
-        db.saveWeekendAssignment(saturday, "Wchair, Will", 0, 0, "Speak, Sid", "Wread, Walt", 0, null, null, null, null);
+        db.saveWeekendAssignment(saturday, "Wchair, Will", 0, 0, null, "Speak, Sid", 0, null, "Wread, Walt", null, null);
         db.saveServiceMeetingAssignment(0, saturday, "10:00", "Lead, Len", null, null);
         db.saveAttendant(saturday, 1, "Usher, Uri", null);
         db.close();

@@ -261,18 +261,45 @@ public class WeekendJobsTest {
         assertTrue(settings, settings.contains("|" + com.service.common.CommonUtils.getDayName(general, 3) + "|"));
     }
 
-    static String sharedSheet(Activity from) throws Exception {
+    static android.net.Uri sharedUri(Activity from) {
         Intent chooser = null;
         for (int i = 0; i < 40 && chooser == null; i++) {
             Jobs.idle();
             chooser = shadowOf(from).getNextStartedActivity();
         }
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    /** The cells of the shared workbook, sheet after sheet. */
+    static String sharedSheet(Activity from) throws Exception {
+        return cells(from, sharedUri(from));
+    }
+
+    static String cells(Activity from, android.net.Uri file) throws Exception {
         xlsx.Workbook wb = new xlsx.Workbook();
-        assertTrue(wb.readFromUri(from, (android.net.Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertTrue(wb.readFromUri(from, file));
         StringBuilder b = new StringBuilder();
-        for (xlsx.Workbook.Worksheet.Row row : wb.getSheet(0).getRows())
-            for (int c = 0; c < 10; c++) b.append(row.getString(c, "")).append('|');
+        for (int s = 0; s < wb.getSheetCount(); s++)
+            for (xlsx.Workbook.Worksheet.Row row : wb.getSheet(s).getRows())
+                for (int c = 0; c < 12; c++) b.append(row.getString(c, "")).append(c == 11 ? "\n" : "|");
         return b.toString();
+    }
+
+    @Test
+    public void weekendImportSheetImportsBackOnAFreshDatabase() throws Exception {
+        MidweekJobsTest.student("Carl", "Chair");
+        MainActivity main = scheduleWeekend();
+        shadowOf(main).clickMenuItem(R.id.menu_share_import);
+        android.net.Uri file = sharedUri(main);
+        String sheets = cells(main, file);
+        assertTrue(sheets, sheets.contains("|12|Talk twelve|Ann Visitor|") && sheets.contains("\nAnn|Visitor|12|") && sheets.contains("\nCarl|Chair|"));
+        RuntimeEnvironment.getApplication().deleteDatabase(app.database.DbAdapter.getDatabaseFile(main).getName());
+        ImportBackupJobsTest.importFile(file);
+        main = Jobs.startMain();
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        Jobs.idle();
+        shadowOf(main).clickMenuItem(R.id.menu_share_import);
+        assertEquals(sheets, sharedSheet(main));
     }
 
     @Test
