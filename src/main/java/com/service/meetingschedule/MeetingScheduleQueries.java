@@ -349,8 +349,13 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	private Cursor persons(String columns, String where, List<String> args, String orderBy) {
+		return persons(columns, "", where, args, orderBy);
+	}
+
+	/** join: more tables after the person's own. */
+	private Cursor persons(String columns, String join, String where, List<String> args, String orderBy) {
 		String sql = "SELECT students.*, " + buildFullNameLocal("students") + " AS FullName, service_groups.Name AS GroupDesc,"
-				+ " congregation.Name AS Congregation" + columns + PERSON_FROM + " WHERE 1" + where
+				+ " congregation.Name AS Congregation" + columns + PERSON_FROM + join + " WHERE 1" + where
 				+ (StringUtils.isEmpty(orderBy) ? " ORDER BY FullName" : " ORDER BY " + orderBy);
 		return rawQueryList(sql, args);
 	}
@@ -473,10 +478,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return queryPersons(ids);
 	}
 
-	/** Speakers export by id, with the speaker list's columns that its sort orders use. */
-	public Cursor queryStudentsByIds(String orderBy, String ids, int sort, boolean b1, boolean b2, boolean b3) {
+	/** Speakers export by id, with the speaker list's columns that its sort orders use; perTalk as in speakers. */
+	public Cursor queryStudentsByIds(String orderBy, String ids, int sort, boolean perTalk, boolean b2, boolean b3) {
 		List<String> args = new ArrayList<>();
-		return speakers(orderBy, null, -2, " AND students._id" + inIds(ids, args), args);
+		return speakers(orderBy, null, -2, " AND students._id" + inIds(ids, args), args, perTalk);
 	}
 
 	/** The column (Email, PhoneMobile) of the listed persons. */
@@ -619,7 +624,8 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return personList(LOCAL + " AND IfNull(students.Disabled,0)=0", null, constraint, -2);
 	}
 
-	private Cursor speakers(String orderBy, String search, long congregationId, String extra, List<String> args) {
+	/** perTalk: a row per talk of the speaker's ListTalks, with its Number and Title, a speaker's rows together. */
+	private Cursor speakers(String orderBy, String search, long congregationId, String extra, List<String> args, boolean perTalk) {
 		String where = SPEAKER + buildLikeTerms(search, buildFullNameLocal("students"));
 		if (congregationId > 0) {
 			where += " AND students.idCongregation=?";
@@ -627,27 +633,31 @@ public class MeetingScheduleQueries extends DbAdapter {
 		}
 		String talks = "(SELECT %s FROM publictalks_assignments a WHERE a.idStudent=students._id%s) AS %s";
 		String last = " ORDER BY a.Year DESC, a.Month DESC, a.Day DESC LIMIT 1";
+		String number = perTalk ? "publictalks.Number AS Number, publictalks.Title AS Title" : String.format(talks, "COUNT(*)", "", "Number");
+		String join = perTalk ? " LEFT JOIN publictalks ON ',' || Replace(IfNull(students.ListTalks,''),' ','') || ',' LIKE '%,' || publictalks.Number || ',%'" : "";
+		if (perTalk)
+			orderBy = (StringUtils.isEmpty(orderBy) ? "FullName" : orderBy) + ", students._id, publictalks.Number";
 		return persons(", " + String.format(talks, "COUNT(*)", " AND IfNull(a.Confirmed,0)=0", "Invitations") + ", "
-				+ String.format(talks, "COUNT(*)", "", "Number") + ", " + String.format(talks, "a.Year", last, "YearLast") + ", "
+				+ number + ", " + String.format(talks, "a.Year", last, "YearLast") + ", "
 				+ String.format(talks, "a.Month", last, "MonthLast") + ", " + String.format(talks, "a.Day", last, "DayLast")
 				+ ", (congregation.Name IS NULL) AS GroupSort",
-				where + extra, args, "FullName".equals(orderBy) ? null : orderBy);
+				join, where + extra, args, "FullName".equals(orderBy) ? null : orderBy);
 	}
 
-	/** viewMode is SpeakerListActivity's drawer row: 0 all, 1 to 4 those with an invitation of that status (Confirmed 0 to 3). */
+	/** viewMode is SpeakerListActivity's drawer row: 0 all, 1 to 4 those with an invitation of that status (Confirmed 0 to 3); perTalk as in speakers. */
 	public Cursor queryStudentsWeek(String orderBy, String search, long congregationId, int viewMode, int sort,
-			boolean b1, boolean b2) {
+			boolean perTalk, boolean b2) {
 		// The last tab (-3) lists the unlinked (disabled) speakers, the others only the linked ones.
 		boolean status = viewMode >= 1 && viewMode <= 4;
 		return speakers(orderBy, search, congregationId, (congregationId == -3 ? " AND students.Disabled=1" : " AND IfNull(students.Disabled,0)=0")
 				+ (status ? " AND EXISTS(SELECT 1 FROM publictalks_assignments a WHERE a.idStudent=students._id"
-				+ " AND IfNull(a.Confirmed,0)=CAST(? AS INTEGER))" : ""), status ? withArg(new ArrayList<String>(), viewMode - 1) : new ArrayList<String>());
+				+ " AND IfNull(a.Confirmed,0)=CAST(? AS INTEGER))" : ""), status ? withArg(new ArrayList<String>(), viewMode - 1) : new ArrayList<String>(), perTalk);
 	}
 
 	public Cursor findAvailableStudents(String orderBy, String search, long congregationId, int viewMode, int sort,
 			long excludeId) {
 		List<String> args = new ArrayList<>();
-		return speakers(orderBy, search, congregationId, " AND students._id<>" + "?", withArg(args, excludeId));
+		return speakers(orderBy, search, congregationId, " AND students._id<>" + "?", withArg(args, excludeId), false);
 	}
 
 	/** Our visiting speakers with their outgoing talks before (Prev) and after (Next) the date, and the latest one (Recent). */
@@ -686,7 +696,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		List<String> args = new ArrayList<>();
 		args.add(String.valueOf(talkId));
 		return speakers(orderBy, null, -2, " AND ',' || Replace(IfNull(students.ListTalks,''),' ','') || ',' LIKE"
-				+ " (SELECT '%,' || Number || ',%' FROM publictalks WHERE _id=?)", args);
+				+ " (SELECT '%,' || Number || ',%' FROM publictalks WHERE _id=?)", args, false);
 	}
 
 	/** Id of the speaker with this name (symposium field), 0 when none. */
@@ -1772,7 +1782,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	/** Speakers import/export. */
 	public Cursor queryAssignments(String orderBy, String search, AppHelper.GroupFilter group, int sort, int viewMode,
 			boolean b1, boolean b2, boolean b3) {
-		return speakers(orderBy, search, groupOf(group), "", new ArrayList<String>());
+		return speakers(orderBy, search, groupOf(group), "", new ArrayList<String>(), false);
 	}
 
 	// ---- weekend meeting ----

@@ -53,7 +53,7 @@ public class SpeakerJobsTest {
     }
 
     @Test
-    public void speakerTalksTabListsOnlyTheTalksHeGives() {
+    public void speakerTalksTabListsOnlyTheTalksHeGives() throws Exception {
         MainActivity main = Jobs.startMain();
         Activity talks = bottomBar(main, 11);
         WeekendJobsTest.newTalk(talks, 12, "Talk twelve");
@@ -61,6 +61,8 @@ public class SpeakerJobsTest {
         WeekendJobsTest.newTalk(talks, 30, "Talk thirty");
         Activity list = bottomBar(main, 10);
         newSpeaker(list, "Ann", "Visitor", "North", "12, 7");
+        String exported = PeopleJobsTest.exported(list, R.id.menu_export_talks); // one row per talk he gives
+        assertTrue(exported, exported.contains("|7|Talk seven|") && exported.contains("|12|Talk twelve|") && !exported.contains("thirty"));
         ListView speakers = view(list.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < speakers.getAdapter().getCount(); i++)
             if (shown(speakers.getAdapter().getView(i, null, speakers)).contains("Visitor")) shadowOf(speakers).performItemClick(i);
