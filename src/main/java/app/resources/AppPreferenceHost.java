@@ -13,6 +13,7 @@ import android.preference.PreferenceScreen;
 import app.database.DbAdapter;
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.PreferenceFragmentBase;
+import com.service.meetingschedule.preferences.GeneralPreference;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -80,9 +81,17 @@ public abstract class AppPreferenceHost extends Application {
             if (manager != null)
                 manager.createNotificationChannel(new NotificationChannel(getReminderChannelId(), activity.getString(StringRes.notificationTitle), NotificationManager.IMPORTANCE_DEFAULT));
         }
+        scheduleReminder(activity);
     }
 
     public void onUnchangedStart(Activity activity) {
+        scheduleReminder(activity);
+    }
+
+    /** Each start: a reminder that is on but has no alarm yet (a fresh install) gets its alarm. */
+    private void scheduleReminder(Context context) {
+        if (isPublicTalkReminderActive(context))
+            GeneralPreference.scheduleNotificationReminder(context);
     }
 
     public boolean isDatabaseInUse(Context context) {

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.service.common.AppHelper;
+import com.service.common.CommonUtils;
 import com.service.meetingschedule.preferences.GeneralPreference;
 
 import java.io.File;
@@ -72,7 +73,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private static void showReminder(Context context) {
-        Intent open = new Intent(context, InvitationListActivity.class);
+        // As MainActivity.openInvitationList: the week (option 6) from its Monday.
+        Intent open = new Intent(context, InvitationListActivity.class).putExtra("Option", 6);
+        CommonUtils.DateValue week = CommonUtils.today();
+        week.toWeekStart();
+        week.putExtras(open);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= PendingIntent.FLAG_IMMUTABLE;

@@ -162,6 +162,13 @@ public class SettingsJobsTest {
         assertTrue(String.valueOf(store.getData()), String.valueOf(store.getData()).contains("com.service.reports"));
     }
 
+    @Test
+    public void publicTalkReminderIsSetAtTheFirstStart() {
+        Jobs.startMain();
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertTrue(alarm != null && AlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()));
+    }
+
     /** Types the text into the dialog's field and answers OK. */
     private static void type(Dialog dialog, String text) {
         findEdit(dialog.getWindow().getDecorView()).setText(text);

@@ -257,6 +257,10 @@ public class WeekendJobsTest {
         new AlarmReceiver().onReceive(general, shadowOf(alarm.operation).getSavedIntent());
         android.app.NotificationManager notes = (android.app.NotificationManager) general.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notes).getAllNotifications().size());
+        Intent open = shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        com.service.common.CommonUtils.DateValue week = com.service.common.CommonUtils.today();
+        week.toWeekStart();
+        assertTrue(open.getIntExtra("Option", 0) == 6 && week.isSameAs(new com.service.common.CommonUtils.DateValue(open.getExtras())));
         String settings = rows(((android.preference.PreferenceActivity) general).getListView());
         assertTrue(settings, settings.contains("|" + com.service.common.CommonUtils.getDayName(general, 3) + "|"));
     }
