@@ -32,7 +32,7 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
     public static final String KEY_ORDER_BY = "OrderBy", SORT_KEY = "SortKey", sortKeyName = SORT_KEY;
     public static final String SELECTED_ID_KEY = "SelectedId", SELECTION_KEY = "Selection", KEY_FILTER_IDS = "FilterIds";
     public static final String KEY_TARGET_ID = "TargetId", KEY_CONGREGATION = "idCongregation", KEY_PERIOD_TYPE = "PeriodType";
-    public static final String KEY_STATE = "State", KEY_SUBGROUP_ID = "SubgroupId", argumentKey = "FilterKey";
+    public static final String KEY_STATE = "State", KEY_SUBGROUP_ID = "SubgroupId", argumentKey = "FilterKey", KEY_GROUP_KEY = "GroupKey";
 
     /** Callbacks of the host activity: rows of the list pane, and rows of a detail-pane list. */
     public interface OnSelectionListener {
@@ -271,6 +271,7 @@ public abstract class BaseListFragment extends ListFragment implements LoaderMan
         args.putString(SORT_KEY, sortKey);
         args.putString(KEY_FILTER_IDS, filterIds);
         args.putString(ARG_GROUP_NAME, groupName);
+        args.putString(KEY_GROUP_KEY, groupKey);
         args.putString(KEY_STATE, state);
         args.putString(argumentKey, filterEnabled ? filterKey : null);
         args.putLong(SELECTED_ID_KEY, selectedId);

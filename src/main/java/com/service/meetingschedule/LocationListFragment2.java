@@ -146,7 +146,7 @@ public class LocationListFragment2 extends BaseListFragment
   public static final class LocationListLoader extends CursorLoader {
     final private Context context;
     final private String filterText;
-    final private String groupName;
+    final private String groupKey;
     final private long groupId;
     final private int sortMode;
     private boolean groupBy;
@@ -155,7 +155,7 @@ public class LocationListFragment2 extends BaseListFragment
       super(context);
       this.context = context;
       this.filterText = arguments.getString(BaseListFragment.ARG_FILTER_TEXT);
-      this.groupName = arguments.getString(BaseListFragment.ARG_GROUP_NAME);
+      this.groupKey = arguments.getString(BaseListFragment.KEY_GROUP_KEY);
       this.groupId = arguments.getLong(BaseListFragment.ARG_GROUP_ID);
       // These bundle keys are the same ones saveState and restoreState use.
       this.sortMode = arguments.getInt(LocationListFragment2.idMenuSortKey);
@@ -168,7 +168,7 @@ public class LocationListFragment2 extends BaseListFragment
       final MeetingScheduleQueries db = new MeetingScheduleQueries(context, true);
       try {
         db.useFixedRequestCode();
-        final Cursor cursor = db.queryArrangements(this.filterText, this.groupName, this.groupId, this.sortMode, this.groupBy, false);
+        final Cursor cursor = db.queryArrangements(this.filterText, this.groupKey, this.groupId, this.sortMode, this.groupBy, false);
         if (cursor == null)
           return null;
         // This must match the test in newAdapter. The header adapter expects the RowCursor
@@ -305,7 +305,7 @@ public class LocationListFragment2 extends BaseListFragment
           if (!StringUtils.isBlank(groupName))
             cursor = db.getArrangementsIn(groupKey, groupName, LocationListFragment2.this.sortMode, true);
           else
-            cursor = db.queryArrangements(searchText, "", groupId, LocationListFragment2.this.sortMode, groupBy, true);
+            cursor = db.queryArrangements(searchText, groupKey, groupId, LocationListFragment2.this.sortMode, groupBy, true);
           // Scan information from Cursor
           boolean required2ndRow = false;
           boolean required3rdRow = false;

@@ -2329,15 +2329,15 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return first(rawQueryArgs(arrangementSelect() + " WHERE a._id=?", args(id)));
 	}
 
-	/** ScheduleCursor rows: search in the location name, groupId > 0 keeps that location type, in the sort chosen (ArrangementListActivity). */
-	public Cursor queryArrangements(String search, String groupName, long groupId, int sort, boolean groupBy, boolean export) {
+	/** ScheduleCursor rows: search in the location name, groupId > 0 keeps that location type, in the list's ORDER BY (ArrangementListActivity.buildQuery). */
+	public Cursor queryArrangements(String search, String orderBy, long groupId, int sort, boolean groupBy, boolean export) {
 		List<String> args = new ArrayList<>();
 		String where = buildLikeTerms(search, "l.Name", "a.Notes");
 		if (groupId > 0) {
 			where += " AND l.idGroup=?";
 			args.add(String.valueOf(groupId));
 		}
-		return arrangements(where, args, ArrangementListActivity.buildQuery(sort, true));
+		return arrangements(where, args, StringUtils.isEmpty(orderBy) ? ArrangementListActivity.buildQuery(sort, true) : orderBy);
 	}
 
 	private Cursor arrangements(String where, List<String> args, String orderBy) {

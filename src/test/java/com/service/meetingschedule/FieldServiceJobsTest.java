@@ -282,6 +282,10 @@ public class FieldServiceJobsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         cells = xlsxText(newest(dir, ".xlsx"));
         assertTrue(cells, cells.contains("Zion Hall") && !cells.contains("Square"));
+        list.onOptionsItemSelected(PeopleJobsTest.menuItem(list, 6)); // the checked sort again: descending
+        Jobs.idle();
+        rows = listed(list.getWindow().getDecorView());
+        assertTrue(rows, rows.indexOf("Zion Hall") < rows.indexOf("Square"));
     }
 
     private static AttendantAssignmentDetailSave attendantsWeek(MainActivity main) {
