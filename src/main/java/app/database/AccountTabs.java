@@ -171,10 +171,11 @@ public class AccountTabs extends ArrayAdapter<GroupFilter> {
 		setSubtitle(subtitle);
 	}
 
-	public void setOptions(CharSequence title, CharSequence subtitle, List<GroupFilter> items) {
+	/** As MainActivity.updateWeekView: the period's name in the subtitle, its dates in the title. */
+	public void setOptions(CharSequence periodName, CharSequence dates, List<GroupFilter> items) {
 		setGroups(null, items, getStoredGroupId());
-		setTitle(title);
-		setSubtitle(subtitle);
+		setTitle(dates);
+		setSubtitle(periodName);
 	}
 
 	public void setTitle(CharSequence title) {

@@ -47,6 +47,7 @@ public class NavigationJobsTest {
     @Test
     public void browseByPeriodAndBackUndoesAJump() {
         MainActivity main = Jobs.startMain();
+        assertEquals("Month", String.valueOf(main.getSupportActionBar().getSubtitle()));
         period(main, 1);
         String month = MidweekJobsTest.rows(main).get(0);
         shadowOf(main).clickMenuItem(R.id.menu_next);
