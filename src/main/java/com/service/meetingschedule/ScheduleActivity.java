@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * The month's midweek programme: page 0 picks the month and meeting day, pages 1..N hold one week
- * each. Saving adds the weeks not stored yet with an empty student slot per part and hall.
+ * each. Saving adds the weeks not stored yet with an empty student slot per part and hall, and stores the
+ * changes made to the weeks already stored.
  */
 public class ScheduleActivity extends AppCompatActivity {
 
