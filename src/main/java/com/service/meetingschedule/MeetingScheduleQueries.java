@@ -624,6 +624,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return personList(LOCAL + " AND IfNull(students.Disabled,0)=0", null, constraint, -2);
 	}
 
+	/** A speaker's ListTalks as ",3,7,", for a LIKE '%,number,%' match. */
+	private static final String LIST_TALKS = "',' || Replace(IfNull(students.ListTalks,''),' ','') || ','";
+
 	/** perTalk: a row per talk of the speaker's ListTalks, with its Number and Title, a speaker's rows together. */
 	private Cursor speakers(String orderBy, String search, long congregationId, String extra, List<String> args, boolean perTalk) {
 		String where = SPEAKER + buildLikeTerms(search, buildFullNameLocal("students"));
@@ -634,7 +637,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 		String talks = "(SELECT %s FROM publictalks_assignments a WHERE a.idStudent=students._id%s) AS %s";
 		String last = " ORDER BY a.Year DESC, a.Month DESC, a.Day DESC LIMIT 1";
 		String number = perTalk ? "publictalks.Number AS Number, publictalks.Title AS Title" : String.format(talks, "COUNT(*)", "", "Number");
-		String join = perTalk ? " LEFT JOIN publictalks ON ',' || Replace(IfNull(students.ListTalks,''),' ','') || ',' LIKE '%,' || publictalks.Number || ',%'" : "";
+		String join = perTalk ? " LEFT JOIN publictalks ON " + LIST_TALKS + " LIKE '%,' || publictalks.Number || ',%'" : "";
 		if (perTalk)
 			orderBy = (StringUtils.isEmpty(orderBy) ? "FullName" : orderBy) + ", students._id, publictalks.Number";
 		return persons(", " + String.format(talks, "COUNT(*)", " AND IfNull(a.Confirmed,0)=0", "Invitations") + ", "
@@ -695,7 +698,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public Cursor queryPublicTalkSpeakers(String orderBy, long talkId, boolean export) {
 		List<String> args = new ArrayList<>();
 		args.add(String.valueOf(talkId));
-		return speakers(orderBy, null, -2, " AND ',' || Replace(IfNull(students.ListTalks,''),' ','') || ',' LIKE"
+		return speakers(orderBy, null, -2, " AND " + LIST_TALKS + " LIKE"
 				+ " (SELECT '%,' || Number || ',%' FROM publictalks WHERE _id=?)", args, false);
 	}
 
@@ -2767,9 +2770,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 	/** The weekend sheet's columns in order; a talk not stored yet is added with the sheet's title. */
 	public boolean saveWeekendAssignment(DateValue date, String chairman, int song, int talkNumber, String title, String speaker,
 			long congregationId, String symposium, String reader, String prayerC, String notes) {
-		if (talkNumber > 0 && findIdWhere("publictalks", "Number=?", args(talkNumber)) == 0)
-			importPublicTalk(talkNumber, title);
 		long talk = talkNumber > 0 ? findIdWhere("publictalks", "Number=?", args(talkNumber)) : 0;
+		if (talkNumber > 0 && talk == 0 && importPublicTalk(talkNumber, title))
+			talk = findIdWhere("publictalks", "Number=?", args(talkNumber));
 		long speakerId = personId(speaker, true);
 		if (speakerId > 0 && congregationId > 0) {
 			ContentValues congregation = new ContentValues();

@@ -149,10 +149,10 @@ public class ScheduleActivity extends AppCompatActivity {
 	private void buildWeeks() {
 		int count = weekCount();
 		for (int i = 1; i <= weeks.size() && i <= count; i++) {
-			DateValue date = WeekFragment.offsetWeek(meetingDate, i);
-			date.toWeekStart();
-			if (!getWeek(i).weekStart.isSameAs(date))
-				weeks.set(i - 1, newWeek(WeekFragment.offsetWeek(meetingDate, i)));
+			DateValue date = WeekFragment.offsetWeek(meetingDate, i), monday = date.copy();
+			monday.toWeekStart();
+			if (!getWeek(i).weekStart.isSameAs(monday))
+				weeks.set(i - 1, newWeek(date));
 		}
 		while (weeks.size() < count)
 			weeks.add(newWeek(WeekFragment.offsetWeek(meetingDate, weeks.size() + 1)));
