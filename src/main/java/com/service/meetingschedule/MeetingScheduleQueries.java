@@ -1606,12 +1606,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	/**
-	 * The midweek list: -4 gives the student parts of the period (one row per part, hall item -6 - hall
-	 * keeps one hall), any other item one MeetingScheduleCursor row per week.
+	 * The midweek list: -4 with parts gives the student parts of the period (one row per part, hall item -6 - hall
+	 * keeps one hall), any other item (and -4 without parts, as auto-assign asks) one MeetingScheduleCursor row per week.
 	 */
 	public Cursor getCursorByCard(app.database.DrawerAdapter.DrawerItem midweek, app.database.DrawerAdapter.DrawerItem hall,
-			DateValue date, int option, boolean ascending, boolean export) {
-		if (midweek != null && midweek.getId() == -4) {
+			DateValue date, int option, boolean ascending, boolean parts) {
+		if (parts && midweek != null && midweek.getId() == -4) {
 			List<String> args = new ArrayList<>();
 			String where = period("a", "", date, option, args);
 			if (hall != null && hall.getId() <= -6) {
@@ -2428,8 +2428,9 @@ public class MeetingScheduleQueries extends DbAdapter {
 		String frequency = bundle.getString("Frequency");
 		if (!StringUtils.isEmpty(frequency) && frequency.endsWith("Frequency"))
 			where += " AND IfNull(students." + frequency.substring(0, frequency.length() - 9) + ",0)<>0";
-		if (bundle.getInt("Option") == -2000 && bundle.getInt("Assignment") > 0)
-			where += bundle.getInt("Assignment") == 10 ? " AND IfNull(students.BibleReading,0)<>0" : "";
+		for (int i = 0; i < AssignmentDetailSave.TYPES.length; i++)
+			if (bundle.getInt("Option") == -2000 && AssignmentDetailSave.TYPES[i] == bundle.getInt("Assignment"))
+				where += drawerFilter(PART_ITEMS[i], args);
 		DateValue date = new DateValue(bundle);
 		if (date.isEmpty())
 			date = CommonUtils.today();
@@ -2481,6 +2482,8 @@ public class MeetingScheduleQueries extends DbAdapter {
 	private static final int[] DRAWER_ITEMS = { -50, -60, -70, -80, -85, -90, -100, -200, -202, -203, -220 };
 	private static final String[] DRAWER_COLUMNS = { "BibleReading", "InitialCall", "ReturnVisits", "BibleStudy", "Explaining",
 			"Talk", "Assistant", "PublicWitnessing", "PublicMetropolitan", "Transport", "FieldServiceMeeting" };
+	// The person list row (drawerFilter, StudentListActivity.updateMultiField) of each part type of AssignmentDetailSave.TYPES.
+	private static final int[] PART_ITEMS = { 0, -50, -60, -70, -80, -300, -85, -85, -90 };
 
 	/**
 	 * The drawer row (itemId) of StudentListActivity: favorites, male, female, a student part (none, assistant only),

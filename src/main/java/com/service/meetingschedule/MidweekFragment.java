@@ -249,7 +249,7 @@ public class MidweekFragment extends BaseListFragment {
         MeetingScheduleQueries queries = new MeetingScheduleQueries(context, true);
         try {
             queries.useFixedRequestCode();
-            Cursor cursor = queries.getCursorByCard(midweek, hall, date, option, sortAsc, false);
+            Cursor cursor = queries.getCursorByCard(midweek, hall, date, option, sortAsc, true);
             if (cursor != null)
                 cursor.getCount();
             return cursor;

@@ -143,7 +143,7 @@ public class S89ListActivity extends AppCompatActivity {
 		try {
 			queries.useFixedRequestCode();
 			cursor = queries.getCursorByCard(new DrawerAdapter.DrawerItem(-4, ""), new DrawerAdapter.DrawerItem(extras), new DateValue(extras),
-					extras.getInt("Option"), extras.getBoolean(MeetingNavigator.sortAscKey), false);
+					extras.getInt("Option"), extras.getBoolean(MeetingNavigator.sortAscKey), true);
 			if (cursor != null && cursor.moveToFirst())
 				do {
 					if (cursor.getLong(cursor.getColumnIndex("_id")) <= 0)

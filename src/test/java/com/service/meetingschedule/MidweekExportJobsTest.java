@@ -119,15 +119,16 @@ public class MidweekExportJobsTest {
         for (int i = 0; i < page.listView.getCount(); i++) {
             android.os.Bundle row = page.getBundle(i);
             if (row != null && row.getLong("_id") > 0)
-                b.append(row.getInt("Day")).append('=').append(row.getString("ChairmanLAMMName")).append(' ');
+                b.append(row.getInt("Day")).append('=').append(row.getString("ChairmanLAMMName")).append('/').append(row.getString("PrayerName_O"))
+                        .append('/').append(row.getString("PrayerName_C")).append(' ');
         }
         return b.toString();
     }
 
     private String weeks(int... offsets) {
         MeetingScheduleQueries db = Jobs.db();
-        db.saveBrother("Al", "Old", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
-        db.saveBrother("Ned", "New", null, null, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
+        db.saveBrother("Al", "Old", null, null, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
+        db.saveBrother("Ned", "New", null, null, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, null, null);
         String[] chairmen = {"Ned New", "Al Old", ""};
         StringBuilder days = new StringBuilder();
         for (int i = 0; i < offsets.length; i++) {
@@ -150,9 +151,22 @@ public class MidweekExportJobsTest {
     @Test
     public void autoAssignPicksTheLeastRecentlyAssigned() {
         String[] days = weeks(-5, -1, 1).split(" ");
+        MeetingScheduleQueries db = Jobs.db();
+        db.saveAssignment(null, null, week, 0, 0, null, WeekFragment.Assignment_TYPE_DISCUSSION, "2", 0, 0, 0, null);
+        db.updateStudentColumn("discussion", 1, String.valueOf(db.getStudentIdByName("Ann Stud")));
+        db.close();
         MainActivity main = Jobs.startMain();
+        // Started from the students' parts (-4): the week's roles are filled, the Discussion goes to the one marked for it.
+        MidweekJobsTest.drawer(main, -4);
         autoDialog(main, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(chairmen(main).contains(days[2] + "=Ned New"));
+        MidweekFragment page = WeekendJobsTest.find(main, MidweekFragment.class);
+        String discussion = null;
+        for (int i = 0; i < page.listView.getCount(); i++)
+            if (page.getBundle(i) != null && page.getBundle(i).getInt("Assignment") == WeekFragment.Assignment_TYPE_DISCUSSION)
+                discussion = page.getBundle(i).getString("StudentName");
+        assertEquals("Ann Stud", discussion);
+        MidweekJobsTest.drawer(main, -2);
+        assertTrue(chairmen(main).contains(days[2] + "=Ned New/Al Old/Ned New"));
     }
 
     @Test
