@@ -43,9 +43,13 @@ public class ScheduleActivity extends AppCompatActivity {
 		public int living1Time, living2Time, living3Time;
 		public int songStart, songMiddle, songEnd;
 		public String treasuresTitle, bibleReadingTitle;
-		/** The week's Monday, and the parts shown that are stored: the k-th holds the k-th stored row of each hall. */
+		/**
+		 * The week's Monday, the parts shown that are stored and their columns as read: in each hall, the k-th stands for
+		 * the row of its type in the same order among that type's rows.
+		 */
 		DateValue weekStart;
 		final List<WeekFragment.Assignment> stored = new ArrayList<>();
+		final List<ContentValues> loaded = new ArrayList<>();
 	}
 
 	private final List<WeekSchedule> weeks = new ArrayList<>();
@@ -108,7 +112,10 @@ public class ScheduleActivity extends AppCompatActivity {
 		return week;
 	}
 
-	/** A week already stored shows the parts of its main hall, its classrooms and its living parts count. */
+	/**
+	 * A week already stored shows the parts of its main hall (of its first classroom with parts when the main hall has
+	 * none), numbered as new parts are, its classrooms and its living parts count.
+	 */
 	private void loadStoredParts(WeekSchedule week, DateValue date) {
 		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, true);
 		Cursor cursor = null;
@@ -121,10 +128,14 @@ public class ScheduleActivity extends AppCompatActivity {
 				week.livingCount = Math.max(cursor.getInt(cursor.getColumnIndexOrThrow("livings")), 1);
 				cursor.close();
 				for (int hall = week.classCount + 1; hall <= 2; hall++)
-					if (storedIds(queries, date, hall).size() > 0)
+					if (storedIds(queries, date, hall, null).size() > 0)
 						week.classCount = hall;
+				week.assignments.clear();
 			}
-			cursor = queries.getAssistantAssignments(date, 0);
+			int shown = 0;
+			while (shown < 2 && storedIds(queries, date, shown, null).isEmpty())
+				shown++;
+			cursor = queries.getAssistantAssignments(date, shown);
 			if (cursor != null && cursor.moveToFirst()) {
 				week.assignments.clear();
 				do {
@@ -134,7 +145,10 @@ public class ScheduleActivity extends AppCompatActivity {
 					assignment.studyPoint = cursor.getInt(cursor.getColumnIndex("StudyPoint"));
 					assignment.studyPointText = cursor.getString(cursor.getColumnIndex("StudyPointTxt"));
 					assignment.otherText = cursor.getString(cursor.getColumnIndex("OtherTxt"));
+					if (AssignmentDetailSave.isFrom2024(date))
+						assignment.number = week.assignments.size() + 3;
 					week.assignments.add(assignment);
+					week.loaded.add(partValues(assignment));
 				} while (cursor.moveToNext());
 				week.stored.addAll(week.assignments);
 			}
@@ -327,20 +341,33 @@ public class ScheduleActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** The ids of the week's stored parts in the hall, in the order they were added. */
-	private static List<Long> storedIds(MeetingScheduleQueries queries, DateValue date, int hall) {
+	/** The ids of the week's stored parts in the hall (of the type only, if given), in the order they were added. */
+	private static List<Long> storedIds(MeetingScheduleQueries queries, DateValue date, int hall, Integer type) {
 		List<Long> ids = new ArrayList<>();
 		Cursor cursor = queries.getAssistantAssignments(date, hall);
 		while (cursor != null && cursor.moveToNext())
-			ids.add(cursor.getLong(cursor.getColumnIndex("_id")));
+			if (type == null || type == cursor.getInt(cursor.getColumnIndex("Assignment")))
+				ids.add(cursor.getLong(cursor.getColumnIndex("_id")));
 		if (cursor != null)
 			cursor.close();
 		return ids;
 	}
 
+	/** The columns of a part that the month screen sets. */
+	private static ContentValues partValues(WeekFragment.Assignment assignment) {
+		ContentValues values = new ContentValues();
+		values.put("Assignment", assignment.assignmentType);
+		values.put("StudyPoint", assignment.studyPoint);
+		values.put("StudyPointTxt", assignment.studyPointText);
+		values.put("Time", assignment.minutes);
+		values.put("OtherTxt", assignment.otherText);
+		return values;
+	}
+
 	/**
-	 * A new week is added with its parts in each hall; a stored week keeps its record and its students, takes the
-	 * halls, living parts and parts shown, and loses the parts removed from it.
+	 * A new week is added with its parts in each hall; a stored week keeps its record, takes the halls and living
+	 * parts, and in each hall changes what was changed in the rows of the parts changed, deletes those of the parts
+	 * removed and adds the parts added; its other rows stay as they are.
 	 */
 	private boolean save() {
 		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, false);
@@ -362,26 +389,33 @@ public class ScheduleActivity extends AppCompatActivity {
 						week.bibleReadingTitle, week.treasuresTitle, week.living1Title, week.living2Title, week.living3Title, "")) == -1L)
 					return false;
 				for (int hall = 0; hall <= week.classCount; hall++) {
-					List<Long> ids = storedIds(queries, date, hall);
+					List<Long> rows = new ArrayList<>();
+					List<Integer> types = new ArrayList<>();
+					for (ContentValues part : week.loaded) {
+						Integer type = part.getAsInteger("Assignment");
+						List<Long> ids = storedIds(queries, date, hall, type);
+						int n = java.util.Collections.frequency(types, type);
+						types.add(type);
+						rows.add(n < ids.size() ? ids.get(n) : null);
+					}
 					for (WeekFragment.Assignment assignment : week.assignments) {
-						ContentValues values = new ContentValues();
-						values.put("Assignment", assignment.assignmentType);
-						values.put("StudyPoint", assignment.studyPoint);
-						values.put("StudyPointTxt", assignment.studyPointText);
-						values.put("Time", assignment.minutes);
-						values.put("OtherTxt", assignment.otherText);
+						ContentValues values = partValues(assignment);
 						int k = week.stored.indexOf(assignment);
-						if (k >= 0 && k < ids.size()) {
-							queries.updateAssignment(ids.get(k), values);
+						if (k >= 0) {
+							for (String key : week.loaded.get(k).keySet())
+								if (java.util.Objects.equals(values.get(key), week.loaded.get(k).get(key)))
+									values.remove(key);
+							if (rows.get(k) != null && values.size() > 0)
+								queries.updateAssignment(rows.get(k), values);
 							continue;
 						}
 						week.weekStart.putValuesWithPrefix(values, "Week");
 						values.put("Hall", hall);
 						queries.insertAssignment(values);
 					}
-					for (int k = 0; k < ids.size(); k++)
-						if (k >= week.stored.size() || !week.assignments.contains(week.stored.get(k)))
-							queries.deleteAssignment(ids.get(k));
+					for (int k = 0; k < rows.size(); k++)
+						if (rows.get(k) != null && !week.assignments.contains(week.stored.get(k)))
+							queries.deleteAssignment(rows.get(k));
 				}
 			}
 			return true;

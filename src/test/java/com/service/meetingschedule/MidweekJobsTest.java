@@ -117,23 +117,36 @@ public class MidweekJobsTest {
             listed.add(slipRows.getItem(i).toString().split(" - ")[0]);
         assertEquals(thursdays, listed);
         assertEquals(count("SELECT * FROM assignments"), slipRows.getCount());
-        // A reopened month saves its edits and keeps the students of its parts.
+        // A reopened month changes the rows of the part edited, in each hall with their students, and keeps the others:
+        // a classroom's deleted slot, an imported part of a classroom only, a week whose main hall was cleared.
         long ann = student("Ann", "Lee");
-        assign(main, ann);
+        db = Jobs.db();
+        ContentValues student = new ContentValues();
+        student.put("idStudent", ann);
+        db.updateAssignments(CommonUtils.today(), 1, java.util.Collections.singletonList(WeekFragment.Assignment_TYPE_BIBLE_STUDY), student);
+        try (Cursor slot = db.rawQuery("SELECT _id FROM assignments WHERE Hall=1 ORDER BY _id")) {
+            slot.moveToFirst();
+            db.deleteAssignment(slot.getLong(0));
+        }
+        CommonUtils.DateValue thursday = new CommonUtils.DateValue(CommonUtils.today().year, CommonUtils.today().month, 1);
+        while (thursday.toCalendar().get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.THURSDAY)
+            thursday.addDays(1);
+        db.saveAssignment("Bo", "", thursday, 0, 0, "", WeekFragment.Assignment_TYPE_INITIAL_CALL, "12", 0, 1, 0, "");
+        thursday.addDays(7);
+        db.isHallAssigned(thursday, 0);
+        db.close();
+        String others = "SELECT * FROM assignments WHERE _id NOT IN (SELECT _id FROM assignments WHERE Assignment=60 ORDER BY _id LIMIT 2)", kept = table(others);
         main.findViewById(19).performClick();
         ScheduleActivity again = (ScheduleActivity) Jobs.startNext(main);
         android.view.ViewGroup shown = (android.view.ViewGroup) firstWeekPage(again).findViewById(R.id.viewAssignments);
         assertTrue(texts(shown), texts(shown).contains("Song practice · " + main.getString(2131755503, "7")));
-        ((android.view.ViewGroup) shown.getChildAt(4)).getChildAt(0).performClick();
+        ((android.view.ViewGroup) shown.getChildAt(3)).getChildAt(0).performClick();
         part = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) part.findViewById(R.id.txtTime)).setText("9");
-        ((EditText) part.findViewById(R.id.txtNumber)).setText("5");
         ok(part);
-        int before = count("SELECT * FROM assignments");
         shadowOf(again).clickMenuItem(R.id.com_menu_save);
-        assertEquals(before, count("SELECT * FROM assignments"));
-        assertEquals(2, count("SELECT * FROM assignments WHERE Time=9 AND OtherTxt='Song practice'"));
-        assertEquals(1, count("SELECT * FROM assignments WHERE idStudent=" + ann));
+        assertEquals(kept, table(others));
+        assertEquals(2, count("SELECT * FROM assignments WHERE Time=9 AND Assignment=60 AND idStudent=" + ann));
     }
 
     private static View firstWeekPage(ScheduleActivity schedule) {
@@ -357,6 +370,18 @@ public class MidweekJobsTest {
         MeetingScheduleQueries db = Jobs.db();
         try (Cursor cursor = db.rawQuery(sql)) {
             return cursor.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    private static String table(String sql) {
+        MeetingScheduleQueries db = Jobs.db();
+        try (Cursor cursor = db.rawQuery(sql)) {
+            StringBuilder rows = new StringBuilder();
+            while (cursor.moveToNext())
+                rows.append(android.database.DatabaseUtils.dumpCurrentRowToString(cursor));
+            return rows.toString();
         } finally {
             db.close();
         }
