@@ -109,12 +109,14 @@ public class ScheduleActivity extends AppCompatActivity {
 		week.weekStart = date.copy();
 		week.weekStart.toWeekStart();
 		loadStoredParts(week, date);
+		for (int i = 0; from2024 && i < week.assignments.size(); i++)
+			week.assignments.get(i).number = i + 3;
 		return week;
 	}
 
 	/**
 	 * A week already stored shows the parts of its main hall (of its first classroom with parts when the main hall has
-	 * none), numbered as new parts are, its classrooms and its living parts count.
+	 * none), its classrooms and its living parts count.
 	 */
 	private void loadStoredParts(WeekSchedule week, DateValue date) {
 		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, true);
@@ -145,8 +147,6 @@ public class ScheduleActivity extends AppCompatActivity {
 					assignment.studyPoint = cursor.getInt(cursor.getColumnIndex("StudyPoint"));
 					assignment.studyPointText = cursor.getString(cursor.getColumnIndex("StudyPointTxt"));
 					assignment.otherText = cursor.getString(cursor.getColumnIndex("OtherTxt"));
-					if (AssignmentDetailSave.isFrom2024(date))
-						assignment.number = week.assignments.size() + 3;
 					week.assignments.add(assignment);
 					week.loaded.add(partValues(assignment));
 				} while (cursor.moveToNext());
