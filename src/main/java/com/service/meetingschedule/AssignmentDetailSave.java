@@ -258,8 +258,16 @@ public class AssignmentDetailSave extends AppCompatActivity {
         notesField = (EditText) findViewById(R.id.TxtNotes);
         absentCheck = (CheckBox) findViewById(R.id.chkAbsent);
 
+        // The halls of the setting, the part's own hall and the classrooms of its week's meeting.
+        int hallCount = Math.max(LocalCongregationPreference.getHalls(this), arguments.getInt("Hall"));
+        long weekId = getPartDate(arguments).isEmpty() ? 0 : getDbHelper().getMidweekId(getPartDate(arguments));
+        Cursor week = weekId != 0 ? getDbHelper().getMidweekAssignments(weekId) : null;
+        if (week != null) {
+            hallCount = Math.max(hallCount, week.getInt(week.getColumnIndexOrThrow("halls")));
+            week.close();
+        }
         List<String> halls = new ArrayList<>();
-        for (int i = 0; i <= LocalCongregationPreference.getHalls(this); i++)
+        for (int i = 0; i <= hallCount; i++)
             halls.add(MidweekFragment.getHallName(this, i));
         hallSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, halls));
         List<String> types = new ArrayList<>();

@@ -384,8 +384,8 @@ public class MidweekFragment extends BaseListFragment {
     }
 
     /**
-     * Fills the S-140 template with one block per week, each block SepRow rows below the last. The
-     * rows and hall columns are the positions kept in Settings > Export > S-140.
+     * Fills the S-140 template with one block per week: the first two on sheet 1, the next ones on sheet 2,
+     * each block SepRow rows below the last. The rows and hall columns are the positions kept in Settings > Export > S-140.
      */
     public static void exportS140(final ExportHelper.ExportCallback callback, final Activity activity, final CommonUtils.DateValue date, final int option) {
         new Thread(new Runnable() {
@@ -401,7 +401,6 @@ public class MidweekFragment extends BaseListFragment {
                     Workbook workbook = new Workbook();
                     if (!workbook.readFromUri(activity, template.getUri()))
                         return;
-                    Workbook.Worksheet sheet = workbook.findSheetById(1);
                     ExportS140ExcelPreference.SettingsCard card = ExportS140ExcelPreference.GetSettingsCard(activity);
                     int[] rows = {card.rowChairman, card.rowPrayerO, card.rowTreasures, card.rowGems, card.rowCounselor1, card.rowCounselor2,
                             card.rowLiving[0], card.rowLiving[1], card.rowLiving[2], card.rowCongregationBS, card.rowCongregationBS, card.rowPrayerC};
@@ -409,12 +408,21 @@ public class MidweekFragment extends BaseListFragment {
                     int dateCol = card.dateCol, dateRow = card.dateRow;
                     int[] hallCols = card.hallCols;
                     cursor = queryWeeks(activity, new DrawerAdapter.DrawerItem(-3, ""), new DrawerAdapter.DrawerItem(-5, ""), date, option, true);
+                    // The template labels two blocks on sheet 1 and one on sheet 2; sheet 2's next blocks get the
+                    // labels of its first (the rows below the header, the template's 12 columns).
+                    Workbook.Worksheet second = workbook.findSheetById(2);
+                    for (Workbook.Worksheet.Row row : new ArrayList<>(second.getRows()))
+                        for (int b = 1; b < cursor.getCount() - 2 && row.rowIndex > 3 && row.rowIndex <= sepRow + 3; b++) {
+                            for (int c = 0; c < 12; c++)
+                                if (row.getString(c, null) != null)
+                                    second.setRowCellText(c, row.rowIndex + b * sepRow, row.getString(c, null));
+                            second.getRowAt(row.rowIndex + b * sepRow).styleIndex = row.styleIndex;
+                        }
                     int block = 0;
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
-                            if (cursor.getLong(cursor.getColumnIndex("_id")) == 0)
-                                continue;
-                            int offset = block++ * sepRow;
+                            int offset = (block < 2 ? block : block - 2) * sepRow;
+                            Workbook.Worksheet sheet = workbook.findSheetById(block++ < 2 ? 1 : 2);
                             sheet.setCellText(dateCol, dateRow + offset, new CommonUtils.DateValue(cursor).formatFullDate(activity));
                             for (int i = 0; i < rows.length; i++) {
                                 String name = cursor.getString(cursor.getColumnIndex(BROTHER_COLUMNS[i]));

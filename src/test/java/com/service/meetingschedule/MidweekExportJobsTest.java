@@ -182,17 +182,69 @@ public class MidweekExportJobsTest {
 
     @Test
     public void sharesS140() throws Exception {
+        // The next month with five Wednesday meetings; its fourth week has a part but no meeting record.
+        java.util.List<DateValue> days = new java.util.ArrayList<>();
+        int months = 0;
+        while (days.size() < 5) {
+            days.clear();
+            DateValue day = new DateValue(CommonUtils.today().year, CommonUtils.today().month, 1);
+            day.addMonths(++months);
+            for (int month = day.month; day.month == month; day.addDays(1))
+                if (day.toCalendar().get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.WEDNESDAY)
+                    days.add(day.copy());
+        }
         MeetingScheduleQueries db = Jobs.db();
-        db.importMidweekAssignment(week, "Chair, Carl", "Pray, Paul", "Tres, Tom", "Gem, Gus", "Coun, Cole", "Coun, Cyd", "Live, Lou", "", "", "Study, Sam", "Read, Rob", "Close, Cid", "");
+        db.importMidweekAssignment(days.get(0), "Chair, Carl", "Pray, Paul", "Tres, Tom", "Gem, Gus", "Coun, Cole", "Coun, Cyd", "Live, Lou", "", "", "Study, Sam", "Read, Rob", "Close, Cid", "");
+        db.saveAssignment("Stud, Ann", "Help, Bea", days.get(0), 0, 0, null, WeekFragment.Assignment_TYPE_INITIAL_CALL, "1", 0, 0, 0, null);
+        for (int i : new int[] {1, 2, 4})
+            db.importMidweekAssignment(days.get(i), "Chair" + i + ", Carl", "", "", "", "", "", "", "", "", "", "", "", "");
+        db.saveAssignment("Four, Flo", null, days.get(3), 0, 0, null, WeekFragment.Assignment_TYPE_INITIAL_CALL, "1", 0, 0, 0, null);
         db.close();
         MainActivity main = Jobs.startMain();
+        for (int i = 0; i < months; i++)
+            shadowOf(main).clickMenuItem(R.id.menu_next);
         shadowOf(main).clickMenuItem(R.id.menu_share_S140);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Workbook.Worksheet sheet = sharedWorkbook(main).findSheetById(1);
-        assertEquals("Carl Chair", sheet.getOrAddRow(4).getString(10, null));
+        Workbook wb = sharedWorkbook(main);
+        Workbook.Worksheet sheet = wb.findSheetById(1);
         assertEquals("Ann Stud / Bea Help", sheet.getOrAddRow(17).getString(10, null));
         assertEquals(main.getString(R.string.label_prayer) + "|Paul Pray", sheet.getOrAddRow(5).getString(9, "") + "|" + sheet.getOrAddRow(5).getString(10, ""));
         assertEquals("|Cole Coun|Cyd Coun", sheet.getOrAddRow(9).getString(10, "") + "|" + sheet.getOrAddRow(9).getString(8, "") + "|" + sheet.getOrAddRow(9).getString(6, ""));
+        // Two blocks on sheet 1, three on sheet 2, each under the template's labels and 27 rows (SepRow) below the last.
+        String[] chairmen = {"Carl Chair", "Carl Chair1", "Carl Chair2", main.getString(R.string.label_breadcrumb), "Carl Chair4"};
+        StringBuilder expected = new StringBuilder(), blocks = new StringBuilder();
+        for (int b = 0; b < 5; b++) {
+            sheet = wb.findSheetById(b < 2 ? 1 : 2);
+            int row = (b < 2 ? b : b - 2) * 27;
+            expected.append(days.get(b).formatFullDate(main)).append('|').append(chairmen[b]).append('|').append(main.getString(R.string.label_prayer)).append('\n');
+            blocks.append(sheet.getOrAddRow(row + 4).getString(1, "")).append('|').append(sheet.getOrAddRow(row + 4).getString(10, ""))
+                    .append('|').append(sheet.getOrAddRow(row + 5).getString(9, "")).append('\n');
+        }
+        assertEquals(expected.toString(), blocks.toString());
+        assertEquals("Flo Four", sheet.getOrAddRow(27 + 17).getString(10, null));
+    }
+
+    @Test
+    public void partEditorKeepsAClassroom2Part() {
+        DateValue day = new DateValue(CommonUtils.today().year, CommonUtils.today().month, 15);
+        android.content.ContentValues halls = new android.content.ContentValues();
+        halls.put("halls", 2);
+        MeetingScheduleQueries db = Jobs.db();
+        db.importMidweekAssignment(day, "", "", "", "", "", "", "", "", "", "", "", "", "");
+        db.saveMidweekAssignment(day, 6, halls);
+        db.saveAssignment("Two, Tess", null, day, 0, 0, null, WeekFragment.Assignment_TYPE_BIBLE_READING, "1", 0, 2, 0, null);
+        db.close();
+        MainActivity main = Jobs.startMain();
+        MidweekJobsTest.drawer(main, -4);
+        ListView list = MidweekJobsTest.page(main).getListView();
+        int row = 0;
+        while (MidweekJobsTest.page(main).getBundle(row).getInt("Hall") != 2)
+            row++;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        AssignmentDetailSave save = (AssignmentDetailSave) Jobs.startNext(main);
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        assertTrue(save.isFinishing());
+        assertEquals(1, MidweekJobsTest.count("SELECT * FROM assignments WHERE Hall=2 AND idStudent=" + Jobs.db().getStudentIdByName("Tess Two")));
     }
 
     @Test
