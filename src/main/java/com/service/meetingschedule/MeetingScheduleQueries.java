@@ -2573,63 +2573,72 @@ public class MeetingScheduleQueries extends DbAdapter {
 				values.put(columns[i], flags[i]);
 	}
 
+	/** marks: the sheet's cells of the statuses 1 to 4 (publisher, baptized publisher, ministerial servant, elder); the last one marked is stored. */
+	private static void putStatus(ContentValues values, int... marks) {
+		for (int i = 0; i < marks.length; i++)
+			if (marks[i] != 0)
+				values.put("Status", i + 1);
+	}
+
 	private void putContact(ContentValues values, String uriContact, String uriImage, DateValue birth, DateValue baptism,
-			String phone, String phoneLocal, String notes) {
+			String phone, String email, String notes) {
 		putNullableString(values, "IdContact", trimToNull(uriContact));
 		putNullableString(values, "thumbnailUri", trimToNull(uriImage));
 		if (birth != null && !birth.isEmpty())
 			birth.putValuesWithPrefix(values, "Birth");
 		if (baptism != null && !baptism.isEmpty())
 			baptism.putValuesWithPrefix(values, "Bapt");
-		putNullableString(values, "PhoneMobile", trimToNull(StringUtils.isEmpty(phoneLocal) ? phone : phoneLocal));
+		putNullableString(values, "PhoneMobile", trimToNull(phone));
+		putNullableString(values, "Email", trimToNull(email));
 		putNullableString(values, "Notes", trimToNull(notes));
 	}
 
 	public boolean saveBrother(String firstName, String lastName, String uriContact, String uriImage, int prayers, int chairmanLamm,
 			int treasures, int gems, int discussion, int counselor, int living, int congregationBs, int readerBs, int chairman,
-			int readerW, int status, int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone,
-			String phoneLocal, String notes) {
+			int readerW, int pioneer, int servant, int elder, int disabled, DateValue birth, DateValue baptism, String phone,
+			String email, String notes) {
 		ContentValues values = new ContentValues();
 		values.put("SexMF", 1);
 		putFlags(values, new String[] { "Prayers", "ChairmanLAMM", "Treasures", "Gems", "discussion", "Counselor", "Living",
-				"CongregationBS", "ReaderBS", "Chairman", "ReaderW", "Status", "Pioneer", "Favorite", "Disabled" }, prayers,
-				chairmanLamm, treasures, gems, discussion, counselor, living, congregationBs, readerBs, chairman, readerW, status,
-				pioneer, favorite, disabled);
-		putContact(values, uriContact, uriImage, birth, baptism, phone, phoneLocal, notes);
+				"CongregationBS", "ReaderBS", "Chairman", "ReaderW", "Pioneer", "Disabled" }, prayers,
+				chairmanLamm, treasures, gems, discussion, counselor, living, congregationBs, readerBs, chairman, readerW,
+				pioneer, disabled);
+		putStatus(values, 0, 0, servant, elder);
+		putContact(values, uriContact, uriImage, birth, baptism, phone, email, notes);
 		return savePerson(firstName, lastName, values) != -1;
 	}
 
 	public boolean savePublisher(long id, String firstName, String lastName, String uriContact, String uriImage, boolean male,
 			int fsm, int fsmF, int pw, int pwF, int publicMetropolitan, int transport, long groupId, int c10, int status,
-			int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone, String phoneLocal, String notes) {
+			int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone, String email, String notes) {
 		ContentValues values = new ContentValues();
 		values.put("SexMF", male ? 1 : 0);
 		putFlags(values, new String[] { "FieldServiceMeeting", "FieldServiceMeetingFrequency", "PublicWitnessing",
 				"PublicWitnessingFrequency", "PublicMetropolitan", "Transport", "Talk", "Status", "Pioneer", "Favorite", "Disabled" },
 				fsm, fsmF, pw, pwF, publicMetropolitan, transport, c10, status, pioneer, favorite, disabled);
 		putId(values, "idGroup", groupId);
-		putContact(values, uriContact, uriImage, birth, baptism, phone, phoneLocal, notes);
+		putContact(values, uriContact, uriImage, birth, baptism, phone, email, notes);
 		return savePerson(firstName, lastName, values) != -1;
 	}
 
 	public boolean importStudent(long id, String firstName, String lastName, String uriContact, String uriImage, boolean male,
-			int discussion, int bibleReading, int initialCall, int returnVisits, int bibleStudy, int explaining, int talk,
-			int frequency, int assistant, int discussionF, int status, int pioneer, int favorite, int disabled, DateValue birth,
-			DateValue baptism, String phone, String phoneLocal, String notes) {
+			int bibleReading, int assistant, int initialCall, int returnVisits, int explaining, int bibleStudy, int talk,
+			int frequency, int publisher, int baptized, int pioneer, int servant, int elder, int disabled, DateValue birth,
+			DateValue baptism, String phone, String email, String notes) {
 		ContentValues values = new ContentValues();
 		values.put("SexMF", male ? 1 : 0);
-		putFlags(values, new String[] { "discussion", "BibleReading", "InitialCall", "ReturnVisits", "BibleStudy", "Explaining",
-				"Talk", "Frequency", "Assistant", "DiscussionFrequency", "Status", "Pioneer", "Favorite", "Disabled" }, discussion,
-				bibleReading, initialCall, returnVisits, bibleStudy, explaining, talk, frequency, assistant, discussionF, status,
-				pioneer, favorite, disabled);
-		putContact(values, uriContact, uriImage, birth, baptism, phone, phoneLocal, notes);
+		putFlags(values, new String[] { "BibleReading", "Assistant", "InitialCall", "ReturnVisits", "Explaining", "BibleStudy",
+				"Talk", "Frequency", "Pioneer", "Disabled" }, bibleReading, assistant, initialCall, returnVisits, explaining, bibleStudy,
+				talk, frequency, pioneer, disabled);
+		putStatus(values, publisher, baptized, servant, elder);
+		putContact(values, uriContact, uriImage, birth, baptism, phone, email, notes);
 		return savePerson(firstName, lastName, values) != -1;
 	}
 
 	/** talks lists talk numbers; ListTalks keeps the numbers of stored talks ("3, 7"). */
 	public boolean saveSpeaker(long id, String firstName, String lastName, String uriContact, String uriImage, String talks,
-			int rating, long congregationId, int favorite, int prayers, int approved, int visiting, int symposium, int disabled,
-			String phone, String phoneLocal, String notes) {
+			int rating, long congregationId, int servant, int pioneer, int approved, int visiting, int symposium, int disabled,
+			String phone, String email, String notes) {
 		ContentValues values = new ContentValues();
 		values.put("SexMF", 1);
 		StringBuilder ids = new StringBuilder();
@@ -2639,11 +2648,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 				ids.append(ids.length() > 0 ? ", " : "").append(number);
 		}
 		putNullableString(values, "ListTalks", ids.length() > 0 ? ids.toString() : null);
-		putFlags(values, new String[] { "Rating", "Favorite", "Prayers", "Approved", "Visiting", "Symposium", "Disabled" }, rating,
-				favorite, prayers, approved, visiting, symposium, disabled);
+		putFlags(values, new String[] { "Rating", "Pioneer", "Approved", "Visiting", "Symposium", "Disabled" }, rating,
+				pioneer, approved, visiting, symposium, disabled);
+		putStatus(values, 0, 0, servant);
 		if (congregationId > 0)
 			values.put("idCongregation", congregationId);
-		putContact(values, uriContact, uriImage, null, null, phone, phoneLocal, notes);
+		putContact(values, uriContact, uriImage, null, null, phone, email, notes);
 		return savePerson(firstName, lastName, values) != -1;
 	}
 
@@ -2770,9 +2780,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return insertAssignment(values) != -1;
 	}
 
-	/** The weekend sheet's columns in order; a talk not stored yet is added with the sheet's title. */
+	/** The weekend sheet's columns in order; a talk not stored yet is added with the sheet's title. A row of only its date stores nothing (false). */
 	public boolean saveWeekendAssignment(DateValue date, String chairman, int song, int talkNumber, String title, String speaker,
 			long congregationId, String symposium, String reader, String prayerC, String notes) {
+		if (song == 0 && talkNumber == 0 && congregationId == 0 && StringUtils.isBlank(chairman + title + speaker + symposium + reader + prayerC + notes))
+			return false;
 		long talk = talkNumber > 0 ? findIdWhere("publictalks", "Number=?", args(talkNumber)) : 0;
 		if (talkNumber > 0 && talk == 0 && importPublicTalk(talkNumber, title))
 			talk = findIdWhere("publictalks", "Number=?", args(talkNumber));

@@ -710,7 +710,7 @@ public class SpeakerListFragment extends BaseListFragment {
 
             Uri docUri = source.saveWorkbook(activity, workbook, tabData, sheetName);
             if (docUri != null) {
-              ExportHelper.openExported(ExportHelper.ExportCallback.Export, docUri, activity, tabData, sheetName, MeetingNavigator.defaultCongregationId, R.drawable.ic_account_tie_white);
+              ExportHelper.openExported(callback, docUri, activity, tabData, sheetName, MeetingNavigator.defaultCongregationId, R.drawable.ic_account_tie_white);
             }
           }
         } catch (Error e) {

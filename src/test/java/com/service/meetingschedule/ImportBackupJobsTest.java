@@ -64,7 +64,7 @@ public class ImportBackupJobsTest {
         importFile(Uri.fromFile(file));
         assertEquals(app.getResources().getQuantityString(PluralsRes.imported_rows, 14, 14), message());
         String[] landed = {
-                "students WHERE LastName='Lee' AND FirstName='Ann' AND SexMF=0 AND discussion=1",
+                "students WHERE LastName='Lee' AND FirstName='Ann' AND SexMF=0 AND BibleReading=1",
                 "students WHERE LastName='Cole' AND FirstName='Al' AND SexMF=1 AND Prayers=1",
                 "students s JOIN service_groups g ON s.idGroup=g._id WHERE s.LastName='Dunn' AND g.Name='East' AND s.SexMF=1",
                 "publictalks t JOIN publictalks_subjects s ON t.idGroup=s._id WHERE t.Number=12 AND t.Title='Hope' AND s.Name='Faith'",
@@ -248,7 +248,7 @@ public class ImportBackupJobsTest {
         Jobs.idle();
     }
 
-    private static String message() {
+    static String message() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }

@@ -476,6 +476,7 @@ public class PeopleJobsTest {
         StudentDetailActivity detail = openPerson(ned);
         assertTrue(shows(detail.getWindow().getDecorView(), "Male"));
         assertTrue(shows(detail.getWindow().getDecorView(), detail.getString(2131755529)));
+        assertTrue(shows(detail.getWindow().getDecorView(), detail.getString(R.string.student_assignments)));
         shadowOf(detail).clickMenuItem(R.id.menu_share_complete);
         String text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Ned") && text.contains("ned@x.org") && text.contains("Initial call"));

@@ -132,6 +132,8 @@ public class SpeakerJobsTest {
             PeopleJobsTest.menuItem(list, id);
         list.onOptionsItemSelected(PeopleJobsTest.menuItem(list, R.id.menu_share_contacts));
         assertTrue(WeekendJobsTest.sharedSheet(list).contains("Visitor"));
+        list.onOptionsItemSelected(PeopleJobsTest.menuItem(list, R.id.menu_share_talks));
+        assertTrue(WeekendJobsTest.sharedSheet(list).contains("Visitor"));
         assertTrue(PeopleJobsTest.exported(list, R.id.menu_export_contacts).contains("Visitor"));
     }
 

@@ -285,23 +285,41 @@ public class WeekendJobsTest {
         StringBuilder b = new StringBuilder();
         for (int s = 0; s < wb.getSheetCount(); s++)
             for (xlsx.Workbook.Worksheet.Row row : wb.getSheet(s).getRows())
-                for (int c = 0; c < 12; c++) b.append(row.getString(c, "")).append(c == 11 ? "\n" : "|");
+                for (int c = 0; c < 22; c++) b.append(row.getString(c, "")).append(c == 21 ? "\n" : "|");
         return b.toString();
+    }
+
+    /** Sets the person's columns, given as name and value pairs. */
+    private static void set(long id, Object... columnsAndValues) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        Jobs.db().updateStudentSchedule(id, values);
     }
 
     @Test
     public void weekendImportSheetImportsBackOnAFreshDatabase() throws Exception {
         MidweekJobsTest.student("Carl", "Chair");
+        set(MidweekJobsTest.student("Eli", "Elder"), "Status", 4, "Pioneer", 1, "Prayers", 1, "PhoneMobile", "555 0101", "Email", "eli@x.org", "Notes", "keys");
+        set(MidweekJobsTest.student("Sam", "Servant"), "Status", 3, "ReaderW", 1, "PhoneMobile", "555 0102", "Email", "sam@x.org");
         MainActivity main = scheduleWeekend();
+        set(Jobs.db().getStudentIdByName("Ann Visitor"), "Status", 3, "Pioneer", 1, "PhoneMobile", "555 0103", "Email", "ann@x.org", "Notes", "car");
+        String page = rows(find(main, SpeakerAssignmentFragment.class).getListView());
         shadowOf(main).clickMenuItem(R.id.menu_share_import);
         android.net.Uri file = sharedUri(main);
         String sheets = cells(main, file);
-        assertTrue(sheets, sheets.contains("|12|Talk twelve|Ann Visitor|") && sheets.contains("\nAnn|Visitor|12|") && sheets.contains("\nCarl|Chair|"));
+        assertTrue(sheets, sheets.contains("|12|Talk twelve|Ann Visitor|") && sheets.contains("\nAnn|Visitor|12|") && sheets.contains("\nCarl|Chair|")
+                && sheets.contains("|555 0101|eli@x.org|keys\n") && sheets.contains("|555 0103|ann@x.org|car|"));
         RuntimeEnvironment.getApplication().deleteDatabase(app.database.DbAdapter.getDatabaseFile(main).getName());
         ImportBackupJobsTest.importFile(file);
+        // the weekend, 3 brothers and 2 speakers; the weeks of only a date store nothing and are not counted
+        String imported = RuntimeEnvironment.getApplication().getResources().getQuantityString(app.resources.PluralsRes.imported_rows, 6, 6);
+        assertTrue(ImportBackupJobsTest.message(), ImportBackupJobsTest.message().contains(imported));
         main = Jobs.startMain();
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
         Jobs.idle();
+        assertTrue(page, page.contains(main.getString(R.string.to_be_defined)));
+        assertEquals(page, rows(find(main, SpeakerAssignmentFragment.class).getListView()));
         shadowOf(main).clickMenuItem(R.id.menu_share_import);
         assertEquals(sheets, sharedSheet(main));
     }

@@ -1012,8 +1012,8 @@ public class ImportPreference extends ImportPreferenceBase {
     private iStringBuilder GetHowToBrothers() {
         return new iStringBuilder(mContext)
                 .appendTitle(R.string.title_section_members)
-                .appendColumn(R.string.label_lastname)
                 .appendColumn(R.string.label_firstname)
+                .appendColumn(R.string.label_lastname)
                 .appendColumn(R.string.label_assistant)
                 .appendYesNo()
                 .appendColumn(R.string.label_readingLector).appendYesNo()
@@ -1105,8 +1105,8 @@ public class ImportPreference extends ImportPreferenceBase {
     private iStringBuilder GetHowToPublishers() {
         return new iStringBuilder(mContext)
                 .appendTitle(R.string.msg_students)
-                .appendColumn(R.string.label_lastname)
                 .appendColumn(R.string.label_firstname)
+                .appendColumn(R.string.label_lastname)
                 .appendColumn(2131755839)
                 .appendColumn(2131755464).appendInfo(R.string.status_title).appendYesNo()
                 .appendColumn(R.string.msg_talkNumber).appendInfo(R.string.status_title).appendInfoLong(getInfoFrequency())
@@ -1175,8 +1175,8 @@ public class ImportPreference extends ImportPreferenceBase {
     private iStringBuilder GetHowToStudents() {
         return new iStringBuilder(mContext)
                 .appendTitle(R.string.msg_students)
-                .appendColumn(R.string.label_lastname)
                 .appendColumn(R.string.label_firstname)
+                .appendColumn(R.string.label_lastname)
                 .appendColumn(2131755232)
                     .appendManWoman()
                 .appendColumn(R.string.MSG_questionAnswering).appendYesNo()
@@ -1203,8 +1203,8 @@ public class ImportPreference extends ImportPreferenceBase {
     private iStringBuilder GetHowToSpeakers() {
         return new iStringBuilder(mContext)
                 .appendTitle(2131755557)
-                .appendColumn(R.string.label_lastname)
                 .appendColumn(R.string.label_firstname)
+                .appendColumn(R.string.label_lastname)
                 .appendColumn(R.string.title_section_public_talk).appendInfoLong(2131755660)
                 .appendColumn(2131755488).appendInfoLong(2131755659)
                 .appendColumn(R.string.label_nextmidweek_talks)
