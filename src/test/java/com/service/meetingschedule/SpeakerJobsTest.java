@@ -68,6 +68,7 @@ public class SpeakerJobsTest {
             if (shown(speakers.getAdapter().getView(i, null, speakers)).contains("Visitor")) shadowOf(speakers).performItemClick(i);
         Jobs.idle();
         Activity detail = Jobs.startNext(list);
+        assertEquals("Talks", ((com.service.common.widgets.ViewCaption) detail.findViewById(R.id.ViewTalksCaption)).getTitle());
         ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.container)).setCurrentItem(1);
         Jobs.idle();
         String tab = WeekendJobsTest.rows(WeekendJobsTest.find(detail, PublicTalkListFragment.class).getListView());
