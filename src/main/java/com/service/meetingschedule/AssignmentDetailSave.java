@@ -260,7 +260,8 @@ public class AssignmentDetailSave extends AppCompatActivity {
 
         // The halls of the setting, the part's own hall and the classrooms of its week's meeting.
         int hallCount = Math.max(LocalCongregationPreference.getHalls(this), arguments.getInt("Hall"));
-        long weekId = getPartDate(arguments).isEmpty() ? 0 : getDbHelper().getMidweekId(getPartDate(arguments));
+        DateValue partDate = getPartDate(arguments);
+        long weekId = partDate.isEmpty() ? 0 : getDbHelper().getMidweekId(partDate);
         Cursor week = weekId != 0 ? getDbHelper().getMidweekAssignments(weekId) : null;
         if (week != null) {
             hallCount = Math.max(hallCount, week.getInt(week.getColumnIndexOrThrow("halls")));
@@ -279,7 +280,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 
         if (savedInstanceState != null)
             return;
-        dateField.setDate(getPartDate(arguments));
+        dateField.setDate(partDate);
         setPerson(studentField, "idStudent", "StudentName");
         setPerson(assistantField, "idAssistant", "AssistantName");
         hallSpinner.setSelection(Math.min(arguments.getInt("Hall"), halls.size() - 1));

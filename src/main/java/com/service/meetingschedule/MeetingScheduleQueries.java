@@ -2783,7 +2783,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 	/** The weekend sheet's columns in order; a talk not stored yet is added with the sheet's title. A row of only its date stores nothing (false). */
 	public boolean saveWeekendAssignment(DateValue date, String chairman, int song, int talkNumber, String title, String speaker,
 			long congregationId, String symposium, String reader, String prayerC, String notes) {
-		if (song == 0 && talkNumber == 0 && congregationId == 0 && StringUtils.isBlank(chairman + title + speaker + symposium + reader + prayerC + notes))
+		boolean dateOnly = song == 0 && talkNumber == 0 && congregationId == 0;
+		for (String text : new String[] { chairman, title, speaker, symposium, reader, prayerC, notes })
+			dateOnly &= StringUtils.isBlank(text);
+		if (dateOnly)
 			return false;
 		long talk = talkNumber > 0 ? findIdWhere("publictalks", "Number=?", args(talkNumber)) : 0;
 		if (talkNumber > 0 && talk == 0 && importPublicTalk(talkNumber, title))

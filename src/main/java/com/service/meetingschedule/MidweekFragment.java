@@ -412,12 +412,13 @@ public class MidweekFragment extends BaseListFragment {
                     // labels of its first (the rows below the header, the template's 12 columns).
                     Workbook.Worksheet second = workbook.findSheetById(2);
                     for (Workbook.Worksheet.Row row : new ArrayList<>(second.getRows()))
-                        for (int b = 1; b < cursor.getCount() - 2 && row.rowIndex > 3 && row.rowIndex <= sepRow + 3; b++) {
-                            for (int c = 0; c < 12; c++)
-                                if (row.getString(c, null) != null)
-                                    second.setRowCellText(c, row.rowIndex + b * sepRow, row.getString(c, null));
-                            second.getRowAt(row.rowIndex + b * sepRow).styleIndex = row.styleIndex;
-                        }
+                        if (row.rowIndex > 3 && row.rowIndex <= sepRow + 3)
+                            for (int b = 1; b < cursor.getCount() - 2; b++) {
+                                for (int c = 0; c < 12; c++)
+                                    if (row.getString(c, null) != null)
+                                        second.setRowCellText(c, row.rowIndex + b * sepRow, row.getString(c, null));
+                                second.getRowAt(row.rowIndex + b * sepRow).styleIndex = row.styleIndex;
+                            }
                     int block = 0;
                     if (cursor != null && cursor.moveToFirst()) {
                         do {

@@ -23,7 +23,9 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import util.ErrorReporter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The month's midweek programme: page 0 picks the month and meeting day, pages 1..N hold one week
@@ -130,12 +132,12 @@ public class ScheduleActivity extends AppCompatActivity {
 				week.livingCount = Math.max(cursor.getInt(cursor.getColumnIndexOrThrow("livings")), 1);
 				cursor.close();
 				for (int hall = week.classCount + 1; hall <= 2; hall++)
-					if (storedIds(queries, date, hall, null).size() > 0)
+					if (!storedIds(queries, date, hall).isEmpty())
 						week.classCount = hall;
 				week.assignments.clear();
 			}
 			int shown = 0;
-			while (shown < 2 && storedIds(queries, date, shown, null).isEmpty())
+			while (shown < 2 && storedIds(queries, date, shown).isEmpty())
 				shown++;
 			cursor = queries.getAssistantAssignments(date, shown);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -341,13 +343,16 @@ public class ScheduleActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** The ids of the week's stored parts in the hall (of the type only, if given), in the order they were added. */
-	private static List<Long> storedIds(MeetingScheduleQueries queries, DateValue date, int hall, Integer type) {
-		List<Long> ids = new ArrayList<>();
+	/** The ids of the week's stored parts in the hall by their type, each type's in the order they were added. */
+	private static Map<Integer, List<Long>> storedIds(MeetingScheduleQueries queries, DateValue date, int hall) {
+		Map<Integer, List<Long>> ids = new HashMap<>();
 		Cursor cursor = queries.getAssistantAssignments(date, hall);
-		while (cursor != null && cursor.moveToNext())
-			if (type == null || type == cursor.getInt(cursor.getColumnIndex("Assignment")))
-				ids.add(cursor.getLong(cursor.getColumnIndex("_id")));
+		while (cursor != null && cursor.moveToNext()) {
+			int type = cursor.getInt(cursor.getColumnIndex("Assignment"));
+			if (!ids.containsKey(type))
+				ids.put(type, new ArrayList<Long>());
+			ids.get(type).add(cursor.getLong(cursor.getColumnIndex("_id")));
+		}
 		if (cursor != null)
 			cursor.close();
 		return ids;
@@ -389,14 +394,11 @@ public class ScheduleActivity extends AppCompatActivity {
 						week.bibleReadingTitle, week.treasuresTitle, week.living1Title, week.living2Title, week.living3Title, "")) == -1L)
 					return false;
 				for (int hall = 0; hall <= week.classCount; hall++) {
+					Map<Integer, List<Long>> ids = storedIds(queries, date, hall);
 					List<Long> rows = new ArrayList<>();
-					List<Integer> types = new ArrayList<>();
 					for (ContentValues part : week.loaded) {
-						Integer type = part.getAsInteger("Assignment");
-						List<Long> ids = storedIds(queries, date, hall, type);
-						int n = java.util.Collections.frequency(types, type);
-						types.add(type);
-						rows.add(n < ids.size() ? ids.get(n) : null);
+						List<Long> ofType = ids.get(part.getAsInteger("Assignment"));
+						rows.add(ofType != null && !ofType.isEmpty() ? ofType.remove(0) : null);
 					}
 					for (WeekFragment.Assignment assignment : week.assignments) {
 						ContentValues values = partValues(assignment);
