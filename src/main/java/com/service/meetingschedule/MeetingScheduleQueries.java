@@ -2430,7 +2430,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 			where += " AND IfNull(students." + frequency.substring(0, frequency.length() - 9) + ",0)<>0";
 		for (int i = 0; i < AssignmentDetailSave.TYPES.length; i++)
 			if (bundle.getInt("Option") == -2000 && AssignmentDetailSave.TYPES[i] == bundle.getInt("Assignment"))
-				where += drawerFilter(PART_ITEMS[i], args);
+				where += drawerFilter(bundle.getBoolean("AssignmentAssistant") ? -100 : PART_ITEMS[i], args);
 		DateValue date = new DateValue(bundle);
 		if (date.isEmpty())
 			date = CommonUtils.today();
@@ -2482,7 +2482,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	private static final int[] DRAWER_ITEMS = { -50, -60, -70, -80, -85, -90, -100, -200, -202, -203, -220 };
 	private static final String[] DRAWER_COLUMNS = { "BibleReading", "InitialCall", "ReturnVisits", "BibleStudy", "Explaining",
 			"Talk", "Assistant", "PublicWitnessing", "PublicMetropolitan", "Transport", "FieldServiceMeeting" };
-	// The person list row (drawerFilter, StudentListActivity.updateMultiField) of each part type of AssignmentDetailSave.TYPES.
+	// The person list row (drawerFilter, StudentListActivity.updateMultiField) of each part type of AssignmentDetailSave.TYPES; an assistant's is -100.
 	private static final int[] PART_ITEMS = { 0, -50, -60, -70, -80, -300, -85, -85, -90 };
 
 	/**

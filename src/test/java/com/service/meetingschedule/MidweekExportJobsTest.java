@@ -233,6 +233,11 @@ public class MidweekExportJobsTest {
         db.importMidweekAssignment(day, "", "", "", "", "", "", "", "", "", "", "", "", "");
         db.saveMidweekAssignment(day, 6, halls);
         db.saveAssignment("Two, Tess", null, day, 0, 0, null, WeekFragment.Assignment_TYPE_BIBLE_READING, "1", 0, 2, 0, null);
+        android.content.ContentValues assistant = new android.content.ContentValues();
+        assistant.put("FirstName", "Elif");
+        assistant.put("LastName", "Ek");
+        assistant.put("Assistant", 1);
+        long elif = db.insertStudentRecord(assistant);
         db.close();
         MainActivity main = Jobs.startMain();
         MidweekJobsTest.drawer(main, -4);
@@ -242,9 +247,12 @@ public class MidweekExportJobsTest {
             row++;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
         AssignmentDetailSave save = (AssignmentDetailSave) Jobs.startNext(main);
+        // The assistant picker offers the students marked Assistant, whatever the part.
+        MidweekJobsTest.pick((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtAssistant), "Elif");
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(save.isFinishing());
-        assertEquals(1, MidweekJobsTest.count("SELECT * FROM assignments WHERE Hall=2 AND idStudent=" + Jobs.db().getStudentIdByName("Tess Two")));
+        assertEquals(1, MidweekJobsTest.count("SELECT * FROM assignments WHERE Hall=2 AND idAssistant=" + elif + " AND idStudent="
+                + Jobs.db().getStudentIdByName("Tess Two")));
     }
 
     @Test
