@@ -859,8 +859,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return rawQuery("SELECT _id, Name, Favorite FROM congregation ORDER BY Name");
 	}
 
+	/** The speakers' groups; the last one (-3) lists the disabled (unlinked) speakers (queryStudentsWeek) and reads so. */
 	public List<AppHelper.GroupFilter> getCongregationList() {
-		return getGroupListDefault("congregation", false);
+		List<AppHelper.GroupFilter> list = getGroupListDefault("congregation", false);
+		list.set(list.size() - 1, new AppHelper.GroupFilter(-3L, context.getString(R.string.disabled), true));
+		return list;
 	}
 
 	public Cursor searchCongregations(String constraint) {
@@ -2807,7 +2810,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 
 
 	// ---- speakers and invitations (SpeakerDetailSave, InvitationListActivity) ----
-	public ContentValues buildSpeakerValues(String firstName, String lastName, long congregationId, int status, int approved,
+	public ContentValues buildSpeakerValues(String firstName, String lastName, long congregationId, int status, int pioneer, int approved,
 			int disabled, int rating, String mobile, String email, String notes, String contactUri, String thumbnailUri,
 			String listTalks, int visiting, int symposium) {
 		ContentValues values = new ContentValues();
@@ -2815,8 +2818,8 @@ public class MeetingScheduleQueries extends DbAdapter {
 		values.put("LastName", trimToNull(lastName));
 		values.put("SexMF", 1);
 		putId(values, "idCongregation", congregationId);
-		putFlags(values, new String[] { "Status", "Approved", "Disabled", "Rating", "Visiting", "Symposium" }, status, approved,
-				disabled, rating, visiting, symposium);
+		putFlags(values, new String[] { "Status", "Pioneer", "Approved", "Disabled", "Rating", "Visiting", "Symposium" }, status, pioneer,
+				approved, disabled, rating, visiting, symposium);
 		putNullableString(values, "ListTalks", trimToNull(listTalks));
 		putNullableString(values, "IdContact", trimToNull(contactUri));
 		putNullableString(values, "thumbnailUri", trimToNull(thumbnailUri));

@@ -6,12 +6,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Arrays;
+
+import app.resources.ActivityLayoutRes;
 
 import com.service.common.AppHelper;
 import com.service.common.widgets.ButtonContact;
@@ -21,7 +26,7 @@ import util.ErrorReporter;
 import util.StringUtils;
 
 /**
- * Editor of a speaker (a students row with a congregation): names, congregation, status,
+ * Editor of a speaker (a students row with a congregation): names, congregation, status, pioneer,
  * approved, disabled, rating, phone, e-mail, notes, contact and the talks given. Returns RESULT_OK
  * with the row's "_id".
  */
@@ -33,7 +38,7 @@ public class SpeakerDetailSave extends AppCompatActivity
 	private EditText firstNameText, lastNameText, talksText, mobileText, emailText, notesText;
 	private EditTextAutoComplete congregationField;
 	private Spinner statusSpinner;
-	private CheckBox approvedBox, disabledBox;
+	private CheckBox approvedBox, disabledBox, pioneerBox;
 	private RatingBar ratingBar;
 	private ButtonContact contactButton;
 
@@ -66,8 +71,8 @@ public class SpeakerDetailSave extends AppCompatActivity
 			String congregation = congregationField.getText().toString();
 			long congregationId = StringUtils.isEmpty(congregation) ? 0 : queries.getCongregationId(congregation);
 			ContentValues values = queries.buildSpeakerValues(firstNameText.getText().toString(), lastNameText.getText().toString(),
-					congregationId, statusSpinner.getSelectedItemPosition(), AppHelper.checkBoxToInt(approvedBox),
-					AppHelper.checkBoxToInt(disabledBox), (int) ratingBar.getRating(), mobileText.getText().toString(),
+					congregationId, statusSpinner.getSelectedItemPosition(), AppHelper.checkBoxToInt(pioneerBox),
+					AppHelper.checkBoxToInt(approvedBox), AppHelper.checkBoxToInt(disabledBox), (int) ratingBar.getRating(), mobileText.getText().toString(),
 					emailText.getText().toString(), notesText.getText().toString(), contactButton.getContactUri(),
 					contactButton.getThumbnailUri(), talksText.getText().toString(), extras.getInt("Visiting"), extras.getInt("Symposium"));
 			if (isNew)
@@ -107,7 +112,13 @@ public class SpeakerDetailSave extends AppCompatActivity
 		lastNameText = (EditText) findViewById(R.id.txtLastName);
 		congregationField = (EditTextAutoComplete) findViewById(R.id.txtCongregation);
 		statusSpinner = (Spinner) findViewById(R.id.spinnerStatus);
-		statusSpinner.setAdapter(AppHelper.createStringAdapter(this, R.array.status));
+		// R.array.status without its last row (5, Pioneer): a speaker's Pioneer is the flag of
+		// pioneerBox, which the speakers list and sheet read; the rows keep their positions as Status.
+		String[] statuses = getResources().getStringArray(R.array.status);
+		ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(this, ActivityLayoutRes.listItemLayout, Arrays.copyOf(statuses, statuses.length - 1));
+		statusAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
+		statusSpinner.setAdapter(statusAdapter);
+		pioneerBox = (CheckBox) findViewById(R.id.chkPioneer);
 		approvedBox = (CheckBox) findViewById(R.id.chkApproved);
 		disabledBox = (CheckBox) findViewById(R.id.chkDisabled);
 		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
@@ -133,7 +144,10 @@ public class SpeakerDetailSave extends AppCompatActivity
 				lastNameText.setText(extras.getString("LastName"));
 				if (extras.containsKey("Congregation"))
 					congregationField.setText(extras.getString("Congregation"));
-				statusSpinner.setSelection(extras.getInt("Status", 0));
+				// A person's Status 5 (Pioneer) shows as the Pioneer flag.
+				int status = extras.getInt("Status", 0);
+				statusSpinner.setSelection(status < statuses.length - 1 ? status : 0);
+				pioneerBox.setChecked(AppHelper.isOne(extras.getInt("Pioneer")) || status == statuses.length - 1);
 				disabledBox.setChecked(AppHelper.isOne(extras.getInt("Disabled")));
 				ratingBar.setRating(extras.getInt("Rating", 0));
 				talksText.setText(extras.getString("ListTalks"));

@@ -176,9 +176,38 @@ public class SpeakerJobsTest {
         assertFalse(WeekendJobsTest.rows(speakers).contains("Visitor"));
         android.widget.Spinner tabs = view(list.getWindow().getDecorView(), android.widget.Spinner.class);
         int last = tabs.getAdapter().getCount() - 1;
+        assertEquals(list.getString(R.string.disabled), String.valueOf(tabs.getAdapter().getItem(last)));
         tabs.getOnItemSelectedListener().onItemSelected(tabs, null, last, tabs.getAdapter().getItemId(last));
         Jobs.idle();
         assertTrue(WeekendJobsTest.rows(speakers).contains("Ann Visitor"));
+    }
+
+    @Test
+    public void speakerSavedAsPioneerAndServantShowsBothInTheListDetailAndSheets() throws Exception {
+        Activity list = bottomBar(Jobs.startMain(), 10);
+        list.findViewById(R.id.actionButton).performClick();
+        Activity editor = Jobs.startNext(list);
+        type(editor, R.id.txtFirstName, "Ann");
+        ((com.service.common.widgets.EditTextAutoComplete) editor.findViewById(R.id.txtCongregation)).setText("North");
+        ((android.widget.CheckBox) editor.findViewById(R.id.chkPioneer)).setChecked(true);
+        ((android.widget.Spinner) editor.findViewById(R.id.spinnerStatus)).setSelection(3); // Ministerial servant
+        save(editor, list);
+        ListView speakers = view(list.getWindow().getDecorView(), ListView.class);
+        String rows = WeekendJobsTest.rows(speakers);
+        assertTrue(rows, rows.contains("Pioneer • Ministerial servant"));
+        for (int i = 0; i < speakers.getAdapter().getCount(); i++)
+            if (shown(speakers.getAdapter().getView(i, null, speakers)).contains("Ann")) shadowOf(speakers).performItemClick(i);
+        Jobs.idle();
+        Activity detail = Jobs.startNext(list);
+        for (int id : new int[] {R.id.txtPioneer, R.id.txtStatus})
+            assertEquals(View.VISIBLE, detail.findViewById(id).getVisibility());
+        assertEquals("Pioneer|Ministerial servant|", shown(detail.findViewById(R.id.txtPioneer)) + shown(detail.findViewById(R.id.txtStatus)));
+        shadowOf(list).clickMenuItem(R.id.menu_share_import);
+        String sheet = WeekendJobsTest.sharedSheet(list);
+        assertTrue(sheet, sheet.contains("|Pioneer|Ministerial servant|") && sheet.contains("|North|1|1|"));
+        list.onOptionsItemSelected(PeopleJobsTest.menuItem(list, R.id.menu_share_talks));
+        sheet = WeekendJobsTest.sharedSheet(list);
+        assertTrue(sheet, sheet.contains("Pioneer, Ministerial servant"));
     }
 
     @Test
