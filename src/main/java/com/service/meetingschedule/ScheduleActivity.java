@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -47,9 +48,11 @@ public class ScheduleActivity extends AppCompatActivity {
 		public String treasuresTitle, bibleReadingTitle;
 		/**
 		 * The week's Monday, the parts shown that are stored and their columns as read: in each hall, the k-th stands for
-		 * the row of its type in the same order among that type's rows.
+		 * the row of its type in the same order among that type's rows, or where the hall has fewer rows of that type than
+		 * parts shown, for the row with those columns; the classrooms stored (-1 without a meeting record).
 		 */
 		DateValue weekStart;
+		int storedHalls = -1;
 		final List<WeekFragment.Assignment> stored = new ArrayList<>();
 		final List<ContentValues> loaded = new ArrayList<>();
 	}
@@ -104,10 +107,10 @@ public class ScheduleActivity extends AppCompatActivity {
 		WeekSchedule week = new WeekSchedule();
 		boolean from2024 = AssignmentDetailSave.isFrom2024(date);
 		week.classCount = LocalCongregationPreference.getHalls(this);
-		week.assignments.add(new WeekFragment.Assignment(1, "L", "4", "", from2024));
-		week.assignments.add(new WeekFragment.Assignment(2, "I", "3", "", from2024));
-		week.assignments.add(new WeekFragment.Assignment(3, "R", "4", "", from2024));
-		week.assignments.add(new WeekFragment.Assignment(4, "F", "5", "", from2024));
+		week.assignments.add(new WeekFragment.Assignment(0, "L", "4", "", from2024));
+		week.assignments.add(new WeekFragment.Assignment(1, "I", "3", "", from2024));
+		week.assignments.add(new WeekFragment.Assignment(2, "R", "4", "", from2024));
+		week.assignments.add(new WeekFragment.Assignment(3, "F", "5", "", from2024));
 		week.weekStart = date.copy();
 		week.weekStart.toWeekStart();
 		loadStoredParts(week, date);
@@ -132,23 +135,19 @@ public class ScheduleActivity extends AppCompatActivity {
 				week.livingCount = Math.max(cursor.getInt(cursor.getColumnIndexOrThrow("livings")), 1);
 				cursor.close();
 				for (int hall = week.classCount + 1; hall <= 2; hall++)
-					if (!storedIds(queries, date, hall).isEmpty())
+					if (!storedIds(queries, date, hall, null).isEmpty())
 						week.classCount = hall;
+				week.storedHalls = week.classCount;
 				week.assignments.clear();
 			}
 			int shown = 0;
-			while (shown < 2 && storedIds(queries, date, shown).isEmpty())
+			while (shown < 2 && storedIds(queries, date, shown, null).isEmpty())
 				shown++;
 			cursor = queries.getAssistantAssignments(date, shown);
 			if (cursor != null && cursor.moveToFirst()) {
 				week.assignments.clear();
 				do {
-					WeekFragment.Assignment assignment = new WeekFragment.Assignment(week.assignments.size() + 1);
-					assignment.assignmentType = cursor.getInt(cursor.getColumnIndex("Assignment"));
-					assignment.minutes = cursor.getInt(cursor.getColumnIndex("Time"));
-					assignment.studyPoint = cursor.getInt(cursor.getColumnIndex("StudyPoint"));
-					assignment.studyPointText = cursor.getString(cursor.getColumnIndex("StudyPointTxt"));
-					assignment.otherText = cursor.getString(cursor.getColumnIndex("OtherTxt"));
+					WeekFragment.Assignment assignment = readPart(cursor, week.assignments.size());
 					week.assignments.add(assignment);
 					week.loaded.add(partValues(assignment));
 				} while (cursor.moveToNext());
@@ -159,6 +158,17 @@ public class ScheduleActivity extends AppCompatActivity {
 				cursor.close();
 			queries.close();
 		}
+	}
+
+	/** A stored part as the month screen reads it, under the slot given (its index among the week's parts). */
+	private static WeekFragment.Assignment readPart(Cursor cursor, int slot) {
+		WeekFragment.Assignment assignment = new WeekFragment.Assignment(slot);
+		assignment.assignmentType = cursor.getInt(cursor.getColumnIndex("Assignment"));
+		assignment.minutes = cursor.getInt(cursor.getColumnIndex("Time"));
+		assignment.studyPoint = cursor.getInt(cursor.getColumnIndex("StudyPoint"));
+		assignment.studyPointText = cursor.getString(cursor.getColumnIndex("StudyPointTxt"));
+		assignment.otherText = cursor.getString(cursor.getColumnIndex("OtherTxt"));
+		return assignment;
 	}
 
 	/** A week whose Monday changes with the month or the meeting day is read again. */
@@ -198,9 +208,15 @@ public class ScheduleActivity extends AppCompatActivity {
 		buildWeeks();
 		if (pagerAdapter != null) {
 			pagerAdapter.notifyDataSetChanged();
-			for (WeekFragment fragment : pagerAdapter.weekFragments)
-				if (fragment != null)
-					fragment.setWeek(meetingDate);
+			// a page made shows its own week: its date, its parts and its classrooms
+			for (int i = 1; i < pagerAdapter.weekFragments.length; i++)
+				if (pagerAdapter.weekFragments[i] != null) {
+					pagerAdapter.weekFragments[i].setWeek(meetingDate);
+					pagerAdapter.weekFragments[i].refreshAssignments();
+					View page = pagerAdapter.weekFragments[i].getView();
+					if (page != null && getWeek(i) != null)
+						((TextView) page.findViewById(R.id.txtAuxiliary)).setText(getWeek(i).classCount > 0 ? String.valueOf(getWeek(i).classCount) : "");
+				}
 		}
 	}
 
@@ -211,7 +227,23 @@ public class ScheduleActivity extends AppCompatActivity {
 	}
 
 	public void removeAssignment(WeekFragment.Assignment assignment, int weekIndex) {
-		getWeek(weekIndex).assignments.remove(assignment);
+		WeekSchedule week = getWeek(weekIndex);
+		int removed = week.assignments.indexOf(assignment);
+		week.assignments.remove(assignment);
+		// the parts after it move up a slot: slots stay 0..count-1, as Add and restoreWeek count them
+		for (int slot = Math.max(removed, 0); slot < week.assignments.size(); slot++) {
+			WeekFragment.Assignment part = week.assignments.get(slot), moved = new WeekFragment.Assignment(slot);
+			moved.assignmentType = part.assignmentType;
+			moved.otherText = part.otherText;
+			moved.minutes = part.minutes;
+			moved.studyPoint = part.studyPoint;
+			moved.studyPointText = part.studyPointText;
+			moved.number = part.number;
+			moved.video = part.video;
+			week.assignments.set(slot, moved);
+			if (week.stored.contains(part))
+				week.stored.set(week.stored.indexOf(part), moved);
+		}
 		refreshWeek(weekIndex);
 	}
 
@@ -293,10 +325,10 @@ public class ScheduleActivity extends AppCompatActivity {
 		week.assignments.clear();
 		int count = state.getInt("Count_" + weekIndex);
 		int[] stored = state.getIntArray("Stored_" + weekIndex);
-		for (int slot = 1; slot <= count; slot++) {
+		for (int slot = 0; slot < count; slot++) {
 			week.assignments.add(new WeekFragment.Assignment(state, weekIndex, slot));
-			if (stored != null && stored[slot - 1] >= 0 && stored[slot - 1] < week.stored.size())
-				week.stored.set(stored[slot - 1], week.assignments.get(slot - 1));
+			if (stored != null && stored[slot] >= 0 && stored[slot] < week.stored.size())
+				week.stored.set(stored[slot], week.assignments.get(slot));
 		}
 		week.classCount = state.getInt("Classes_" + weekIndex);
 		week.livingCount = state.getInt("Livings_" + weekIndex);
@@ -343,8 +375,11 @@ public class ScheduleActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** The ids of the week's stored parts in the hall by their type, each type's in the order they were added. */
-	private static Map<Integer, List<Long>> storedIds(MeetingScheduleQueries queries, DateValue date, int hall) {
+	/**
+	 * The ids of the week's stored parts in the hall by their type, each type's in the order they were added; columns,
+	 * unless null, takes each id's month-screen columns.
+	 */
+	private static Map<Integer, List<Long>> storedIds(MeetingScheduleQueries queries, DateValue date, int hall, Map<Long, ContentValues> columns) {
 		Map<Integer, List<Long>> ids = new HashMap<>();
 		Cursor cursor = queries.getAssistantAssignments(date, hall);
 		while (cursor != null && cursor.moveToNext()) {
@@ -352,6 +387,8 @@ public class ScheduleActivity extends AppCompatActivity {
 			if (!ids.containsKey(type))
 				ids.put(type, new ArrayList<Long>());
 			ids.get(type).add(cursor.getLong(cursor.getColumnIndex("_id")));
+			if (columns != null)
+				columns.put(cursor.getLong(cursor.getColumnIndex("_id")), partValues(readPart(cursor, 0)));
 		}
 		if (cursor != null)
 			cursor.close();
@@ -393,16 +430,27 @@ public class ScheduleActivity extends AppCompatActivity {
 						week.classCount, week.livingCount, week.songStart, week.songMiddle, week.songEnd, week.living1Time, week.living2Time, week.living3Time,
 						week.bibleReadingTitle, week.treasuresTitle, week.living1Title, week.living2Title, week.living3Title, "")) == -1L)
 					return false;
+				List<Integer> types = new ArrayList<>();
+				for (ContentValues part : week.loaded)
+					types.add(part.getAsInteger("Assignment"));
 				for (int hall = 0; hall <= week.classCount; hall++) {
-					Map<Integer, List<Long>> ids = storedIds(queries, date, hall);
+					Map<Long, ContentValues> columns = new HashMap<>();
+					Map<Integer, List<Long>> ids = storedIds(queries, date, hall, columns);
 					List<Long> rows = new ArrayList<>();
 					for (ContentValues part : week.loaded) {
 						List<Long> ofType = ids.get(part.getAsInteger("Assignment"));
-						rows.add(ofType != null && !ofType.isEmpty() ? ofType.remove(0) : null);
+						Long row = null;
+						for (int r = 0; ofType != null && row == null && r < ofType.size(); r++)
+							if (!rows.contains(ofType.get(r)) && (ofType.size() >= java.util.Collections.frequency(types, part.getAsInteger("Assignment"))
+									|| columns.get(ofType.get(r)).equals(part)))
+								row = ofType.get(r);
+						rows.add(row);
 					}
+					// a classroom raised above the stored ones gets the parts shown as a new week does
+					boolean raised = hall > week.storedHalls && ids.isEmpty();
 					for (WeekFragment.Assignment assignment : week.assignments) {
 						ContentValues values = partValues(assignment);
-						int k = week.stored.indexOf(assignment);
+						int k = raised ? -1 : week.stored.indexOf(assignment);
 						if (k >= 0) {
 							for (String key : week.loaded.get(k).keySet())
 								if (java.util.Objects.equals(values.get(key), week.loaded.get(k).get(key)))

@@ -118,35 +118,62 @@ public class MidweekJobsTest {
         assertEquals(thursdays, listed);
         assertEquals(count("SELECT * FROM assignments"), slipRows.getCount());
         // A reopened month changes the rows of the part edited, in each hall with their students, and keeps the others:
-        // a classroom's deleted slot, an imported part of a classroom only, a week whose main hall was cleared.
+        // a classroom's deleted slot, an imported part of a classroom only, a week whose main hall was cleared; a second
+        // Return visit whose first has no classroom slot.
         long ann = student("Ann", "Lee");
         db = Jobs.db();
         ContentValues student = new ContentValues();
         student.put("idStudent", ann);
         db.updateAssignments(CommonUtils.today(), 1, java.util.Collections.singletonList(WeekFragment.Assignment_TYPE_BIBLE_STUDY), student);
-        try (Cursor slot = db.rawQuery("SELECT _id FROM assignments WHERE Hall=1 ORDER BY _id")) {
-            slot.moveToFirst();
-            db.deleteAssignment(slot.getLong(0));
+        try (Cursor slot = db.rawQuery("SELECT _id FROM assignments WHERE Hall=1 AND Assignment IN (10, 30) ORDER BY _id LIMIT 2")) {
+            while (slot.moveToNext())
+                db.deleteAssignment(slot.getLong(0));
         }
         CommonUtils.DateValue thursday = new CommonUtils.DateValue(CommonUtils.today().year, CommonUtils.today().month, 1);
         while (thursday.toCalendar().get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.THURSDAY)
             thursday.addDays(1);
         db.saveAssignment("Bo", "", thursday, 0, 0, "", WeekFragment.Assignment_TYPE_INITIAL_CALL, "12", 0, 1, 0, "");
+        for (int hall = 0; hall < 2; hall++)
+            db.saveAssignment("", "", thursday, 0, 0, "", WeekFragment.Assignment_TYPE_RETURN_VISIT, "Use a tract", 0, hall, 0, "");
         thursday.addDays(7);
         db.isHallAssigned(thursday, 0);
         db.close();
-        String others = "SELECT * FROM assignments WHERE _id NOT IN (SELECT _id FROM assignments WHERE Assignment=60 ORDER BY _id LIMIT 2)", kept = table(others);
+        String others = "SELECT * FROM assignments WHERE Hall<2 AND Assignment NOT IN (0, 70) AND _id NOT IN (SELECT _id FROM assignments WHERE Assignment=60 ORDER BY _id LIMIT 2)"
+                + " AND _id<>(SELECT min(_id) FROM assignments WHERE Assignment=30)", kept = table(others);
         main.findViewById(19).performClick();
-        ScheduleActivity again = (ScheduleActivity) Jobs.startNext(main);
-        android.view.ViewGroup shown = (android.view.ViewGroup) firstWeekPage(again).findViewById(R.id.viewAssignments);
+        org.robolectric.android.controller.ActivityController<ScheduleActivity> reopened = org.robolectric.Robolectric.buildActivity(ScheduleActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Jobs.idle();
+        android.view.ViewGroup shown = (android.view.ViewGroup) firstWeekPage(reopened.get()).findViewById(R.id.viewAssignments);
         assertTrue(texts(shown), texts(shown).contains("Song practice · " + main.getString(2131755503, "7")));
-        ((android.view.ViewGroup) shown.getChildAt(3)).getChildAt(0).performClick();
+        // After Month Next the page shows the next month's week, after Previous its own again; its edits are stored.
+        reopened.get().findViewById(R.id.btnMonthNext).performClick();
+        assertEquals(4, shown.getChildCount());
+        reopened.get().findViewById(R.id.btnMonthPrevious).performClick();
+        for (int row : new int[] {2, 3}) {
+            ((android.view.ViewGroup) shown.getChildAt(row)).getChildAt(0).performClick();
+            part = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) part.findViewById(R.id.txtTime)).setText("9");
+            ok(part);
+        }
+        // Song practice removed, classroom 2 raised and a Talk added are kept by a rotation and saved.
+        ((android.view.ViewGroup) shown.getChildAt(4)).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ((EditText) firstWeekPage(reopened.get()).findViewById(R.id.txtAuxiliary)).setText("2");
+        firstWeekPage(reopened.get()).findViewById(R.id.btnAdd).performClick();
         part = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) part.findViewById(R.id.txtTime)).setText("9");
+        ((android.widget.RadioButton) part.findViewById(R.id.rdoTalk)).setChecked(true);
+        ((EditText) part.findViewById(R.id.txtStudyPointTxt)).setText("Be kind");
         ok(part);
-        shadowOf(again).clickMenuItem(R.id.com_menu_save);
+        reopened.recreate();
+        Jobs.idle();
+        shadowOf(reopened.get()).clickMenuItem(R.id.com_menu_save);
         assertEquals(kept, table(others));
         assertEquals(2, count("SELECT * FROM assignments WHERE Time=9 AND Assignment=60 AND idStudent=" + ann));
+        assertEquals(2, count("SELECT * FROM assignments WHERE Time=9 AND Assignment=30"));
+        assertEquals(0, count("SELECT * FROM assignments WHERE OtherTxt='Song practice'"));
+        assertEquals(6, count("SELECT * FROM assignments WHERE Hall=2"));
+        assertEquals(3, count("SELECT * FROM assignments WHERE Assignment=70 AND StudyPointTxt='Be kind'"));
+        assertEquals(3, count("SELECT * FROM assignments WHERE StudyPointTxt='Use a tract'"));
     }
 
     private static View firstWeekPage(ScheduleActivity schedule) {
