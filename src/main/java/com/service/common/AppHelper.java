@@ -2738,8 +2738,9 @@ public class AppHelper {
             return groupId;
         }
 
+        /** The talks list's new talk takes the tab's subject; all and the disabled talks give none (0). */
         public long getParentId() {
-            return groupId;
+            return getGroupIdOrZero();
         }
 
         public long getValue() {

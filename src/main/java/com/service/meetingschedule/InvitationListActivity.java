@@ -194,9 +194,6 @@ public class InvitationListActivity extends TwoPaneActivity
 	@Override
 	public void onItemClick(Cursor cursor, View view, int position, boolean isLongClick)
 	{
-		// Rows are checked, not opened, in multi-select mode.
-		if (multiSelect)
-			return;
 		MeetingNavigator.startWeekendAssignmentDetail(this, AppHelper.cursorToBundle(cursor), 510);
 	}
 

@@ -522,8 +522,13 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return person(id);
 	}
 
+	/** The person's family on his detail page: the persons linked to him, either way, whose link is saved. */
 	public Cursor queryStudentSchedule(long id) {
-		return person(id);
+		List<String> args = new ArrayList<>();
+		args.add(String.valueOf(id));
+		args.add(String.valueOf(id));
+		return persons("", " AND EXISTS(SELECT 1 FROM students_family f WHERE IfNull(f.Pending,0)=0 AND ((f.idStudent=? AND f.idMember=students._id)"
+				+ " OR (f.idMember=? AND f.idStudent=students._id)))", args, null);
 	}
 
 	public String getThumbnailUri(long id) {
@@ -933,12 +938,15 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return updateRowsList("publictalks", values, where, args);
 	}
 
+	/** The talk editor's spinner: "no subject" (0) first, the subjects, the row that adds a subject (-2) last. */
 	public Cursor queryPublicTalkSubjectsSorted() {
-		return rawQuery("SELECT _id, Name FROM publictalks_subjects ORDER BY Name");
+		return rawQueryArgs("SELECT _id, Name FROM (SELECT 0 AS _id, ? AS Name, 0 AS Part UNION ALL SELECT _id, Name, 1 FROM publictalks_subjects"
+				+ " UNION ALL SELECT -2, ?, 2) ORDER BY Part, Name",
+				args(context.getString(app.resources.StringRes.item_none), context.getString(app.resources.StringRes.item_add)));
 	}
 
 	public Cursor queryPublicTalkSubjects() {
-		return queryPublicTalkSubjectsSorted();
+		return rawQuery("SELECT _id, Name FROM publictalks_subjects ORDER BY Name");
 	}
 
 	/** Deletes the subject. */
@@ -969,8 +977,19 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return buildLikeTerms(search, "publictalks.Title", "CAST(publictalks.Number AS TEXT)");
 	}
 
+	/** congregationId: the talks list's tab, a subject, all (-2) or the disabled talks (-3); without all the disabled talks are left out. */
 	public Cursor getTalks(String orderBy, String search, long congregationId, int sort, boolean all) {
-		return talks(talkSearch(search), new ArrayList<String>(), orderBy);
+		List<String> args = new ArrayList<>();
+		String where = talkSearch(search);
+		if (congregationId > 0) {
+			where += " AND publictalks.idGroup=?";
+			args.add(String.valueOf(congregationId));
+		}
+		if (congregationId == -3)
+			where += " AND publictalks.Disabled=1";
+		else if (!all)
+			where += " AND IfNull(publictalks.Disabled,0)=0";
+		return talks(where, args, orderBy);
 	}
 
 	public Cursor searchTalks(String orderBy, String search, int sort) {

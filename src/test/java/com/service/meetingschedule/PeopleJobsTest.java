@@ -496,4 +496,18 @@ public class PeopleJobsTest {
         text = started(detail).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("ned@x.org"));
     }
+
+    @Test
+    public void familySectionListsTheLinkedPersons() {
+        long dan = addPerson("Dan", "Fox", true, 1, null);
+        long eve = addPerson("Eve", "Fox", false, 0, null);
+        contextItem(dan, 11);
+        StudentDetailSaveActivity edit = (StudentDetailSaveActivity) Jobs.startNext(list);
+        ((ViewPager) edit.findViewById(R.id.container)).setCurrentItem(1);
+        edit.findViewById(R.id.fab).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(eve)));
+        save(edit, StudentDetailSaveActivity.class);
+        assertEquals("Eve Fox", ((TextView) openPerson(dan).findViewById(R.id.txtFamily)).getText().toString());
+        assertEquals("Dan Fox", ((TextView) openPerson(eve).findViewById(R.id.txtFamily)).getText().toString());
+    }
 }

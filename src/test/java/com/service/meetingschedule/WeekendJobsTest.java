@@ -234,8 +234,16 @@ public class WeekendJobsTest {
         ListView list = find(invitations, SpeakerAssignmentFragment.class).getListView();
         String page = rows(list);
         assertTrue(page, page.contains("Ann Visitor") && page.contains("Talk twelve"));
+        long ann = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (shown(list.getAdapter().getView(i, null, list)).contains("Ann Visitor")) shadowOf(list).performItemClick(i);
+            if (shown(list.getAdapter().getView(i, null, list)).contains("Ann Visitor")) {
+                shadowOf(list).performItemClick(i);
+                ann = list.getItemIdAtPosition(i);
+            }
+        // the tap opens that invitation, as in the speakers list
+        Intent opened = shadowOf(invitations).getNextStartedActivity();
+        assertTrue(String.valueOf(opened), opened != null && ann > 0 && opened.getLongExtra("_id", 0) == ann
+                && WeekendAssignmentDetailSave.class.getName().equals(opened.getComponent().getClassName()));
         invitations.findViewById(R.id.fab).performClick();
         assertTrue(shadowOf(invitations).getResultIntent().getStringExtra("ListIds").length() > 0);
     }
@@ -400,6 +408,39 @@ public class WeekendJobsTest {
         int year = com.service.common.CommonUtils.today().year;
         assertEquals(String.valueOf(year - 3), fields.getField("Year1"));
         assertTrue(fields.getField("Talk12_4").length() > 0);
+    }
+
+    @Test
+    public void talkEditorAddsASubjectOrSavesNoneAndTheSubjectTabListsOnlyItsTalks() {
+        MainActivity main = Jobs.startMain();
+        Activity list = bottomBar(main, 11);
+        list.findViewById(R.id.actionButton).performClick();
+        Activity editor = Jobs.startNext(list);
+        android.app.Dialog open = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("the All tab's new talk asks for no subject", open == null || !open.isShowing());
+        type(editor, R.id.txtNumber, "7");
+        type(editor, R.id.txtTitle, "Talk seven");
+        android.widget.Spinner subjects = editor.findViewById(R.id.spinnerBox);
+        int add = subjects.getCount() - 1;
+        assertEquals(-2, subjects.getAdapter().getItemId(add));
+        subjects.getOnItemSelectedListener().onItemSelected(subjects, null, add, -2);
+        android.app.Dialog input = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        SpeakerJobsTest.view(input.getWindow().getDecorView(), EditText.class).setText("Family life");
+        input.findViewById(android.R.id.button1).performClick();
+        Jobs.idle();
+        save(editor, list);
+        newTalk(list, 8, "Talk eight");
+        // talk 7 has the subject added in its editor, talk 8 none
+        android.database.Cursor talks = Jobs.db().rawQuery("SELECT s.Name FROM publictalks t LEFT JOIN publictalks_subjects s ON t.idGroup=s._id ORDER BY t.Number");
+        assertTrue(talks.moveToFirst() && "Family life".equals(talks.getString(0)) && talks.moveToNext() && talks.isNull(0));
+        list = bottomBar(main, 11);
+        android.widget.Spinner tabs = SpeakerJobsTest.view(list.getWindow().getDecorView(), android.widget.Spinner.class);
+        for (int i = 0; i < tabs.getAdapter().getCount(); i++)
+            if ("Family life".equals(String.valueOf(tabs.getAdapter().getItem(i))))
+                tabs.getOnItemSelectedListener().onItemSelected(tabs, null, i, tabs.getAdapter().getItemId(i));
+        Jobs.idle();
+        String tab = rows(find(list, PublicTalkListFragment.class).getListView());
+        assertTrue(tab, tab.contains("Talk seven") && !tab.contains("Talk eight"));
     }
 
     private static void addField(com.itextpdf.text.pdf.PdfWriter writer, String name, int row) throws Exception {
