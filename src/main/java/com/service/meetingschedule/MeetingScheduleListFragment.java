@@ -113,6 +113,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 					}
 					else if (col == association.getColumnIndex("FieldServiceMeeting") ||
 							col == association.getColumnIndex("PublicWitnessing") ||
+							col == association.getColumnIndex("Transport") ||
 							col == association.getColumnIndex("PublicMetropolitan")) {
 						if (association.getInt(col) == 0)
 							return true;
@@ -186,6 +187,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		    	border.addLocalizedColumn("PublicWitnessing", 2131755481, 1.5f);
 		    	border.addLocalizedColumn("PublicWitnessingFrequency", 2131755468, 1.5f);
 		    	border.addLocalizedColumn("PublicMetropolitan", 2131755483, 1.5f);
+		    	border.addLocalizedColumn("Transport", 2131755451, 1.5f);
 		    	
 		    	border.addLocalizedColumn("SexMF", 2131755232, 1.5f);
 		    	border.addLocalizedColumn("Day".concat("Bapt"), 2131755446, 1.7f);

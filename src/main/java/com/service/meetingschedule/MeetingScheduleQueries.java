@@ -2578,7 +2578,10 @@ public class MeetingScheduleQueries extends DbAdapter {
 		return savePerson(first, last, new ContentValues());
 	}
 
-	/** Inserts or updates the person of that first and last name; returns its id or -1. */
+	/**
+	 * Inserts or updates the person of that first and last name; returns its id or -1. A new person gets 100 in each
+	 * frequency that values does not give, as the person editor stores for a new person.
+	 */
 	private long savePerson(String first, String last, ContentValues values) {
 		values.put("FirstName", trimToNull(first));
 		values.put("LastName", trimToNull(last));
@@ -2586,6 +2589,12 @@ public class MeetingScheduleQueries extends DbAdapter {
 				new String[] { first == null ? "" : first.trim(), last == null ? "" : last.trim() });
 		if (id != 0)
 			return updateRowById("students", values, id) ? id : -1;
+		for (String column : PRIVILEGES)
+			if (!values.containsKey(column + "Frequency"))
+				values.put(column + "Frequency", 100);
+		for (String column : new String[] { "Frequency", "DiscussionFrequency" })
+			if (!values.containsKey(column))
+				values.put(column, 100);
 		return insertValues("students", values);
 	}
 
@@ -2631,13 +2640,14 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	public boolean savePublisher(long id, String firstName, String lastName, String uriContact, String uriImage, boolean male,
-			int fsm, int fsmF, int pw, int pwF, int publicMetropolitan, int transport, long groupId, int c10, int status,
-			int pioneer, int favorite, int disabled, DateValue birth, DateValue baptism, String phone, String email, String notes) {
+			int fsm, int fsmF, int pw, int pwF, int publicMetropolitan, int transport, long groupId, int baptized, int pioneer,
+			int servant, int elder, int disabled, DateValue birth, DateValue baptism, String phone, String email, String notes) {
 		ContentValues values = new ContentValues();
 		values.put("SexMF", male ? 1 : 0);
 		putFlags(values, new String[] { "FieldServiceMeeting", "FieldServiceMeetingFrequency", "PublicWitnessing",
-				"PublicWitnessingFrequency", "PublicMetropolitan", "Transport", "Talk", "Status", "Pioneer", "Favorite", "Disabled" },
-				fsm, fsmF, pw, pwF, publicMetropolitan, transport, c10, status, pioneer, favorite, disabled);
+				"PublicWitnessingFrequency", "PublicMetropolitan", "Transport", "Pioneer", "Disabled" },
+				fsm, fsmF, pw, pwF, publicMetropolitan, transport, pioneer, disabled);
+		putStatus(values, 0, baptized, servant, elder);
 		putId(values, "idGroup", groupId);
 		putContact(values, uriContact, uriImage, birth, baptism, phone, email, notes);
 		return savePerson(firstName, lastName, values) != -1;

@@ -305,12 +305,27 @@ public class WeekendJobsTest {
         Jobs.db().updateStudentSchedule(id, values);
     }
 
+    /** The import sheet of the Publishers tab of the persons list (Share > import). */
+    static android.net.Uri publishersSheet(MainActivity main) {
+        Activity list = bottomBar(main, 20);
+        ((androidx.viewpager.widget.ViewPager) list.findViewById(R.id.containerMain)).setCurrentItem(1);
+        Jobs.idle();
+        list.onOptionsItemSelected(PeopleJobsTest.menuItem(list, R.id.menu_share_import));
+        return sharedUri(list);
+    }
+
     @Test
     public void weekendImportSheetImportsBackOnAFreshDatabase() throws Exception {
         MidweekJobsTest.student("Carl", "Chair");
         set(MidweekJobsTest.student("Eli", "Elder"), "Status", 4, "Pioneer", 1, "Prayers", 1, "PhoneMobile", "555 0101", "Email", "eli@x.org", "Notes", "keys");
-        set(MidweekJobsTest.student("Sam", "Servant"), "Status", 3, "ReaderW", 1, "PhoneMobile", "555 0102", "Email", "sam@x.org");
+        set(MidweekJobsTest.student("Sam", "Servant"), "Status", 3, "ReaderW", 1, "PhoneMobile", "555 0102", "Email", "sam@x.org", "Transport", 1);
+        set(MidweekJobsTest.student("Pia", "Lund"), "SexMF", 0, "Status", 2, "Pioneer", 1, "Disabled", 1, "YearBirth", 1990, "MonthBirth", 4,
+                "DayBirth", 9, "YearBapt", 2005, "MonthBapt", 6, "DayBapt", 12, "PhoneMobile", "555 0104", "Email", "pia.lund@example.se", "Notes", "ride");
         MainActivity main = scheduleWeekend();
+        android.net.Uri publishers = publishersSheet(main);
+        String publisherCells = cells(main, publishers);
+        assertTrue(publisherCells, publisherCells.contains("\nSam|Servant|||||||1|1|||1|||||555 0102|sam@x.org|")
+                && publisherCells.contains("\nPia|Lund||||||||0|1|1|||1|05/09/1990|07/12/2005|555 0104|pia.lund@example.se|ride|"));
         set(Jobs.db().getStudentIdByName("Ann Visitor"), "Status", 3, "Pioneer", 1, "PhoneMobile", "555 0103", "Email", "ann@x.org", "Notes", "car");
         String page = rows(find(main, SpeakerAssignmentFragment.class).getListView());
         shadowOf(main).clickMenuItem(R.id.menu_share_import);
@@ -323,6 +338,9 @@ public class WeekendJobsTest {
         // the weekend, 3 brothers and 2 speakers; the weeks of only a date store nothing and are not counted
         String imported = RuntimeEnvironment.getApplication().getResources().getQuantityString(app.resources.PluralsRes.imported_rows, 6, 6);
         assertTrue(ImportBackupJobsTest.message(), ImportBackupJobsTest.message().contains(imported));
+        // an imported brother's roles have the frequency that the person editor stores for a new one
+        android.database.Cursor eli = Jobs.db().rawQueryArgs("SELECT PrayersFrequency FROM students WHERE FirstName=?", new String[] {"Eli"});
+        assertTrue(eli.moveToFirst() && eli.getInt(0) == 100);
         main = Jobs.startMain();
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
         Jobs.idle();
@@ -330,6 +348,9 @@ public class WeekendJobsTest {
         assertEquals(page, rows(find(main, SpeakerAssignmentFragment.class).getListView()));
         shadowOf(main).clickMenuItem(R.id.menu_share_import);
         assertEquals(sheets, sharedSheet(main));
+        RuntimeEnvironment.getApplication().deleteDatabase(app.database.DbAdapter.getDatabaseFile(main).getName());
+        ImportBackupJobsTest.importFile(publishers);
+        assertEquals(publisherCells, cells(main, publishersSheet(Jobs.startMain())));
     }
 
     @Test
