@@ -314,6 +314,23 @@ public class WeekendJobsTest {
         return sharedUri(list);
     }
 
+    /** Settings > Import > how to import, for the sheet at that place in the list. */
+    static String importHelp(int item) {
+        ImportBackupJobsTest.click(ImportBackupJobsTest.settingsScreen("PREFS_IMPORT"), "prefImportHowTo");
+        android.app.AlertDialog choice = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        choice.getListView().setItemChecked(item, true);
+        choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+        return ImportBackupJobsTest.message();
+    }
+
+    /** The help names each column from the first given on as the sheet's header row heads it. */
+    static void assertHelpNames(String help, String headers, int first) {
+        String[] names = headers.substring(0, headers.indexOf('\n')).split("\\|");
+        for (int c = first; c < names.length; c++)
+            assertTrue(c + help, help.contains(RuntimeEnvironment.getApplication().getString(R.string.column_name, (char) ('A' + c)) + ": " + names[c]));
+    }
+
     @Test
     public void weekendImportSheetImportsBackOnAFreshDatabase() throws Exception {
         MidweekJobsTest.student("Carl", "Chair");
@@ -326,6 +343,10 @@ public class WeekendJobsTest {
         String publisherCells = cells(main, publishers);
         assertTrue(publisherCells, publisherCells.contains("\nSam|Servant|||||||1|1|||1|||||555 0102|sam@x.org|")
                 && publisherCells.contains("\nPia|Lund||||||||0|1|1|||1|05/09/1990|07/12/2005|555 0104|pia.lund@example.se|ride|"));
+        // the help of the publishers and brothers sheets names their columns as the sheets head them, and the gender as the sheet gives it
+        String help = importHelp(1);
+        assertHelpNames(help, publisherCells, 8);
+        assertTrue(help, help.contains(": Gender;\n   1 = man, 0 = woman"));
         set(Jobs.db().getStudentIdByName("Ann Visitor"), "Status", 3, "Pioneer", 1, "PhoneMobile", "555 0103", "Email", "ann@x.org", "Notes", "car");
         String page = rows(find(main, SpeakerAssignmentFragment.class).getListView());
         shadowOf(main).clickMenuItem(R.id.menu_share_import);
@@ -333,6 +354,7 @@ public class WeekendJobsTest {
         String sheets = cells(main, file);
         assertTrue(sheets, sheets.contains("|12|Talk twelve|Ann Visitor|") && sheets.contains("\nAnn|Visitor|12|") && sheets.contains("\nCarl|Chair|")
                 && sheets.contains("|555 0101|eli@x.org|keys\n") && sheets.contains("|555 0103|ann@x.org|car|"));
+        assertHelpNames(importHelp(2), sheets.substring(sheets.indexOf("First name|Last name|Prayers|")), 0);
         RuntimeEnvironment.getApplication().deleteDatabase(app.database.DbAdapter.getDatabaseFile(main).getName());
         ImportBackupJobsTest.importFile(file);
         // the weekend, 3 brothers and 2 speakers; the weeks of only a date store nothing and are not counted
