@@ -438,11 +438,12 @@ public class ScheduleActivity extends AppCompatActivity {
 					Map<Integer, List<Long>> ids = storedIds(queries, date, hall, columns);
 					List<Long> rows = new ArrayList<>();
 					for (ContentValues part : week.loaded) {
-						List<Long> ofType = ids.get(part.getAsInteger("Assignment"));
+						Integer type = part.getAsInteger("Assignment");
+						List<Long> ofType = ids.get(type);
+						boolean byOrder = ofType != null && ofType.size() >= java.util.Collections.frequency(types, type);
 						Long row = null;
 						for (int r = 0; ofType != null && row == null && r < ofType.size(); r++)
-							if (!rows.contains(ofType.get(r)) && (ofType.size() >= java.util.Collections.frequency(types, part.getAsInteger("Assignment"))
-									|| columns.get(ofType.get(r)).equals(part)))
+							if (!rows.contains(ofType.get(r)) && (byOrder || columns.get(ofType.get(r)).equals(part)))
 								row = ofType.get(r);
 						rows.add(row);
 					}
