@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FilterQueryProvider;
@@ -230,6 +231,19 @@ public class AssignmentDetailSave extends AppCompatActivity {
             }
         });
         field.setAdapter(adapter);
+        field.setValidator(new AutoCompleteTextView.Validator() {
+            @Override
+            public CharSequence fixText(CharSequence text) {
+                return text;
+            }
+
+            @Override
+            public boolean isValid(CharSequence text) {
+                // the id is looked up again from the typed name, so a name typed over a picked one keeps no earlier id
+                field.updateRowId(getDbHelper().getStudentIdByName(text.toString()));
+                return field.hasRowId();
+            }
+        });
     }
 
     private void setPerson(EditTextAutoComplete field, String idKey, String nameKey) {
@@ -328,16 +342,20 @@ public class AssignmentDetailSave extends AppCompatActivity {
     private boolean save() {
         if (!dateField.validate(true, true))
             return false;
+        studentField.validateNow();
+        assistantField.validateNow();
+        if (!studentField.validateWithRowId(true) || !assistantField.validateWithRowId(true))
+            return false;
         DateValue date = dateField.getValidDate();
         ContentValues values = new ContentValues();
         DateValue weekStart = date.copy();
         weekStart.toWeekStart();
         weekStart.putValuesWithPrefix(values, "Week");
-        if (studentField.hasRowId())
+        if (studentField.hasRowId() && studentField.getText().length() > 0)
             values.put("idStudent", studentField.getRowId());
         else
             values.putNull("idStudent");
-        if (assistantField.hasRowId())
+        if (assistantField.hasRowId() && assistantField.getText().length() > 0)
             values.put("idAssistant", assistantField.getRowId());
         else
             values.putNull("idAssistant");

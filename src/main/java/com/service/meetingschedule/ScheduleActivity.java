@@ -49,7 +49,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		/**
 		 * The week's Monday, the parts shown that are stored and their columns as read: in each hall, the k-th stands for
 		 * the row of its type in the same order among that type's rows, or where the hall has fewer rows of that type than
-		 * parts shown, for the row with those columns; the classrooms stored (-1 without a meeting record).
+		 * parts shown, for the row with those columns; the classrooms shown when it was read.
 		 */
 		DateValue weekStart;
 		int storedHalls = -1;
@@ -137,9 +137,9 @@ public class ScheduleActivity extends AppCompatActivity {
 				for (int hall = week.classCount + 1; hall <= 2; hall++)
 					if (!storedIds(queries, date, hall, null).isEmpty())
 						week.classCount = hall;
-				week.storedHalls = week.classCount;
 				week.assignments.clear();
 			}
+			week.storedHalls = week.classCount;
 			int shown = 0;
 			while (shown < 2 && storedIds(queries, date, shown, null).isEmpty())
 				shown++;
@@ -409,7 +409,7 @@ public class ScheduleActivity extends AppCompatActivity {
 	/**
 	 * A new week is added with its parts in each hall; a stored week keeps its record, takes the halls and living
 	 * parts, and in each hall changes what was changed in the rows of the parts changed, deletes those of the parts
-	 * removed and adds the parts added; its other rows stay as they are.
+	 * removed and adds the parts added; its other rows stay as they are, but for those of the classrooms dropped.
 	 */
 	private boolean save() {
 		MeetingScheduleQueries queries = new MeetingScheduleQueries(this, false);
@@ -447,7 +447,7 @@ public class ScheduleActivity extends AppCompatActivity {
 								row = ofType.get(r);
 						rows.add(row);
 					}
-					// a classroom raised above the stored ones gets the parts shown as a new week does
+					// a classroom raised above those shown when read gets the parts shown as a new week does
 					boolean raised = hall > week.storedHalls && ids.isEmpty();
 					for (WeekFragment.Assignment assignment : week.assignments) {
 						ContentValues values = partValues(assignment);
@@ -468,6 +468,9 @@ public class ScheduleActivity extends AppCompatActivity {
 						if (rows.get(k) != null && !week.assignments.contains(week.stored.get(k)))
 							queries.deleteAssignment(rows.get(k));
 				}
+				// the classrooms dropped keep no parts, as clearing a hall leaves it
+				for (int hall = week.classCount + 1; hall <= week.storedHalls; hall++)
+					queries.isHallAssigned(date, hall);
 			}
 			return true;
 		} catch (Exception e) {

@@ -247,8 +247,14 @@ public class MidweekExportJobsTest {
             row++;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
         AssignmentDetailSave save = (AssignmentDetailSave) Jobs.startNext(main);
-        // The assistant picker offers the students marked Assistant, whatever the part.
-        MidweekJobsTest.pick((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtAssistant), "Elif");
+        // The assistant picker offers the students marked Assistant, whatever the part; a name typed over the one picked
+        // is looked up again, and no person has it, so Save is refused.
+        com.service.common.widgets.EditTextAutoComplete assistantField = save.findViewById(R.id.txtAssistant);
+        MidweekJobsTest.pick(assistantField, "Elif");
+        assistantField.textField.setText("Clara");
+        shadowOf(save).clickMenuItem(R.id.com_menu_save);
+        assertFalse(save.isFinishing());
+        MidweekJobsTest.pick(assistantField, "Elif");
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(save.isFinishing());
         assertEquals(1, MidweekJobsTest.count("SELECT * FROM assignments WHERE Hall=2 AND idAssistant=" + elif + " AND idStudent="

@@ -174,6 +174,29 @@ public class MidweekJobsTest {
         assertEquals(6, count("SELECT * FROM assignments WHERE Hall=2"));
         assertEquals(3, count("SELECT * FROM assignments WHERE Assignment=70 AND StudyPointTxt='Be kind'"));
         assertEquals(3, count("SELECT * FROM assignments WHERE StudyPointTxt='Use a tract'"));
+        // Lowered to one classroom, the week keeps no classroom-2 rows and reopens with one; next month's week without a
+        // record, whose only part is in classroom 1, is saved with no row added.
+        CommonUtils.DateValue later = thursday.copy();
+        while (later.month == thursday.month)
+            later.addDays(7);
+        db = Jobs.db();
+        db.saveAssignment("", "", later, 0, 0, "", WeekFragment.Assignment_TYPE_RETURN_VISIT, "Ask a question", 0, 1, 0, "");
+        db.close();
+        kept = table("SELECT * FROM assignments WHERE Hall<2");
+        for (int reopen = 0; reopen < 2; reopen++) {
+            main.findViewById(19).performClick();
+            reopened = org.robolectric.Robolectric.buildActivity(ScheduleActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            Jobs.idle();
+            EditText auxiliary = firstWeekPage(reopened.get()).findViewById(R.id.txtAuxiliary);
+            assertEquals(reopen == 0 ? "2" : "1", auxiliary.getText().toString());
+            auxiliary.setText("1");
+            if (reopen == 1)
+                reopened.get().findViewById(R.id.btnMonthNext).performClick();
+            shadowOf(reopened.get()).clickMenuItem(R.id.com_menu_save);
+        }
+        assertEquals(0, count("SELECT * FROM assignments WHERE Hall=2"));
+        assertEquals(kept, table("SELECT * FROM assignments WHERE Hall<2 AND _id<=(SELECT max(_id) FROM assignments WHERE StudyPointTxt='Ask a question')"));
+        assertEquals(1, count("SELECT * FROM assignments WHERE StudyPointTxt='Ask a question'"));
     }
 
     private static View firstWeekPage(ScheduleActivity schedule) {
