@@ -52,7 +52,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		 * parts shown, for the row with those columns; the classrooms shown when it was read.
 		 */
 		DateValue weekStart;
-		int storedHalls = -1;
+		int storedHalls;
 		final List<WeekFragment.Assignment> stored = new ArrayList<>();
 		final List<ContentValues> loaded = new ArrayList<>();
 	}
