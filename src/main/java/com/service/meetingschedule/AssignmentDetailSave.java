@@ -307,6 +307,23 @@ public class AssignmentDetailSave extends AppCompatActivity {
         absentCheck.setChecked(arguments.getInt("Absent") == 1);
     }
 
+    /** Both person fields' text boxes share one view id, so each field keeps its own text and person here, as the week editor's do. */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        studentField.restoreState(savedInstanceState);
+        assistantField.restoreState(savedInstanceState);
+        dateField.setDate(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        studentField.saveState(outState);
+        assistantField.saveState(outState);
+        dateField.saveState(outState);
+    }
+
     @Override
     protected void onDestroy() {
         if (dbHelper != null)

@@ -246,7 +246,9 @@ public class MidweekExportJobsTest {
         while (MidweekJobsTest.page(main).getBundle(row).getInt("Hall") != 2)
             row++;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-        AssignmentDetailSave save = (AssignmentDetailSave) Jobs.startNext(main);
+        org.robolectric.android.controller.ActivityController<AssignmentDetailSave> editor = org.robolectric.Robolectric.buildActivity(
+                AssignmentDetailSave.class, shadowOf(main).getNextStartedActivity()).setup();
+        AssignmentDetailSave save = editor.get();
         // The assistant picker offers the students marked Assistant, whatever the part; a name typed over the one picked
         // is looked up again, and no person has it, so Save is refused.
         com.service.common.widgets.EditTextAutoComplete assistantField = save.findViewById(R.id.txtAssistant);
@@ -255,6 +257,12 @@ public class MidweekExportJobsTest {
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertFalse(save.isFinishing());
         MidweekJobsTest.pick(assistantField, "Elif");
+        // A rotation keeps each person field's own text and person.
+        editor.recreate();
+        Jobs.idle();
+        save = editor.get();
+        assertEquals("Tess Two", ((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtStudent)).getText().toString());
+        assertEquals("Elif Ek", ((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtAssistant)).getText().toString());
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(save.isFinishing());
         assertEquals(1, MidweekJobsTest.count("SELECT * FROM assignments WHERE Hall=2 AND idAssistant=" + elif + " AND idStudent="
