@@ -48,6 +48,7 @@ public abstract class BaseTabPagerAdapter extends FragmentPagerAdapter {
 	private final List<PageChangeListener> listeners = new ArrayList<>();
 	private Fragment created;
 	private boolean scrolling;
+	private ViewPager.OnPageChangeListener pageListener;
 
 	public BaseTabPagerAdapter(AppCompatActivity activity, ViewPager pager) {
 		super(activity.getSupportFragmentManager());
@@ -138,7 +139,9 @@ public abstract class BaseTabPagerAdapter extends FragmentPagerAdapter {
 				pager.getChildAt(i).setVisibility(tabsVisible ? View.VISIBLE : View.GONE);
 		pager.setAdapter(this);
 		pager.setCurrentItem(position, false);
-		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		if (pageListener != null)
+			pager.removeOnPageChangeListener(pageListener);
+		pager.addOnPageChangeListener(pageListener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				if (state == ViewPager.SCROLL_STATE_DRAGGING)
