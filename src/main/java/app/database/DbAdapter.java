@@ -802,6 +802,7 @@ public abstract class DbAdapter implements AppHelper.DatabaseMigrator {
 				String sql = "UPDATE " + table + " Set " + column + "=" + groupId + " Where _id IN (" + ids + ")";
 				database.execSQL(sql);
 				hasUpdated = true;
+				notifyChanged();
 			}
 		} catch (SQLException exception) {
 			ErrorReporter.logError(exception, context);
