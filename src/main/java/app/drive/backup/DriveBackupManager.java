@@ -551,7 +551,7 @@ public class DriveBackupManager {
 				ErrorReporter.reportError(e, context);
 			}
 		});
-		GoogleSignInAccount account = getAccountTask.getResult();
+		GoogleSignInAccount account = getAccountTask.isSuccessful() ? getAccountTask.getResult() : null;
 		if (account == null) {
 			return null;
 		} else {
