@@ -836,7 +836,7 @@ public class ExportHelper {
         public Uri save(Activity activity, Workbook workbook, String name) {
             OutputStream out = null;
             try {
-                out = openOutputStream(activity, getValidFileName(name) + ".xlsx");
+                out = openOutputStream(activity, getValidFileName(name != null ? name : "") + ".xlsx");
                 workbook.writeToStream(activity, out);
                 out.close();
                 out = null;
