@@ -250,6 +250,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
         // see the pane as visible and return false.
         panelVisibility = View.VISIBLE;
 
+        if( detailButton != null )
         detailButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
