@@ -1515,7 +1515,7 @@ public class AppHelper {
         int blue = Color.blue(color);
         int green = Color.green(color);
         int red = Color.red(color);
-        return "#" + toTwoHex(alpha) + toTwoHex(blue) + toTwoHex(green) + toTwoHex(red);
+        return "#" + toTwoHex(alpha) + toTwoHex(red) + toTwoHex(green) + toTwoHex(blue);
     }
 
     public static String colorizeText(Context context, String text, int colorId) {
@@ -2363,7 +2363,7 @@ public class AppHelper {
                     if (Build.VERSION.SDK_INT >= 17) {
                         show = show || !activity.isDestroyed();
                     }
-                    if (show) {
+                    if (show && !Boolean.TRUE.equals(success)) {
                         ErrorReporter.showToast(activity, StringRes.contactsLoadError);
                     }
                 }
