@@ -220,10 +220,7 @@ public class HtmlBuilder {
 	
 	@Override
 	public String toString() {
-		html
-			.append("</body>")
-			.append("</html>");
-		return html.toString();
+		return html.toString() + "</body>" + "</html>";
 	}
 
     public boolean hasAnyText(String... values) {
@@ -235,7 +232,7 @@ public class HtmlBuilder {
     }
 
     public boolean isEmpty() {
-        return html.length() == 0;
+        return html.length() == ("<!DOCTYPE html>" + "<html>" + "<body>").length();
     }
 
     public Spanned toSpanned() {
