@@ -587,10 +587,9 @@ public class ButtonContact extends ImageButton {
                     // Replace the last path segment of the URI with the contact's _id
                     contactId = ct.getString(0);
                     String newUri = contactUri.toString();
-                    // The cut point is the URI length minus the returned _id's length minus one
-                    // for the slash. For example, a 40-character URI ending in "/42" with _id "42"
-                    // cuts at 37, keeps everything before that slash, then appends "/42".
-                    int idStartIndex = newUri.length() - contactId.length() - 1;
+                    // The cut point is the URI's last slash. For example, a URI ending in "/42"
+                    // with _id "427" keeps everything before that slash, then appends "/427".
+                    int idStartIndex = newUri.lastIndexOf('/');
                     newUri = newUri.substring(0, idStartIndex).concat("/").concat(contactId);
                     contactUri = Uri.parse(newUri);
                 }
