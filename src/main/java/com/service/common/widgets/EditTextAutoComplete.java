@@ -82,8 +82,8 @@ public class EditTextAutoComplete extends RelativeLayout {
         // keep their defaults.
         if (attrs != null) {
             TypedArray arr = context.obtainStyledAttributes(attrs, StyleableRes.EditField);
-            // With no inputType attribute the field gets TYPE_NULL.
-            textField.setInputType(arr.getInt(StyleableRes.EditField_inputType, InputType.TYPE_NULL));
+            // With no inputType attribute the field keeps its inflated input type.
+            textField.setInputType(arr.getInt(StyleableRes.EditField_inputType, textField.getInputType()));
             String hint = arr.getString(StyleableRes.EditField_hint);
             textField.setHint(hint);
             if (!arr.getBoolean(StyleableRes.EditField_enabled, true)) {
