@@ -190,8 +190,12 @@ public class EditTextDate extends RelativeLayout {
         boolean isChanged = !d.sameAs(this.date);
         date = d;
         // An empty parse is valid only when the field is blank.
-        if (date.isEmpty())
-            return StringUtils.isTextEmpty(textField);
+        if (date.isEmpty()) {
+            boolean isBlank = StringUtils.isTextEmpty(textField);
+            if (isBlank && isChanged)
+                updateText();
+            return isBlank;
+        }
 
         // month is 0-based. The day limit is 31 for every month.
         if ( date.day >= 1
