@@ -16,6 +16,7 @@ public class MyToolbar extends Toolbar {
 
     public MyToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setTitle(title);
     }
 
     public void setDisplayShowTitleEnabled(boolean showTitle) {
