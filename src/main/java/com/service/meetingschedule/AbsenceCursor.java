@@ -67,6 +67,8 @@ public class AbsenceCursor  extends BaseCursorWrapper {
 
     @Override
     public int getInt(int columnIndex) {
+        if (isNull(columnIndex))
+            return 0;
         switch (columnIndex)
         {
             case 0 :
@@ -102,6 +104,8 @@ public class AbsenceCursor  extends BaseCursorWrapper {
 
     @Override
     public long getLong(int columnIndex) {
+        if (isNull(columnIndex))
+            return 0L;
         switch (columnIndex)
         {
             case 0 :
