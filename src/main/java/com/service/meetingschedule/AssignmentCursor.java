@@ -159,6 +159,10 @@ public class AssignmentCursor extends BaseCursorWrapper {
       return String.valueOf(assignments.get(position).date.month);
     } else if (columnIndex == 3) {
       return String.valueOf(assignments.get(position).date.day);
+    } else if ((columnIndex >= 4) && (columnIndex <= 8)) {
+      final MeetingScheduleQueries.ArrangementGroup.AssignmentEntry assignment = getAssignmentAt(position, columnIndex - 4);
+      if (assignment != null)
+        return String.valueOf(assignment.code);
     } else if ((columnIndex >= 9) && (columnIndex <= 13)) {
       final MeetingScheduleQueries.ArrangementGroup.AssignmentEntry assignment = getAssignmentAt(position, columnIndex - 9);
       if (assignment != null)
