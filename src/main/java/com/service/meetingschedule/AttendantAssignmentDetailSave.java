@@ -745,7 +745,6 @@ public class AttendantAssignmentDetailSave extends androidx.appcompat.app.AppCom
             ArrayList<MidweekAssignmentDetailSave.NameEntry> listMessage = new ArrayList<>();
             addAllToMessage(listMessage, receptionViews, R.string.reception, listViews);
             addAllToMessage(listMessage, hallViews, R.string.hall, listViews);
-            addAllToMessage(listMessage, hallViews, R.string.hall, listViews);
             addAllToMessage(listMessage, soundVideoViews, R.string.sound_video, listViews);
             addAllToMessage(listMessage, videoconferenceViews, R.string.videoconference, listViews);
             addAllToMessage(listMessage, microphonesViews, R.string.microphones, listViews);
