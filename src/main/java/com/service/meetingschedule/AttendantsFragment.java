@@ -330,11 +330,14 @@ public class AttendantsFragment extends BaseListFragment {
     }
 
     /**
-     * The runnable reads selectedDate, selectedOption and includeFlag when it runs on the worker
-     * thread, not when it is created. Changes made in between are therefore picked up.
+     * The runnable uses selectedDate, selectedOption and includeFlag as they were when it was
+     * created. Changes made later do not affect it.
      */
     private Runnable importAttendantsTask(final ExportHelper.ExportCallback callback,
                                            final Activity activity) {
+        final CommonUtils.DateValue selectedDate = this.selectedDate.copy();
+        final int selectedOption = this.selectedOption;
+        final boolean includeFlag = this.includeFlag;
         return new Runnable() {
             @Override
             public void run() {
