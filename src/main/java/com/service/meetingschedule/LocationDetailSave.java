@@ -256,7 +256,7 @@ public class LocationDetailSave extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState!=null){
             restoreFromBundle(savedInstanceState);
-            placeInput.restorePlace(extras);
+            placeInput.restorePlace(savedInstanceState);
         }
     }
 
