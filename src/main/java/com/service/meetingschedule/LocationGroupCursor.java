@@ -103,7 +103,7 @@ public class LocationGroupCursor extends BaseCursorWrapper {
                 return items.get(position).groupId;
             case 5:
                 return items.get(position).flag;
-            // a missing date falls through to the following columns
+            // a missing date falls through to the following date columns and yields 0
             case 6:
                 if (!isNull(column))
                     return items.get(position).date.year;
@@ -113,6 +113,7 @@ public class LocationGroupCursor extends BaseCursorWrapper {
             case 8:
                 if (!isNull(column))
                     return items.get(position).date.day;
+                break;
             case 11:
                 return items.get(position).hallId;
             case 12:
@@ -142,7 +143,7 @@ public class LocationGroupCursor extends BaseCursorWrapper {
                 return items.get(position).groupId;
             case 5:
                 return items.get(position).flag;
-            // a missing date falls through to the following columns
+            // a missing date falls through to the following date columns and yields 0
             case 6:
                 if (!isNull(column))
                     return items.get(position).date.year;
@@ -152,6 +153,7 @@ public class LocationGroupCursor extends BaseCursorWrapper {
             case 8:
                 if (!isNull(column))
                     return items.get(position).date.day;
+                break;
             case 11:
                 return items.get(position).hallId;
             case 12:
