@@ -401,7 +401,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		int tabId = getCurrentTabId();
 		
 		pendingState.changed = true;
-		pendingState.lastDate = getWeekByTab(tabId);
+		pendingState.lastDate = getWeekByTab(tabId).copy();
 		pendingState.option = tabId;
 		pendingState.hallId = hallId;
 		pendingState.midweekId = midweekId;
@@ -742,7 +742,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 	}
 	
 	private CharSequence getWeekTitle(DateValue dateValue, int option) {
-		return getString(option != 2 ? option != 3 ? option != 8 ? option != 1 ? option != 4 ? 2131755754 : 2131755301 : 2131755298 : 2131755297 : 2131755296 : 2131755299);
+		return getString(option != 2 ? option != 3 ? option != 8 ? option != 1 ? option != 4 ? option != 6 ? 2131755754 : 2131755300 : 2131755301 : 2131755298 : 2131755297 : 2131755296 : 2131755299);
 	}
 	
 	private void openLocationList() {
@@ -1078,9 +1078,9 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (chkWE.isClickable()) {
-						chkPrayersWE.setChecked(isChecked);
+						chkPrayersWE.setChecked(isChecked && settings.cbeEnabled);
 						chkChairmanPM.setChecked(isChecked);
-						chkReaderW.setChecked(isChecked);
+						chkReaderW.setChecked(isChecked && settings.cbeEnabled);
 					}
 				}
 			};
@@ -1095,9 +1095,9 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 						chkWE.setChecked(false);
 					} else {
 						boolean allChecked =
-							chkPrayersWE.isChecked() &&
+							(chkPrayersWE.isChecked() || !settings.cbeEnabled) &&
 							chkChairmanPM.isChecked() &&
-							chkReaderW.isChecked();
+							(chkReaderW.isChecked() || !settings.cbeEnabled);
 						
 						if (allChecked) {
 							chkWE.setClickable(false);
@@ -4033,9 +4033,9 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		 */
 		public void revert(AccountTabs tabs, DateValue item) {
 			changed = false;
-			lastDate.year = item.year;
-			lastDate.month = item.month;
-			lastDate.day = item.day;
+			item.year = lastDate.year;
+			item.month = lastDate.month;
+			item.day = lastDate.day;
 			hallId = -1;
 			midweekId = -1;
 			tabs.selectOption(option);
