@@ -212,6 +212,7 @@ class MeetingRowFormatter implements CellRenderer {
                 colReader == reader.getColumnIndex("Chairman") ||
                 colReader == reader.getColumnIndex("ReaderW") ||
                 colReader == reader.getColumnIndex("PublicWitnessing") ||
+                colReader == reader.getColumnIndex("PublicMetropolitan") ||
                 colReader == reader.getColumnIndex("FieldServiceMeeting")) {
             // assignment columns get a cell merged over the data rows
             headerWriterCell = row.mergedCell(colWriter, nextColumn, row.rowIndex - 1);
