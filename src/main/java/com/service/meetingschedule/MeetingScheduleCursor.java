@@ -267,10 +267,10 @@ public class MeetingScheduleCursor extends BaseCursorWrapper {
 		switch (column) {
 			// Narrowed to int; getLong(0) returns the full id.
 			case 0: return (int) records.get(position).id;
-			// without a stored date, the year, month and day columns fall back to the week's year
+			// without a stored date, the year, month and day columns fall back to the week's year, month and day
 			case 1: return isNull(column) ? records.get(position).week.year : records.get(position).date.year;
-			case 2: return isNull(column) ? records.get(position).week.year : records.get(position).date.month;
-			case 3: return isNull(column) ? records.get(position).week.year : records.get(position).date.day;
+			case 2: return isNull(column) ? records.get(position).week.month : records.get(position).date.month;
+			case 3: return isNull(column) ? records.get(position).week.day : records.get(position).date.day;
 			// The week columns never report null, so they can be read without an isNull check.
 			case 4: return records.get(position).week.year;
 			case 5: return records.get(position).week.month;
@@ -589,13 +589,13 @@ public class MeetingScheduleCursor extends BaseCursorWrapper {
 		switch (column) {
 		case 0://_idColumnIndex
 			return records.get(position).id;
-		// without a stored date, the year, month and day columns fall back to the week's year
+		// without a stored date, the year, month and day columns fall back to the week's year, month and day
 		case 1://yearColumnIndex
 			return isNull(column) ? records.get(position).week.year : records.get(position).date.year;
 		case 2://monthColumnIndex
-			return isNull(column) ? records.get(position).week.year : records.get(position).date.month;
+			return isNull(column) ? records.get(position).week.month : records.get(position).date.month;
 		case 3://dayColumnIndex
-			return isNull(column) ? records.get(position).week.year : records.get(position).date.day;
+			return isNull(column) ? records.get(position).week.day : records.get(position).date.day;
 		case 4://yColumnIndex
 			return records.get(position).week.year;
 		case 5://mColumnIndex
