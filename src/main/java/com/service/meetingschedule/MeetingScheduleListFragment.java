@@ -63,10 +63,10 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 	 */
 	public static boolean runImport(final Workbook workbook, final Activity context, PersonType listMode, String where, AppHelper.GroupFilter filterGroup, int sortColumn, Bundle assignmentArgs) {
 		final MeetingScheduleQueries helper = new MeetingScheduleQueries(context, true);
+		Cursor c = null;
 		try {
 			helper.useFixedRequestCode();
 			
-			Cursor c;
 			if (listMode == PersonType.Brothers) {
 				c = helper.getStudentsCursorWithOptions(where, "", filterGroup, sortColumn, false, assignmentArgs, true, true);
 			}
@@ -230,6 +230,8 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		}
 		finally {
 			helper.closeHelper();
+			if (c != null)
+				c.close();
 		}
 		return true;
 	}
@@ -1694,7 +1696,10 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		this.groupId = groupId;
 		this.itemId = itemId;
 		this.groupBy = groupBy;
+		String oldIndexColumn = nameColumn;
 		applySort(menuSort, sortAscending, itemId);
+		if (!StringUtils.areEqual(oldIndexColumn, nameColumn))
+			needsRebuild = true;
 		// The rebuild flag stays set until rebuildAdapter runs, so a change made before the list
 		// is ready is still honoured by the next rebuild.
 		if (isReady()) {
@@ -1777,6 +1782,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		groupBy = bundle.getBoolean("GroupBy");
 		itemId = bundle.getInt(itemKey);
 		familyId = bundle.getLong("idFamily");
+		familyName = bundle.getString("FamilyName");
 		filerParent = bundle.getBoolean(filerParentKey);
 		editingMode = bundle.getBoolean(editingModeKey);
 		listMode = PersonType.fromValue(bundle.getInt(listModeKey));
@@ -1862,6 +1868,7 @@ public class MeetingScheduleListFragment extends BaseListFragment {
 		bundle.putBoolean("GroupBy", groupBy);
 		bundle.putInt(itemKey, itemId);
 		bundle.putLong("idFamily", familyId);
+		bundle.putString("FamilyName", familyName);
 		bundle.putBoolean(filerParentKey, filerParent);
 		bundle.putBoolean(editingModeKey, editingMode);
 		bundle.putInt(listModeKey, listMode.getValue());
