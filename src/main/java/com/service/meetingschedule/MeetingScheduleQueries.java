@@ -2736,7 +2736,11 @@ public class MeetingScheduleQueries extends DbAdapter {
 	public boolean savePublicWitnessingAssignment(long locationId, DateValue date, String hourStart, String hourEnd,
 			String publishers, String notes) {
 		String[] names = (publishers == null ? "" : publishers).split("[,;]");
-		long id = insertServiceAssignment(buildMeetingTimeValues(locationId, 2, date, hourStart, hourEnd, names.length, 0, notes));
+		int count = 0;
+		for (String name : names)
+			if (name.trim().length() > 0)
+				count++;
+		long id = insertServiceAssignment(buildMeetingTimeValues(locationId, 2, date, hourStart, hourEnd, Math.max(1, count), 0, notes));
 		if (id == -1)
 			return false;
 		ServiceAssignmentDetailSave.AssignmentRow row = new ServiceAssignmentDetailSave.AssignmentRow(0, hourStart, hourEnd);
