@@ -1004,7 +1004,7 @@ public class MidweekAssignmentDetailSave
                             }
                         });
 
-                return false;
+                return true;
             }
         });
 
@@ -1026,7 +1026,7 @@ public class MidweekAssignmentDetailSave
                             }
                         });
 
-                return false;
+                return true;
             }
         });
     }
