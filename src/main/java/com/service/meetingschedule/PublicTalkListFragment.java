@@ -335,12 +335,12 @@ public class PublicTalkListFragment extends BaseListFragment {
                 	queries.open();
                     Cursor c;
                     // A search takes precedence over the student and assignment choice. These
-                    // queries read the fragment's sortMode field; the sortMode parameter only
-                    // feeds the Subject column check below.
+                    // queries use the captured sortMode parameter, as does the Subject column
+                    // check below.
                     if (!StringUtils.isEmpty(search))
-                        c = queries.searchTalks(orderBy, search, PublicTalkListFragment.this.sortMode);
+                        c = queries.searchTalks(orderBy, search, sortMode);
                     else if (studentId == 0L)
-                        c = queries.getTalks(orderBy, "", congrId, PublicTalkListFragment.this.sortMode, availability);
+                        c = queries.getTalks(orderBy, "", congrId, sortMode, availability);
                     else if (assignmentMode)
                         c = queries.getAssignedTalks(orderBy, studentId, congrId);
                     else
