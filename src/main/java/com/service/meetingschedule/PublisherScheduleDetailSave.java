@@ -188,9 +188,14 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
 
   private void saveTimes(Bundle outState)
   {
+    TimeSlot time;
+
     outState.putInt("Count", times.size());
-    for (TimeSlot time : times)
-      time.SaveInstanceState(outState);
+    for (int i = 0; i < times.size(); i++)
+    {
+      time = times.get(i);
+      new TimeSlot(i, time.dayOfWeek, time.hourStart, time.hourEnd).SaveInstanceState(outState);
+    }
   }
 
   private void removeTime(TimeSlotView timeSlotView)
@@ -555,8 +560,8 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
             MeetingNavigator.startStudentDetailActivity(PublisherScheduleDetailSave.this, publisherId,
               bundle.getString("FullName"), bundle.getInt("Favorite"), 3);
         }
-        // Returning false leaves the long-click unconsumed.
-        return false;
+        // Returning true consumes the long-click.
+        return true;
       }
     });
   }
@@ -567,11 +572,12 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
     TimeSlot time;
     int indexDay, indexIni, indexEnd;
 
-    // Only loader 0 is handled. The slot list is rebuilt from the cursor, and each slot's index is
-    // its list position.
-    if (loader.getId() == 0)
+    // Only loader 0 is handled. The slot list is rebuilt from the cursor, unless the user has
+    // changed it, and each slot's index is its list position.
+    if (loader.getId() == 0 && !timesChanged)
     {
       times.clear();
+      timesLayout.removeAllViews();
       if (cursor != null)
       {
         if (cursor.moveToFirst())
@@ -587,8 +593,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity implements Lo
           }
           while (cursor.moveToNext());
         }
-        // The cursor is closed here once its rows are copied into slots.
-        cursor.close();
+        // The cursor stays owned by the loader once its rows are copied into slots.
       }
     }
   }
