@@ -101,8 +101,8 @@ public class PublisherScheduleFragment extends BaseListFragment {
 			final String fileName = activity.getString(2131755487).concat("_").concat(String.valueOf(publisherId));			
 			final Workbook workbook = new Workbook();
 						
-			// fillExportDocument logs its own failures instead of throwing, so save still runs and
-			// may store a partly filled sheet.
+			// fillExportDocument logs its own failures and rethrows them, so a partly filled
+			// sheet is not saved.
 			fillExportDocument(activity, title, publisherId, filter, idFilterYear, workbook.addSheet());
 						
 			docUri = docSource.save(activity, workbook, fileName);
@@ -117,11 +117,13 @@ public class PublisherScheduleFragment extends BaseListFragment {
     }
 
 	/**
-	 * The task runs off the UI thread (see startExport). It reads periodType, filter and
-	 * publisherId when it runs, not when it is created, so a change made in between affects the
-	 * export.
+	 * The task runs off the UI thread (see startExport). It copies periodType, filter and
+	 * publisherId when it is created, so a later change does not affect the export.
 	 */
 	private Runnable createExportTask(final ExportHelper.ExportCallback callback, final Activity activity, final String periodPrompt){
+		final long periodTypeValue = periodType;
+		final String filterValue = filter;
+		final long publisherIdValue = publisherId;
 		return new Runnable() {
             @Override
             public void run() {
@@ -138,7 +140,7 @@ public class PublisherScheduleFragment extends BaseListFragment {
 						
 						// periodType values 2 and 3 add a prefix label to the title. Any other
 						// value uses the prompt alone.
-						final int filterType = (int)periodType;
+						final int filterType = (int)periodTypeValue;
 
 						if(filterType == 2)
 							title = StringUtils.joinLabel(activity.getString(2131755486), periodPrompt);
@@ -147,9 +149,9 @@ public class PublisherScheduleFragment extends BaseListFragment {
 						else 
 							title = periodPrompt;
 										
-						documentUri = exportSchedule(activity, title, publisherId, filter, periodType, docSource);
+						documentUri = exportSchedule(activity, title, publisherIdValue, filterValue, periodTypeValue, docSource);
 
-						ExportHelper.onDocumentCreated(callback, documentUri, activity, activity.getString(2131755484), title, MeetingNavigator.computeRankKey190000(periodType, publisherId), R.drawable.ic_library_white_24dp, null, MeetingNavigator.getPublishersTitle(activity));
+						ExportHelper.onDocumentCreated(callback, documentUri, activity, activity.getString(2131755484), title, MeetingNavigator.computeRankKey190000(periodTypeValue, publisherIdValue), R.drawable.ic_library_white_24dp, null, MeetingNavigator.getPublishersTitle(activity));
 					}
             	} catch (final Error e) {
             		ErrorReporter.logError(e, activity);
@@ -287,8 +289,10 @@ public class PublisherScheduleFragment extends BaseListFragment {
 			}			
 		} catch (final Error e) {
 			ErrorReporter.logError(e, activity);
+			throw e;
 		}catch (Exception e) {
 			ErrorReporter.logException(e, activity);
+			throw new RuntimeException(e);
 		} finally{			
 			if(cursor != null)cursor.close();
 			dbAdapter.closeHelper();
