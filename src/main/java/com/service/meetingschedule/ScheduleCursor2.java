@@ -125,6 +125,7 @@ public class ScheduleCursor2 extends BaseCursorWrapper {
             case 3:
                 if (!isNull(columnIndex))
                     return (records.get(position).date.day);
+                return 0;
             case 4:
                 return (records.get(position).week.year);
             case 5:
@@ -207,6 +208,7 @@ public class ScheduleCursor2 extends BaseCursorWrapper {
             case 3:
                 if (!isNull(columnIndex))
                     return records.get(position).date.day;
+                return 0;
             case 4:
                 return records.get(position).week.year;
             case 5:
