@@ -450,7 +450,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
      * finding the row's view.
      */
     static class AssignmentRow {
-        final int index;
+        int index;
         String hourStart;
         String hourEnd;
         MeetingNavigator.ListSelection publishers;
@@ -814,6 +814,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
     private void removeRow(AssignmentButtonView assignmentRow) {
         rows.remove(assignmentRow.getAssignment());
         assignmentsContainer.removeView(assignmentRow);
+        for (int i = 0; i < rows.size(); i++)
+            rows.get(i).index = i;
     }
 
     /**
@@ -847,7 +849,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         bundle.putInt("Option", -200);
         if (assignmentId > 0)
             bundle.putLong("_id", assignmentId);
-        if (!date.hasValue())
+        if (date.hasValue())
             date.saveToBundle(bundle);
         if (rows != null) {
             StringBuilder ids = new StringBuilder();
@@ -926,7 +928,12 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                 .setPositiveButton(R.string.Schedule_ExitSave,
                         new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int whichButton) {
-                                discardAndFinish();
+                                if (saveAssignment()) {
+                                    Intent intent = new Intent();
+                                    intent.putExtra("_id", assignmentId);
+                                    setResult(RESULT_OK, intent);
+                                    finish();
+                                }
                             }
                         })
                 .setNegativeButton(R.string.Schedule_ExitRevert, null)
@@ -965,8 +972,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
     }
 
     private void addHourRow(String hourStart, String hourEnd) {
-        // The sibling slots below are only generated when the first row is added. The do-while
-        // always adds at least one extra row after it.
+        // The sibling slots below are only generated when the first row is added. The loop
+        // only adds rows that end by the end hour.
         boolean addSiblings = rows.size() == 0;
         // The child count is used as the index, so it must stay equal to rows.size(). The index
         // later addresses both rows and the container children.
@@ -992,7 +999,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
             int mins = hourRowEnd.getMinutes() - hourRowStart.getMinutes();
             hourRowStart.advance(0, mins);
             hourRowEnd.advance(0, mins);
-            do {
+            while (!hourTargetEnd.isBefore(hourRowEnd)) {
                 AssignmentRow row = new AssignmentRow(assignmentsContainer.getChildCount(),
                         hourRowStart.getText(),
                         hourRowEnd.getText());
@@ -1000,7 +1007,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                 addRowView(row);
                 hourRowStart.advance(0, mins);
                 hourRowEnd.advance(0, mins);
-            } while (!hourTargetEnd.isBefore(hourRowEnd));
+            }
         }
     }
 
@@ -1242,7 +1249,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         bundle.putInt("Option", -220);
         if (assistantId > 0)
             bundle.putLong("_id", assistantId);
-        if (!date.hasValue())
+        if (date.hasValue())
             date.saveToBundle(bundle);
         bundle.putLong("idStudent", conductorId);
         bundle.putString("HourStart", hourStart);
