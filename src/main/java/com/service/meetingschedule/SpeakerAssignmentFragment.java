@@ -128,6 +128,7 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
                     color = AppHelper.getColorCompat(this.context, com.service.meetingschedule.R.color.loc_toBeDefined);
                 }
                 textView.setTextColor(color);
+                textView.setTypeface(null, 0);
             }
             return true;
         }
