@@ -231,12 +231,13 @@ public class SpeakerDetailFragment extends ItemFragment {
         builder.appendSectionIfVisible(2131755542, talksText);
         String congregationName = congregationText.getText().toString();
         // For the fallback congregation text, the congregation line is dropped and all four flag
-        // lines are offered. Otherwise the congregation, status and pioneer lines are used.
+        // lines are offered. Otherwise the congregation, status and all four flag lines are used.
         if (StringUtils.isSameText(congregationName, getString(2131755614))) {
             builder.appendSectionIfVisible(2131755611, statusText, pioneerText, chairmanText, visitingText,
                     symposiumText);
         } else {
-            builder.appendSectionIfVisible(2131755611, congregationText, statusText, pioneerText);
+            builder.appendSectionIfVisible(2131755611, congregationText, statusText, pioneerText, chairmanText,
+                    visitingText, symposiumText);
         }
         builder.appendSectionIfAnyText(2131755175, mobileText.getText().toString(), emailText.getText()
                 .toString());
