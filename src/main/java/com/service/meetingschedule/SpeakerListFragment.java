@@ -372,7 +372,7 @@ public class SpeakerListFragment extends BaseListFragment {
           boolean includeStatus = !assignmentOnly, includePioneer = !assignmentOnly,
               includeCongregation, includeContact = !assignmentOnly, includeNotes;
 
-          includeCongregation = !SpeakerListActivity.isEmptyCongregationItem(SpeakerListFragment.this.sortOrder, talkId);
+          includeCongregation = !SpeakerListActivity.isEmptyCongregationItem(sortOrder, talkId);
 
           switch (view) {
             case R.id.menu_export_complete:
