@@ -711,8 +711,8 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
 
         public boolean toggleFavorite() {
             isFavorite = !isFavorite;
-            // Flag and icon change before the write. The method returns true only when the write
-            // succeeded, and only then does the caller notify.
+            // Flag and icon change before the write and go back if it fails. The method returns
+            // true only when the write succeeded, and only then does the caller notify.
             updateFavoriteIcon();
 
             if (persistFavorite()) {
@@ -720,6 +720,8 @@ public class StudentDetailActivity extends SecureBaseActivity implements BaseLis
                 return true;
             }
 
+            isFavorite = !isFavorite;
+            updateFavoriteIcon();
             return false;
         }
 
