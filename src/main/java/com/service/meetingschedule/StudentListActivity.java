@@ -103,8 +103,8 @@ implements
 	/**
 	 * Back undoes the most recent status change and group change. See onKeyUp.
 	 */
-	private PendingSelection pendingStatusSelection = new PendingSelection();
-	private PendingSelection pendingGroupSelection = new PendingSelection();
+	private PendingSelection pendingStatusSelection = new PendingSelection("status");
+	private PendingSelection pendingGroupSelection = new PendingSelection("group");
 
 	/**
 	 * lastMenuId, lastTitle and listIdsChecked are kept in the instance state, so a pending action
@@ -1845,10 +1845,15 @@ implements
 	private class PendingSelection {
 		public boolean changed = false;
 		public long savedId;
+		private final String keyPrefix;
+
+		PendingSelection(String aKeyPrefix) {
+			keyPrefix = aKeyPrefix;
+		}
 
 		public void restoreState(Bundle aState) {
-			changed = aState.getBoolean("lastChanged", false);
-			savedId = aState.getLong("idGroup");
+			changed = aState.getBoolean(keyPrefix + "lastChanged", false);
+			savedId = aState.getLong(keyPrefix + "idGroup");
 		}
 
 		public void applyToDrawer(NavigationDrawerFragment aDrawer) {
@@ -1864,8 +1869,8 @@ implements
 		}
 
 		public void saveState(@NonNull Bundle aState) {
-			aState.putBoolean("lastChanged", changed);
-			aState.putLong("idGroup", savedId);
+			aState.putBoolean(keyPrefix + "lastChanged", changed);
+			aState.putLong(keyPrefix + "idGroup", savedId);
 		}
 	}
 
