@@ -378,7 +378,7 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 			counselorView.setVisibility(statusPosition >= 3 || counselorBox.isChecked() ? View.VISIBLE : View.GONE);
 			livingView.setVisibility(statusPosition >= 3 || livingBox.isChecked() ? View.VISIBLE : View.GONE);
 			congregationBsView.setVisibility(statusPosition >= 3 || congregationBsBox.isChecked() ? View.VISIBLE : View.GONE);
-			chairmanPmView.setVisibility(statusPosition >= 3 ? View.VISIBLE : View.GONE);
+			chairmanPmView.setVisibility(statusPosition >= 3 || chairmanPmBox.isChecked() ? View.VISIBLE : View.GONE);
 			if (attendants.Reception > 0)
 				attendantReceptionView.setVisibility(statusPosition >= 2 ? View.VISIBLE : View.GONE);
 			if (attendants.Hall > 0)
@@ -405,11 +405,11 @@ public class StudentSaveFragment extends ItemFragment implements LoaderManager.L
 		// The whole attendants block is shown only when cbe rights are granted and the status is
 		// at least 2.
 		if (assignmentRights.cbeEnabled) {
-			if (attendants.SoundVideo == 0)
+			if (attendants.SoundVideo > 0)
 				attendantSoundVideoView.setVisibility(statusPosition >= 2 ? View.VISIBLE : View.GONE);
-			if (attendants.Microphones == 0)
+			if (attendants.Microphones > 0)
 				attendantMicrophonesView.setVisibility(statusPosition >= 2 ? View.VISIBLE : View.GONE);
-			if (attendants.Videoconference == 0)
+			if (attendants.Videoconference > 0)
 				attendantVideoconferenceView.setVisibility(statusPosition >= 2 ? View.VISIBLE : View.GONE);
 			attendantsView.setVisibility(statusPosition >= 2 ? View.VISIBLE : View.GONE);
 		} else {
