@@ -620,7 +620,7 @@ public class WeekFragment extends TabIndexFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// ready is cleared here and set again only at the end of onViewStateRestored. Any setChecked on the living
+		// ready is cleared here and set again at the end of onViewStateRestored or in onResume. Any setChecked on the living
 		// checkboxes in between fires their listeners without passing a count to setWeekLivings.
 		ready = false;
 		weekDate.saveToBundle(outState);
@@ -637,6 +637,12 @@ public class WeekFragment extends TabIndexFragment {
 		}
 		// This is set last so that updateLivingCheckboxes above fills the checkboxes without
 		// sending their counts back to the activity.
+		ready = true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
 		ready = true;
 	}
 
