@@ -1680,7 +1680,12 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             createCongregation("");
                         }
-                    }).show();
+                    }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            cursor.close();
+                        }
+                    });
         }
     }
 
