@@ -408,7 +408,7 @@ public class MidweekFragment extends BaseListFragment {
                     int dateCol = card.dateCol, dateRow = card.dateRow;
                     int[] hallCols = card.hallCols;
                     cursor = queryWeeks(activity, new DrawerAdapter.DrawerItem(-3, ""), new DrawerAdapter.DrawerItem(-5, ""), date, option, true);
-                    // The template labels two blocks on sheet 1 and one on sheet 2; sheet 2's next blocks get the
+                    // The template labels two blocks on each sheet; sheet 2's next blocks get the
                     // labels of its first (the rows below the header, the template's 12 columns).
                     Workbook.Worksheet second = workbook.findSheetById(2);
                     for (Workbook.Worksheet.Row row : new ArrayList<>(second.getRows()))

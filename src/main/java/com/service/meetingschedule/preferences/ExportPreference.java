@@ -911,7 +911,7 @@ public class ExportPreference extends PdfExportPreferences {
 							worksheet.getRowAt(rowOffset + 29).styleIndex = 1;
 
 							// Write the file
-							if (worksheetCnt >= 3) {
+							if (worksheetCnt >= 4) {
 								wb.writeToUri(activity, uri);
 								return new DocumentSource(uri);								
 							}
