@@ -137,11 +137,6 @@ public class AppHelper {
         return parseIntOr(value, 0);
     }
 
-    /** A stored 0/1 flag as a boolean. */
-    public static boolean parseIntOrZero(int value) {
-        return value != 0;
-    }
-
     public static long parseLongOrZero(String value) {
         if (StringUtils.isEmpty(value)) {
             return 0;

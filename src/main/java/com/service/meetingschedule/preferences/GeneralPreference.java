@@ -116,7 +116,7 @@ public class GeneralPreference extends PreferenceBase {
         // An id of -2 marks a congregation that is being added
         CheckBox chkFavorite = viewDialog.findViewById(R.id.chkFavorite);
         // A new congregation starts as favorite. An existing one uses its stored value.
-        chkFavorite.setChecked((idGroup == -2) ? true : AppHelper.parseIntOrZero(active));
+        chkFavorite.setChecked((idGroup == -2) ? true : active != 0);
 
         AppHelper.GroupSearchListener listener = new AppHelper.GroupSearchListener() {
             @Override
