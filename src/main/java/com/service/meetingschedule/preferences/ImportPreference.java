@@ -1104,7 +1104,7 @@ public class ImportPreference extends ImportPreferenceBase {
 
     private iStringBuilder GetHowToPublishers() {
         return new iStringBuilder(mContext)
-                .appendTitle(R.string.msg_students)
+                .appendTitle(R.string.label_publishers)
                 .appendColumn(R.string.label_firstname)
                 .appendColumn(R.string.label_lastname)
                 .appendColumn(2131755839)
