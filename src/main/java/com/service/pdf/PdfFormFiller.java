@@ -92,6 +92,10 @@ public class PdfFormFiller {
 			// merged.
 			if (acroForm != null) {
 				PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
+				if (fields == null) {
+					fields = new PdfArray();
+					acroForm.put(PdfName.FIELDS, fields);
+				}
 				// iText numbers pages from 1, so the upper bound is inclusive.
 				for (int page = 1; page <= reader.getNumberOfPages(); ++page) {
 					PdfArray annots = reader.getPageN(page).getAsArray(PdfName.ANNOTS);
@@ -213,8 +217,9 @@ public class PdfFormFiller {
 		// is constructed, so the stream can be closed in finally.
 		if (source.isContentUri()) {
 			FileInputStream is = null;
+			ParcelFileDescriptor fileDescriptor = null;
 			try {
-				ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(source.getUri(), "r");
+				fileDescriptor = context.getContentResolver().openFileDescriptor(source.getUri(), "r");
 				is = new FileInputStream(fileDescriptor.getFileDescriptor());
 				reader = new PdfReader(is);
 				mergeAnnotationsIntoFields();
@@ -225,6 +230,13 @@ public class PdfFormFiller {
 			}
 			finally {
 				ExportHelper.closeQuietly(is);
+				if (fileDescriptor != null) {
+					try {
+						fileDescriptor.close();
+					} catch (IOException e) {
+						ErrorReporter.logException(e, context);
+					}
+				}
 			}
 		}
 		else return openFile(source.getFile());
@@ -364,6 +376,9 @@ public class PdfFormFiller {
 			closeStamper();
 			this.targetFile = targetFile;
 			os = targetFile.openOutputStream(context, pdfFileName(fileName));
+			if (os == null) {
+				return false;
+			}
 			memoryStream.writeTo(os);
 			return true;
 		} catch (IOException e) {
@@ -390,7 +405,8 @@ public class PdfFormFiller {
 			outStream = new ByteArrayOutputStream();
 			stamper = new PdfStamper(reader, outStream);
 			// Closing the stamper is what writes the document into outStream.
-			closeStamper();
+			stamper.close();
+			stamper = null;
 			fos = new FileOutputStream(source.getFile());
 			outStream.writeTo(fos);
 		} catch (Error err) {
@@ -531,9 +547,11 @@ public class PdfFormFiller {
 	 */
 	public static boolean mergeDocuments(Context context, DocumentSource targetFile, String fileName, ArrayList<PdfFormFiller> pdfFormFillers) {
 
+		OutputStream targetStream = null;
 		try {
 			Document document = new Document();
-			PdfCopy pdfCopy = new PdfSmartCopy(document, targetFile.openOutputStream(context, pdfFileName(fileName)));
+			targetStream = targetFile.openOutputStream(context, pdfFileName(fileName));
+			PdfCopy pdfCopy = new PdfSmartCopy(document, targetStream);
 			document.open();
 			for (PdfFormFiller pdfFormFiller : pdfFormFillers) {
 				// Flattening must be set before the stamper closes, because it is applied when the
@@ -552,6 +570,11 @@ public class PdfFormFiller {
 		} catch (Exception e) {
 			ErrorReporter.logException(e, context);
 			return false;
+		} finally {
+			for (PdfFormFiller pdfFormFiller : pdfFormFillers) {
+				pdfFormFiller.releaseResources();
+			}
+			ExportHelper.closeQuietly(targetStream);
 		}
 		return true;
 	}
