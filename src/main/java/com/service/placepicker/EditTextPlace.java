@@ -461,6 +461,7 @@ public class EditTextPlace extends RelativeLayout {
                 // execute the retrieval of the address in executor thread
                 EditTextPlace self = this;
                 executor.execute(() -> self.requestGeocode(sb, handler, newPlace));
+                executor.shutdown();
             } else {
                 setPlaceGPSOnly(newPlace);
             }
