@@ -154,17 +154,13 @@ public class Workbook {
             if (font2 != null) {
                 font2.write(xml);
             }
-            Fill fill2 = this.fill;
-            if (fill2 != null) {
-                fill2.write(xml);
-            }
-            Border border2 = this.border;
-            if (border2 != null) {
-                border2.write(xml);
-            }
             NumberFormat numberFormat = this.numFmt;
             if (numberFormat != null) {
                 numberFormat.write(xml);
+            }
+            Fill fill2 = this.fill;
+            if (fill2 != null) {
+                fill2.write(xml);
             }
             Alignment alignment2 = this.alignment;
             if (alignment2 != null) {
@@ -173,6 +169,10 @@ public class Workbook {
             Protection protection2 = this.protection;
             if (protection2 != null) {
                 protection2.write(xml);
+            }
+            Border border2 = this.border;
+            if (border2 != null) {
+                border2.write(xml);
             }
             xml.endTag();
         }
@@ -873,7 +873,7 @@ public class Workbook {
 				if (parts.length>1)
 				{
 					// The time part is parsed before the date, so a time that fails to parse
-					// (fractional seconds, say) also leaves year, month and day at their defaults.
+					// (a malformed one, say) also leaves year, month and day at their defaults.
 					// The "Z" is dropped and the fields are read as local time.
 					String timePart=parts[1].replace("Z", "");
 					String[] time=timePart.split(":");
@@ -881,7 +881,7 @@ public class Workbook {
 					{
 						hour=Integer.parseInt(time[0]);
 						minute=Integer.parseInt(time[1]);
-						if (time.length>2) second=Integer.parseInt(time[2]);
+						if (time.length>2) second=Integer.parseInt(time[2].split("[.,]")[0]);
 					}
 					else
 					{
@@ -923,8 +923,10 @@ public class Workbook {
 						else weekNo=0;
 					}
 					Calendar cal=Calendar.getInstance();
+					cal.setFirstDayOfWeek(Calendar.MONDAY);
+					cal.setMinimalDaysInFirstWeek(4);
 					cal.set(year,0,1,0,0,0);
-					cal.set(Calendar.DAY_OF_WEEK,weekDay==0?Calendar.THURSDAY:weekDay);
+					cal.set(Calendar.DAY_OF_WEEK,weekDay==0?Calendar.THURSDAY:weekDay%7+1);
 					cal.set(Calendar.WEEK_OF_YEAR,weekNo);
 					// The year is read back because a week number can land the date in the
 					// previous or next year.
@@ -1038,10 +1040,10 @@ public class Workbook {
 	
 	private static String formatDate(Date date)
 	{
-		// Seconds are not written, so a value passed through formatDate and then parseDate loses
+		// Seconds are written, so a value passed through formatDate and then parseDate keeps
 		// them. The "Z" is literal text, and the fields are local time, which matches how
 		// parseDate reads them back.
-		String dateString=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").format(date);
+		String dateString=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(date);
 		return dateString;
 	}	
 	
@@ -1480,6 +1482,9 @@ public class Workbook {
     private PhoneticProperties parsePhoneticProperties(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         PhoneticProperties properties = new PhoneticProperties();
         parser.require(2, NO_NAMESPACE, tag);
+        properties.font = findFont(parser, "fontId");
+        properties.type = getStringAttribute(parser, "type", properties.type);
+        properties.alignment = getStringAttribute(parser, "alignment", properties.alignment);
 
         while (parser.next() != 3) {
             if (parser.getEventType() != 2) {
@@ -1511,6 +1516,8 @@ public class Workbook {
     private PhoneticRun parsePhoneticRun(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         PhoneticRun run = new PhoneticRun();
         parser.require(2, NO_NAMESPACE, tag);
+        run.eb = getIntAttribute(parser, "eb", 0);
+        run.startBound = getIntAttribute(parser, "sb", 0);
 
         while (parser.next() != 3) {
             if (parser.getEventType() != 2) {
@@ -2697,7 +2704,12 @@ public class Workbook {
 	public boolean writeToUri(Context context, Uri uri) throws IOException {
 		// Mode "wt" truncates the target, so a shorter archive leaves no trailing bytes of an
 		// older file. A null stream from the resolver makes this return false.
-		return writeToStream(context, context.getContentResolver().openOutputStream(uri, "wt"));
+		OutputStream stream = context.getContentResolver().openOutputStream(uri, "wt");
+		try {
+			return writeToStream(context, stream);
+		} finally {
+			closeQuietly(stream);
+		}
 	}
 
 	public boolean writeToStream(Context context, OutputStream stream) throws IOException {
@@ -3024,13 +3036,15 @@ public class Workbook {
 
 	public boolean readFromUri(Context context, Uri uri) throws IOException, XmlPullParserException {
 		FileInputStream stream = null;
+		ParcelFileDescriptor descriptor = null;
 		try {
-			ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+			descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
 			stream = new FileInputStream(descriptor.getFileDescriptor());
 			return readArchive(stream);
 		} finally {
 			// The stream is closed on both success and exception.
 			closeQuietly(stream);
+			closeQuietly(descriptor);
 		}
 	}
 
@@ -3974,11 +3988,14 @@ public class Workbook {
             }
 
             /**
-             * Children are written in this order: runs, phonetic runs, plain text, phonetic
+             * Children are written in this order: plain text, runs, phonetic runs, phonetic
              * properties. Runs and plain text are not exclusive, so both can appear.
              */
             private void write(XmlWriter writer) {
             	writer.startParentElement("si").endStartTag();
+
+            	if (text != null)
+            		text.write(writer);
             	
             	if (runs != null)
             		for (RunProperties r : runs)
@@ -3987,9 +4004,6 @@ public class Workbook {
             	if (phoneticRuns != null)
             		for (PhoneticRun p : phoneticRuns)
             			p.write(writer);
-
-            	if (text != null)
-            		text.write(writer);
             			
             	if (phonetic != null)
             		phonetic.write(writer);
@@ -4518,9 +4532,18 @@ public class Workbook {
 		}
 
 		public Worksheet(Workbook workbook) {
-			// The number comes from the workbook's sheet count, but this constructor does not add
-			// the sheet to that list, so two sheets built before either is added share a number.
-			this(workbook, workbook.sheets.size() + 1);
+			// The number is one past the highest sheet number in the workbook, but this
+			// constructor does not add the sheet to that list, so two sheets built before either
+			// is added share a number.
+			this(workbook, nextSheetNumber(workbook));
+		}
+
+		private static int nextSheetNumber(Workbook workbook) {
+			int n = 0;
+			for (Worksheet sheet : workbook.sheets)
+				if (sheet.number > n)
+					n = sheet.number;
+			return n + 1;
 		}
 
 		public void addRowHeight(float h) {
@@ -4594,6 +4617,7 @@ public class Workbook {
 				for (MergedCell mc : mergedCells)
 					ws.mergedCells.add(mc.copy());
 			}
+			Drawing drawingCopy = null;
 			// Only reached when a drawing relationship exists, so getDrawing looks the drawing up
 			// and never creates one here. The copied drawing is numbered after the workbook's
 			// existing drawings.
@@ -4604,16 +4628,16 @@ public class Workbook {
 					Drawing copy = dw.copy();
 					copy.id = workbook.drawings.size() + 1;
 					workbook.drawings.add(copy);
+					drawingCopy = copy;
 				}
 			}
 			if (relationships != null) {
 				ws.relationships = new ArrayList<Relationship2>();
 					for (Relationship2 rel : relationships) {
 						Relationship2 cp = rel.copy();
-						// The copied drawing relationship is pointed at a drawing file named after
-						// the new sheet's number.
-						if (cp.id.equals(ws.drawingRelId))
-							cp.target = "../drawings/drawing" + ws.number + ".xml";
+						// The copied drawing relationship is pointed at the copied drawing's file.
+						if (drawingCopy != null && cp.id.equals(ws.drawingRelId))
+							cp.target = "../drawings/drawing" + drawingCopy.id + ".xml";
 						ws.relationships.add(cp);
 					}
 			}
