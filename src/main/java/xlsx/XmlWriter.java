@@ -223,10 +223,11 @@ public class XmlWriter {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (element.children == null) element.children = new ArrayList<>();
                 element.children.add(readElement(parser, parser.getName()));
-            } else if (parser.getEventType() == XmlPullParser.TEXT && !parser.isWhitespace()) {
+            } else if (parser.getEventType() == XmlPullParser.TEXT && (!parser.isWhitespace() || element.children == null)) {
                 element.text = element.text == null ? parser.getText() : element.text + parser.getText();
             }
         }
+        if (element.children != null && element.text != null && element.text.trim().isEmpty()) element.text = null;
         return element;
     }
 
