@@ -408,8 +408,8 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
         }
 
         /**
-         * The flag and icon flip before the database write. The toast and true follow only when
-         * updateStudentFavorite succeeds.
+         * The flag and icon flip before the database write and go back if it fails. The toast and
+         * true follow only when updateStudentFavorite succeeds.
          */
         public boolean toggleFavorite() {
             favorite = !favorite;
@@ -419,6 +419,8 @@ public class SpeakerDetailActivity extends SecureBaseActivity implements BaseLis
                         : 2131755216);
                 return true;
             }
+            favorite = !favorite;
+            updateFavoriteIcon();
             return false;
         }
 
