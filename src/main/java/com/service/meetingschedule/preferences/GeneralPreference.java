@@ -309,7 +309,12 @@ public class GeneralPreference extends PreferenceBase {
                                 // -2 opens the dialog in add mode with an empty name.
                                 InputCongregation(activity, -2, "", 0);
                             }
-                        }).show();
+                        }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                cursor.close();
+                            }
+                        });
             }
         } catch (Exception ex) {
             // Errors are reported, not rethrown. The helper is still closed in finally.
