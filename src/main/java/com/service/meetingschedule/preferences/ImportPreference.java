@@ -286,7 +286,7 @@ public class ImportPreference extends ImportPreferenceBase {
         try {
             try {
                 ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(source.getUri(), "r");
-                inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                 readFileTitles(context, inputStream, progress);
             } catch (Exception e) {
                 ErrorReporter.showError(e, context);
