@@ -223,10 +223,11 @@ public class AbsencesFragment extends BaseListFragment{
     public static boolean writeAbsencesReport(Workbook workbook, Activity activity, String sortString, AppHelper.GroupFilter values, int filterId)
     {
         MeetingScheduleQueries aDb = new MeetingScheduleQueries(activity, true);
+        Cursor cur = null;
         try
         {
             aDb.useFixedRequestCode();
-            Cursor cur = aDb.getArrangements(sortString, "",
+            cur = aDb.getArrangements(sortString, "",
                     values.groupId,
                     filterId, false);
 
@@ -253,6 +254,8 @@ public class AbsencesFragment extends BaseListFragment{
         }
         finally
         {
+            if (cur != null)
+                cur.close();
             aDb.close();
         }
         return false;

@@ -46,11 +46,12 @@ public class PublicTalkListFragment extends BaseListFragment {
 
     public static boolean buildPublicTalkReport(Workbook wb, Activity act, String search, long congrId, int sortMode) {
         MeetingScheduleQueries queries = new MeetingScheduleQueries(act, true);
+        Cursor cur = null;
         try {
             // -2 means no group filter. It is also the value updateFilter passes.
             AppHelper.GroupFilter grpFilter = congrId == -2L ? null : new AppHelper.GroupFilter(congrId);
             queries.open();
-            Cursor cur = queries.getTalksForExport(search, "", grpFilter, sortMode, true);
+            cur = queries.getTalksForExport(search, "", grpFilter, sortMode, true);
             CellRenderer disableTalkCell = new CellRenderer() {
                 @Override
                 public boolean writeCell(Worksheet w, Cursor cur, int col, int row, Row r) {
@@ -92,6 +93,8 @@ public class PublicTalkListFragment extends BaseListFragment {
             return false;
         }
         finally {
+            if (cur != null)
+                cur.close();
             queries.close();
         }
         return true;

@@ -270,11 +270,10 @@ public class SpeakerListFragment extends BaseListFragment {
    */
   public static boolean importSpeakers(Workbook workbook, Activity activity, final String filterString, final String state, final AppHelper.GroupFilter groupFilter, final int viewMode, final int sortOrder) {
     MeetingScheduleQueries queries = new MeetingScheduleQueries(activity, true);
+    Cursor cursor = null;
 
     try {
       queries.useFixedRequestCode();
-
-      Cursor cursor;
 
       // An empty filter exports the whole list; otherwise only the speakers whose ids are in
       // filterString are exported.
@@ -353,6 +352,8 @@ public class SpeakerListFragment extends BaseListFragment {
       ErrorReporter.reportException(e, activity);
       return false;
     } finally {
+      if (cursor != null)
+        cursor.close();
       queries.closeDatabase();
     }
 
