@@ -417,8 +417,8 @@ public class ServiceAssignmentFragment extends BaseListFragment {
     }
 
     /**
-     * The task runs on a plain thread. It reads viewOptions, selection, option and includeHidden
-     * when it runs, not when it starts, so changes made in between reach the export.
+     * The task runs on a plain thread. It uses viewOptions, selection, option and includeHidden
+     * as they were when it was created, so later changes do not reach the export.
      */
     public void exportCalendar(ExportHelper.ExportCallback action)
     {
@@ -441,6 +441,10 @@ public class ServiceAssignmentFragment extends BaseListFragment {
      */
     private Runnable createExportTask(final ExportHelper.ExportCallback action, final Activity activity)
     {
+        final DrawerAdapter.DrawerItem viewOptions = this.viewOptions;
+        final CommonUtils.DateValue selection = this.selection;
+        final int option = this.option;
+        final boolean includeHidden = this.includeHidden;
         return new Runnable() {
             @Override
             public void run() {
@@ -637,6 +641,9 @@ public class ServiceAssignmentFragment extends BaseListFragment {
      */
     private Runnable createImportTask(final ExportHelper.ExportCallback action, final Activity activity)
     {
+        final CommonUtils.DateValue selection = this.selection;
+        final int option = this.option;
+        final boolean includeHidden = this.includeHidden;
         return new Runnable() {
             @Override
             public void run() {

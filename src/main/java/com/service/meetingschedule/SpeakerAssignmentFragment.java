@@ -507,6 +507,9 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
      * reported on this thread and not rethrown.
      */
     private Runnable createScheduleExportRunnable(final ExportHelper.ExportCallback callback, final Activity activity) {
+        final CommonUtils.DateValue date = this.date;
+        final int option = this.option;
+        final boolean showAll = this.showAll;
         return new Runnable() {
             @Override
             public void run() {
@@ -535,6 +538,9 @@ public class SpeakerAssignmentFragment extends BaseListFragment {
     }
 
     private Runnable createImportRunnable(final ExportHelper.ExportCallback callback, final Activity activity) {
+        final CommonUtils.DateValue date = this.date;
+        final int option = this.option;
+        final boolean showAll = this.showAll;
         return new Runnable() {
             @Override
             public void run() {
