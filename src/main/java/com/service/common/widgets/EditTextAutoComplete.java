@@ -364,12 +364,19 @@ public class EditTextAutoComplete extends RelativeLayout {
     }
 
     /**
-     * The same listener serves the button's long press and the menu item.
+     * The same listener serves the button's long press and the menu item. The button takes the
+     * long press whatever the listener returns, so its click does not follow on release.
      */
-    public void setOnLongClickSearchListener(OnLongClickListener longClickListener) {
+    public void setOnLongClickSearchListener(final OnLongClickListener longClickListener) {
         this.longClickListener = longClickListener;
         // ajustar el click del boton
-        this.searchButton.setOnLongClickListener(longClickListener);
+        this.searchButton.setOnLongClickListener(new OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                longClickListener.onLongClick(v);
+                return true;
+            }
+        });
     }
 
     /**
