@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -170,6 +171,31 @@ public class MidweekExportJobsTest {
     }
 
     @Test
+    public void autoAssignWithOnlyPublicTalksLeavesTheHiddenWeekendRoles() {
+        DateValue saturday = week.copy();
+        saturday.addDays(5);
+        MeetingScheduleQueries db = Jobs.db();
+        db.saveWeekendAssignment(saturday, "", 0, 0, null, "Speak, Sid", 0, null, "", null, null);
+        for (String name : new String[] {"Wes", "Vic"}) {
+            String id = String.valueOf(MidweekJobsTest.student(name, "Brother"));
+            for (String column : new String[] {"Chairman", "ReaderW", "Prayers"})
+                db.updateStudentColumn(column, 1, id);
+        }
+        db.close();
+        MainActivity main = Jobs.startMain();
+        // the profiles' first row is the congregation Bible study
+        MidweekJobsTest.drawer(main, -23);
+        AlertDialog profiles = (AlertDialog) ShadowDialog.getLatestDialog();
+        profiles.getListView().performItemClick(profiles.getListView().getChildAt(0), 0, 0);
+        profiles.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.idle();
+        autoDialog(main, AlertDialog.BUTTON_POSITIVE);
+        // the reader and closing prayer rows are hidden without the congregation Bible study profile
+        assertTrue(MidweekJobsTest.count("SELECT * FROM publictalks_assignments WHERE idChairman > 0") > 0);
+        assertEquals(0, MidweekJobsTest.count("SELECT * FROM publictalks_assignments WHERE idReader > 0 OR idPrayerC > 0"));
+    }
+
+    @Test
     public void clearsTheMonthButNoOther() {
         String[] days = weeks(-5, -1).split(" ");
         MainActivity main = Jobs.startMain();
@@ -263,6 +289,8 @@ public class MidweekExportJobsTest {
         save = editor.get();
         assertEquals("Tess Two", ((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtStudent)).getText().toString());
         assertEquals("Elif Ek", ((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtAssistant)).getText().toString());
+        // the person fields take typing from a keyboard
+        assertTrue(((com.service.common.widgets.EditTextAutoComplete) save.findViewById(R.id.txtAssistant)).textField.onCheckIsTextEditor());
         shadowOf(save).clickMenuItem(R.id.com_menu_save);
         assertTrue(save.isFinishing());
         assertEquals(1, MidweekJobsTest.count("SELECT * FROM assignments WHERE Hall=2 AND idAssistant=" + elif + " AND idStudent="

@@ -207,6 +207,20 @@ public class MidweekJobsTest {
     }
 
     @Test
+    public void monthProgrammeTakesALivingPartTickedAfterTheAppCameBack() {
+        MainActivity main = Jobs.startMain();
+        main.findViewById(19).performClick();
+        org.robolectric.android.controller.ActivityController<ScheduleActivity> schedule = org.robolectric.Robolectric.buildActivity(ScheduleActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Jobs.idle();
+        schedule.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
+        ((androidx.viewpager.widget.ViewPager) schedule.get().findViewById(R.id.container)).setCurrentItem(1);
+        Jobs.idle();
+        ((android.widget.CheckBox) firstWeekPage(schedule.get()).findViewById(R.id.chkLiving2)).setChecked(true);
+        shadowOf(schedule.get()).clickMenuItem(R.id.com_menu_save);
+        assertEquals(1, count("SELECT * FROM midweek_meetings WHERE livings=2"));
+    }
+
+    @Test
     public void assignStudentToASlotFromItsRow() {
         MainActivity main = Jobs.startMain();
         buildMonth(main);

@@ -31,8 +31,10 @@ import com.service.common.widgets.EditTextDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -456,17 +458,32 @@ public class PeopleJobsTest {
         tab(detail, 1);
         PublisherScheduleDetailSave save = (PublisherScheduleDetailSave) Jobs.startNext(detail);
         ((EditTextDate) save.findViewById(R.id.txtDateIni)).setDate(CommonUtils.today());
-        save.findViewById(R.id.btnTimesAdd).performClick();
-        AlertDialog slot = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) slot.findViewById(R.id.spinnerBox)).setSelection(1);
-        ((EditText) slot.findViewById(R.id.txtHourStart)).setText("09:00");
-        ((EditText) slot.findViewById(R.id.txtHourEnd)).setText("11:00");
-        Jobs.idle();
-        positive();
+        addSlot(save, 1, "09:00", "11:00");
         saved(detail, save);
         assertEquals("Monday 09:00-11:00", ((TextView) detail.findViewById(R.id.txtHoursList)).getText().toString());
         shadowOf(detail).clickMenuItem(R.id.menu_share_list);
         assertTrue(cells(shared(detail)).contains("|Monday:|09:00"));
+        // the stored schedule reopened from its row keeps a slot added before the editor went to the background and back
+        ListView rows = ((app.resources.BaseListFragment) detail.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1")).listView;
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ActivityController<PublisherScheduleDetailSave> edit = Robolectric.buildActivity(PublisherScheduleDetailSave.class, shadowOf(detail).getNextStartedActivity()).setup();
+        Jobs.idle();
+        addSlot(edit.get(), 2, "10:00", "12:00");
+        edit.pause().stop().restart().start().resume();
+        Jobs.idle();
+        assertEquals(2, ((ViewGroup) edit.get().findViewById(R.id.viewTimesDet)).getChildCount());
+        saved(detail, edit.get());
+        assertEquals(2, MidweekJobsTest.count("SELECT * FROM publishers_schedules_hours"));
+    }
+
+    private static void addSlot(Activity save, int day, String start, String end) {
+        save.findViewById(R.id.btnTimesAdd).performClick();
+        AlertDialog slot = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) slot.findViewById(R.id.spinnerBox)).setSelection(day);
+        ((EditText) slot.findViewById(R.id.txtHourStart)).setText(start);
+        ((EditText) slot.findViewById(R.id.txtHourEnd)).setText(end);
+        Jobs.idle();
+        positive();
     }
 
     @Test

@@ -23,8 +23,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.resources.IdRes;
 import geocoding.GeocodingApi;
@@ -34,11 +36,12 @@ import geocoding.GeocodingStubServer;
 public class PlacesJobsTest {
 
     /** A new location whose place is picked near the given coordinates; the street comes from the stub server. */
-    private static LocationDetailSave pickPlace(String name, double lat, double lng) throws Exception {
+    private static ActivityController<LocationDetailSave> pickPlace(String name, double lat, double lng) throws Exception {
         GeocodingStubServer stub = new GeocodingStubServer();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(GeocodingApi.PREF_URL, stub.url()).commit();
-        LocationDetailSave save = Jobs.start(LocationDetailSave.class, new Intent());
+        ActivityController<LocationDetailSave> controller = Robolectric.buildActivity(LocationDetailSave.class, new Intent()).setup();
+        LocationDetailSave save = controller.get();
         ((EditText) save.findViewById(R.id.txtName)).setText(name);
         ((RadioButton) save.findViewById(R.id.rdoMeetings)).setChecked(true);
         save.onActivityResult(627, Activity.RESULT_OK, new Intent().putExtra("dbl_SW_Latitude", lat - 0.001)
@@ -47,12 +50,12 @@ public class PlacesJobsTest {
         for (int i = 0; i < 40 && street.getText().length() == 0; i++)
             Jobs.idle();
         stub.stop();
-        return save;
+        return controller;
     }
 
     @Test
     public void pickedPlaceIsGeocodedFromTheStubServer() throws Exception {
-        LocationDetailSave save = pickPlace("Hall", 41.1497, -8.6108);
+        LocationDetailSave save = pickPlace("Hall", 41.1497, -8.6108).get();
         assertEquals("Rua de Santa Catarina 25", ((EditText) save.findViewById(IdRes.street)).getText().toString());
         assertEquals("Porto", ((EditText) save.findViewById(IdRes.city)).getText().toString());
     }
@@ -61,7 +64,8 @@ public class PlacesJobsTest {
     public void locationsAreListedAndExportedToKml() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = Jobs.startMain();
-        shadowOf(pickPlace("Hall", 38.7223, -9.1393)).clickMenuItem(R.id.com_menu_save);
+        // a rotation before Save keeps the picked place
+        shadowOf(pickPlace("Hall", 38.7223, -9.1393).recreate().get()).clickMenuItem(R.id.com_menu_save);
         main.findViewById(31).performClick();
         LocationListActivity list = (LocationListActivity) Jobs.startNext(main);
         assertTrue(FieldServiceJobsTest.listed(list.getWindow().getDecorView()).contains("Avenida da Liberdade 110"));
