@@ -16,7 +16,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppHelper;
 import com.service.common.security.SecureBaseActivity;
 import com.service.common.widgets.MyToolbar;
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Activity showing a list and, when the two pane layout is used,
@@ -100,15 +100,15 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
         // Search item
         searchItem = menu.findItem(IdRes.search);
         if( !getResources().getBoolean(BoolRes.showSearch ) )
-            MenuIconHelper.setShowAsAction(searchItem, View.GONE);
-        searchView = (SearchView) MenuIconHelper.getActionView(searchItem);
+            MenuItemCompat.setShowAsAction(searchItem, View.GONE);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if( searchView != null ){
             // Get the search view and listen for typed queries
             searchView.setOnQueryTextListener(queryTextListener);
             searchView.setIconifiedByDefault(false);
             String query = AppHelper.getSearchQuery(this);
             if( query != null ) {
-                MenuIconHelper.expandActionView(searchItem);
+                MenuItemCompat.expandActionView(searchItem);
                 searchView.setQuery(query,false);
             }
         }
@@ -140,7 +140,7 @@ public abstract class TwoPaneActivity extends SecureBaseActivity implements Base
 
     protected void updateMenuItemVisibility(MenuItem menuItem) {
         if( !getResources().getBoolean(BoolRes.showMenuItem))
-            MenuIconHelper.setShowAsAction(menuItem, View.VISIBLE);
+            MenuItemCompat.setShowAsAction(menuItem, View.VISIBLE);
     }
 
     public void hideDetail(){

@@ -31,7 +31,7 @@ import app.resources.TwoPaneActivity;
 import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -671,7 +671,7 @@ public class ArrangementListActivity extends TwoPaneActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SEARCH: 
 			if (searchItem.isVisible()) {
-				MenuIconHelper.showIcon(searchItem);
+				MenuItemCompat.expandActionView(searchItem);
 				return true;
 			} break; 
 		case KeyEvent.KEYCODE_BACK:

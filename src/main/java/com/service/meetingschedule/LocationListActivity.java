@@ -26,7 +26,7 @@ import app.resources.TwoPaneActivity;
 import app.export.ExportHelper.ExportCallback;
 import util.ErrorReporter;
 import util.StringUtils;
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -719,7 +719,7 @@ public class LocationListActivity extends TwoPaneActivity {
 
 		case KeyEvent.KEYCODE_SEARCH:
 			if (searchItem.isVisible()) {
-				MenuIconHelper.tint(searchItem);
+				MenuItemCompat.expandActionView(searchItem);
 				return true;
 			}
 			break;

@@ -33,7 +33,7 @@ import com.service.common.CommonUtils;
 import com.service.common.NavigationDrawerFragment;
 import com.service.meetingschedule.preferences.GeneralPreference;
 
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 import app.export.ExportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -1181,7 +1181,7 @@ public class SpeakerListActivity extends TwoPaneActivity
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_SEARCH:
 				if (this.searchItem.isVisible()) {
-					MenuIconHelper.expandActionView(searchItem);
+					MenuItemCompat.expandActionView(searchItem);
 					return true;
 				}
 			default:

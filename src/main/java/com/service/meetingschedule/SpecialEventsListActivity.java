@@ -19,7 +19,7 @@ import com.service.common.AppHelper;
 import com.service.common.CommonUtils;
 import com.service.common.security.SecureBaseActivity;
 
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 import app.database.AccountTabs;
 import app.database.DbAdapter;
 import app.resources.BaseListFragment;
@@ -361,7 +361,7 @@ public class SpecialEventsListActivity extends SecureBaseActivity
 	{
 		getMenuInflater().inflate(R.menu.specialevents_activity, menu);
 
-		searchView = (SearchView) MenuIconHelper.getActionView(menu.findItem(R.id.menu_search));
+		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 		if (searchView != null)
 		{
 			searchView.setOnQueryTextListener(queryListener);

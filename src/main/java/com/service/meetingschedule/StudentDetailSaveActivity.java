@@ -22,7 +22,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import app.database.BaseTabPagerAdapter;
 import app.resources.BaseListFragment;
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 import util.ErrorReporter;
 import com.service.common.AppHelper;
 
@@ -487,7 +487,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		// Id 2 is handled in onOptionsItemSelected. The icon must be set here because the item
 		// only exists once the menu has been created.
 		this.favoriteItem = menu.add(0, 2, 0, 2131755211);
-		MenuIconHelper.setShowAsAction(this.favoriteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(this.favoriteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		updateFavoriteIcon();
 		return true;
 	}

@@ -31,7 +31,7 @@ import app.database.DrawerAdapter;
 import app.database.DrawerAdapter.DrawerItem;
 import app.resources.TwoPaneActivity;
 import app.export.ExportHelper;
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -2348,7 +2348,7 @@ implements
 		switch (aCode) {
 			case KeyEvent.KEYCODE_SEARCH:
 				if (searchItem.isVisible()) {
-					MenuIconHelper.tint(searchItem);
+					MenuItemCompat.expandActionView(searchItem);
 					return true;
 				}
 				break;

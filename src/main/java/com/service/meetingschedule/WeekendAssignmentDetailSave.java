@@ -38,7 +38,7 @@ import com.service.meetingschedule.preferences.GeneralPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import com.service.meetingschedule.preferences.PredefinedTextsPreference;
 import app.export.ExportHelper;
-import menu.MenuIconHelper;
+import androidx.core.view.MenuItemCompat;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -2004,7 +2004,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             menuItem.setIcon(AppHelper.getTintedIcon(this, iconRes, R.color.com_icon_gray));
         }
 
-        MenuIconHelper.setShowAsAction(menuItem, 1);
+        MenuItemCompat.setShowAsAction(menuItem, 1);
     }
 
     private static void shareUsingCongregationText(Activity activity, Bundle item, ExportHelper.ExportCallback callback, final String... recipient) {
@@ -2368,7 +2368,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         if (profile.cbeEnabled) {
             MenuItem itemShare = menu.findItem(R.id.com_menu_share);
             itemShare.setVisible(true);
-            MenuIconHelper.setShowAsAction(itemShare, 1);
+            MenuItemCompat.setShowAsAction(itemShare, 1);
 
             MenuItem send = menu.findItem(R.id.com_menu_send);
             send.setVisible(true);
@@ -2379,7 +2379,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             talkFormat.setIcon(R.drawable.ic_file_document_outline_white);
 
             MenuItem subItem = talkFormat.getItem();
-            MenuIconHelper.setShowAsAction(subItem, 1);
+            MenuItemCompat.setShowAsAction(subItem, 1);
         }
 
         // Ids 4 to 7 are handled in onOptionsItemSelected.
