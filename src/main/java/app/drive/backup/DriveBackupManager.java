@@ -466,7 +466,7 @@ public class DriveBackupManager {
 	}
 
 	private void dismissProgress() {
-		if (progressDialog != null && progressDialog.isShowing() && !isActivityAlive()) {
+		if (progressDialog != null && progressDialog.isShowing() && !isActivityClosing()) {
 			progressDialog.dismiss();
 		}
 	}
@@ -529,8 +529,8 @@ public class DriveBackupManager {
 		return Build.BRAND.concat(" - ").concat(Build.MODEL);
 	}
 
-	private boolean isActivityAlive() {
-		return AppHelper.isDialogSafe(activity);
+	private boolean isActivityClosing() {
+		return AppHelper.isClosing(activity);
 	}
 
 	private String getDriveLabel() {
@@ -1010,7 +1010,7 @@ public class DriveBackupManager {
 				return view;
 			}
 		};
-		if (!isActivityAlive()) {
+		if (!isActivityClosing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context)
 					.setIcon(AppHelper.getDefaultIcon(context))
 					.setTitle(StringRes.drive_backup_title).setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {

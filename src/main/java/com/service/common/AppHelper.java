@@ -1822,15 +1822,15 @@ public class AppHelper {
         new AlertDialog.Builder(context).setTitle(title).setIcon(getSecondaryIcon(context)).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    public static boolean isActivityDialogSafe(Context context) {
+    public static boolean isActivityClosing(Context context) {
         // Contexts that are not activities return false.
         if (context instanceof Activity) {
-            return isDialogSafe((Activity) context);
+            return isClosing((Activity) context);
         }
         return false;
     }
 
-    public static boolean isDialogSafe(Activity activity) {
+    public static boolean isClosing(Activity activity) {
         return ErrorReporter.isClosing(activity);
     }
 
@@ -1850,7 +1850,7 @@ public class AppHelper {
                                     startUpdateFlow(activity, updateInfo, 0);
                                     return;
                                 }
-                                if (activity instanceof RatingFlowListener && !isDialogSafe(activity)) {
+                                if (activity instanceof RatingFlowListener && !isClosing(activity)) {
                                     ((RatingFlowListener) activity).refresh();
                                 }
                             } else if (updateInfo.installStatus() == 11) {
@@ -2764,7 +2764,7 @@ public class AppHelper {
 
     // No further prompt while the activity is closing
     public static boolean hasPendingPrompt(Activity activity) {
-        return isDialogSafe(activity);
+        return isClosing(activity);
     }
 
     // Installs a flexible update that finished downloading while the app was away

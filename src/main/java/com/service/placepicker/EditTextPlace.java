@@ -76,7 +76,7 @@ public class EditTextPlace extends RelativeLayout {
     }
 
     private void applyAddress(final String newStreetField, final String newCityField, final LatLngBounds newPlace) {
-        if (AppHelper.isActivityDialogSafe(context)) {
+        if (AppHelper.isActivityClosing(context)) {
             return;
         }
 
