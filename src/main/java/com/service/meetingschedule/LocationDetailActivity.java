@@ -237,7 +237,7 @@ public class LocationDetailActivity extends SecureBaseActivity
         public void startAddActivity(){
             if (detailFragment!=null){
                 // Uses request code 1500, which is the code handleActivityResult handles.
-                detailFragment.removeItem(1500);
+                detailFragment.addItem(1500);
             }
         }
 

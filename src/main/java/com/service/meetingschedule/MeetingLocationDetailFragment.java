@@ -48,12 +48,12 @@ public class MeetingLocationDetailFragment extends ItemFragment {
 		notesCaption.setVisibility(!v ? View.GONE : View.VISIBLE);
 	}
 
-	public void removeItem(int ccidAccount) {
-		MeetingNavigator.startLocationDetailForGroup(getActivity(), groupId, ccidAccount);
+	public void addItem(int requestCode) {
+		MeetingNavigator.startLocationDetailForGroup(getActivity(), groupId, requestCode);
 	}
 
-	public void editItem(int ccidAccount) {
-		MeetingNavigator.startLocationDetailSave(getActivity(), args, ccidAccount);
+	public void editItem(int requestCode) {
+		MeetingNavigator.startLocationDetailSave(getActivity(), args, requestCode);
 	}
 	
 	public void shareDetails(ExportCallback callback, int idsTitle, String Subscription) {
