@@ -54,7 +54,7 @@ public abstract class AppPreferenceHost extends Application {
 
     public abstract String getReminderChannelId();
 
-    public abstract boolean isPublicTalkReminderActive(Context context);
+    public abstract boolean needsPublicTalkReminder(Context context);
 
     public abstract void addImportExportHeaders(List<PreferenceActivity.Header> target, Context context);
 
@@ -90,7 +90,7 @@ public abstract class AppPreferenceHost extends Application {
 
     /** Each start: a reminder that is on but has no alarm yet (a fresh install) gets its alarm. */
     private void scheduleReminder(Context context) {
-        if (isPublicTalkReminderActive(context))
+        if (needsPublicTalkReminder(context))
             GeneralPreference.scheduleNotificationReminder(context);
     }
 

@@ -560,7 +560,7 @@ public class MainActivity extends ListActivity implements NavigationDrawerFragme
 		try {
 			schedule.useFixedRequestCode();
 			
-			return schedule.isHallAssigned(dateValue, hall);
+			return schedule.clearHall(dateValue, hall);
 		}
 		catch (Exception e) {
 			ErrorReporter.report(e, this);

@@ -1790,7 +1790,7 @@ public class MeetingScheduleQueries extends DbAdapter {
 	}
 
 	/** Deletes the parts of that week and hall. */
-	public boolean isHallAssigned(DateValue week, int hall) {
+	public boolean clearHall(DateValue week, int hall) {
 		String[] w = weekArgs(week);
 		return deleteRows(TABLE_ASSIGNMENTS, "YearWeek=? AND MonthWeek=? AND DayWeek=? AND IfNull(Hall,0)=CAST(? AS INTEGER)", args(w[0], w[1], w[2], hall));
 	}

@@ -238,7 +238,7 @@ public class MyApplication extends AppPreferenceHost {
 	}
 
 	@Override
-	public boolean isPublicTalkReminderActive(Context context) {
+	public boolean needsPublicTalkReminder(Context context) {
 		// True only when the reminder is enabled and FLAG_NO_CREATE finds no existing
 		// PendingIntent for it.
 		if (GeneralPreference.isPublictalkReminderEnabled(context)) {

@@ -470,7 +470,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				}
 				// the classrooms dropped keep no parts, as clearing a hall leaves it
 				for (int hall = week.classCount + 1; hall <= week.storedHalls; hall++)
-					queries.isHallAssigned(date, hall);
+					queries.clearHall(date, hall);
 			}
 			return true;
 		} catch (Exception e) {

@@ -54,7 +54,7 @@ public class MidweekJobsTest {
         halls.put("halls", 1);
         db.saveMidweekAssignment(CommonUtils.today(), 4, halls);
         for (CommonUtils.DateValue d = new CommonUtils.DateValue(CommonUtils.today().year, CommonUtils.today().month, 1); d.month == CommonUtils.today().month; d.addDays(1))
-            db.isHallAssigned(d, 1);
+            db.clearHall(d, 1);
         db.close();
         main.reloadData();
         Jobs.idle();
@@ -136,7 +136,7 @@ public class MidweekJobsTest {
         for (int hall = 0; hall < 2; hall++)
             db.saveAssignment("", "", thursday, 0, 0, "", WeekFragment.Assignment_TYPE_RETURN_VISIT, "Use a tract", 0, hall, 0, "");
         thursday.addDays(7);
-        db.isHallAssigned(thursday, 0);
+        db.clearHall(thursday, 0);
         db.close();
         String others = "SELECT * FROM assignments WHERE Hall<2 AND Assignment NOT IN (0, 70) AND _id NOT IN (SELECT _id FROM assignments WHERE Assignment=60 ORDER BY _id LIMIT 2)"
                 + " AND _id<>(SELECT min(_id) FROM assignments WHERE Assignment=30)", kept = table(others);
