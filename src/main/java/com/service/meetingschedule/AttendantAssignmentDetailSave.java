@@ -346,7 +346,6 @@ public class AttendantAssignmentDetailSave extends androidx.appcompat.app.AppCom
                     @Override
                     public boolean onLongClick(View v) {
                         openPersonDetail(auto, attendantType);
-                        // Returning false leaves the long click unconsumed.
                         return false;
                     }
                 });

@@ -1369,7 +1369,6 @@ public class MidweekAssignmentDetailSave
                         "Treasures",
                         3);
 
-                // Returning false leaves the long press unconsumed.
                 return false;
             }
         });

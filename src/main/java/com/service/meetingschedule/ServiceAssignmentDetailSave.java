@@ -192,8 +192,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         locationInput.setOnLongClickSearchListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
                 // With no location selected, opens a new location for the current type. Otherwise
-                // opens the details of the chosen one. Returning false leaves the long click
-                // unconsumed.
+                // opens the details of the chosen one.
                 if (locationId == 0) {
                     MeetingNavigator.startLocationDetailForGroup(ServiceAssignmentDetailSave.this, assignmentType, 1);
                 } else {

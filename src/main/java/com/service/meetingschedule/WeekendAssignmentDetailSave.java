@@ -547,8 +547,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         });
 
         // With no chairman chosen this opens the student list under the "Chairman" filter;
-        // otherwise it opens that person's details, with result code 4 in both cases. The listener
-        // returns false, so the long click is reported as not consumed.
+        // otherwise it opens that person's details, with result code 4 in both cases.
         chairmanField.setOnLongClickSearchListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
