@@ -21,10 +21,7 @@ public class HtmlBuilder {
 
     public HtmlBuilder(Context context) {
         this.context = context;
-        html
-                .append("<!DOCTYPE html>")
-                .append("<html>")
-                .append("<body>");
+        html.append(HEADER);
     }
 
     /**
@@ -180,6 +177,7 @@ public class HtmlBuilder {
     }
 	
 	private int sectionCount;
+	private static final String HEADER = "<!DOCTYPE html>" + "<html>" + "<body>";
 	private StringBuilder html = new StringBuilder();
 
 	public HtmlBuilder appendBoldLine(String text) {
@@ -232,7 +230,7 @@ public class HtmlBuilder {
     }
 
     public boolean isEmpty() {
-        return html.length() == ("<!DOCTYPE html>" + "<html>" + "<body>").length();
+        return html.length() == HEADER.length();
     }
 
     public Spanned toSpanned() {

@@ -67,8 +67,6 @@ public class AbsenceCursor  extends BaseCursorWrapper {
 
     @Override
     public int getInt(int columnIndex) {
-        if (isNull(columnIndex))
-            return 0;
         switch (columnIndex)
         {
             case 0 :
@@ -76,22 +74,22 @@ public class AbsenceCursor  extends BaseCursorWrapper {
                 // full id.
                 return (int) rows.get(position).id;
             case 1 :
-                if (isNull(columnIndex)) break; // yearIni
+                if (isNull(columnIndex)) return 0; // yearIni
                 return rows.get(position).begin.year;
             case 2 :
-                if (isNull(columnIndex)) break; // monthIni
+                if (isNull(columnIndex)) return 0; // monthIni
                 return rows.get(position).begin.month;
             case 3 :
-                if (isNull(columnIndex)) break; // dayIni
+                if (isNull(columnIndex)) return 0; // dayIni
                 return rows.get(position).begin.day;
             case 4 :
-                if (isNull(columnIndex)) break; // yearEnd
+                if (isNull(columnIndex)) return 0; // yearEnd
                 return rows.get(position).end.year;
             case 5 :
-                if (isNull(columnIndex)) break; // monthEnd
+                if (isNull(columnIndex)) return 0; // monthEnd
                 return rows.get(position).end.month;
             case 6 :
-                if (isNull(columnIndex)) break; // dayEnd
+                if (isNull(columnIndex)) return 0; // dayEnd
                 return rows.get(position).end.day;
             case 7 :
                 break;  // availability
@@ -104,29 +102,27 @@ public class AbsenceCursor  extends BaseCursorWrapper {
 
     @Override
     public long getLong(int columnIndex) {
-        if (isNull(columnIndex))
-            return 0L;
         switch (columnIndex)
         {
             case 0 :
                 return rows.get(position).id;
             case 1 :
-                if (isNull(columnIndex)) break; // yearIni
+                if (isNull(columnIndex)) return 0L; // yearIni
                 return rows.get(position).begin.year;
             case 2 :
-                if (isNull(columnIndex)) break; // monthIni
+                if (isNull(columnIndex)) return 0L; // monthIni
                 return rows.get(position).begin.month;
             case 3 :
-                if (isNull(columnIndex)) break; // dayIni
+                if (isNull(columnIndex)) return 0L; // dayIni
                 return rows.get(position).begin.day;
             case 4 :
-                if (isNull(columnIndex)) break; // yearEnd
+                if (isNull(columnIndex)) return 0L; // yearEnd
                 return rows.get(position).end.year;
             case 5 :
-                if (isNull(columnIndex)) break; // monthEnd
+                if (isNull(columnIndex)) return 0L; // monthEnd
                 return rows.get(position).end.month;
             case 6 :
-                if (isNull(columnIndex)) break; // dayEnd
+                if (isNull(columnIndex)) return 0L; // dayEnd
                 return rows.get(position).end.day;
             case 7 :
                 break; // availability
