@@ -927,12 +927,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
                 .setPositiveButton(R.string.Schedule_ExitSave,
                         new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int whichButton) {
-                                if (saveAssignment()) {
-                                    Intent intent = new Intent();
-                                    intent.putExtra("_id", assignmentId);
-                                    setResult(RESULT_OK, intent);
-                                    finish();
-                                }
+                                saveAndFinish();
                             }
                         })
                 .setNegativeButton(R.string.Schedule_ExitRevert, null)
@@ -1094,6 +1089,16 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
             database.closeHelper();
         }
         return deleted;
+    }
+
+    private void saveAndFinish() {
+        if (saveAssignment()) {
+            Intent intent = new Intent();
+            // The stored id is returned, so the caller can find the saved assignment.
+            intent.putExtra("_id", assignmentId);
+            setResult(RESULT_OK, intent);
+            finish();
+        }
     }
 
     /**
@@ -1414,13 +1419,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         }
         switch (item.getItemId()) {
             case R.id.com_menu_save:
-                if (saveAssignment()) {
-                    Intent intent = new Intent();
-                    // The stored id is returned, so the caller can find the saved assignment.
-                    intent.putExtra("_id", assignmentId);
-                    setResult(RESULT_OK, intent);
-                    finish();
-                }
+                saveAndFinish();
                 return true;
             case R.id.com_menu_send:
                 shareAssignment(ExportHelper.ExportCallback.Send);

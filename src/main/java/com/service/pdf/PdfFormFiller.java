@@ -230,13 +230,7 @@ public class PdfFormFiller {
 			}
 			finally {
 				ExportHelper.closeQuietly(is);
-				if (fileDescriptor != null) {
-					try {
-						fileDescriptor.close();
-					} catch (IOException e) {
-						ErrorReporter.logException(e, context);
-					}
-				}
+				ExportHelper.closeQuietly(fileDescriptor);
 			}
 		}
 		else return openFile(source.getFile());
