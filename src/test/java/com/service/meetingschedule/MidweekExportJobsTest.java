@@ -184,11 +184,7 @@ public class MidweekExportJobsTest {
         db.close();
         MainActivity main = Jobs.startMain();
         // the profiles' first row is the congregation Bible study
-        MidweekJobsTest.drawer(main, -23);
-        AlertDialog profiles = (AlertDialog) ShadowDialog.getLatestDialog();
-        profiles.getListView().performItemClick(profiles.getListView().getChildAt(0), 0, 0);
-        profiles.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.idle();
+        NavigationJobsTest.toggleProfiles(main, 0);
         autoDialog(main, AlertDialog.BUTTON_POSITIVE);
         // the reader and closing prayer rows are hidden without the congregation Bible study profile
         assertTrue(MidweekJobsTest.count("SELECT * FROM publictalks_assignments WHERE idChairman > 0") > 0);

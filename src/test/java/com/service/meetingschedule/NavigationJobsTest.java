@@ -29,16 +29,21 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 
-    @Test
-    public void profilesChooseThePages() {
-        MainActivity main = Jobs.startMain();
+    /** Ticks or unticks the given rows of the profiles dialog (drawer row -23) and presses OK. */
+    static void toggleProfiles(MainActivity main, int... rows) {
         MidweekJobsTest.drawer(main, -23);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
-        for (int i : new int[] {0, 1, 3})
+        for (int i : rows)
             list.performItemClick(list.getChildAt(i), i, i);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.idle();
+    }
+
+    @Test
+    public void profilesChooseThePages() {
+        MainActivity main = Jobs.startMain();
+        toggleProfiles(main, 0, 1, 3);
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("meeting", Context.MODE_PRIVATE).getBoolean("PROFILE_CBE", true));
         MainActivity restarted = (MainActivity) Jobs.startNext(main);
         assertEquals(1, ((ViewPager) restarted.findViewById(R.id.container)).getAdapter().getCount());
