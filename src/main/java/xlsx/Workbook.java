@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -181,6 +182,7 @@ public class Workbook {
     private class Relationship {
         int id;
         String name;
+        String relId;
     }
 
     /**
@@ -670,13 +672,15 @@ public class Workbook {
     /**
      * Requires readSheets to have created relationships first. Only sheets already in this.sheets
      * whose number equals sheetId get the name. Two sheets sharing a number are both renamed, and
-     * sheets added later are not renamed here. nextTag expects sheet to have no child elements.
+     * sheets added later are not renamed here; readArchive then names each sheet through its r:id
+     * where the workbook's relationships were read. nextTag expects sheet to have no child elements.
      */
     private void readSheet(XmlPullParser parser, String sheetTag) throws IOException, XmlPullParserException {
         parser.require(2, NO_NAMESPACE, sheetTag);
         Relationship rel = new Relationship();
         rel.id = getIntAttribute(parser, "sheetId", rel.id);
         rel.name = getStringAttribute(parser, "name", rel.name);
+        rel.relId = getStringAttribute(parser, "r:id", "");
         this.relationships.add(rel);
         for (Worksheet sheet : this.sheets) {
             if (sheet.number == rel.id) {
@@ -1356,6 +1360,7 @@ public class Workbook {
                 media.clear();
             }
             zipStream = new ZipInputStream(fileStream);
+            List<Relationship2> workbookRelationships = null;
             while (true) {
                 ZipEntry entry = zipStream.getNextEntry();
                 if (entry == null) {
@@ -1376,6 +1381,8 @@ public class Workbook {
                     readStylesStream(zipStream);
                 } else if (name.equals("xl/workbook.xml")) {
                     readWorkbookStream(zipStream);
+                } else if (name.equals("xl/_rels/workbook.xml.rels")) {
+                    readRelationships(zipStream, workbookRelationships = new ArrayList<Relationship2>());
                 } else if (name.startsWith("xl/media/")) {
                     if (media == null) {
                         media = new ArrayList<ImageData>();
@@ -1422,6 +1429,20 @@ public class Workbook {
                         sheet.relationships = new ArrayList<Relationship2>();
                     }
                     readRelationships(zipStream, sheet.relationships);
+                }
+            }
+            // A sheet's name is that of the entry whose r:id points at its file, as its sheetId
+            // need not be the file's number (after sheets were moved or deleted).
+            if (relationships != null && workbookRelationships != null) {
+                for (Relationship rel : relationships) {
+                    for (Relationship2 target : workbookRelationships) {
+                        if (target.id.equals(rel.relId) && target.type.endsWith("/worksheet")) {
+                            Worksheet sheet = findSheetById(parseIndexedRef(target.target.substring(target.target.lastIndexOf('/') + 1), "sheet", ".xml"));
+                            if (sheet != null) {
+                                sheet.name = rel.name;
+                            }
+                        }
+                    }
                 }
             }
         } finally {
@@ -4804,17 +4825,38 @@ public class Workbook {
 			return row;
 		}
 
+		/** The order of a worksheet's children in the SpreadsheetML schema. */
+		private static final List<String> CHILD_ORDER = Arrays.asList("sheetPr", "dimension", "sheetViews", "sheetFormatPr", "cols",
+				"sheetData", "sheetCalcPr", "sheetProtection", "protectedRanges", "scenarios", "autoFilter", "sortState", "dataConsolidate",
+				"customSheetViews", "mergeCells", "phoneticPr", "conditionalFormatting", "dataValidations", "hyperlinks", "printOptions",
+				"pageMargins", "pageSetup", "headerFooter", "rowBreaks", "colBreaks", "customProperties", "cellWatches", "ignoredErrors",
+				"smartTags", "drawing", "legacyDrawing", "legacyDrawingHF", "drawingHF", "picture", "oleObjects", "controls",
+				"webPublishItems", "tableParts", "extLst");
+
+		/**
+		 * Writes the kept children that the schema places from the first name up to the second
+		 * (to the end for null). A null first name also takes the children the schema does not name.
+		 */
+		private void writeExtensions(XmlWriter xmlWriter, String from, String to) {
+			if (this.extensions != null) {
+				int start = CHILD_ORDER.indexOf(from), end = to == null ? CHILD_ORDER.size() : CHILD_ORDER.indexOf(to);
+				for (XmlWriter.Element e : extensions) {
+					int at = CHILD_ORDER.indexOf(e.name);
+					if (at >= start && at < end) {
+						e.write(xmlWriter);
+					}
+				}
+			}
+		}
+
 		public void write(XmlWriter xmlWriter) {
 			// Child elements are written in the sequence the SpreadsheetML schema requires, from
-			// sheetViews through pageMargins, pageSetup and drawing; reordering them makes the
+			// sheetViews through pageMargins, pageSetup and drawing, and the kept children that
+			// were read but not parsed each at its place among them; reordering them makes the
 			// file invalid.
 			xmlWriter.startElement("worksheet").writeRootNamespace().namespace("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main")
 					.namespace("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships").closeStartTag().writeLineBreak();
-			if (this.extensions != null) {
-				for (XmlWriter.Element e : extensions) {
-					e.write(xmlWriter);
-				}
-			}
+			writeExtensions(xmlWriter, null, "sheetViews");
 			sheetViews.write(xmlWriter);
 			sheetFormat.write(xmlWriter);
 			// An empty cols element is not allowed, so it is left out when no columns exist;
@@ -4829,12 +4871,14 @@ public class Workbook {
 			for (Row row : rows)
 				row.write(xmlWriter);
 			xmlWriter.endElement();
+			writeExtensions(xmlWriter, "sheetCalcPr", "mergeCells");
 			if (mergedCells != null && mergedCells.size() > 0) {
 				xmlWriter.startElement("mergeCells").attribute("count", mergedCells.size()).closeStartTag();
 				for (MergedCell mc : mergedCells)
 					mc.write(xmlWriter);
 				xmlWriter.endElement();
 			}
+			writeExtensions(xmlWriter, "phoneticPr", "hyperlinks");
 			if (hyperlinks != null && hyperlinks.size() > 0) {
 				xmlWriter.startBlock("hyperlinks");
 				for (Hyperlink hl : hyperlinks)
@@ -4846,8 +4890,10 @@ public class Workbook {
 			pageMargins.write(xmlWriter);
 			if (headerFooter != null)
 				headerFooter.write(xmlWriter);
+			writeExtensions(xmlWriter, "headerFooter", "drawing");
 			if (drawingRelId != null)
 				xmlWriter.emptyElement("drawing", "r:id", drawingRelId);
+			writeExtensions(xmlWriter, "legacyDrawing", null);
 			xmlWriter.endElement();
 		}
 

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -119,5 +120,40 @@ public class WorkbookTest {
         String xml = entry(file, "xl/worksheets/sheet1.xml");
         assertEquals(1, xml.split("r=\"K4\"", -1).length - 1);
         assertEquals(1, xml.split("<sheetView ", -1).length - 1);
+    }
+
+    @Test
+    public void readsAFileWhoseSheetsWereMovedAndKeepsItsOtherElementsInPlace() throws Exception {
+        Workbook wb = new Workbook();
+        wb.addNamedSheet("Plan").addRow().setSharedString(0, "plan");
+        wb.addNamedSheet("Notes").addRow().setSharedString(0, "notes");
+        File file = tmp.newFile("book.xlsx"), moved = tmp.newFile("moved.xlsx");
+        assertTrue(wb.writeToStream(context, new FileOutputStream(file)));
+        // as saved after Notes was made before Plan: each sheet keeps its file and r:id, the sheetIds follow the new order;
+        // the first sheet has a conditional format, which belongs after its cells
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(file)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(moved))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
+                String xml = bytes.toString("UTF-8");
+                if (e.getName().equals("xl/workbook.xml"))
+                    xml = xml.replace("sheetId=\"1\"", "sheetId=\"0\"").replace("sheetId=\"2\"", "sheetId=\"1\"").replace("sheetId=\"0\"", "sheetId=\"2\"");
+                if (e.getName().equals("xl/worksheets/sheet1.xml"))
+                    xml = xml.replace("</sheetData>", "</sheetData><conditionalFormatting sqref=\"A1\"><cfRule type=\"expression\" priority=\"1\"><formula>TRUE</formula></cfRule></conditionalFormatting>");
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(xml.getBytes("UTF-8"));
+            }
+        }
+        Workbook back = new Workbook();
+        assertTrue(back.readFromFile(moved));
+        assertEquals("Plan", back.findSheetById(1).name);
+        assertEquals("plan", back.findSheetById(1).getOrAddRow(1).getString(0, null));
+        assertEquals("Notes", back.findSheetById(2).name);
+        File again = tmp.newFile("again.xlsx");
+        assertTrue(back.writeToStream(context, new FileOutputStream(again)));
+        String xml = entry(again, "xl/worksheets/sheet1.xml");
+        assertTrue(xml, xml.indexOf("<conditionalFormatting") > xml.indexOf("</sheetData>"));
+        assertTrue(xml, xml.indexOf("<conditionalFormatting") < xml.indexOf("<pageMargins"));
     }
 }
