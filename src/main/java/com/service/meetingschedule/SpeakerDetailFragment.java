@@ -204,8 +204,8 @@ public class SpeakerDetailFragment extends ItemFragment {
      * @param reqCode the req code
      */
     public void applyCongregationAction(int reqCode) {
-        // Reads the Congregation key as a long; an absent key gives 0.
-        long appGroupId = args.getLong("Congregation");
+        // The speaker's congregation id; a speaker without one gives 0.
+        long appGroupId = args.getLong("idCongregation");
         MeetingNavigator.startSpeakerListNone(getActivity(), appGroupId, reqCode);
     }
 

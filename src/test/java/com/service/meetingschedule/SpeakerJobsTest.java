@@ -202,6 +202,9 @@ public class SpeakerJobsTest {
         for (int id : new int[] {R.id.txtPioneer, R.id.txtStatus})
             assertEquals(View.VISIBLE, detail.findViewById(id).getVisibility());
         assertEquals("Pioneer|Ministerial servant|", shown(detail.findViewById(R.id.txtPioneer)) + shown(detail.findViewById(R.id.txtStatus)));
+        // Add on his page opens a new speaker of his congregation
+        shadowOf(detail).clickMenuItem(R.id.com_menu_add);
+        assertEquals("North", ((com.service.common.widgets.EditTextAutoComplete) Jobs.startNext(detail).findViewById(R.id.txtCongregation)).getText().toString());
         shadowOf(list).clickMenuItem(R.id.menu_share_import);
         String sheet = WeekendJobsTest.sharedSheet(list);
         assertTrue(sheet, sheet.contains("|Pioneer|Ministerial servant|") && sheet.contains("|North|1|1|"));
