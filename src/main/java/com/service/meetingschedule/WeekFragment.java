@@ -390,13 +390,14 @@ public class WeekFragment extends TabIndexFragment {
 				}
 
 				// In number mode a bible reading with no number gets 3, and a number is then
-				// required. Otherwise a study point is required unless the video box is checked.
+				// required, and otherwise a study point; neither is required when the video box is checked.
 				if (hasNumberField()) {
 					// default number for a bible reading
 					if (StringUtils.isEmpty(numberText) && bibleReadingButton.isChecked()) {
 						numberText.setText("3");
 					}
-					if (!AppHelper.validateNotEmpty(numberText, scheduleActivity, ok)) {
+					if (!videoCheck.isChecked()
+							&& !AppHelper.validateNotEmpty(numberText, scheduleActivity, ok)) {
 						ok = false;
 					}
 				} else {

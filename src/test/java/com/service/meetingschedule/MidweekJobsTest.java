@@ -153,7 +153,12 @@ public class MidweekJobsTest {
             ((android.view.ViewGroup) shown.getChildAt(row)).getChildAt(0).performClick();
             part = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) part.findViewById(R.id.txtTime)).setText("9");
+            if (row == 3) { // a video part needs no number
+                ((EditText) part.findViewById(R.id.txtNumber)).setText("");
+                ((android.widget.CheckBox) part.findViewById(R.id.chkVideo)).setChecked(true);
+            }
             ok(part);
+            assertFalse(part.isShowing());
         }
         // Song practice removed, classroom 2 raised and a Talk added are kept by a rotation and saved.
         ((android.view.ViewGroup) shown.getChildAt(4)).getChildAt(0).performClick();
