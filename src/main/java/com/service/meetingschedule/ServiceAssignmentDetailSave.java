@@ -395,6 +395,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity
         Bundle args = new Bundle();
         args.putLong("_id", assignmentId);
         args.putLong(OPT_ASSIGNMENT_TYPE, assignmentType);
+        args.putLong(OPT_ID_ARRANGEMENT, extras.getLong(OPT_ID_ARRANGEMENT));
         getSupportLoaderManager().initLoader(0, args, loaderCallbacks).forceLoad();
     }
 
