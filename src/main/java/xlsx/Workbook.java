@@ -1436,7 +1436,7 @@ public class Workbook {
             if (relationships != null && workbookRelationships != null) {
                 for (Relationship rel : relationships) {
                     for (Relationship2 target : workbookRelationships) {
-                        if (target.id.equals(rel.relId) && target.type.endsWith("/worksheet")) {
+                        if (target.id.equals(rel.relId) && target.target.contains("worksheets/sheet")) {
                             Worksheet sheet = findSheetById(parseIndexedRef(target.target.substring(target.target.lastIndexOf('/') + 1), "sheet", ".xml"));
                             if (sheet != null) {
                                 sheet.name = rel.name;
