@@ -31,14 +31,17 @@ public class WorkbookTest {
     private static String entry(File file, String name) throws Exception {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; )
-                if (e.getName().equals(name)) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = zip.read(buf)) > 0; ) out.write(buf, 0, n);
-                    return out.toString("UTF-8");
-                }
+                if (e.getName().equals(name))
+                    return text(zip);
         }
         return null;
+    }
+
+    private static String text(ZipInputStream zip) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = zip.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toString("UTF-8");
     }
 
     @Test
@@ -133,10 +136,7 @@ public class WorkbookTest {
         // the first sheet has a conditional format, which belongs after its cells
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(file)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(moved))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
-                String xml = bytes.toString("UTF-8");
+                String xml = text(in);
                 if (e.getName().equals("xl/workbook.xml"))
                     xml = xml.replace("sheetId=\"1\"", "sheetId=\"0\"").replace("sheetId=\"2\"", "sheetId=\"1\"").replace("sheetId=\"0\"", "sheetId=\"2\"");
                 if (e.getName().equals("xl/worksheets/sheet1.xml"))
